@@ -1,0 +1,7 @@
+package com.cyvenia.mintegrate.chipandpin.driver.request;
+
+/**
+ * Request type with no fields or behaviour.
+ */
+public class EmptyRequest {
+}

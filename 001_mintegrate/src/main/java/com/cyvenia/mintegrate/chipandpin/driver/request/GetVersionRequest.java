@@ -1,0 +1,23 @@
+package com.cyvenia.mintegrate.chipandpin.driver.request;
+
+import com.cyvenia.mintegrate.chipandpin.driver.util.HexUtil;
+
+/**
+ * Requests version information.
+ */
+public class GetVersionRequest extends ApduRequest {
+
+    /**
+     * Header-only request, so the data length is the header's 4 bytes.
+     */
+    public GetVersionRequest() {
+        setPrefix("01");
+        setFlags("00");
+        header = new CommandHeader();
+        header.setGroup("D0");
+        header.setSubCode("02");
+        header.setParam1("00");
+        header.setParam2("00");
+        setDataLength(HexUtil.toHex(header.getLength()/2));
+    }
+}

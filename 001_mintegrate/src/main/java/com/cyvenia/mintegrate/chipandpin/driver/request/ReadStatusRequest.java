@@ -1,0 +1,23 @@
+package com.cyvenia.mintegrate.chipandpin.driver.request;
+
+import com.cyvenia.mintegrate.chipandpin.driver.util.HexUtil;
+
+/**
+ * Reads the status of the terminal.
+ */
+public class ReadStatusRequest extends ApduRequest {
+
+    /**
+     * Header-only request, so the data length is the header's 4 bytes.
+     */
+    public ReadStatusRequest() {
+        setPrefix("01");
+        setFlags("00");
+        header = new CommandHeader();
+        header.setGroup("EE");
+        header.setSubCode("E1");
+        header.setParam1("00");
+        header.setParam2("00");
+        setDataLength(HexUtil.toHex(header.getLength()/2));
+    }
+}

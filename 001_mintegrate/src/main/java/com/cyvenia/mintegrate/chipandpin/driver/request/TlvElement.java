@@ -1,0 +1,109 @@
+package com.cyvenia.mintegrate.chipandpin.driver.request;
+
+/**
+ * Payload of a request: a length token, the data and an optional trailer, all held as hex strings.
+ */
+public class TlvElement {
+
+    private String length;
+
+    private String data;
+
+    private String trailer;
+
+    /**
+     * Getter for the data field.
+     *
+     * @return The data field.
+     */
+    public String getData() {
+        return this.data;
+    }
+
+    /**
+     * Setter for the data field.
+     *
+     * @param data Data.
+     */
+    public void setData(String data) {
+        this.data = data;
+    }
+
+    /**
+     * Getter for the trailer field.
+     *
+     * @return The trailer field.
+     */
+    public String getTrailer() {
+        return trailer;
+    }
+
+    /**
+     * Setter for the trailer field.
+     *
+     * @param trailer Hex token appended after the data.
+     */
+    public void setTrailer(String trailer) {
+        this.trailer = trailer;
+    }
+
+    /**
+     * Getter for the length field.
+     *
+     * @return The length field.
+     */
+    public String getLength() {
+        return this.length;
+    }
+
+    /**
+     * Setter for the length field.
+     *
+     * @param length Length.
+     */
+    public void setLength(String length) {
+        this.length = length;
+    }
+
+    /**
+     * Converts the data contained in this object into a hex string.
+     *
+     * @return Hex value.
+     */
+    public String toHex() {
+        StringBuffer sb = new StringBuffer();
+        // Length and data are written only as a pair; if either is null both are left out, but the
+        // trailer can still be written alone.
+        if (this.getLength() != null && this.getData() != null) {
+            sb.append(this.getLength() + this.getData());
+        }
+        if (this.getTrailer() != null) {
+            sb.append(this.getTrailer());
+        }
+        String s = null;
+        // Returns null rather than an empty string when nothing was set, so callers must check for
+        // null.
+        if (sb.length() > 0) {
+            s = sb.toString();
+        }
+        return s;
+    }
+
+    /**
+     * Returns the size of this object.
+     *
+     * @return Size.
+     */
+    public int getSize() {
+        int size = 0;
+        if (this.getData() != null) {
+            // Counts hex characters, not bytes; a non-null data with a null length throws a
+            // NullPointerException here.
+            size = this.getData().length() + this.getLength().length();
+        }
+        if (this.getTrailer() != null) {
+            size = size + this.getTrailer().length();
+        }
+        return size;
+    }
+}

@@ -1,0 +1,15 @@
+package com.cyvenia.mintegrate.chipandpin.driver.services;
+
+import com.cyvenia.mintegrate.chipandpin.driver.dto.MIURAError;
+
+/**
+ * Base callback for driver services that report failures through a MIURAError.
+ */
+public interface BaseDriverListener {
+    /**
+     * When sth. went wrong within a transaction
+     *
+     * @param errorInfo
+     */
+    public void onError(MIURAError errorInfo);
+}

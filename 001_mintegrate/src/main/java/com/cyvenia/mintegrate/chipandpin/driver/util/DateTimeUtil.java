@@ -1,0 +1,69 @@
+package com.cyvenia.mintegrate.chipandpin.driver.util;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+public class DateTimeUtil {
+
+
+    /**
+     * function to get and format current date
+     *
+     * @return formatted date (yyMMdd) from system
+     */
+    public static String currentDate() {
+        // Example: 5 March 2024 gives "240305".
+        return formatDate(Calendar.getInstance());
+    }
+
+    public static String currentTime() {
+        return formatTime(Calendar.getInstance());
+    }
+
+    /**
+     * Returns HHmmss in 24-hour time; for example, 9:05:07 gives "090507".
+     */
+    public static String formatTime(Calendar t) {
+        String hours = String.valueOf(t.get(Calendar.HOUR_OF_DAY));
+        String mins = String.valueOf(t.get(Calendar.MINUTE));
+        String secs = String.valueOf(t.get(Calendar.SECOND));
+
+        if (hours.length() < 2)
+            hours = String.format("%s%s", "0", hours);
+        if (mins.length() < 2)
+            mins = String.format("%s%s", "0", mins);
+        if (secs.length() < 2)
+            secs = String.format("%s%s", "0", secs);
+
+        return hours + mins + secs;
+    }
+
+    public static String formatDate(Calendar d) {
+        // Despite the names, dd holds the year, mm the month and yy the day of month, in that
+        // output order. The year offset assumes years 2000 to 2099.
+        String dd = String.valueOf(d.get(Calendar.YEAR) - 2000);
+        String mm = String.valueOf(d.get(Calendar.MONTH) + 1);
+        String yy = String.valueOf(d.get(Calendar.DATE));
+
+        if (dd.length() < 2)
+            dd = String.format("%s%s", "0", dd);
+        if (mm.length() < 2)
+            mm = String.format("%s%s", "0", mm);
+        if (yy.length() < 2)
+            yy = String.format("%s%s", "0", yy);
+
+        return dd + mm + yy;
+    }
+
+    public static String formatNow(String format) {
+        Calendar cal = Calendar.getInstance();
+        // Adding zero days leaves the date unchanged.
+        cal.add(Calendar.DATE, 0);
+        Date changeDate = cal.getTime();
+
+
+        String formatedDateString = new SimpleDateFormat(format).format(changeDate);
+        return formatedDateString;
+    }
+}

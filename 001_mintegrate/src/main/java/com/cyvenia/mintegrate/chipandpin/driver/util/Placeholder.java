@@ -1,0 +1,7 @@
+package com.cyvenia.mintegrate.chipandpin.driver.util;
+
+/**
+ * Holds no members.
+ */
+public class Placeholder {
+}

@@ -1,0 +1,72 @@
+package com.cyvenia.mintegrate.core.models;
+
+/**
+ * A plain holder with no Parcelable support and no checks. Any field may be null, and the strings
+ * are kept in whatever format the caller supplies.
+ */
+public class CardDetails {
+    /**
+     * The name of the card holder
+     */
+
+    private String cardholderName;
+    private String cardNumber;
+    private String expiryDate;
+    /**
+     * Card holders billing address
+     */
+    private String billingAddress;
+    /**
+     * The postal (or zip) code on the billing address
+     */
+    private String postalCode;
+    private String countryCode;
+
+    public String getCardholderName() {
+        return cardholderName;
+    }
+
+    public void setCardholderName(String cardholderName) {
+        this.cardholderName = cardholderName;
+    }
+
+    public String getCardNumber() {
+        return cardNumber;
+    }
+
+    public void setCardNumber(String cardNumber) {
+        this.cardNumber = cardNumber;
+    }
+
+    public String getExpiryDate() {
+        return expiryDate;
+    }
+
+    public void setExpiryDate(String expiryDate) {
+        this.expiryDate = expiryDate;
+    }
+
+    public String getBillingAddress() {
+        return billingAddress;
+    }
+
+    public void setBillingAddress(String billingAddress) {
+        this.billingAddress = billingAddress;
+    }
+
+    public String getPostalCode() {
+        return postalCode;
+    }
+
+    public void setPostalCode(String postalCode) {
+        this.postalCode = postalCode;
+    }
+
+    public String getCountryCode() {
+        return countryCode;
+    }
+
+    public void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
+    }
+}

@@ -1,0 +1,112 @@
+package com.cyvenia.mintegrate.sdk.handlers;
+
+import android.app.Activity;
+
+import com.cyvenia.mintegrate.core.RefundCallback;
+import com.cyvenia.mintegrate.core.Session;
+import com.cyvenia.mintegrate.core.exceptions.MintegrateError.DebugDetails.OriginStates;
+import com.cyvenia.mintegrate.core.requests.GetTransactionDetailsRequest;
+import com.cyvenia.mintegrate.core.requests.SubmitRequestBase;
+import com.cyvenia.mintegrate.core.responses.GetTransactionDetailsResponse;
+import com.cyvenia.mintegrate.core.responses.GetTransactionsResponse;
+import com.cyvenia.mintegrate.sdk.dto.ErrorHolder;
+import com.cyvenia.mintegrate.sdk.dto.GatewayConfigRegistry;
+import com.cyvenia.mintegrate.sdk.refund.RefundValidator;
+import com.cyvenia.mintegrate.sdk.utils.SessionStore;
+
+/**
+ * Submit handler for refunds; checks the original transaction before the refund is submitted.
+ */
+public abstract class RefundHandler extends ChipAndPinSubmitHandler {
+
+    private boolean signatureRequired = false;
+
+    private RefundCallback refundCallback;
+
+    private SubmitRequestBase submitRequest2;
+
+
+    public RefundHandler(SubmitRequestBase request, RefundCallback callback, Activity activity, Session session) {
+        super(request, activity, session);
+        setTransactionCallback(callback);
+        this.submitRequest2 = request;
+        this.refundCallback = callback;
+        // Reads the global region config, so this throws if initialisation failed and no config
+        // exists.
+        signatureRequired = GatewayConfigRegistry.getInstance()
+                .getConfig(SessionStore.getLastError()).isMerchantSignatureRequired();
+    }
+
+    @Override
+    public void publish(Object data) {
+        // Global state 2 is the refund check step; every other state is handled by the chip and
+        // pin base flow.
+        switch (getGlobalState()) {
+            case 2:
+                requestTransactionDetails();
+                break;
+
+            default:
+                super.publish(data);
+                break;
+        }
+    }
+
+    private void requestTransactionDetails() {
+
+        GetTransactionDetailsRequest getTransactionDetailsRequest = new GetTransactionDetailsRequest();
+        GetTransactionsResponse.TransactionSummary transactionSummary = new GetTransactionsResponse.TransactionSummary();
+        // The ID of the transaction to refund comes from the subclass through failConnection.
+        transactionSummary.setTransactionRequestID(failConnection());
+        transactionSummary.setAmount(submitRequest2.getAmount());
+        getTransactionDetailsRequest.setAuthToken(submitRequest2.getAuthToken());
+        getTransactionDetailsRequest.setTransactionSummary(transactionSummary);
+
+        RefundValidator validator = new RefundValidator(getTransactionDetailsRequest);
+        //make this optional in configuration???
+        validator.setExactAmount(false);
+        validator.validate(new RefundValidator.RefundCallback2() {
+            @Override
+            public void onRefundChecked(GetTransactionDetailsResponse response, boolean canRefund, ErrorHolder errorDetails) {
+                if (canRefund) {
+                    if (signatureRequired) {
+                        // State 3 waits for the merchant's signature; the 60 second timeout (60 *
+                        // 1000 ms) is only armed when a callback exists.
+                        setGlobalState(3);
+                        if (refundCallback != null)
+                            try {
+                                refundCallback.onWaitForMerchantSignature(session, response);
+                                scheduleTimeout(60 * 1000);
+                            } catch (ClassCastException ex) {
+                                throw new ClassCastException(com.cyvenia.mintegrate.core.RefundCallback.class.getName()
+                                        + " must be implemented ");
+                            }
+                    } else {
+                        // With no signature needed, the flow skips straight to state 4 and
+                        // continues at once.
+                        setGlobalState(4);
+                        publish(null);
+                    }
+                } else {
+                    // A refund that is refused ends the flow and reports the validator's message,
+                    // with state 2 as its origin.
+                    setState(ChipAndPinSubmitHandler.ChipAndPinState.ChipAndPinSubmitHandlerStateCompleted);
+                    postErrorMessage(refundCallback,
+                            session,
+                            0,
+                            errorDetails.getInternalErrorMessage(),
+                            errorDetails.getExternalError(), 2, OriginStates.MARK_ORIGIN_AS_PAYMENT_SERVER);
+                }
+            }
+        });
+    }
+
+    /**
+     * A timeout is only handled when a signature wait could have been started.
+     */
+    protected boolean handleTimeout() {
+        return signatureRequired;
+    }
+
+    protected abstract String failConnection();
+}

@@ -1,0 +1,143 @@
+package com.cyvenia.mintegrate.sdk.validations;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.cyvenia.mintegrate.core.requests.GetTransactionDetailsRequest;
+import com.cyvenia.mintegrate.core.responses.GetTransactionDetailsResponse;
+import com.cyvenia.mintegrate.core.responses.GetTransactionsResponse;
+import com.cyvenia.mintegrate.sdk.deserializers.TransactionDetailsResponseDeserializer;
+import com.cyvenia.mintegrate.sdk.dto.ErrorHolder;
+import com.cyvenia.mintegrate.sdk.utils.ErrorFactory;
+import com.cyvenia.mintegrate.sdk.utils.ResponseCodes;
+import com.cyvenia.mintegrate.sdk.utils.SessionStore;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+import retrofit.converter.GsonConverter;
+
+/**
+ * Class that performs the call to fetch details of a transaction given the transaction
+ * identifier (either invoice number or transaction request id)
+ */
+public class TransactionDetails extends BaseRequest {
+
+    private final String TAG = TransactionDetails.class.getName();
+
+    private GetTransactionDetailsRequest request;
+
+    public TransactionDetails(GetTransactionDetailsRequest request) {
+        // Uses the integrated services URL that Validation stores in the auth token slot.
+        super(SessionStore.getAuthToken(), "/transactions/getTransactionDetail/v3");
+        this.request = request;
+
+        Gson gson = new GsonBuilder()
+                .registerTypeAdapter(GetTransactionDetailsResponse.class, new TransactionDetailsResponseDeserializer())
+                .create();
+        // A custom deserializer is registered for the details response. It must be set before
+        // initRestAdapter runs.
+        this.converter = new GsonConverter(gson);
+    }
+
+    /**
+     * Calls the backend and retrieves the details of this particular transaction
+     * @param listener Callback for communicating the success / error outcomes
+     */
+    public void fetchTransactionDetails(final Listener listener) {
+        if(SessionStore.getInitialized()) {
+            mockMode = true;
+        }
+        initRestAdapter();
+
+        // The header gets an empty string when the token is null, but the query map below gets the
+        // raw value.
+        String authToken = request.getAuthToken() == null ? "" : request.getAuthToken();
+        putHeader("X-AuthToken", authToken );
+
+
+        ApiServices.TransactionService service = getRestAdapter().create(ApiServices.TransactionService.class);
+        Map<String, String> authOptions = new HashMap<>();
+
+        authOptions.put("authToken", request.getAuthToken());
+        authOptions.put("sdkVersion", "4.1.2.1cp");
+        authOptions.put("platformType", "Android");
+
+        GetTransactionsResponse.TransactionSummary transactionSummary = request.getTransactionSummary();
+        if (transactionSummary != null) {
+            // Searching by invoice sends the summary's STAN as invoiceNo. Otherwise the
+            // transaction request id is sent.
+            if (request.isSearchByInvoice()) {
+                authOptions.put("invoiceNo", transactionSummary.getStan());
+            } else {
+                authOptions.put("transactionRequestId", transactionSummary.getTransactionRequestID());
+            }
+
+
+            service.getTransactionDetail(authOptions, new Callback<GetTransactionDetailsResponse>() {
+
+                @Override
+                public void success(GetTransactionDetailsResponse getTransactionDetailsResponse, Response response) {
+                    handleSuccess(getTransactionDetailsResponse, response);
+                }
+
+                @Override
+                public void failure(RetrofitError error) {
+                    // An EOF failure retries with no limit. Every other failure goes to the
+                    // listener, if there is one.
+                    if (error.toString().contains("java.io.EOFException")){
+                        retryFetch(listener);
+                    } else {
+                        if (listener != null) {
+                            int errorCode = ErrorFactory.getErrorCode(error);
+                            String errorMessage = "TransactionDetail Network Failure";
+                            if(error.getCause()!=null)
+                            {
+                                errorMessage = error.getCause().getMessage();
+                            }
+                            listener.onError(ErrorFactory.createError(errorMessage, 0, errorCode));
+                        }
+                    }
+                }
+
+                private void handleSuccess(GetTransactionDetailsResponse transactionDetailsResponse, Response response) {
+                    int responseCode = ResponseCodes.parseResponseCode(transactionDetailsResponse.getResponseCode());
+                    // With a null listener this branch is entered and onError throws
+                    // NullPointerException.
+                    if (listener == null || responseCode != 200) {
+                        int errorCode;
+                        // The mapping is 503→30001, 603→25010, 99999 and above passed through, and
+                        // anything else →30000.
+                        if (responseCode == 503) {
+                            errorCode = 30001;
+                        } else if (responseCode == 603) {
+                            errorCode = 25010;
+                        } else if (responseCode >= 99999) {
+                            errorCode = responseCode;
+                        } else {
+                            errorCode = 30000;
+                        }
+                        listener.onError(ErrorFactory.createError(transactionDetailsResponse.getErrorMessage(), 0, errorCode));
+                    } else {
+                        listener.onSuccess(transactionDetailsResponse);
+                    }
+                }
+
+            });
+        } else if (listener != null) {
+            listener.onError(ErrorFactory.createError("Invalid Request, TransactionSummary is null", 0, 30000));
+        }
+    }
+
+    private void retryFetch(Listener listener) {
+        fetchTransactionDetails(listener);
+    }
+
+    /** Callback interface to report success or error */
+    public interface Listener {
+        void onSuccess(GetTransactionDetailsResponse response);
+        void onError(ErrorHolder errorHolder);
+    }
+}

@@ -1,0 +1,172 @@
+package com.cyvenia.mintegrate.sdk.validations;
+
+import com.cyvenia.mintegrate.core.responses.ValidationResponse;
+import com.cyvenia.mintegrate.sdk.dto.ErrorHolder;
+import com.cyvenia.mintegrate.sdk.dto.GatewayConfigRegistry;
+import com.cyvenia.mintegrate.sdk.utils.ErrorFactory;
+import com.cyvenia.mintegrate.sdk.utils.RequestSigner;
+import com.cyvenia.mintegrate.sdk.utils.ResponseCodes;
+import com.cyvenia.mintegrate.sdk.utils.SessionStore;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Calls the backend validation service and stores the service URLs it returns.
+ */
+public class Validation extends BaseRequest {
+
+    /**
+     * Backend response code that is reported as external error 70000. Any other non-200 code below
+     * 99999 becomes 70002.
+     */
+    private final int unsupportedCode=1028;
+    private String TAG = Validation.class.getName();
+    private String bundleId;
+    private String sdkOperation;
+
+    /**
+     * Attempt counter for EOF retries. It is reset on success, but not on a final network failure.
+     */
+    private int retryCount;
+    public Validation(String bundleId, String sdkOperation) {
+        // The terminal id comes from the gateway config selected by the value in
+        // SessionStore.getLastError().
+        super(GatewayConfigRegistry.getInstance().getConfig(SessionStore.getLastError()).getTerminalId(),
+                "/mintegrate/validate/v4");
+        this.bundleId = bundleId;
+        this.sdkOperation = sdkOperation;
+        retryCount = 0;
+    }
+
+    /**
+     * Validates the app against the backend and stores the service URLs returned for
+     * further operations
+     * @param listener Callback for reporting success or error
+     */
+    public void validate(final Listener listener) {
+        if(SessionStore.getInitialized()) {
+            mockMode = true;
+        }
+
+        initRestAdapter();
+
+        ApiServices.ValidationService service = getRestAdapter().create(ApiServices.ValidationService.class);
+
+        String terminalId = SessionStore.getTerminalId(); //API Key
+        String deviceSerial = SessionStore.getDeviceSerial();
+
+        RequestSigner signer = new RequestSigner();
+        // Signs the same path that is passed to the superclass, so the two strings must stay
+        // identical.
+        RequestSigner.Signature signature = signer.sign("/mintegrate/validate/v4", deviceSerial);
+        Map<String, String> authOptions = new HashMap<>();
+        try {
+            authOptions.put("integratorSignature", signature.getTimestamp());
+            // URLEncoder.encode throws NullPointerException if terminalId, bundleId or
+            // sdkOperation is null.
+            authOptions.put("integratorApiKey", URLEncoder.encode(terminalId, "UTF-8"));
+            // Each signature value goes under the key of the other field. Keep that pairing if the
+            // backend depends on it.
+            authOptions.put("integratorTimestamp", URLEncoder.encode(signature.getSignature(), "UTF-8"));
+            authOptions.put("versionNumber", URLEncoder.encode("4.1.2.1cp", "UTF-8"));
+            authOptions.put("bundleId", URLEncoder.encode(bundleId, "UTF-8"));
+            authOptions.put("clientType", "ANDROID");
+            authOptions.put("sdkOperation", URLEncoder.encode(sdkOperation, "UTF-8"));
+            authOptions.put("sdkVersion", "4.1.2.1cp");
+            authOptions.put("env", "TEST");
+            authOptions.put("requestURL","");
+        } catch (UnsupportedEncodingException e) {
+            listener.onError(ErrorFactory.createError("", 0, 10001));
+            return;
+        }
+
+        retryCount = retryCount + 1;
+        service.validate(authOptions, new Callback<ValidationResponse>() {
+            @Override
+            public void success(ValidationResponse validationResponse, Response response) {
+                handleSuccess(validationResponse, response);
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                if (listener != null) {
+                    // Up to three attempts in total on EOF. A null listener makes failures silent,
+                    // with no retry.
+                    if (error.toString().contains("java.io.EOFException") && retryCount <= 2) {
+                        validate(listener);
+                    } else {
+                        int errorCode = ErrorFactory.getErrorCode(error);
+                        String errorMessage = "Validation Network Failure";
+                        if(error.getCause()!=null)
+                        {
+                            errorMessage = error.getCause().getMessage();
+                        }
+                        listener.onError(ErrorFactory.createError(errorMessage, 0, errorCode));
+                    }
+                }
+
+            }
+
+            private void handleSuccess(ValidationResponse validationResponse, Response response) {
+                retryCount = 0;
+
+                int responseCode = ResponseCodes.parseResponseCode(validationResponse.getResponseCode());
+                // With a null listener this branch is entered and the onError call throws
+                // NullPointerException.
+                if (listener == null || responseCode != 200) {
+                    if (responseCode >= 99999) {
+                        listener.onError(ErrorFactory.createError(validationResponse.getErrorMessage(), 0, responseCode));
+                    } else {
+                        int errorResponseCode = responseCode;
+                        if (responseCode == unsupportedCode) {
+                            errorResponseCode = 70000;
+                        } else {
+                            errorResponseCode = 70002;
+                        }
+                        listener.onError(ErrorFactory.createError(validationResponse.getErrorMessage(), responseCode, errorResponseCode));
+                    }
+                } else {
+                    // Each returned URL is stored in a SessionStore slot with a different name.
+                    // Other requests read these slots as their base URLs; for example,
+                    // getServerUrl feeds SignatureConfirmation through getMerchantId. Null values
+                    // leave the previous slot unchanged.
+                    if (validationResponse.getServerUrl() != null) {
+                        SessionStore.setMerchantId(validationResponse.getServerUrl());
+                    }
+                    if (validationResponse.getForgotPinBankUrl() != null) {
+                        SessionStore.setAppVersion(validationResponse.getForgotPinBankUrl());
+                    }
+                    if (validationResponse.getAuthServicesUrl() != null) {
+                        SessionStore.setUserName(validationResponse.getAuthServicesUrl());
+                    }
+                    if (validationResponse.getRkiUrl() != null) {
+                        SessionStore.setDeviceModel(validationResponse.getRkiUrl());
+                    }
+                    if (validationResponse.getTmsUrl() != null) {
+                        SessionStore.setCountryCode(validationResponse.getTmsUrl());
+                    }
+                    if(validationResponse.getIntegratedServicesUrl()!=null)
+                    {
+                        SessionStore.setAuthToken(validationResponse.getIntegratedServicesUrl());
+                    }
+                    // The listener is notified only after the stored URLs have been updated.
+                    listener.onSuccess(validationResponse);
+                }
+            }
+
+        });
+    }
+
+    /** Callback interface to report success or error */
+    public interface Listener {
+        void onSuccess(ValidationResponse response);
+        void onError(ErrorHolder errorHolder);
+    }
+}

@@ -1,0 +1,72 @@
+package com.cyvenia.mintegrate.chipandpin.driver.request;
+
+import com.cyvenia.mintegrate.chipandpin.driver.util.HexUtil;
+
+/**
+ * A Miura command request, containing the common header elements for
+ * transmitting to the Miura.
+ *
+ */
+public class MiuraCommandRequest {
+
+    /**
+     * All three are two-hex-character fields that lead the frame, ahead of the command header.
+     */
+    private String headerCla, headerIns, bodyLength;
+
+    protected TlvBuilder payload;
+
+    protected CommandHeader header;
+
+    protected void setHeaderCla(String cla) {
+        headerCla = cla;
+    }
+
+    protected void setHeaderIns(String ins) {
+        headerIns = ins;
+    }
+
+    protected String getHeaderIns() {
+        return headerIns;
+    }
+
+    protected String getHeaderCla() {
+        return headerCla;
+    }
+
+    protected String buildHeader() {
+        // Produces the outer frame prefix: class, instruction, then body length.
+        return getHeaderCla() + getHeaderIns() + getBodyLength();
+    }
+
+    protected void setBodyLength(String length) {
+        bodyLength = length;
+    }
+
+    protected String getBodyLength() {
+        return bodyLength;
+    }
+
+    /**
+     * Common method to iterate across the appropriate fields and construct the
+     * corresponding byte array based on the command requirements
+     */
+    public byte[] toBytes() {
+
+        // Subclasses must set header and body length before this runs, or it fails or sends
+        // "null".
+        String str = buildHeader() + header.toHexString();
+
+        if (payload != null) {
+            str+=payload.toHexString();
+        }
+
+        // The checksum covers everything before it, prefix included, so it must be computed last.
+        String crc = HexUtil.checksum(str);
+
+        str += crc;
+
+        return HexUtil.hexToBytes(str);
+    }
+
+}

@@ -1,0 +1,47 @@
+package com.cyvenia.mintegrate.chipandpin.driver.request;
+
+import com.cyvenia.mintegrate.chipandpin.driver.util.HexUtil;
+
+/**
+ * @brief 0xCA Request byte builder.
+ *
+ */
+public class PinBypassRequest extends MiuraCommandRequest {
+
+    /**
+     * Read only in the constructor, before any setter can run.
+     */
+    private boolean pinBypass;
+
+    public PinBypassRequest() {
+        // Set the CLA & INS header elements
+        setHeaderCla("01");
+        setHeaderIns("00");
+
+        // Build and populate the element fields
+        header = new CommandHeader();
+        header.setCla("00");
+        header.setIns("CA");
+
+        // This always takes the false branch, so P1 is sent as 00.
+        if (pinBypass) {
+            header.setP1("01");
+        } else {
+            header.setP1("00");
+        }
+
+        header.setP2("FF");
+
+        // Set the length of the body.
+        // Body length consists of the following:
+        // Header length
+        setBodyLength(HexUtil.toHex(header.getLength() / 2));
+    }
+
+    /**
+     * This has no effect on the header, which has already been built.
+     */
+    public void setPinBypass(boolean pinBypass) {
+        this.pinBypass = pinBypass;
+    }
+}

@@ -1,0 +1,32 @@
+package com.cyvenia.mintegrate.chipandpin.driver.request;
+
+import com.cyvenia.mintegrate.chipandpin.driver.util.HexUtil;
+
+/**
+ * ChipAndPin Reset Request byte builder.
+ *
+ */
+public class ResetRequest extends MiuraCommandRequest {
+
+
+    /**
+     * Fully built in the constructor with no payload, so toBytes sends only the header frame.
+     */
+    public ResetRequest() {
+        // Set the CLA & INS header elements
+        setHeaderCla("01");
+        setHeaderIns("00");
+
+        // Build and populate the element fields
+        header = new CommandHeader();
+        header.setCla("D0");
+        header.setIns("FF");
+        header.setP1("00");
+        header.setP2("00");
+
+        // Set the length of the body.
+        // Body length consists of the following:
+        // Header length
+        setBodyLength(HexUtil.toHex(header.getLength() / 2));
+    }
+}

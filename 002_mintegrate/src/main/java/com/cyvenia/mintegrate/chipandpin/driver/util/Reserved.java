@@ -1,0 +1,9 @@
+package com.cyvenia.mintegrate.chipandpin.driver.util;
+
+/**
+ * Has no members.
+ */
+public class Reserved {
+
+	
+}

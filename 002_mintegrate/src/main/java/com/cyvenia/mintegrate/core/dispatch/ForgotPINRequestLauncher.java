@@ -1,0 +1,25 @@
+package com.cyvenia.mintegrate.core.dispatch;
+
+import android.app.Activity;
+
+import com.cyvenia.mintegrate.core.RequestDispatcher;
+import com.cyvenia.mintegrate.core.Session;
+import com.cyvenia.mintegrate.core.exceptions.MintegrateException;
+import com.cyvenia.mintegrate.core.requests.ForgotPINRequest;
+import com.cyvenia.mintegrate.core.requests.RequestBase;
+
+/**
+ * Runs a ForgotPINRequest as a ForgotPINRequestTask bound to the given session and activity.
+ */
+public class ForgotPINRequestLauncher {
+
+	public static RequestTask launch(
+			ForgotPINRequest request,
+			RequestBase.Callback callback,
+			Session session,
+			Activity activity) throws MintegrateException {
+
+		// Any MintegrateException from dispatch is passed straight to the caller.
+		return RequestDispatcher.dispatch(ForgotPINRequestTask.class, request, callback, session, activity);
+	}
+}

@@ -1,0 +1,24 @@
+package com.cyvenia.mintegrate.core.dispatch;
+
+import android.app.Activity;
+
+import com.cyvenia.mintegrate.core.RequestDispatcher;
+import com.cyvenia.mintegrate.core.Session;
+import com.cyvenia.mintegrate.core.exceptions.MintegrateException;
+import com.cyvenia.mintegrate.core.requests.RequestBase;
+
+/**
+ * Runs a request as a LogoutRequestTask bound to the given session and activity.
+ */
+public class LogoutRequestLauncher {
+
+	public static RequestTask launch(
+			RequestBase request,
+			RequestBase.Callback callback,
+			Session session,
+			Activity activity) throws MintegrateException {
+
+		// Any MintegrateException from dispatch is passed straight to the caller.
+		return RequestDispatcher.dispatch(LogoutRequestTask.class, request, callback, session, activity);
+	}
+}

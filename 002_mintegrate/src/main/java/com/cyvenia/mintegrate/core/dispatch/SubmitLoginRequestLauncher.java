@@ -1,0 +1,25 @@
+package com.cyvenia.mintegrate.core.dispatch;
+
+import android.app.Activity;
+
+import com.cyvenia.mintegrate.core.RequestDispatcher;
+import com.cyvenia.mintegrate.core.Session;
+import com.cyvenia.mintegrate.core.exceptions.MintegrateException;
+import com.cyvenia.mintegrate.core.requests.RequestBase;
+import com.cyvenia.mintegrate.core.requests.SubmitLoginRequest;
+
+/**
+ * Runs a SubmitLoginRequest as a SubmitLoginRequestTask bound to the given session and activity.
+ */
+public class SubmitLoginRequestLauncher {
+
+	public static RequestTask launch(
+			SubmitLoginRequest request,
+			RequestBase.Callback callback,
+			Session session,
+			Activity activity) throws MintegrateException {
+
+		// Any MintegrateException from dispatch is passed straight to the caller.
+		return RequestDispatcher.dispatch(SubmitLoginRequestTask.class, request, callback, session, activity);
+	}
+}

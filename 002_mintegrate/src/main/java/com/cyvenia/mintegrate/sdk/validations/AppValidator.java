@@ -1,0 +1,148 @@
+package com.cyvenia.mintegrate.sdk.validations;
+
+import com.cyvenia.mintegrate.core.responses.ValidationResponse;
+import com.cyvenia.mintegrate.core.utils.GlobalSettings;
+import com.cyvenia.mintegrate.core.utils.RequestSigner;
+import com.cyvenia.mintegrate.sdk.dto.ErrorHolder;
+import com.cyvenia.mintegrate.sdk.utils.ErrorUtils;
+import com.cyvenia.mintegrate.sdk.utils.ResponseCodeParser;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Validates the current SDK integration.
+ *
+ */
+public class AppValidator extends ApiRequest {
+
+    private final int VERSION_MISMATCH_CODE = 1028;
+    private String bundleId;
+    private String sdkOperation;
+    private String TAG = AppValidator.class.getName();
+    private int retryCount;
+
+    public AppValidator(String bundleId, String sdkOperation) {
+        // The default server here is also the target of the fallback in failure.
+        super("192.168.1.22:8155", "/mintegrate/validate/v4");
+        this.bundleId = bundleId;
+        this.sdkOperation = sdkOperation;
+
+        this.retryCount = 0;
+    }
+
+    /**
+     * Validates the current integration and invokes the callback when the task is completed.
+     */
+    public void validate(final ValidationCallback callback) {
+    	
+    	if (GlobalSettings.getDebugMode())
+    		mockMode = true;
+    	buildAdapter();
+
+        ApiServices.ValidationApi validationApi = getRestAdapter().create(ApiServices.ValidationApi.class);
+        String serverUrl = GlobalSettings.getServerUrl();
+        String terminalId = GlobalSettings.getTerminalId();
+
+        RequestSigner signer = new RequestSigner();
+        // The signature covers the path and the terminal id. The timestamp sent must be the one
+        // from the same signing result.
+        RequestSigner.SignedHeaders sigResult = signer.sign("/mintegrate/validate/v4", terminalId);
+
+        Map<String, String> validationParams = new HashMap<String, String>();
+        try {
+            validationParams.put("integratorSignature", sigResult.getSignature());
+            validationParams.put("integratorApiKey", URLEncoder.encode(serverUrl, "UTF-8"));
+            validationParams.put("integratorTimestamp", URLEncoder.encode(sigResult.getTimestamp(), "UTF-8"));
+            validationParams.put("versionNumber", URLEncoder.encode("1.17.3cp", "UTF-8"));
+            validationParams.put("bundleId", URLEncoder.encode(bundleId, "UTF-8"));
+            validationParams.put("clientType", "ANDROID");
+            validationParams.put("sdkOperation", URLEncoder.encode(sdkOperation, "UTF-8"));
+            validationParams.put("env", "OFFLINE");
+            validationParams.put("requestURL", "");
+        } catch (UnsupportedEncodingException e) {
+            callback.onError(ErrorUtils.createErrorHolder("", 0, 10001));
+            return;
+        }
+
+        retryCount++;
+        validationApi.validate(validationParams, new Callback<ValidationResponse>() {
+            @Override
+            public void success(ValidationResponse validationResponse, Response response) {
+               retryCount = 0;
+            	int mapResponseCode = ResponseCodeParser.parse(validationResponse.getResponseCode());
+                // The getters and setters pair up by position, not by name. For example,
+                // getServerUrl is stored as the merchant name, which SignatureConfirmer then uses
+                // as its base.
+                if (callback != null && mapResponseCode == 200) {
+                    // Save values for later use
+                	if (validationResponse.getServerUrl() != null)
+                		GlobalSettings.setMerchantName(validationResponse.getServerUrl());
+                    if (validationResponse.getForgotPinBankUrl() != null)
+                    	GlobalSettings.setAppVersion(validationResponse.getForgotPinBankUrl());
+                    if (validationResponse.getAuthServicesUrl() != null)
+                    	GlobalSettings.setMerchantCode(validationResponse.getAuthServicesUrl());
+                    if (validationResponse.getRkiUrl() != null)
+                    	GlobalSettings.setCurrencyCode(validationResponse.getRkiUrl());
+                    if (validationResponse.getTmsUrl() != null)
+                    	GlobalSettings.setEnvironment(validationResponse.getTmsUrl());
+                    if (validationResponse.getIntegratedServicesUrl() != null)
+                    	GlobalSettings.setLanguageCode(validationResponse.getIntegratedServicesUrl());
+                    callback.onSuccess(validationResponse);
+
+                } else {
+                    ErrorHolder requestError;
+                    // A version-mismatch code (1028) maps to 70000; every other code maps to
+                    // 70002.
+                    int responseCode = 70002;
+
+                    if (mapResponseCode == VERSION_MISMATCH_CODE) {
+                        responseCode = 70000;
+
+                    }
+                    requestError = ErrorUtils.createErrorHolder(validationResponse.getErrorMessage(),
+                            mapResponseCode,
+                            responseCode);
+                    callback.onError(requestError);
+                }
+            }
+
+            @Override
+            public void failure(RetrofitError retrofitError) {
+                // With no callback, a failure is dropped silently.
+                if (callback != null) {
+                    int errorCode = ErrorUtils.mapRetrofitError(retrofitError);
+                    
+                    // Retry once against the default server
+                    if (errorCode == 70003 &&
+                    		!(getBaseUrl().equals("192.168.1.22:8155"))) {
+                    	
+                    	setBaseUrl("192.168.1.22:8155");
+                    	validate(callback);
+                    	return;
+                    }
+
+                    String message = (retrofitError.getCause() != null) ? retrofitError.getCause().getMessage() : "Validation Network Failure";
+
+                    ErrorHolder errorHolder = ErrorUtils.createErrorHolder(message, 0, errorCode);
+                    callback.onError(errorHolder);
+                }
+            }
+        });
+    }
+
+    /**
+     * Interface to respond when the validation task is completed.
+     */
+    public interface ValidationCallback {
+        void onSuccess(ValidationResponse validationResponse);
+
+        void onError(ErrorHolder errorHolder);
+    }
+}

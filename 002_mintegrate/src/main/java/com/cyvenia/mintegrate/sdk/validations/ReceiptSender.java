@@ -1,0 +1,113 @@
+package com.cyvenia.mintegrate.sdk.validations;
+
+import com.cyvenia.mintegrate.core.responses.SendReceiptResponse;
+import com.cyvenia.mintegrate.core.utils.GlobalSettings;
+import com.cyvenia.mintegrate.sdk.dto.ErrorHolder;
+import com.cyvenia.mintegrate.sdk.utils.ErrorUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Sends a transaction receipt through the notification service.
+ *
+ */
+public class ReceiptSender extends ApiRequest {
+
+    private static final String TAG = ReceiptSender.class.getName();
+    private String authToken;
+    private String phoneNumber;
+    private String email;
+    private String transactionRequestId;
+    private int retryCount;
+
+    /**
+     * Initializes the fetcher for sending receipts on the notification service.
+     */
+    public ReceiptSender(String authToken, String transactionId, String phoneNumber, String email) {
+        super(GlobalSettings.getLanguageCode(), "/notifications/v1/receipts");
+        this.authToken = authToken;
+        this.phoneNumber = phoneNumber;
+        this.email = email;
+        this.transactionRequestId = transactionId;
+        this.retryCount = 0;
+    }
+
+    public void send(final ReceiptCallback callback) {
+
+        if (GlobalSettings.getDebugMode())
+           mockMode = true;
+        buildAdapter();
+
+        ApiServices.ReceiptNotificationApi receiptApi = getRestAdapter().create(ApiServices.ReceiptNotificationApi.class);
+
+        Map<String, String> deviceRequestParams = new HashMap<String, String>();
+        deviceRequestParams.put("authToken", authToken);
+        // The request sends only the request id; transactionId is always sent empty.
+        deviceRequestParams.put("transactionId", "");
+        deviceRequestParams.put("transactionRequestId", transactionRequestId);
+        deviceRequestParams.put("phoneNumber", phoneNumber);
+        deviceRequestParams.put("email", email);
+
+        // The count goes up on each attempt and is reset after any result. With the check
+        // retryCount <= 2, an EOFException leads to at most two resends, three attempts in all.
+        retryCount++;
+        receiptApi.getReceiptNotifications(deviceRequestParams, new Callback<SendReceiptResponse>() {
+            @Override
+            public void success(SendReceiptResponse sendReceiptResponse, Response response) {
+                retryCount = 0;
+                // A response code other than "200" is an error. A null code throws here, and also
+                // in the parse below.
+                if (sendReceiptResponse.getResponseCode().equalsIgnoreCase(String.valueOf(200))) {
+                    if (callback != null)
+                        callback.onSuccess(sendReceiptResponse);
+                }
+                else {
+                    ErrorHolder requestError;
+                    int errorCode = 0;
+                    if (sendReceiptResponse.getResponseCode() != null)
+                        errorCode = Integer.valueOf(sendReceiptResponse.getResponseCode());
+
+                    // A 603 maps to 25010; every other server code maps to 50001.
+                    int responseCode = 50001;
+                    if (Integer.valueOf(sendReceiptResponse.getResponseCode()) == 603) {
+                        responseCode = 25010;
+                    }
+                    requestError = ErrorUtils.createErrorHolder(sendReceiptResponse.getResponseMessage(),
+                            errorCode, responseCode);
+
+                    // Unlike the success path, this call is not null-checked.
+                    callback.onError(requestError);
+                }
+            }
+
+            @Override
+            public void failure(RetrofitError retrofitError) {
+
+                // Only the EOFException, found in the error text, is retried; other failures go
+                // straight to the callback.
+                if (retrofitError.toString().contains("java.io.EOFException") && retryCount <= 2) {
+                    send(callback);
+                    return;
+                }
+                retryCount = 0;
+                int errorCode = ErrorUtils.mapRetrofitError(retrofitError);
+                String message = (retrofitError.getCause() != null) ? retrofitError.getCause().getMessage() : "SendReceipt Network Failure";
+
+                ErrorHolder errorHolder = ErrorUtils.createErrorHolder(message, 0, errorCode);
+                if (callback != null) callback.onError(errorHolder);
+            }
+
+        });
+    }
+
+    public interface ReceiptCallback {
+
+        void onSuccess(SendReceiptResponse response);
+        void onError(ErrorHolder errorHolder);
+    }
+}
