@@ -14,9 +14,23 @@ public interface Session {
      * What the argument must be depends on the current event, such as a selected application or
      * signature data.
      */
-    public abstract void nextWithParameter(Object arg);
+    public default void nextWithParameter(Object arg) {
+        nextWithParamater(arg);
+    }
+
+    /**
+     * The same call as nextWithParameter; each implementation overrides one of the two.
+     */
+    public default void nextWithParamater(Object input) {
+        nextWithParameter(input);
+    }
 
     public abstract void cancel();
 
     public abstract void close();
+
+    @Deprecated
+    public default void cancelReuqest() {
+        cancel();
+    }
 }

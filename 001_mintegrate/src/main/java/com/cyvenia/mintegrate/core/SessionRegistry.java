@@ -13,8 +13,15 @@ public class SessionRegistry {
 	/**
 	 * A single slot of behaviour run when the app calls next, cancel or close on a session.
 	 */
-	public static interface SessionCallback {
+	public static interface SessionCallback extends Callback2 {
 		public void deliver(Object arg);
+	}
+
+	/**
+	 * The same slot under the name register and getHandlers use.
+	 */
+	public static interface Callback2 {
+		public void deliver(Object result);
 	}
 
 	public static class SessionCallbacks {
@@ -43,6 +50,53 @@ public class SessionRegistry {
 		public SessionCallback getExtraCallbackE() {
 			return this.extraCallbackE;
 		}
+
+		/**
+		 * Slot D holds the request's pause step, which brings the request back when the app
+		 * returns to the foreground.
+		 */
+		public SessionCallback getForegroundCallback() {
+			return this.extraCallbackD;
+		}
+
+		/**
+		 * Slot E holds the request's resume step, which runs when the app goes to the background.
+		 */
+		public SessionCallback getBackgroundCallback() {
+			return this.extraCallbackE;
+		}
+	}
+
+	/**
+	 * The same slots under the handler names; pause is slot D and resume is slot E.
+	 */
+	public static class SessionHandlers extends SessionCallbacks {
+		public Callback2 getNextHandler() {
+			return getNextCallback();
+		}
+
+		public Callback2 getCancelHandler() {
+			return getCancelCallback();
+		}
+
+		public Callback2 getCloseHandler() {
+			return getCloseCallback();
+		}
+
+		public Callback2 getPauseHandler() {
+			return getExtraCallbackD();
+		}
+
+		public Callback2 getResumeHandler() {
+			return getExtraCallbackE();
+		}
+
+		/**
+		 * A cancel request runs the cancel slot, as Session.cancelReuqest does.
+		 */
+		public Callback2 getCancelRequestHandler() {
+			return getCancelCallback();
+		}
 	}
 
 	/**
@@ -56,6 +110,10 @@ public class SessionRegistry {
 		synchronized (lock) {
 			return currentSession != null;
 		}
+	}
+
+	public static boolean isActive() {
+		return hasActiveSession();
 	}
 
 	/**
@@ -83,6 +141,10 @@ public class SessionRegistry {
 		}
 	}
 
+	public static void reset() {
+		clearSession();
+	}
+
 	/**
 	 * Registering again for the same session replaces all five slots; any slot left null throws
 	 * when its session method is called.
@@ -91,7 +153,8 @@ public class SessionRegistry {
             SessionCallback cancelCallback, SessionCallback closeCallback,
             SessionCallback extraCallbackD, SessionCallback extraCallbackE) {
 		synchronized (lock) {
-			SessionCallbacks callbacks = new SessionCallbacks();
+			// Created as SessionHandlers, so getHandlers reads the same entry.
+			SessionCallbacks callbacks = new SessionHandlers();
 			callbacks.nextCallback   = nextCallback;
 			callbacks.cancelCallback = cancelCallback;
 			callbacks.closeCallback  = closeCallback;
@@ -102,8 +165,34 @@ public class SessionRegistry {
 		}
 	}
 
+	/**
+	 * Registers into the same slots as registerCallbacks: pause goes to slot D, resume to slot E.
+	 */
+	public static void register(Session session, Callback2 nextHandler, Callback2 cancelHandler,
+            Callback2 closeHandler, Callback2 pauseHandler, Callback2 resumeHandler) {
+		registerCallbacks(session, asSessionCallback(nextHandler), asSessionCallback(cancelHandler),
+				asSessionCallback(closeHandler), asSessionCallback(pauseHandler),
+				asSessionCallback(resumeHandler));
+	}
+
+	private static SessionCallback asSessionCallback(final Callback2 handler) {
+		if (handler == null || handler instanceof SessionCallback) {
+			return (SessionCallback) handler;
+		}
+		return new SessionCallback() {
+			@Override
+			public void deliver(Object arg) {
+				handler.deliver(arg);
+			}
+		};
+	}
+
 	public static SessionCallbacks getCallbacks(Session session) {
 		// This read is not done under the lock, unlike every other access to the map.
 		return callbacksBySession.get(session);
+	}
+
+	public static SessionHandlers getHandlers(Session session) {
+		return (SessionHandlers) callbacksBySession.get(session);
 	}
 }

@@ -13,6 +13,9 @@ import com.cyvenia.mintegrate.core.RefundCallback;
 import com.cyvenia.mintegrate.core.ResponseCallback;
 import com.cyvenia.mintegrate.core.Session;
 import com.cyvenia.mintegrate.core.SessionRegistry;
+import com.cyvenia.mintegrate.core.dispatch.GenericRequestLauncher;
+import com.cyvenia.mintegrate.core.dispatch.PrintReceiptTask;
+import com.cyvenia.mintegrate.core.dispatch.RequestTask;
 import com.cyvenia.mintegrate.core.handlers.VtPaymentLauncher;
 import com.cyvenia.mintegrate.core.handlers.TransactionDetailsLauncher;
 import com.cyvenia.mintegrate.core.handlers.TransactionsLauncher;
@@ -62,6 +65,7 @@ import com.cyvenia.mintegrate.core.responses.GetReceiptResponse;
 import com.cyvenia.mintegrate.core.responses.GetTransactionDetailsResponse;
 import com.cyvenia.mintegrate.core.responses.GetTransactionsResponse;
 import com.cyvenia.mintegrate.core.responses.ReaderDetailsResponse;
+import com.cyvenia.mintegrate.sdk.chipandpin.PrintReceiptHandler;
 import com.cyvenia.mintegrate.sdk.dto.GatewayConfigRegistry;
 import com.cyvenia.mintegrate.sdk.handlers.ReaderUpdateHandler;
 import com.cyvenia.mintegrate.sdk.handlers.ConfigureHandler;
@@ -81,7 +85,13 @@ import com.cyvenia.mintegrate.sdk.utils.CryptoHelper;
 import com.cyvenia.mintegrate.sdk.utils.LogUtil;
 import com.cyvenia.mintegrate.sdk.utils.RootDetector;
 import com.cyvenia.mintegrate.sdk.utils.SessionStore;
-import com.cyvenia.mintegrate.sdk.utils.SharedPreferencesUtil;
+import com.cyvenia.mintegrate.core.utils.SharedPreferencesUtil;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Date;
 
 /**
  * Main class for the Mintegrate SDK which allows a consumer access to the Mintegrate functionality via the full suite of request and callback
@@ -125,6 +135,7 @@ public class Mintegrate
         HandlerRegistry.register(VtPaymentAction.class, VirtualPaymentHandler.class);
         HandlerRegistry.register(VoidAction.class, SubmitVoidHandler.class);
         HandlerRegistry.register(ReceiptAction.class, GetReceiptHandler.class);
+        HandlerRegistry.register(PrintReceiptTask.class, PrintReceiptHandler.class);
     }
 
     /**
@@ -527,6 +538,111 @@ public class Mintegrate
     }
 
     /**
+     * Method used to print the receipt of a transaction on a Bluetooth printer by supplying it with a request and a
+     * {@link RequestBase.Callback} to respond with.
+     * <p>
+     * The method checks to be sure a session is not already active before continuing.
+     *
+     * @param request  contains the information needed to print the receipt.
+     * @param callback receives the result of the request, or the error if it failed.
+     * @param activity the {@link Activity} the request runs from.
+     * @return Session:    the session running the request, or null if a session was already active.
+     * @throws MintegrateException if rooted, or if the request could not be executed.
+     */
+    public static Session printReceipt(final RequestBase request, final RequestBase.Callback callback, final Activity activity) throws
+            MintegrateException
+    {
+        checkNotRooted();
+        if (!checkNoActiveSession(callback))
+        {
+            return null;
+        }
+
+        final Session session = SessionRegistry.getOrCreateSession();
+        RequestTask task = GenericRequestLauncher.launch(request, callback, session, activity);
+        runRequest(task, session);
+        return session;
+    }
+
+    /**
+     * Checks that a session is not already active, if a session is active an error is posted to the callback.
+     *
+     * @param callback Callback to send error messages to.
+     * @return true if no session is active.
+     */
+    private static boolean checkNoActiveSession(RequestBase.Callback callback)
+    {
+        if (SessionRegistry.hasActiveSession())
+        {
+            MintegrateError.postErrorMessage(callback, null, 0, null, 70001, 0,
+                    MintegrateError.DebugDetails.OriginStates.MARK_ORIGIN_AS_OTHER);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Executes a RequestTask associated with a newly created Session, then registers the session callbacks that forward to the task.
+     * If execution fails, the session is cleared and the exception rethrown.
+     *
+     * @param task    newly created RequestTask.
+     * @param session Session associated.
+     * @throws MintegrateException error.
+     */
+    private static void runRequest(final RequestTask task, Session session) throws MintegrateException
+    {
+        try
+        {
+            task.execute();
+        }
+        catch (MintegrateException e)
+        {
+            SessionRegistry.clearSession();
+            throw e;
+        }
+
+        // Same slot order as for a RequestHandle: next, cancel, close, then the foreground and
+        // background slots.
+        SessionRegistry.registerCallbacks(session, new SessionRegistry.SessionCallback()
+        {
+            @Override
+            public void deliver(Object arg)
+            {
+                task.deliver(arg);
+            }
+        }, new SessionRegistry.SessionCallback()
+        {
+            @Override
+            public void deliver(Object arg)
+            {
+                task.start();
+            }
+        }, new SessionRegistry.SessionCallback()
+        {
+            @Override
+            public void deliver(Object arg)
+            {
+                SessionRegistry.clearSession();
+                task.retry();
+            }
+        }, new SessionRegistry.SessionCallback()
+        {
+            @Override
+            public void deliver(Object arg)
+            {
+                task.finish();
+            }
+        }, new SessionRegistry.SessionCallback()
+        {
+            @Override
+            public void deliver(Object arg)
+            {
+                task.abort();
+            }
+        });
+    }
+
+    /**
      * Checks that a session is not already active, if a session is active an error is posted to the callback.
      *
      * @param callback Callback to send error messages to.
@@ -698,6 +814,47 @@ public class Mintegrate
     {
         // This is a fixed string, so it has to be changed by hand with each release.
         return "4.1.2.1";
+    }
+
+    /**
+     * Tells whether the reader's settings were checked less than a whole day ago, from the device info saved by the
+     * last reader update.
+     *
+     * @param context {@link Context} used to read the saved device info.
+     * @return true if nothing is saved yet or the saved check is less than one day old (a date in the future also
+     * counts); false if the saved info cannot be read or has no date.
+     */
+    public static boolean isDeviceUpdated(Context context)
+    {
+        JSONArray firmwareData = SharedPreferencesUtil.getDeviceInfo(context);
+        if (firmwareData != null && firmwareData.length() > 0)
+        {
+            try
+            {
+                JSONObject firmware = firmwareData.getJSONObject(0);
+                if (!firmware.has("date"))
+                {
+                    return false;
+                }
+
+                // The "date" value is epoch milliseconds held in a string.
+                Date checkedAt = new Date(Long.valueOf(firmware.getString("date")));
+                long numberOfDays = (System.currentTimeMillis() - checkedAt.getTime()) / (1000 * 60 * 60 * 24);
+                if (numberOfDays < 1)
+                {
+                    return true;
+                }
+            }
+            catch (JSONException e)
+            {
+                e.printStackTrace();
+            }
+        }
+        else if (firmwareData != null && firmwareData.length() == 0)
+        {
+            return true;
+        }
+        return false;
     }
 
     /**

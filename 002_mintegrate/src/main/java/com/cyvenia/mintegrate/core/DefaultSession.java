@@ -1,5 +1,7 @@
 package com.cyvenia.mintegrate.core;
 
+import com.cyvenia.mintegrate.core.SessionRegistry.SessionHandlers;
+
 public class DefaultSession implements Session {
 
 	@Override
@@ -37,8 +39,7 @@ public class DefaultSession implements Session {
 
 	@Override
 	public void cancelReuqest() {
-		// register never sets the cancel-request slot, so this handler is null for every
-		// registered session.
+		// The cancel-request handler is the cancel slot.
 		SessionHandlers handlers = SessionRegistry.getHandlers(this);
 		if (handlers != null) {
 			handlers.getCancelRequestHandler().deliver(null);

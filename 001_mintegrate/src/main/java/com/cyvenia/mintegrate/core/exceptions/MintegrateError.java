@@ -7,6 +7,7 @@ import android.util.Pair;
 import com.cyvenia.mintegrate.core.ErrorCallback;
 import com.cyvenia.mintegrate.core.ResourceStringUtils;
 import com.cyvenia.mintegrate.core.Session;
+import com.cyvenia.mintegrate.core.requests.RequestBase;
 
 import java.util.HashMap;
 
@@ -755,6 +756,26 @@ public class MintegrateError {
 	    		}
 			}
 		});
+	}
+
+	/**
+	 * The same as the ErrorCallback form, for callbacks declared as RequestBase.Callback.
+	 */
+	public static void postErrorMessage(final RequestBase.Callback callback, final Session session, final int statusCode, final String errorMessage, final int resourceString, final int errorState, final MintegrateError.DebugDetails.OriginStates errorOrigin)
+	{
+		ErrorCallback errorCallback = null;
+		if (callback != null)
+		{
+			errorCallback = new ErrorCallback()
+			{
+				@Override
+				public void onError(Session session, Error error)
+				{
+					callback.onError(session, error);
+				}
+			};
+		}
+		postErrorMessage(errorCallback, session, statusCode, errorMessage, resourceString, errorState, errorOrigin);
 	}
 	
 	

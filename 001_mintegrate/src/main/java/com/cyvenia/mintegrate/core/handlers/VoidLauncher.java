@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.cyvenia.mintegrate.core.HandlerRegistry;
 import com.cyvenia.mintegrate.core.Session;
-import com.cyvenia.mintegrate.core.TransactionCallback;
+import com.cyvenia.mintegrate.core.RefundCallback;
 import com.cyvenia.mintegrate.core.exceptions.MintegrateException;
 import com.cyvenia.mintegrate.core.requests.SubmitVoidRequest;
 
@@ -15,13 +15,12 @@ public class VoidLauncher {
 
 	public static RequestHandle launch(
 			SubmitVoidRequest request,
-			TransactionCallback callback, Session session, Activity activity)
+			RefundCallback callback, Session session, Activity activity)
 			throws MintegrateException {
-		// Reports through TransactionCallback, the same type refunds and payments are not declared
-		// with, so handlers must accept it.
+		// Reports through RefundCallback, the type the void handler's constructor takes.
 		return HandlerRegistry.createHandle(VoidAction.class,
 				request, SubmitVoidRequest.class,
-				callback, TransactionCallback.class,
+				callback, RefundCallback.class,
 				session, activity);
 	}
 }

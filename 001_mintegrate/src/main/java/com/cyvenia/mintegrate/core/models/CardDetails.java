@@ -69,4 +69,44 @@ public class CardDetails {
     public void setCountryCode(String countryCode) {
         this.countryCode = countryCode;
     }
+
+    /**
+     * As a TMS file entry: the label is the file name, held in cardholderName.
+     */
+    public String getLabel() {
+        return getCardholderName();
+    }
+
+    public void setLabel(String label) {
+        setCardholderName(label);
+    }
+
+    /**
+     * As a TMS file entry: the code is the file type, held in cardNumber.
+     */
+    public String getCode() {
+        return getCardNumber();
+    }
+
+    public void setCode(String code) {
+        setCardNumber(code);
+    }
+
+    /**
+     * As a TMS file entry: the value is the file version, held in expiryDate.
+     */
+    public void setValue(String value) {
+        setExpiryDate(value);
+    }
+
+    /**
+     * As a TMS file entry: the detail is the file URL, held in billingAddress.
+     */
+    public String getDetail() {
+        return getBillingAddress();
+    }
+
+    public void setDetail(String detail) {
+        setBillingAddress(detail);
+    }
 }

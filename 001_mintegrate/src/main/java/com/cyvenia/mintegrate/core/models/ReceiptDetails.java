@@ -170,4 +170,25 @@ public class ReceiptDetails {
     public void setReceiptLines(ArrayList<String> receiptLines) {
         this.receiptLines = receiptLines;
     }
+
+    /**
+     * As a gateway config: whether the merchant must sign, the same flag read as isApproved.
+     */
+    public boolean isMerchantSignatureRequired() {
+        return isApproved();
+    }
+
+    /**
+     * As a gateway config: sandbox mode, held in the signed flag.
+     */
+    public boolean isSandboxMode() {
+        return isSigned();
+    }
+
+    /**
+     * As a gateway config: minutes between reader update checks, held in pageCount.
+     */
+    public int getUpdateCheckInterval() {
+        return getPageCount();
+    }
 }

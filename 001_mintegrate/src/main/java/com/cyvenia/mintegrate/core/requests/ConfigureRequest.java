@@ -17,6 +17,9 @@ public final class ConfigureRequest extends RequestBase {
         return signatureVerificationPin;
     }
     public void setSignatureVerificationPIN(String value) {signatureVerificationPin = value;}
+    public String getSignatureVerficationPIN() {
+        return getSignatureVerificationPIN();
+    }
 
     public ConfigureRequest()
     {

@@ -17,6 +17,19 @@ public final class GetTransactionDetailsRequest extends RequestBase {
     }
 
     /**
+     * Invoice number to search by when no transaction summary is given; not parcelled.
+     */
+    private String invoiceNumber;
+
+    public String getInvoiceNumber() {
+        return invoiceNumber;
+    }
+
+    public void setInvoiceNumber(String invoiceNumber) {
+        this.invoiceNumber = invoiceNumber;
+    }
+
+    /**
      * The summary travels as a nested Parcelable, so TransactionSummary must be able to write and
      * read itself.
      */

@@ -35,6 +35,10 @@ public final class GetTransactionsRequest extends RequestBase {
         numberOfRecords = value;
     }
 
+    public int getNumberofRecords() {
+        return getNumberOfRecords();
+    }
+
     public int getRequestWithPageNumber() {
         return requestPageNumber;
     }

@@ -3,11 +3,29 @@ package com.cyvenia.mintegrate.core.requests;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.cyvenia.mintegrate.core.Session;
+
 /**
  * The amounts are kept as strings and never parsed here, so any format the caller gives is sent
  * through as is.
  */
 public final class SubmitPaymentRequest extends SubmitRequestBase {
+
+    /**
+     * Chip and pin listener to Mint.submitPayment.
+     */
+    public interface onEventListenerChipnPin extends PaymentsChipnPinCallback {
+
+        /**
+         * Payment in progress callback.
+         * This callback notifies users the payment is currently in progress.
+         * 
+         * @param session
+         * The session of the payment in progress.
+         */
+        void onPaymentProgress(Session session);
+    }
+
     private String tipAmount;
     private String surchargeAmount;
     public String getTipAmount() {

@@ -29,6 +29,10 @@ public class DeviceRegisterResponse extends BaseResponse implements Parcelable {
 		this.error_message = errorMessage;
 	}
 
+	public String getMessage() {
+		return getErrorMessage();
+	}
+
 	@Override
 	public String getResponseCode() {
 		return error_code;

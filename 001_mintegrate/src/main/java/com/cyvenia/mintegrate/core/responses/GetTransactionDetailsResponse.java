@@ -11,6 +11,28 @@ import com.cyvenia.mintegrate.core.responses.GetTransactionsResponse.Transaction
  */
 public class GetTransactionDetailsResponse extends BaseResponse implements Parcelable {
 
+	/**
+	 * Same constants and codes as TransactionSummary.PAYMENT_STATUS, which the paymentStatus field
+	 * holds; setPaymentStatus(PAYMENT_STATUS) maps a constant across by name.
+	 */
+	public enum PAYMENT_STATUS {
+		PAYMENT_UNKNOWN  (0),
+		PAYMENT_APPROVED  (100),
+		PAYMENT_CANCELLED  (101),
+		PAYMENT_PENDING_SIGNATURE  (103),
+		PAYMENT_DECLINED  (104);
+
+		private final int value;
+
+		private PAYMENT_STATUS(int value) {
+			this.value = value;
+		}
+
+		public final int getPaymentStatus() {
+			return value;
+		}
+	}
+
 	private String amount;
 	private String refundedAmount;
 	private String transactionDate;
@@ -33,6 +55,12 @@ public class GetTransactionDetailsResponse extends BaseResponse implements Parce
 	private byte[] receipt;
 	private boolean canPerformVt = false;
 	private String tipAmount;
+	private String invoiceNumber;
+	/**
+	 * The raw status code and refund flag from the host; neither is parcelled.
+	 */
+	private int transactionStatus;
+	private boolean isUserCanRefund;
 	/**
 	 * The three enum fields start as their UNKNOWN values. writeToParcel calls methods on them, so
 	 * they must not be set to null before parceling.
@@ -74,6 +102,22 @@ public class GetTransactionDetailsResponse extends BaseResponse implements Parce
 	
 	public void setTransactionRequestID(String transactionRequestId) {
 		this.transactionRequestId = transactionRequestId;
+	}
+
+	public void setTransactionRequestId(String transactionRequestId) {
+		setTransactionRequestID(transactionRequestId);
+	}
+
+	public void setInvoiceNumber(String invoiceNumber) {
+		this.invoiceNumber = invoiceNumber;
+	}
+
+	public void setTransactionStatus(int transactionStatus) {
+		this.transactionStatus = transactionStatus;
+	}
+
+	public void setIsUserCanRefund(boolean canRefund) {
+		this.isUserCanRefund = canRefund;
 	}
 	
 	public String getApplicationLabel( ) {
@@ -140,6 +184,10 @@ public class GetTransactionDetailsResponse extends BaseResponse implements Parce
 		this.paymentStatus = paymentStatus;
 	}
 
+	public void setPaymentStatus(PAYMENT_STATUS paymentStatus) {
+		setPaymentStatus(TransactionSummary.PAYMENT_STATUS.valueOf(paymentStatus.name()));
+	}
+
 	public TransactionSummary.PAYMENT_SERVICE_TYPE getPaymentServiceType() {
 		return paymentServiceType;
 	}
@@ -163,6 +211,10 @@ public class GetTransactionDetailsResponse extends BaseResponse implements Parce
 	
 	public void setRefund(boolean refund) {
 		this.refund = refund;
+	}
+
+	public void setIsRefund(boolean isRefund) {
+		setRefund(isRefund);
 	}
 
 	public boolean isRefundable() {

@@ -146,6 +146,14 @@ public class GetTransactionsResponse extends BaseResponse implements Parcelable 
             return transactionRequestId;
         }
 
+        public String getTransactionRequestId() {
+            return getTransactionRequestID();
+        }
+
+        public void setTransactionRequestId(String transactionRequestId) {
+            setTransactionRequestID(transactionRequestId);
+        }
+
         public void setTransactionRequestID(String transactionRequestID) {
             transactionRequestId = transactionRequestID;
         }

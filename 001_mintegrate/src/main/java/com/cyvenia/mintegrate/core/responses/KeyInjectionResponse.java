@@ -20,4 +20,11 @@ public class KeyInjectionResponse extends BaseResponse {
     public void setKeys(List<MerchantInfo> keys) {
         this.keys = keys;
     }
+
+    /**
+     * The same list as getKeys.
+     */
+    public List<MerchantInfo> getLoadFiles() {
+        return getKeys();
+    }
 }

@@ -1,9 +1,15 @@
 package com.cyvenia.mintegrate.core.responses;
 
 /**
- * Carries no fields beyond BaseResponse.
+ * Adds the host's responseMessage to BaseResponse.
  */
 public class SendReceiptResponse extends BaseResponse {
+
+    private String responseMessage;
+
+    public String getResponseMessage() {
+        return responseMessage;
+    }
 
     public SendReceiptResponse() {
 

@@ -45,7 +45,7 @@ import com.cyvenia.mintegrate.sdk.utils.NetworkUtils;
 import com.cyvenia.mintegrate.sdk.utils.ReaderUpdateManager;
 import com.cyvenia.mintegrate.sdk.utils.ScreenFlags;
 import com.cyvenia.mintegrate.sdk.utils.SessionStore;
-import com.cyvenia.mintegrate.sdk.utils.SharedPreferencesUtil;
+import com.cyvenia.mintegrate.core.utils.SharedPreferencesUtil;
 import com.cyvenia.mintegrate.sdk.utils.StorageUtils;
 import com.cyvenia.mintegrate.sdk.utils.ThreadUtil;
 import com.cyvenia.mintegrate.sdk.validations.CancelRequest;
@@ -401,7 +401,7 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
 
     // Prompt the terminal to cancel transaction.
     @Override
-    public void beginCancellation() {
+    public void start() {
         LogUtil.logWithTag(logTag, "cancel");
 
         cancelTimeout();
@@ -591,7 +591,7 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
 
     // Reader update progress, forwarded to the app.
     @Override
-    public void onProgress3(final float progress, final String message) {
+    public void onProgress(final float progress, final String message) {
         ThreadUtil.runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -665,7 +665,7 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
         ThreadUtil.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                cardDetectionController.setContactlessSupported(SessionStore.getCountryCode() & contactlessSupported);
+                cardDetectionController.setContactlessSupported(SessionStore.isAutoUpdate() & contactlessSupported);
 
                 transactionCallback.onPrepareToWaitForCard(session, cardDetectionController);
             }
@@ -734,7 +734,7 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
      * Subclasses must override this. startOnlineAuthorisation() calls methods on the result
      * without a null check.
      */
-    protected PurchaseRequest createPurchaseRequest() {
+    protected PurchaseRequest buildRequest() {
         // This is a template method.
         return null;
     }
@@ -746,11 +746,12 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
     private void startOnlineAuthorisation() {
         LogUtil.logWithTag(logTag, "performOnlineAuthorization");
 
-        onlineAuthValidation = createPurchaseRequest();
+        onlineAuthValidation = buildRequest();
         onlineAuthValidation.setAmount(submitRequest.getAmount());
         onlineAuthValidation.setEmvData(transactionData.getPath());
         onlineAuthValidation.setPosEntryType(transactionData.getStatusCode());
         onlineAuthValidation.setConfirmed(transactionData.isInstalled());
+        onlineAuthValidation.setCheckDuplicate(transactionData.isEnabled());
         onlineAuthValidation.setTransactionData(transactionData);
         new ApiKeyJsonBuilder();
         onlineAuthValidation.setExternalData(ApiKeyJsonBuilder.buildRequestJson(submitRequest.getExternalData()));
@@ -824,12 +825,12 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
                         }
                     } else {
                         // A 409 response is treated as a duplicate. A subclass decides through
-                        // handleDuplicateTransaction(), and advanceState() resumes from the
+                        // notifyDuplicate(), and advanceState() resumes from the
                         // duplicate-decision state.
                         if (onlineAuthResponse.getResponseCode().compareTo(String.valueOf(409)) == 0) {
                             if (getState() == ChipAndPinState.ChipAndPinSubmitHandlerStateWaitingForOnlineAuthorisation) {
                                 setState(ChipAndPinState.ChipAndPinSubmitHandlerStateWaitingForDuplicateTransFoundDecision);
-                                handleDuplicateTransaction();
+                                notifyDuplicate();
                             } else {
                                 postError(transactionCallback, session, 1004, "ICC Card Not Detected", 10028, state.ordinal(), MintegrateError.DebugDetails.OriginStates.MARK_ORIGIN_AS_PAYMENT_SERVER);
                             }
@@ -901,7 +902,7 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
      * Subclasses override this to ask about a duplicate transaction. The default does nothing,
      * which leaves the flow waiting in the duplicate-decision state.
      */
-    protected void handleDuplicateTransaction() {
+    protected void notifyDuplicate() {
         // This is a template method.
     }
 
@@ -1156,7 +1157,7 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
                 // ClassCastException.
                 String selectedAccount = (String) data;
                 cancelTimeout();
-                transactionData.setSelectedAccount(selectedAccount);
+                transactionData.setSignature(selectedAccount);
                 setGlobalState(GlobalState.STATE_CONNECTING);
                 publish(submitRequest);
                 break;
@@ -1226,7 +1227,7 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
             case ChipAndPinSubmitHandlerStateWaitingForDuplicateTransFoundDecision:
                 // The app chose to proceed, so the authorisation is resubmitted with the duplicate
                 // check turned off.
-                transactionData.setDuplicateCheck(false);
+                transactionData.setEnabled(false);
                 startTransactionWithWait();
                 break;
 

@@ -7,7 +7,7 @@ import com.cyvenia.mintegrate.core.exceptions.MintegrateException;
 import com.cyvenia.mintegrate.core.requests.ConfigureRequest;
 import com.cyvenia.mintegrate.sdk.utils.CryptoHelper;
 import com.cyvenia.mintegrate.sdk.utils.SessionStore;
-import com.cyvenia.mintegrate.sdk.utils.SharedPreferencesUtil;
+import com.cyvenia.mintegrate.core.utils.SharedPreferencesUtil;
 
 /**
  * @brief Configure Handler

@@ -179,7 +179,7 @@ public class ReaderUpdateHandler implements RequestHandle, ReaderUpdateManager.U
     }
 
     @Override
-    public void onProgress3(final float progress, final String label) {
+    public void onProgress(final float progress, final String label) {
         ThreadUtil.runOnMainThread(new Runnable() {
             @Override
             public void run() {

@@ -91,7 +91,7 @@ public abstract class RefundHandler extends ChipAndPinSubmitHandler {
                     // A refund that is refused ends the flow and reports the validator's message,
                     // with state 2 as its origin.
                     setState(ChipAndPinSubmitHandler.ChipAndPinState.ChipAndPinSubmitHandlerStateCompleted);
-                    postErrorMessage(refundCallback,
+                    postError(refundCallback,
                             session,
                             0,
                             errorDetails.getInternalErrorMessage(),

@@ -26,9 +26,9 @@ public class SubmitRefundHandler extends RefundHandler {
 			Activity sender) throws MintegrateException {
 		super(refundRequest, refundCallback, sender, session);
 
-		// Runs after the super constructor, so the fields below are still null while init
-		// executes.
-		this.init(sender, refundRequest, refundCallback);
+		// Runs after the super constructor, so the fields below are still null while execute
+		// runs.
+		this.execute(sender, refundRequest, refundCallback);
 		this.refundCallback = refundCallback;
 		this.refundRequest = refundRequest;
 	}

@@ -23,10 +23,10 @@ public class SubmitVoidHandler extends RefundHandler {
             Session session,
             Activity sender) throws MintegrateException {
         super(voidRequest, refundCallback, sender, session);
-        // Publishes before init and before voidRequest is assigned, so anything publish reaches
+        // Publishes before execute and before voidRequest is assigned, so anything publish reaches
         // sees voidRequest as null.
         publish(refundCallback);
-        this.init(sender, voidRequest, refundCallback);
+        this.execute(sender, voidRequest, refundCallback);
         this.voidRequest = voidRequest;
     }
 

@@ -17,7 +17,7 @@ import com.cyvenia.mintegrate.sdk.utils.AutoUpdateService;
 import com.cyvenia.mintegrate.sdk.utils.ErrorFactory;
 import com.cyvenia.mintegrate.sdk.utils.LogUtil;
 import com.cyvenia.mintegrate.sdk.utils.SessionStore;
-import com.cyvenia.mintegrate.sdk.utils.SharedPreferencesUtil;
+import com.cyvenia.mintegrate.core.utils.SharedPreferencesUtil;
 import com.cyvenia.mintegrate.sdk.utils.StorageUtils;
 import com.cyvenia.mintegrate.sdk.utils.ValidationUtils;
 import com.cyvenia.mintegrate.sdk.validations.TmsUpgrade;

@@ -42,6 +42,7 @@ public class TippingPaymentHandler extends ChipAndPinSubmitHandler {
         // The flag is set after the first publish, so tipping decisions read it only from
         // onSecurityCheckStart onward.
         this.tippingEnabled = paymentRequest.isTippingEnabled();
+        setTransactionCallback(callback);
         publish(callback);
 
         // The null check runs only after both publish calls, so a null argument can fail earlier
@@ -71,7 +72,7 @@ public class TippingPaymentHandler extends ChipAndPinSubmitHandler {
                     @Override
                     public void onError(MIURAError error) {
                         tippingService.close();
-                        postErrorMessage(callback, session, 0, "", 10035, 0, MintegrateError.DebugDetails.OriginStates.MARK_ORIGIN_AS_OTHER);
+                        postError(callback, session, 0, "", 10035, 0, MintegrateError.DebugDetails.OriginStates.MARK_ORIGIN_AS_OTHER);
                     }
                 });
                 TippingResponse response1 = new TippingResponse();
@@ -92,7 +93,7 @@ public class TippingPaymentHandler extends ChipAndPinSubmitHandler {
     @Override
     protected PurchaseRequest buildRequest() {
         PurchaseV3Request purchaseV3Request = new PurchaseV3Request();
-        purchaseV3Request.setEmvData(transactionData.getEmvData());
+        purchaseV3Request.setEmvData(transactionData.getPath());
         purchaseV3Request.setSurcharge(request.getSurchargeAmount());
         purchaseV3Request.setTipEnabled(request.isTippingEnabled());
 
@@ -167,7 +168,7 @@ public class TippingPaymentHandler extends ChipAndPinSubmitHandler {
             failConnection();
 
             setGlobalState(7);
-            postErrorMessage(callback, session, 0, null, 10001, getState().ordinal(), MintegrateError.DebugDetails.OriginStates.MARK_ORIGIN_AS_OTHER);
+            postError(callback, session, 0, null, 10001, getState().ordinal(), MintegrateError.DebugDetails.OriginStates.MARK_ORIGIN_AS_OTHER);
 
         }
     }

@@ -9,6 +9,7 @@ import com.cyvenia.mintegrate.chipandpin.driver.response.MIURAGetDeviceInfoRespo
 import com.cyvenia.mintegrate.chipandpin.driver.services.MIURADisplayMessageService;
 import com.cyvenia.mintegrate.chipandpin.driver.services.MIURAGetDeviceInfoService;
 import com.cyvenia.mintegrate.core.responses.DeviceRegisterResponse;
+import com.cyvenia.mintegrate.core.utils.SharedPreferencesUtil;
 import com.cyvenia.mintegrate.sdk.dto.ErrorHolder;
 import com.cyvenia.mintegrate.sdk.dto.GatewayConfigRegistry;
 import com.cyvenia.mintegrate.sdk.handlers.KeyInjectionHandler;
@@ -193,7 +194,7 @@ public class ReaderUpdateManager implements
 
     /**
      * Stores the config version for the current serial and marks the flow completed. Returns false
-     * on a JSON error, after onTmsError has reported it.
+     * on a JSON error, after onUpdateError has reported it.
      */
     private boolean saveDeviceInfo(MIURAGetDeviceInfoResponse deviceInfo) {
 
@@ -213,8 +214,8 @@ public class ReaderUpdateManager implements
             if (e != null && e.getMessage() != null) {
                 errorHolder.setInternalErrorMessage(e.getMessage());
             }
-            onTmsError(errorHolder);
-            // onTmsError has taken over handling from here
+            onUpdateError(errorHolder);
+            // onUpdateError has taken over handling from here
             return false;
         }
     }
@@ -555,7 +556,7 @@ public class ReaderUpdateManager implements
     }
 
     @Override
-    public void onKeyInjectionProgress(float progress) {
+    public void onProgress2(float progress) {
         if (listener != null) {
             String message = "Updating Security Settings";
             listener.onProgress(progress, message);
@@ -563,7 +564,7 @@ public class ReaderUpdateManager implements
     }
 
     @Override
-    public void onKeyInjectionComplete() {
+    public void onComplete2() {
         if (rkiHandler != null) {
             rkiHandler.stop();
             rkiHandler = null;
@@ -585,7 +586,7 @@ public class ReaderUpdateManager implements
     }
 
     @Override
-    public void onKeyInjectionStart() {
+    public void onStart2() {
         if (listener != null) {
             String message = "Checking Security Updates";
             listener.onProgress(0, message);
@@ -593,7 +594,7 @@ public class ReaderUpdateManager implements
     }
 
     @Override
-    public void onTmsProgress(int downloadedCount, String filePath) {
+    public void onUpdateProgress(int downloadedCount, String filePath) {
         if (listener != null) {
             // The downloaded count is passed as the progress value.
             listener.onProgress(downloadedCount, filePath);
@@ -601,7 +602,7 @@ public class ReaderUpdateManager implements
     }
 
     @Override
-    public void onTmsError(ErrorHolder error) {
+    public void onUpdateError(ErrorHolder error) {
 
         // The handler is released before notifying, so a restart creates a new one.
         tmsHandler.release();
@@ -610,7 +611,7 @@ public class ReaderUpdateManager implements
     }
 
     @Override
-    public void onTmsComplete(boolean updatesPresent, boolean configInitComplete) {
+    public void onUpdateComplete(boolean updatesPresent, boolean configInitComplete) {
 
         LogUtil.logWithTag(TAG, "TMS complete");
 

@@ -139,6 +139,14 @@ public class BaseRequest {
         }.start();
     }
 
+    public void cancel() {
+        disconnectAsync();
+    }
+
+    public void release() {
+        disconnectAsync();
+    }
+
     protected void putHeader(String name, String value) {
         headers.put(name, value);
     }

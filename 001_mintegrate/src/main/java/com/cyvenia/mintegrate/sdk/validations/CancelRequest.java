@@ -23,7 +23,7 @@ public class CancelRequest extends BaseRequest {
     protected static final String logTag = CancelRequest.class.getSimpleName();
 
     private String posEntryType;
-    private Api.CancelService cancelService;
+    private MintegrateApi.CancelService cancelService;
     private String emvData;
     private String transactionReference;
     private String authToken;
@@ -87,7 +87,7 @@ public class CancelRequest extends BaseRequest {
 
         initRestAdapter();
 
-        cancelService = getRestAdapter().create(Api.CancelService.class);
+        cancelService = getRestAdapter().create(MintegrateApi.CancelService.class);
         JSONObject object = new JSONObject();
         try {
             JSONObject device = new JSONObject();

@@ -20,7 +20,7 @@ public class ChangePinRequest extends BaseRequest {
     private String pin;
     private String authToken;
 
-    private Api.PinService pinService;
+    private MintegrateApi.PinService pinService;
     private int retryCount = 0;
 
     public ChangePinRequest() {
@@ -56,7 +56,7 @@ public class ChangePinRequest extends BaseRequest {
         }
 
         initRestAdapter();
-        pinService = getRestAdapter().create(Api.PinService.class);
+        pinService = getRestAdapter().create(MintegrateApi.PinService.class);
 
         JSONObject object = new JSONObject();
         try {

@@ -37,7 +37,7 @@ public class PurchaseRequest extends BaseRequest {
     private boolean confirmed;
     private String surcharge = "0";
     private boolean checkDuplicate;
-    private Api.PaymentService purchaseService;
+    private MintegrateApi.OnlineAuthService purchaseService;
     protected boolean emvEnabled;
     private int retryCount = 0;
 
@@ -135,7 +135,7 @@ public class PurchaseRequest extends BaseRequest {
 
     public void submit(final PurchaseListener listener) {
         initRestAdapter();
-        purchaseService = getRestAdapter().create(Api.PaymentService.class);
+        purchaseService = getRestAdapter().create(MintegrateApi.OnlineAuthService.class);
         final JSONObject body = buildRequestBody();
         if (body == null) {
             listener.onError(ErrorFactory.create("", 0, 10001));

@@ -41,14 +41,7 @@ public class RefundRequest extends PurchaseRequest {
      * @see PurchaseRequest#PurchaseRequest(String)
      */
     public RefundRequest() {
-        // voidEnabled is always false while the constructor runs, so the refund path is what it
-        // keeps here.
         super("/payments/submitRefund/v3");
-
-        // Use the void path if void is enabled
-        if (voidEnabled) {
-            setPath("/payments/submitVoid");
-        }
 
         // Find receipt configurations from registry
         ReceiptDetails r = GatewayConfigRegistry.getInstance().getConfig(SessionStore.getLastError());
@@ -69,6 +62,11 @@ public class RefundRequest extends PurchaseRequest {
 
     public void setVoidEnabled(boolean voidEnabled) {
         this.voidEnabled = voidEnabled;
+
+        // Use the void path if void is enabled
+        if (voidEnabled) {
+            setPath("/payments/submitVoid");
+        }
     }
 
     public String getMerchantSignatureImage() {

@@ -32,7 +32,7 @@ public class RefundRequest2 extends BaseRequest {
     private int retryCount = 0;
     private String notes;
     private String merchantSignatureImage;
-    private Api.PaymentService refundService;
+    private MintegrateApi.OnlineAuthService refundService;
 
     public RefundRequest2() {
         super(SessionStore.getMerchantId(), null);
@@ -93,7 +93,7 @@ public class RefundRequest2 extends BaseRequest {
 
     public void submit(final RefundListener listener) {
         initRestAdapter();
-        refundService = getRestAdapter().create(Api.PaymentService.class);
+        refundService = getRestAdapter().create(MintegrateApi.OnlineAuthService.class);
         final JSONObject object = new JSONObject();
         String path = null;
         try {

@@ -28,7 +28,7 @@ public class SignatureConfirmation extends BaseRequest {
 
     private Context context;
 
-    private ApiServices.SignatureConfirmationService service;
+    private MintegrateApi.SignatureConfirmationService service;
     private String signatureImage;
     private String sessionId;
     private String deviceIp;
@@ -111,7 +111,7 @@ public class SignatureConfirmation extends BaseRequest {
             return;
         }
         initRestAdapter();
-        service = getRestAdapter().create(ApiServices.SignatureConfirmationService.class);
+        service = getRestAdapter().create(MintegrateApi.SignatureConfirmationService.class);
 
         JSONObject jsonObject = new JSONObject();
 

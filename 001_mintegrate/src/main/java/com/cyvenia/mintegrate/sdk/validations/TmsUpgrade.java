@@ -13,7 +13,7 @@ import com.cyvenia.mintegrate.sdk.utils.ErrorFactory;
 import com.cyvenia.mintegrate.sdk.utils.LogUtil;
 import com.cyvenia.mintegrate.sdk.utils.ResponseCodes;
 import com.cyvenia.mintegrate.sdk.utils.SessionStore;
-import com.cyvenia.mintegrate.sdk.utils.SharedPreferencesUtil;
+import com.cyvenia.mintegrate.core.utils.SharedPreferencesUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,7 +68,7 @@ public class TmsUpgrade extends BaseRequest {
         }
 
         initRestAdapter();
-        ApiServices.TmsService service = getRestAdapter().create(ApiServices.TmsService.class);
+        MintegrateApi.TmsService service = getRestAdapter().create(MintegrateApi.TmsService.class);
 
         JSONObject jsonObject = new JSONObject();
         JSONObject deviceDetailsJsonObject = new JSONObject();
@@ -94,7 +94,7 @@ public class TmsUpgrade extends BaseRequest {
                 }
             }
             JSONArray array = new JSONArray();
-            MIURAGetDeviceInfoResponse.ConfigFile[] configArray = deviceInfo.getConfigFileArray();
+            java.util.List<MIURAGetDeviceInfoResponse.ConfigFile> configArray = deviceInfo.getConfigFileArray();
 
             for (MIURAGetDeviceInfoResponse.ConfigFile object : configArray) {
                 JSONObject configObject = new JSONObject();

@@ -58,7 +58,7 @@ public class TransactionDetails extends BaseRequest {
         putHeader("X-AuthToken", authToken );
 
 
-        ApiServices.TransactionService service = getRestAdapter().create(ApiServices.TransactionService.class);
+        MintegrateApi.TransactionService service = getRestAdapter().create(MintegrateApi.TransactionService.class);
         Map<String, String> authOptions = new HashMap<>();
 
         authOptions.put("authToken", request.getAuthToken());

@@ -26,7 +26,7 @@ public class TransactionHistory extends BaseRequest {
     private static final String TAG = TransactionHistory.class.getName();
 
     private GetTransactionsRequest request;
-    private ApiServices.TransactionService transactionService;
+    private MintegrateApi.TransactionService transactionService;
 
     public TransactionHistory(GetTransactionsRequest request) {
         // Uses the same base URL slot as TransactionDetails.
@@ -47,7 +47,7 @@ public class TransactionHistory extends BaseRequest {
 
         String authToken = request.getAuthToken() == null ? "" : request.getAuthToken();
         putHeader("X-AuthToken", authToken );
-        transactionService = getRestAdapter().create(ApiServices.TransactionService.class);
+        transactionService = getRestAdapter().create(MintegrateApi.TransactionService.class);
         Map<String, String> authOptions = new HashMap<>();
 
         authOptions.put("authToken", request.getAuthToken());

@@ -57,7 +57,7 @@ public class Validation extends BaseRequest {
 
         initRestAdapter();
 
-        ApiServices.ValidationService service = getRestAdapter().create(ApiServices.ValidationService.class);
+        MintegrateApi.ValidationService service = getRestAdapter().create(MintegrateApi.ValidationService.class);
 
         String terminalId = SessionStore.getTerminalId(); //API Key
         String deviceSerial = SessionStore.getDeviceSerial();

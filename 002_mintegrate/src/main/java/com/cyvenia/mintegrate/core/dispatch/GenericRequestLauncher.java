@@ -8,7 +8,7 @@ import com.cyvenia.mintegrate.core.exceptions.MintegrateException;
 import com.cyvenia.mintegrate.core.requests.RequestBase;
 
 /**
- * Runs a request as a GenericRequestTask bound to the given session and activity.
+ * Runs a request as a PrintReceiptTask bound to the given session and activity.
  */
 public class GenericRequestLauncher {
 
@@ -19,6 +19,6 @@ public class GenericRequestLauncher {
 			Activity activity) throws MintegrateException {
 
 		// Any MintegrateException from dispatch is passed straight to the caller.
-		return RequestDispatcher.dispatch(GenericRequestTask.class, request, callback, session, activity);
+		return RequestDispatcher.dispatch(PrintReceiptTask.class, request, callback, session, activity);
 	}
 }

@@ -139,7 +139,11 @@ public class RequestBase implements Parcelable {
         this.cardDetectionMode = cardDetectionMode;
     }
 
-    public CARD_DETECTION_MODE getCardDetectionMode() {
+    /**
+     * Named apart from SubmitRequestBase.getCardDetectionMode(), which returns the
+     * CardDetectionModeController mode the payment handlers read.
+     */
+    public CARD_DETECTION_MODE getDetectionMode() {
         return this.cardDetectionMode;
     }
 
@@ -233,7 +237,7 @@ public class RequestBase implements Parcelable {
         out.writeSerializable(this.getExternalData());
         // Enums travel as ordinals. Reordering or inserting constants changes what a stored parcel
         // decodes to. For example, CHIP=0, CONTACTLESS=1, ALL=2.
-        out.writeInt(this.getCardDetectionMode().ordinal());
+        out.writeInt(this.getDetectionMode().ordinal());
         out.writeInt(this.getPaymentType().ordinal());
     }
 

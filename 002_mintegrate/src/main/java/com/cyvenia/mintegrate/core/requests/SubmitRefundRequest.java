@@ -3,6 +3,7 @@ package com.cyvenia.mintegrate.core.requests;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.cyvenia.mintegrate.core.CardDetectionModeController;
 import com.cyvenia.mintegrate.core.Session;
 import com.cyvenia.mintegrate.core.responses.GetTransactionDetailsResponse;
 
@@ -11,7 +12,7 @@ import java.util.HashMap;
 /**
  * Input parameters to Mint.submitRefund().
  */
-public final class SubmitRefundRequest extends RequestBase implements Parcelable {
+public final class SubmitRefundRequest extends SubmitRequestBase implements Parcelable {
     /**
      * Callback for refunds on devices that support chip and pin.
      */
@@ -114,12 +115,12 @@ public final class SubmitRefundRequest extends RequestBase implements Parcelable
         out.writeSerializable(getExternalData());
         out.writeString(getRefundSourceTransactionId());
         out.writeString(getRefundSourceTransactionRequestId());
-        // A null mode is written as the ordinal of CARD_DETECTION_MODE_CHIP. After a round trip
-        // the request reports CHIP rather than null.
+        // A null mode is written as the ordinal of CHIP_SWIPE. After a round trip
+        // the request reports CHIP_SWIPE rather than null.
         if (getCardDetectionMode() != null)
             out.writeInt(getCardDetectionMode().ordinal());
         else
-            out.writeInt(CARD_DETECTION_MODE.CARD_DETECTION_MODE_CHIP.ordinal());
+            out.writeInt(CardDetectionModeController.CARD_DETECTION_MODE.CHIP_SWIPE.ordinal());
     }
 
     /**
@@ -157,7 +158,7 @@ public final class SubmitRefundRequest extends RequestBase implements Parcelable
         this.setRefundSourceTransactionRequestId(in.readString());
         // The int is an index into CARD_DETECTION_MODE.values(). Reordering the enum constants
         // changes which mode a parcelled value maps to, and an out-of-range index throws.
-        this.setCardDetectionMode(CARD_DETECTION_MODE.values()[in.readInt()]);
+        this.setCardDetectionMode(CardDetectionModeController.CARD_DETECTION_MODE.values()[in.readInt()]);
     }
 
     public SubmitRefundRequest() {

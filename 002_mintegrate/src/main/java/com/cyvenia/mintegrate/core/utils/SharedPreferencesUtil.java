@@ -40,13 +40,19 @@ public class SharedPreferencesUtil {
     private static String readerDeviceKey;
     private static String readerDeviceInfoKey;
     private static String appSwitchAppsPidKey;
+    private static String terminalSettingsFileNameKey;
+    private static String terminalSettingsFileVersionKey;
     /**
      * Used when the signature status key was never saved, so the signature screen shows by
      * default.
      */
     private static final Boolean defaultSignatureStatus = true; //default to show signature
     private static final int zeroValue = 0;
-    private static final String defaultPin = "0000";
+    /**
+     * Empty, so Mintegrate.initialise sees that no pin is stored and saves the encrypted default
+     * that ChipAndPinSubmitHandler decrypts.
+     */
+    private static final String defaultPin = "";
     private static String maxChipRetryCountKey;
     public static final String DEVICE_INFO_TMS_SIGNATURE = "signature";
     public static final String DEVICE_INFO_TMS_DATE = "date";
@@ -97,7 +103,16 @@ public class SharedPreferencesUtil {
         readerSerialKey = appPackageName + "." + "mReaderSerialKey";
         readerDeviceInfoKey = appPackageName + "." + "mReaderDeviceInfo";
         appSwitchAppsPidKey = appPackageName + "." + "mAppSwitchAppsPid";
+        terminalSettingsFileNameKey = appPackageName + "." + "terminalSettingsFileName";
+        terminalSettingsFileVersionKey = appPackageName + "." + "terminalSettingsFileVersion";
 
+    }
+
+    /**
+     * The same as setFilePath.
+     */
+    public static void init(Context context) {
+        setFilePath(context);
     }
 
     /**
@@ -297,6 +312,28 @@ public class SharedPreferencesUtil {
         // under "ABC".
         String key = deviceSerial + "-date";
         writeString(key, String.valueOf(dateUpdated), context);
+    }
+
+    /**
+     * Name of the installed terminal settings file; "" when none is saved, never null.
+     */
+    public static String getTerminalSettingsFileName(Context context) {
+        return readStringWithDefault(terminalSettingsFileNameKey, context, "");
+    }
+
+    public static void saveTerminalSettingsFileName(Context context, String value) {
+        writeString(terminalSettingsFileNameKey, value, context);
+    }
+
+    /**
+     * Version of the installed terminal settings file; "" when none is saved, never null.
+     */
+    public static String getTerminalSettingsFileVersion(Context context) {
+        return readStringWithDefault(terminalSettingsFileVersionKey, context, "");
+    }
+
+    public static void saveTerminalSettingsFileVersion(Context context, String value) {
+        writeString(terminalSettingsFileVersionKey, value, context);
     }
 
     //saving Third party apps PID(Process ID)

@@ -10,7 +10,7 @@ import com.cyvenia.mintegrate.chipandpin.driver.bt.BluetoothHandler;
 import com.cyvenia.mintegrate.chipandpin.driver.dto.MIURAError;
 import com.cyvenia.mintegrate.chipandpin.driver.response.MIURAGetDeviceInfoResponse;
 import com.cyvenia.mintegrate.chipandpin.driver.services.MIURAInstallConfigureFilesService;
-import com.cyvenia.mintegrate.core.models.StringQuad;
+import com.cyvenia.mintegrate.core.models.CardDetails;
 import com.cyvenia.mintegrate.core.responses.TMSResponse;
 import com.cyvenia.mintegrate.core.utils.GlobalSettings;
 import com.cyvenia.mintegrate.sdk.dto.ErrorHolder;
@@ -44,13 +44,13 @@ public class AutoUpdateManager implements
 	 * pendingFiles is the download queue; fileGroups is the install queue, one entry per TMS map
 	 * key, and the head is the group being streamed.
 	 */
-	private LinkedList<StringQuad> pendingFiles = new LinkedList<StringQuad>();
+	private LinkedList<CardDetails> pendingFiles = new LinkedList<CardDetails>();
 	private MIURAInstallConfigureFilesService installService;
 	private LinkedList<UpdateFileGroup> fileGroups = new LinkedList<UpdateFileGroup>();
 	
 	public boolean streaming = false;
 	
-	private StringQuad currentFile;
+	private CardDetails currentFile;
 	private String currentFileName = "";
 	private UpdateListener listener;
 	private TmsFileUploader tmsRequest;
@@ -205,14 +205,14 @@ public class AutoUpdateManager implements
 		});
 	}
 
-	private void queueFiles(Map<String, List<StringQuad>> data) {
-		for (Map.Entry<String, List<StringQuad>> entry : data.entrySet()) {
+	private void queueFiles(Map<String, List<CardDetails>> data) {
+		for (Map.Entry<String, List<CardDetails>> entry : data.entrySet()) {
 
 			UpdateFileGroup updateGroup = new UpdateFileGroup();
 			updateGroup.setName(entry.getKey());
 
-			List<StringQuad> vals = entry.getValue();
-			for (StringQuad i : vals) {
+			List<CardDetails> vals = entry.getValue();
+			for (CardDetails i : vals) {
 				pendingFiles.add(i);
 				LogUtils.logInfo(tag, "filename:" + i.getLabel());
 				updateGroup.getFiles().put(i.getLabel(),

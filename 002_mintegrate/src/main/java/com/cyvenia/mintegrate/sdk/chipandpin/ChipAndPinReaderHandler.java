@@ -72,7 +72,7 @@ public class ChipAndPinReaderHandler implements MIURAGetDeviceInfoService.MIURAD
         this.session = session;
         this.activity = activity;
         this.state = ReaderState.ChipnPinReaderHandlerInitial;
-        init(activity, request, callback);
+        execute(activity, request, callback);
         deviceInfoService = new MIURAGetDeviceInfoService(this, false);
         GlobalSettings.setUserId(request.getAuthToken());
     }

@@ -34,8 +34,8 @@ import com.cyvenia.mintegrate.core.utils.LocationHelper;
 import com.cyvenia.mintegrate.core.utils.SharedPreferencesUtil;
 import com.cyvenia.mintegrate.sdk.dto.CardInfo;
 import com.cyvenia.mintegrate.sdk.dto.ErrorHolder;
-import com.cyvenia.mintegrate.sdk.dto.OnlineAuthResponse;
-import com.cyvenia.mintegrate.sdk.dto.TransactionTokenResponse;
+import com.cyvenia.mintegrate.core.responses.OnlineAuthResponse;
+import com.cyvenia.mintegrate.core.responses.TransactionTokenResponse;
 import com.cyvenia.mintegrate.sdk.refund.RefundValidator;
 import com.cyvenia.mintegrate.sdk.utils.ActivityUtils;
 import com.cyvenia.mintegrate.sdk.utils.DeviceUpdateManager;
@@ -778,8 +778,8 @@ public class ChipAndPinSubmitHandler implements
 		paymentRequest.setShouldDeviceHandleApplicationSelection(true);
 		paymentRequest.setCountryCode("0036");
 		paymentRequest.setPinBypassSupported(false);
-		if (this.request.getCardDetectionMode() != null) {
-			switch (this.request.getCardDetectionMode()) {
+		if (this.request.getDetectionMode() != null) {
+			switch (this.request.getDetectionMode()) {
 				case CARD_DETECTION_MODE_CHIP:
 					paymentRequest.setPaymentMode(MIURAPaymentRequest.PaymentMode.MIURA_PAYMENT_MODE_CHIP);
 					break;
@@ -899,6 +899,27 @@ public class ChipAndPinSubmitHandler implements
 		});
 	}
 
+	/**
+	 * Listener of the signature confirmation; the main thread tasks read the handler through it.
+	 */
+	abstract class ApprovalCallback implements SignatureConfirmer.SignatureCallback {
+		final ChipAndPinSubmitHandler handler = ChipAndPinSubmitHandler.this;
+	}
+
+	/**
+	 * Listener of the cancel request, after which the receipt is prompted for.
+	 */
+	abstract class ReceiptPromptCallback implements CancelTransactionRequest.CancelTransactionListener {
+		final ChipAndPinSubmitHandler handler = ChipAndPinSubmitHandler.this;
+	}
+
+	/**
+	 * Listener of the online authorisation.
+	 */
+	abstract class OnlineAuthorisationCallback implements PurchaseValidation.PurchaseListener {
+		final ChipAndPinSubmitHandler handler = ChipAndPinSubmitHandler.this;
+	}
+
     /**
      * Starts validation and waits for approval
      */
@@ -909,7 +930,7 @@ public class ChipAndPinSubmitHandler implements
 		this.approvalValidator.setSessionId(TimeZone.getDefault().getDisplayName());
 		this.approvalValidator.setTransactionReference(transactionData.getTransactionId());
 		this.approvalValidator.setAuthToken(GlobalSettings.getUserId());
-		this.approvalValidator.submit(new SignatureConfirmer.SignatureCallback(){
+		this.approvalValidator.submit(new ApprovalCallback(){
 			@Override
 			public void onSuccess(OnlineAuthResponse result) {
 				// The null check drops callbacks that arrive after cancelValidators. Clearing the
@@ -992,7 +1013,7 @@ public class ChipAndPinSubmitHandler implements
 	}
 
 	@Override
-	public void onProgress3(final float progress, final String message) {
+	public void onProgress(final float progress, final String message) {
 		LogUtils.logInfo(this.tag, "onProgress: " + progress + " state: " + this.globalState);
 		class OnProgressCallback extends MainThreadExecutor.MainThreadTask {
 			@Override
@@ -1008,7 +1029,7 @@ public class ChipAndPinSubmitHandler implements
 	}
 
 	@Override
-	public void onError2(ErrorHolder info) {
+	public void onError(ErrorHolder info) {
 		//We need to ensure partner is notified of failed TMS update
 		MintegrateError.DebugDetails.OriginStates orignState = MintegrateError.DebugDetails.OriginStates.MARK_ORIGIN_AS_TMS;
 		// Errors during activation are marked as other, and errors during key injection are marked
@@ -1222,7 +1243,7 @@ public class ChipAndPinSubmitHandler implements
 		this.onlineAuthValidator.setAuthToken(GlobalSettings.getUserId());
 		this.onlineAuthValidator.setTransactionToken(GlobalSettings.getAccessToken());
 		this.onlineAuthValidator.setNotes(this.request.getNotes());
-		this.onlineAuthValidator.submitPurchase(new PurchaseValidation.PurchaseListener(){
+		this.onlineAuthValidator.submitPurchase(new OnlineAuthorisationCallback(){
 			@Override
 			public void onSuccess(OnlineAuthResponse result) {
 				// When the field is null, the validator was cancelled by cancelValidators, so late
@@ -1905,7 +1926,7 @@ public class ChipAndPinSubmitHandler implements
 		// start() or PROCESSOR_TIMEOUT from a timeout.
 		cancelValidator.setSignedToken(String.valueOf(transactionData.getErrorCode()));
 		
-		cancelValidator.submit(new CancelTransactionRequest.CancelTransactionListener() {
+		cancelValidator.submit(new ReceiptPromptCallback() {
 			@Override
 			public void onSuccess(OnlineAuthResponse result) {
 				if (paymentCallback == null || cancelValidator == null) return;

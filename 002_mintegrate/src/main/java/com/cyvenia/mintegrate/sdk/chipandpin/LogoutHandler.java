@@ -27,7 +27,7 @@ public class LogoutHandler implements RequestTask {
         // The cast throws ClassCastException unless the request is a SubmitLogoutRequest.
         this.request = (SubmitLogoutRequest) request;
         this.activity = activity;
-        init(activity, request);
+        execute(activity, request);
     }
 
     @Override

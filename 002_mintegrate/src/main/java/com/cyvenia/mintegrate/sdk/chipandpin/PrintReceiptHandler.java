@@ -16,7 +16,7 @@ import com.cyvenia.mintegrate.core.requests.RequestBase;
 import com.cyvenia.mintegrate.core.responses.ValidationResponse;
 import com.cyvenia.mintegrate.core.utils.GlobalSettings;
 import com.cyvenia.mintegrate.sdk.dto.ErrorHolder;
-import com.cyvenia.mintegrate.sdk.dto.ReceiptResponse;
+import com.cyvenia.mintegrate.core.responses.ReceiptResponse;
 import com.cyvenia.mintegrate.sdk.utils.BluetoothPrinterManager;
 import com.cyvenia.mintegrate.sdk.validations.AppValidator;
 import com.cyvenia.mintegrate.sdk.validations.ReceiptFetcher;
@@ -97,7 +97,7 @@ public class PrintReceiptHandler implements RequestTask,
         this.callback = (PrintReceiptRequest.PrintReceiptCallback) callback;
         this.request = (PrintReceiptRequest) request;
         this.session = session;
-        init(activity, request, callback);
+        execute(activity, request, callback);
 
         // The request's auth token is stored as the global user id.
         GlobalSettings.setUserId(request.getAuthToken());

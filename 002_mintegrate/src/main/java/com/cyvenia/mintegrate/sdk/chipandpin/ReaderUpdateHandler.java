@@ -205,7 +205,7 @@ public class ReaderUpdateHandler implements RequestTask, DeviceUpdateManager.Dev
     }
 
     @Override
-    public void onProgress3(final float progress, final String message) {
+    public void onProgress(final float progress, final String message) {
         MainThreadExecutor.getInstance().postToMainThread
             ( new MainThreadExecutor.MainThreadTask() {
                 @Override
@@ -218,7 +218,7 @@ public class ReaderUpdateHandler implements RequestTask, DeviceUpdateManager.Dev
     }
 
     @Override
-    public void onError2(ErrorHolder errorHolder) {
+    public void onError(ErrorHolder errorHolder) {
         // Defaults to TMS so any connector state other than RKI is reported with the TMS origin.
         MintegrateError.DebugDetails.OriginStates origin = MintegrateError.DebugDetails.OriginStates.MARK_ORIGIN_AS_TMS;
 

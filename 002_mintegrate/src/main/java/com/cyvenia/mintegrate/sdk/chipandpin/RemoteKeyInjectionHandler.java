@@ -6,7 +6,7 @@ import com.cyvenia.mintegrate.chipandpin.driver.dto.MIURAError;
 import com.cyvenia.mintegrate.chipandpin.driver.services.MIURARemoteKeyInjectionService;
 import com.cyvenia.mintegrate.core.utils.SdkLogger;
 import com.cyvenia.mintegrate.sdk.dto.ErrorHolder;
-import com.cyvenia.mintegrate.sdk.dto.KeyInjectionResponse;
+import com.cyvenia.mintegrate.core.responses.KeyInjectionResponse;
 import com.cyvenia.mintegrate.sdk.dto.MerchantInfo;
 import com.cyvenia.mintegrate.sdk.utils.ErrorUtils;
 import com.cyvenia.mintegrate.sdk.validations.KeyInjectionValidation;

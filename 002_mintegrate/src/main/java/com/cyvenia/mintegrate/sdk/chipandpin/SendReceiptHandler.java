@@ -33,11 +33,22 @@ public class SendReceiptHandler implements RequestTask {
         this.callback = callback;
         this.request = (SendReceiptRequest) request;
         this.session = session;
-        init(activity, request, callback);
+        execute(activity, request, callback);
         GlobalSettings.setUserId(request.getAuthToken());
     }
 
     private static final String TAG = "SendReceiptHandler";
+
+    @Override
+    public void execute(Object... arg) throws MintegrateException {
+        // Any null argument rejects the whole call before anything runs.
+        for (Object t : arg) {
+            if (t == null) {
+                throw new MintegrateException(
+                        "Object passed to Mintegrate SDK is null");
+            }
+        }
+    }
 
     /**
      * WaitingForPrinterSelection is never entered by this class and does nothing when delivered.

@@ -53,8 +53,7 @@ public class TransactionDetailsHandler implements RequestTask {
 
 	@Override
 	public void deliver(Object result) {
-		// Each step, including re-entry from callbacks, stops with 70003 if the activity is no
-		// longer active.
+		// Each step, including re-entry from callbacks, stops with 70003 if there is no network.
 		if (!ActivityUtils.isActivityActive(activity)) {
 			MintegrateError.postErrorMessage(callback, session, 0, null,
 					70003, 0,

@@ -14,7 +14,7 @@ import com.cyvenia.mintegrate.core.utils.DateFormatUtil;
 import com.cyvenia.mintegrate.core.utils.GlobalSettings;
 import com.cyvenia.mintegrate.sdk.dto.Constants;
 import com.cyvenia.mintegrate.sdk.dto.ErrorHolder;
-import com.cyvenia.mintegrate.sdk.dto.TransactionsResponse;
+import com.cyvenia.mintegrate.core.responses.TransactionsResponse;
 import com.cyvenia.mintegrate.sdk.utils.ActivityUtils;
 import com.cyvenia.mintegrate.sdk.utils.LogUtils;
 import com.cyvenia.mintegrate.sdk.validations.AppValidator;
@@ -62,7 +62,7 @@ public class TransactionsHandler implements RequestTask, TransactionHistoryFetch
      * checked. The request must be a GetTransactionsRequest or the cast throws ClassCastException.
      */
     public TransactionsHandler(RequestBase request, RequestBase.Callback callback, Session session, Activity activity) throws MintegrateException {
-        validateObjects(request, callback, activity);
+        execute(request, callback, activity);
         this.state = HandlerState.Initial;
         this.callback = callback;
         this.session = session;
@@ -76,8 +76,7 @@ public class TransactionsHandler implements RequestTask, TransactionHistoryFetch
 
     @Override
     public void deliver(Object data) {
-        // A finished or invalid activity stops every step and reports error 70003 instead of going
-        // on.
+        // Without a network every step stops and reports error 70003 instead of going on.
         if (!ActivityUtils.isActivityValid(activity)) {
             MintegrateError.postErrorMessage(callback, session, 0, null, 70003, 0, MintegrateError.DebugDetails.OriginStates.MARK_ORIGIN_AS_OTHER);
             return;
@@ -149,7 +148,7 @@ public class TransactionsHandler implements RequestTask, TransactionHistoryFetch
     }
 
     @Override
-    public void validateObjects(Object... params) throws MintegrateException {
+    public void execute(Object... params) throws MintegrateException {
         //if any argument is null, throw an exception
         for (Object object: params) {
             if (object == null) {

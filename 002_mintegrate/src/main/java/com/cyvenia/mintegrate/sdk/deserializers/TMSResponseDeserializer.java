@@ -6,7 +6,7 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
-import com.cyvenia.mintegrate.core.models.StringQuad;
+import com.cyvenia.mintegrate.core.models.CardDetails;
 import com.cyvenia.mintegrate.core.responses.TMSResponse;
 
 import java.lang.reflect.Type;
@@ -40,11 +40,11 @@ public class TMSResponseDeserializer implements JsonDeserializer<TMSResponse> {
                 // "files" is required in every data entry, and each file must carry "fileName",
                 // "fileVersion" and "url", otherwise parsing throws.
                 JsonArray tmsFileArray = tmsFileObject.get("files").getAsJsonArray();
-                List<StringQuad> quadList = new ArrayList<StringQuad>();
+                List<CardDetails> quadList = new ArrayList<CardDetails>();
                 for(int fileNameIndex=0;fileNameIndex<tmsFileArray.size();fileNameIndex++){
                     JsonObject fileObject = tmsFileArray.get(fileNameIndex).getAsJsonObject();
-                    StringQuad quad = new StringQuad();
-                    // Each StringQuad holds code = type, label = file name, value = version and
+                    CardDetails quad = new CardDetails();
+                    // Each CardDetails entry holds code = type, label = file name, value = version and
                     // detail = URL.
                     quad.setCode(fileType);
                     quad.setLabel(fileObject.get("fileName").getAsString());

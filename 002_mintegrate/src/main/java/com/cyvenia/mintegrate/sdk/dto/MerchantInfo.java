@@ -72,4 +72,93 @@ public class MerchantInfo {
         this.merchantCountry = country;
     }
 
+    /*
+     * The key-injection load files are kept in the same seven slots, set by the deserializer
+     * under the file names and read by the handlers in the order the reader takes them.
+     */
+
+    public void setHsmCertificate(String value) {
+        this.merchantName = value;
+    }
+
+    public void setKbpkRsa(String value) {
+        this.merchantAddress = value;
+    }
+
+    public void setKbpkRsaSignature(String value) {
+        this.merchantPhone = value;
+    }
+
+    public void setDukptPinTr31(String value) {
+        this.merchantEmail = value;
+    }
+
+    public void setDukptPinIksn(String value) {
+        this.merchantCity = value;
+    }
+
+    public void setDukptSredTr31(String value) {
+        this.merchantCode = value;
+    }
+
+    public void setDukptSredIksn(String value) {
+        this.merchantCountry = value;
+    }
+
+    public String getName() {
+        return merchantName;
+    }
+
+    public String getAddress() {
+        return merchantAddress;
+    }
+
+    public String getPhone() {
+        return merchantPhone;
+    }
+
+    public String getEmail() {
+        return merchantEmail;
+    }
+
+    public String getCity() {
+        return merchantCity;
+    }
+
+    public String getPostcode() {
+        return merchantCode;
+    }
+
+    public String getCountry() {
+        return merchantCountry;
+    }
+
+    public String getComputerName() {
+        return merchantName;
+    }
+
+    public String getConfigDotZip() {
+        return merchantAddress;
+    }
+
+    public String getOem() {
+        return merchantPhone;
+    }
+
+    public String getModel() {
+        return merchantEmail;
+    }
+
+    public String getIsd() {
+        return merchantCity;
+    }
+
+    public String getPed() {
+        return merchantCode;
+    }
+
+    public String getKey() {
+        return merchantCountry;
+    }
+
 }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
-import com.cyvenia.mintegrate.core.utils.RequestSigner;
 import com.cyvenia.mintegrate.sdk.validations.TlsSocketFactory;
 import com.squareup.okhttp.Call;
 import com.squareup.okhttp.OkHttpClient;
@@ -72,7 +71,7 @@ public class AutoUpdateService extends IntentService
             final String integrator = "mpos";
 
             RequestSigner signer = new RequestSigner();
-            RequestSigner.SignedHeaders signedHeaders = signer.sign(endpoint, secret);
+            RequestSigner.Signature signedHeaders = signer.sign(endpoint, secret);
 
             URL downloadUrl = new URL(url);
 

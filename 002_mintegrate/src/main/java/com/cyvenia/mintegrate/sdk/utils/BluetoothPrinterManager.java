@@ -55,6 +55,7 @@ public class BluetoothPrinterManager {
                 case 11:
                 case 13:
                 case 14:
+                case 16:
                     BluetoothPrinterManager.this.listener.onStatusChanged(msg.what, message);
                     break;
                 // There is no break here because this is the last case.

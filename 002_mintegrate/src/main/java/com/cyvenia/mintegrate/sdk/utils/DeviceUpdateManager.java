@@ -305,7 +305,7 @@ public class DeviceUpdateManager implements MIURAGetDeviceInfoService.MIURADevic
 		registrationValidator.submit(new DeviceRegisterRequest.DeviceRegisterListener() {
 
 			@Override
-			public void onResponse(DeviceRegisterResponse rs) {
+			public void onSuccess(DeviceRegisterResponse rs) {
 				if (registrationValidator == null)
 					return;
 				
@@ -508,7 +508,7 @@ public class DeviceUpdateManager implements MIURAGetDeviceInfoService.MIURADevic
 	}
 
 	@Override
-	public void onKeyInjectionError(ErrorHolder errorHolder) {
+	public void onError3(ErrorHolder errorHolder) {
 		if (errorHolder.getExternalError() == 0)
 			errorHolder.setExternalError(45006);
 		
@@ -546,13 +546,13 @@ public class DeviceUpdateManager implements MIURAGetDeviceInfoService.MIURADevic
 	}
 
 	@Override
-	public void onKeyInjectionProgress(float progress) {
+	public void onProgress2(float progress) {
 		if (listener != null)
 			listener.onProgress(progress, "Updating Security Settings");
 	}
 
 	@Override
-	public void onKeyInjectionComplete() {
+	public void onComplete2() {
 		if (keyInjector != null) {
 			keyInjector.stop(false);
 			keyInjector = null;
@@ -572,13 +572,13 @@ public class DeviceUpdateManager implements MIURAGetDeviceInfoService.MIURADevic
 	}
 
 	@Override
-	public void onKeyInjectionStart() {
+	public void onKeyInjectionStart2() {
 		if (listener != null)
 			listener.onProgress(0, "Checking Security Updates");
 	}
 
 	@Override
-	public void onUpdateProgress(int progress, String update) {
+	public void onProgress4(int progress, String update) {
 		if (listener != null)
 			listener.onProgress(progress, update);
 	}

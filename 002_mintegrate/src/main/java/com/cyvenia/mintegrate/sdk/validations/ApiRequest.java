@@ -1,6 +1,6 @@
 package com.cyvenia.mintegrate.sdk.validations;
 
-import com.cyvenia.mintegrate.core.utils.RequestSigner;
+import com.cyvenia.mintegrate.sdk.utils.RequestSigner;
 import com.cyvenia.mintegrate.sdk.validations.mock.MockClient;
 
 import java.io.IOException;
@@ -73,7 +73,7 @@ public class ApiRequest {
 			};
 		}
 
-		RequestSigner.SignedHeaders signedHeaders = new RequestSigner().sign(
+		RequestSigner.Signature signedHeaders = new RequestSigner().sign(
 				path, "YOUR_API_SECRET");
 		RestAdapter.Builder builder = new RestAdapter.Builder();
 		if (converter != null) {

@@ -7,11 +7,11 @@ import com.cyvenia.mintegrate.core.responses.TMSResponse;
 import com.cyvenia.mintegrate.core.responses.ValidationResponse;
 import com.cyvenia.mintegrate.sdk.dto.AuthenticationResponse;
 import com.cyvenia.mintegrate.sdk.dto.CardInfo;
-import com.cyvenia.mintegrate.sdk.dto.KeyInjectionResponse;
-import com.cyvenia.mintegrate.sdk.dto.OnlineAuthResponse;
-import com.cyvenia.mintegrate.sdk.dto.ReceiptResponse;
-import com.cyvenia.mintegrate.sdk.dto.TransactionTokenResponse;
-import com.cyvenia.mintegrate.sdk.dto.TransactionsResponse;
+import com.cyvenia.mintegrate.core.responses.KeyInjectionResponse;
+import com.cyvenia.mintegrate.core.responses.OnlineAuthResponse;
+import com.cyvenia.mintegrate.core.responses.ReceiptResponse;
+import com.cyvenia.mintegrate.core.responses.TransactionTokenResponse;
+import com.cyvenia.mintegrate.core.responses.TransactionsResponse;
 import com.cyvenia.mintegrate.sdk.settings.UserSettingsData;
 
 import java.util.Map;

@@ -2,7 +2,7 @@ package com.cyvenia.mintegrate.sdk.validations;
 
 import com.cyvenia.mintegrate.core.responses.ValidationResponse;
 import com.cyvenia.mintegrate.core.utils.GlobalSettings;
-import com.cyvenia.mintegrate.core.utils.RequestSigner;
+import com.cyvenia.mintegrate.sdk.utils.RequestSigner;
 import com.cyvenia.mintegrate.sdk.dto.ErrorHolder;
 import com.cyvenia.mintegrate.sdk.utils.ErrorUtils;
 import com.cyvenia.mintegrate.sdk.utils.ResponseCodeParser;
@@ -53,7 +53,7 @@ public class AppValidator extends ApiRequest {
         RequestSigner signer = new RequestSigner();
         // The signature covers the path and the terminal id. The timestamp sent must be the one
         // from the same signing result.
-        RequestSigner.SignedHeaders sigResult = signer.sign("/mintegrate/validate/v4", terminalId);
+        RequestSigner.Signature sigResult = signer.sign("/mintegrate/validate/v4", terminalId);
 
         Map<String, String> validationParams = new HashMap<String, String>();
         try {

@@ -3,7 +3,7 @@ package com.cyvenia.mintegrate.sdk.validations;
 import com.cyvenia.mintegrate.core.utils.GlobalSettings;
 import com.cyvenia.mintegrate.core.utils.SdkLogger;
 import com.cyvenia.mintegrate.sdk.dto.ErrorHolder;
-import com.cyvenia.mintegrate.sdk.dto.OnlineAuthResponse;
+import com.cyvenia.mintegrate.core.responses.OnlineAuthResponse;
 import com.cyvenia.mintegrate.sdk.utils.ErrorUtils;
 import com.cyvenia.mintegrate.sdk.utils.ResponseCodeParser;
 

@@ -6,7 +6,7 @@ import com.cyvenia.mintegrate.core.utils.GlobalSettings;
 import com.cyvenia.mintegrate.core.utils.SdkLogger;
 import com.cyvenia.mintegrate.sdk.deserializers.KeyInjectionResponseDeserializer;
 import com.cyvenia.mintegrate.sdk.dto.ErrorHolder;
-import com.cyvenia.mintegrate.sdk.dto.KeyInjectionResponse;
+import com.cyvenia.mintegrate.core.responses.KeyInjectionResponse;
 import com.cyvenia.mintegrate.sdk.utils.ErrorUtils;
 import com.cyvenia.mintegrate.sdk.utils.ResponseCodeParser;
 

@@ -5,7 +5,7 @@ import android.location.Location;
 import com.cyvenia.mintegrate.core.utils.GlobalSettings;
 import com.cyvenia.mintegrate.core.utils.LocationHelper;
 import com.cyvenia.mintegrate.sdk.dto.ErrorHolder;
-import com.cyvenia.mintegrate.sdk.dto.OnlineAuthResponse;
+import com.cyvenia.mintegrate.core.responses.OnlineAuthResponse;
 import com.cyvenia.mintegrate.sdk.utils.ErrorUtils;
 import com.cyvenia.mintegrate.core.utils.SdkLogger;
 

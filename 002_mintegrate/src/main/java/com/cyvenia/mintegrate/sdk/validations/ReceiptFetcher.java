@@ -2,7 +2,7 @@ package com.cyvenia.mintegrate.sdk.validations;
 
 import com.cyvenia.mintegrate.core.utils.GlobalSettings;
 import com.cyvenia.mintegrate.sdk.dto.ErrorHolder;
-import com.cyvenia.mintegrate.sdk.dto.ReceiptResponse;
+import com.cyvenia.mintegrate.core.responses.ReceiptResponse;
 import com.cyvenia.mintegrate.sdk.utils.ErrorUtils;
 import com.cyvenia.mintegrate.sdk.utils.ResponseCodeParser;
 

@@ -4,7 +4,7 @@ import com.cyvenia.mintegrate.chipandpin.driver.tlv.TagValueList;
 import com.cyvenia.mintegrate.chipandpin.driver.tlv.TlvBuilder;
 import com.cyvenia.mintegrate.chipandpin.driver.dto.MIURAError;
 import com.cyvenia.mintegrate.chipandpin.driver.dto.TransactionState;
-import com.cyvenia.mintegrate.chipandpin.driver.dto.account.AccountTags;
+import com.cyvenia.mintegrate.chipandpin.driver.dto.AccountSelectionConfig.AccountTags;
 import com.cyvenia.mintegrate.chipandpin.driver.request.MIURAPaymentRequest;
 import com.cyvenia.mintegrate.chipandpin.driver.response.CardEventParser;
 import com.cyvenia.mintegrate.chipandpin.driver.response.CardResponse;

@@ -97,6 +97,30 @@ public class CommandHeader {
         this.param2 = param2;
     }
 
+    public void setCla(String cla) {
+        setGroup(cla);
+    }
+
+    public void setIns(String ins) {
+        setSubCode(ins);
+    }
+
+    public void setP1(String p1) {
+        setParam1(p1);
+    }
+
+    public void setP2(String p2) {
+        setParam2(p2);
+    }
+
+    public String toHexString() {
+        return toHex();
+    }
+
+    public int getHexLength() {
+        return getLength();
+    }
+
     /**
      * Converts the data contained in this object into a hex string.
      *

@@ -7,7 +7,7 @@ import com.cyvenia.mintegrate.chipandpin.driver.util.HexUtil;
  * Reads up to 255 bytes starting at the given offset. The offset is encoded
  * in the header parameters and, for three byte offsets, in the payload.
  */
-public class ReadBinaryRequest extends ApduRequest {
+public class ReadBinaryRequest extends MiuraCommandRequest {
 
     private static final String logTag = ReadBinaryRequest.class.getSimpleName();
 
@@ -18,6 +18,10 @@ public class ReadBinaryRequest extends ApduRequest {
         header.setGroup("00");
         header.setSubCode("B0");
         payload = new TlvElement();
+    }
+
+    public boolean buildReadBinary(int offset, int size) {
+        return readBinary(offset, size);
     }
 
     /**

@@ -48,12 +48,12 @@ public class TlvElement {
     }
 
     /**
-     * Getter for the length field.
+     * Size in hex characters of length, data and trailer, as {@link #getSize()}.
      *
-     * @return The length field.
+     * @return Size.
      */
-    public String getLength() {
-        return this.length;
+    public int getLength() {
+        return getSize();
     }
 
     /**
@@ -66,6 +66,28 @@ public class TlvElement {
     }
 
     /**
+     * Setter for the length field (Lc).
+     */
+    public void setLc(String lc) {
+        setLength(lc);
+    }
+
+    /**
+     * Setter for the trailer field (Le).
+     */
+    public void setLe(String le) {
+        setTrailer(le);
+    }
+
+    public int getHexLength() {
+        return getSize();
+    }
+
+    public String toHexString() {
+        return toHex();
+    }
+
+    /**
      * Converts the data contained in this object into a hex string.
      *
      * @return Hex value.
@@ -74,8 +96,8 @@ public class TlvElement {
         StringBuffer sb = new StringBuffer();
         // Length and data are written only as a pair; if either is null both are left out, but the
         // trailer can still be written alone.
-        if (this.getLength() != null && this.getData() != null) {
-            sb.append(this.getLength() + this.getData());
+        if (this.length != null && this.getData() != null) {
+            sb.append(this.length + this.getData());
         }
         if (this.getTrailer() != null) {
             sb.append(this.getTrailer());
@@ -99,7 +121,7 @@ public class TlvElement {
         if (this.getData() != null) {
             // Counts hex characters, not bytes; a non-null data with a null length throws a
             // NullPointerException here.
-            size = this.getData().length() + this.getLength().length();
+            size = this.getData().length() + this.length.length();
         }
         if (this.getTrailer() != null) {
             size = size + this.getTrailer().length();

@@ -12,4 +12,10 @@ public interface BaseDriverListener {
      * @param errorInfo
      */
     public void onError(MIURAError errorInfo);
+
+    /**
+     * When the card reader link is up. Only the Bluetooth handler's listeners act on it.
+     */
+    default void onCardReaderConnected() {
+    }
 }

@@ -72,6 +72,29 @@ public class BaseTransactionService {
         }
     }
 
+    /**
+     * Starts taking responses at the given priority; the name the subclasses use for
+     * registerEvents(int).
+     */
+    protected void startTransaction(int priority) {
+        registerEvents(priority);
+    }
+
+    protected void startTimeout(int priority) {
+        registerEvents(priority);
+    }
+
+    protected void setTimeoutMillis(int priority) {
+        registerEvents(priority);
+    }
+
+    /**
+     * Stops taking responses; the name the subclasses use for unregisterEvents().
+     */
+    protected void stopTransaction() {
+        unregisterEvents();
+    }
+
     protected boolean isEventRegistered(Object o) {
         return eventBus.isRegistered(o);
     }

@@ -3,6 +3,7 @@ package com.cyvenia.mintegrate.chipandpin.driver.services;
 import com.mintpayments.mintegrate.deviceconnections.Connector;
 import com.cyvenia.mintegrate.chipandpin.driver.request.SetDataRequest;
 import com.cyvenia.mintegrate.chipandpin.driver.util.TextFormatter;
+import com.cyvenia.mintegrate.sdk.reader.ReaderController;
 
 /**
  * Sends a single display request and waits for no reply or timeout.
@@ -12,6 +13,13 @@ public class MIURADisplayMessageService extends BaseTransactionService {
     //<editor-fold desc="-----CREATORS--------------------------">
     public MIURADisplayMessageService(Connector connector) {
         super(connector);
+    }
+
+    /**
+     * Uses the shared reader connection.
+     */
+    public MIURADisplayMessageService() {
+        this(ReaderController.getInstance().getConnector());
     }
     //</editor-fold>
 

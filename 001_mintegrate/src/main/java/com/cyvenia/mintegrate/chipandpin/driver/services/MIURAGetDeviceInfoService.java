@@ -1,5 +1,7 @@
 package com.cyvenia.mintegrate.chipandpin.driver.services;
 
+import android.bluetooth.BluetoothDevice;
+
 import com.mintpayments.mintegrate.deviceconnections.Connector;
 import com.cyvenia.mintegrate.chipandpin.driver.tlv.TagValueList;
 import com.cyvenia.mintegrate.chipandpin.driver.dto.MIURAError;
@@ -18,6 +20,7 @@ import com.cyvenia.mintegrate.chipandpin.driver.util.HexUtil;
 import com.cyvenia.mintegrate.chipandpin.driver.util.TextFormatter;
 import com.cyvenia.mintegrate.chipandpin.driver.util.ThreadUtil;
 import com.cyvenia.mintegrate.chipandpin.driver.util.TimerManager;
+import com.cyvenia.mintegrate.sdk.reader.ReaderController;
 
 import de.greenrobot.event.EventBus;
 
@@ -63,6 +66,13 @@ public class MIURAGetDeviceInfoService extends BaseTransactionService implements
         this.checkUpdates = checkUpdates;
     }
 
+    /**
+     * Uses the shared reader connection.
+     */
+    public MIURAGetDeviceInfoService(MIURADeviceInfoServiceListener listener, boolean checkUpdates) {
+        this(listener, checkUpdates, ReaderController.getInstance().getConnector());
+    }
+
 
     public void closeDeviceInfoService() {
         // Clearing the listener stops completion from being delivered; failInvalidResponse and
@@ -71,6 +81,13 @@ public class MIURAGetDeviceInfoService extends BaseTransactionService implements
         listener = null;
         stopTransaction();
         TimerManager.cancelAllTimers();
+    }
+
+    /**
+     * The reader connection is shared and stays open, as with closeDeviceInfoService().
+     */
+    public void closeDeviceInfoService(boolean shouldCloseConnection) {
+        closeDeviceInfoService();
     }
 
     @Override
@@ -340,6 +357,14 @@ public class MIURAGetDeviceInfoService extends BaseTransactionService implements
         startService();
     }
 
+
+    /**
+     * Queries the reader the shared connection is open to.
+     */
+    public void getDeviceInfo() {
+        BluetoothDevice device = ReaderController.getInstance().getConnectedDevice();
+        getDeviceInfo(device != null ? device.getName() : null);
+    }
 
     private void startService() {
         requestReset();

@@ -9,6 +9,7 @@ import com.cyvenia.mintegrate.chipandpin.driver.util.DriverLog;
 import com.cyvenia.mintegrate.chipandpin.driver.util.TextFormatter;
 import com.cyvenia.mintegrate.chipandpin.driver.util.ThreadUtil;
 import com.cyvenia.mintegrate.chipandpin.driver.util.TimerManager;
+import com.cyvenia.mintegrate.sdk.reader.ReaderController;
 
 import de.greenrobot.event.EventBus;
 
@@ -68,6 +69,13 @@ public class MIURAInstallConfigureFilesService extends BaseTransactionService im
     public MIURAInstallConfigureFilesService(final MIURAInstallConfigureFilesListener listener, final Connector connector) {
         super(connector);
         this.listener = listener;
+    }
+
+    /**
+     * Uses the shared reader connection.
+     */
+    public MIURAInstallConfigureFilesService(final MIURAInstallConfigureFilesListener listener) {
+        this(listener, ReaderController.getInstance().getConnector());
     }
 
     @Override
@@ -166,6 +174,21 @@ public class MIURAInstallConfigureFilesService extends BaseTransactionService im
         }
 
         stopTransaction();
+    }
+
+    public void cancel() {
+        cancel2();
+    }
+
+    /**
+     * The reader connection is shared and stays open, as with cancel2().
+     */
+    public void stop(boolean closeBluetooth) {
+        cancel2();
+    }
+
+    public void installFiles(HashMap<String, String> files) {
+        startInstall(files);
     }
 
     public void startInstall(HashMap<String, String> files) {

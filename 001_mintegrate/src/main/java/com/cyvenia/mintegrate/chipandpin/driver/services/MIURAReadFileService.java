@@ -193,4 +193,12 @@ public class MIURAReadFileService extends BaseTransactionService {
         unregisterEvents();
     }
 
+    public void readFile(String name, ReadFileListener readFileListener) {
+        startReadFile(name, readFileListener);
+    }
+
+    public void cancel() {
+        stop();
+    }
+
 }

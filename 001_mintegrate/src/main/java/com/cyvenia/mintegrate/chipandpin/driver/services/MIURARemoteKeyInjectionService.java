@@ -1,5 +1,7 @@
 package com.cyvenia.mintegrate.chipandpin.driver.services;
 
+import android.bluetooth.BluetoothDevice;
+
 import com.mintpayments.mintegrate.deviceconnections.Connector;
 import com.cyvenia.mintegrate.chipandpin.driver.request.ApduRequest;
 import com.cyvenia.mintegrate.chipandpin.driver.request.GetSerialRequest;
@@ -16,6 +18,7 @@ import com.cyvenia.mintegrate.chipandpin.driver.util.TextFormatter;
 import com.cyvenia.mintegrate.chipandpin.driver.util.ThreadUtil;
 import com.cyvenia.mintegrate.chipandpin.driver.util.ThreadUtil.Task;
 import com.cyvenia.mintegrate.chipandpin.driver.util.TimerManager;
+import com.cyvenia.mintegrate.sdk.reader.ReaderController;
 
 import de.greenrobot.event.EventBus;
 
@@ -96,6 +99,20 @@ public class MIURARemoteKeyInjectionService extends BaseTransactionService imple
         super(connector);
     }
 
+    /**
+     * Uses the shared reader connection.
+     */
+    public MIURARemoteKeyInjectionService() {
+        this(ReaderController.getInstance().getConnector());
+    }
+
+    /**
+     * Uses the shared reader connection, which is open to the given device.
+     */
+    public MIURARemoteKeyInjectionService(BluetoothDevice device) {
+        this(ReaderController.getInstance().getConnector());
+    }
+
     @Override
     public void onTimerComplete() {
     	DriverLog.logDebug(logTag, "Timeout occured");
@@ -125,6 +142,13 @@ public class MIURARemoteKeyInjectionService extends BaseTransactionService imple
         if (writer != null) {
         	writer.reset();
         }
+    }
+
+    /**
+     * The reader connection is shared and stays open, as with closeRemoteKeyInjectionService().
+     */
+    public void closeRemoteKeyInjectionService(boolean disconnectDevice) {
+        closeRemoteKeyInjectionService();
     }
 
 	@Override

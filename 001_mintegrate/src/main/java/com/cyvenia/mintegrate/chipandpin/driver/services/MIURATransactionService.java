@@ -1,10 +1,12 @@
 package com.cyvenia.mintegrate.chipandpin.driver.services;
 
+import android.bluetooth.BluetoothDevice;
+
 import com.mintpayments.mintegrate.deviceconnections.Connector;
 import com.cyvenia.mintegrate.chipandpin.driver.tlv.TagValueList;
 import com.cyvenia.mintegrate.chipandpin.driver.tlv.TlvBuilder;
 import com.cyvenia.mintegrate.chipandpin.driver.tlv.TlvDecoder;
-import com.cyvenia.mintegrate.chipandpin.driver.session.SessionStore;
+import com.cyvenia.mintegrate.sdk.utils.SessionStore;
 import com.cyvenia.mintegrate.chipandpin.driver.dto.AccountSelectionConfig;
 import com.cyvenia.mintegrate.chipandpin.driver.dto.MIURAError;
 import com.cyvenia.mintegrate.chipandpin.driver.parser.TransactionResponseParser;
@@ -31,6 +33,7 @@ import com.cyvenia.mintegrate.chipandpin.driver.util.HexUtil;
 import com.cyvenia.mintegrate.chipandpin.driver.util.PaymentFlowRules;
 import com.cyvenia.mintegrate.chipandpin.driver.util.TextFormatter;
 import com.cyvenia.mintegrate.chipandpin.driver.util.TimerManager;
+import com.cyvenia.mintegrate.sdk.reader.ReaderController;
 
 import de.greenrobot.event.EventBus;
 
@@ -92,6 +95,21 @@ public class MIURATransactionService extends BaseTransactionService implements A
         setState(TransactionState.Initial);
         sessionStore = new SessionStore();
         unregisterEvents();
+    }
+
+    /**
+     * Uses the shared reader connection.
+     */
+    public MIURATransactionService(MIURATransactionServiceListener listener) {
+        this(listener, ReaderController.getInstance().getConnector());
+    }
+
+    /**
+     * A service without a listener on the shared reader connection, which is open to the given
+     * device; used to stop the reader's current transaction.
+     */
+    public MIURATransactionService(BluetoothDevice device) {
+        this(null, ReaderController.getInstance().getConnector());
     }
 
     @Override
@@ -715,7 +733,7 @@ public class MIURATransactionService extends BaseTransactionService implements A
     private void handleApplicationSelectionResponse(CardResponse response) {
         emvParser.setCardResponse(response);
         ArrayList<MIURAApplicationSummary> applicationSummaries = emvParser.parseApplicationSummaries();
-        ArrayList<String> directoryEntries = emvParser.parseDirectoryEntries();
+        ArrayList<MIURAApplicationSummary> directoryEntries = emvParser.parseDirectoryEntries();
         if (directoryEntries != null) {
             transactionDetails.setDirectoryEntries(directoryEntries);
         }
@@ -836,7 +854,7 @@ public class MIURATransactionService extends BaseTransactionService implements A
 
             transactionDetails.setAuthorisationData(builder.toString());
 
-            if (transactionPolicy.shouldRestartForOnlinePin(isEftposAccountSelected())
+            if (transactionPolicy.requiresPinPrompt(isEftposAccountSelected())
                     && !transactionDetails.isOnlinePinRestarted() && transactionResponse.isChipnPin()) {
                 transactionDetails.setOnlinePinEntered((emvParser.getTagValue("DFAE04") != null));
 
@@ -1515,7 +1533,18 @@ public class MIURATransactionService extends BaseTransactionService implements A
         prepareTransaction();
     }
 
+    public void startTranscationWithAmount(MIURAPaymentRequest request) {
+        startTransactionWithAmount(request);
+    }
+
     public void closeTransaction() {
+        closeTransaction(true);
+    }
+
+    /**
+     * @param closeConnection whether the link to the reader is closed as well
+     */
+    public void closeTransaction(boolean closeConnection) {
         unregisterEvents();
         TimerManager.cancelAllTimers();
 
@@ -1525,8 +1554,10 @@ public class MIURATransactionService extends BaseTransactionService implements A
             sendCommand(new KernelResetRequest(), false, 0);
         }
 
-        ConnectionCloser closer = new ConnectionCloser(connector);
-        closer.close();
+        if (closeConnection) {
+            ConnectionCloser closer = new ConnectionCloser(connector);
+            closer.close();
+        }
 
         if (transactionDetails != null) {
             transactionDetails.setCancelPending(false);
@@ -1539,6 +1570,13 @@ public class MIURATransactionService extends BaseTransactionService implements A
 
         connector = null;
         listener = null;
+    }
+
+    /**
+     * Resets the reader's kernel, which stops whatever transaction it is running.
+     */
+    public void cancelTransaction() {
+        abortAndUnregisterEvents(null);
     }
 
     public void onFinishCancelTransaction(boolean requiresCancelMessage, String cancelMessage) {
@@ -1556,6 +1594,19 @@ public class MIURATransactionService extends BaseTransactionService implements A
                 showMessageOnDevice("Transaction-Error");
             }
         }
+    }
+
+    /**
+     * The host result as separate values: failed takes the same branch as
+     * ApplicationInfo.isSuccessful(), reason is the host's error code.
+     */
+    public void onFinishOnlineAuthorisation(String response, String transactionRequestId, boolean failed, int reason) {
+        ApplicationInfo info = new ApplicationInfo();
+        info.setData(response);
+        info.setTransactionId(transactionRequestId);
+        info.setFailed(failed);
+        info.setResponseCode(reason);
+        onFinishOnlineAuthorisation(info);
     }
 
     public void onFinishOnlineAuthorisation(ApplicationInfo info) {
@@ -2021,11 +2072,19 @@ public class MIURATransactionService extends BaseTransactionService implements A
     public interface MIURATransactionServiceListener extends BaseDriverListener {
         void onCardDetected();
         void onApplicationSelection(ArrayList<MIURAApplicationSummary> applications);
-        void onOnlineAuthorisationRequired(String startTag, String trackData, MIURATransactionResponse transactionResponse);
+        /**
+         * Listeners that take only the authorisation data get it through the two-argument form.
+         */
+        default void onOnlineAuthorisationRequired(String startTag, String trackData, MIURATransactionResponse transactionResponse) {
+            onOnlineAuthorisationRequired(startTag, transactionResponse);
+        }
+        default void onOnlineAuthorisationRequired(String message, MIURATransactionResponse transactionResponse) {
+        }
         void onTransactionFinished(MIURATransactionResponse transactionResponse);
         void onTerminalStatusChanged(int statusCode, String statusMessage);
         void onPrepareWaitForCard();
-        void onWaitForUpdateTransactionStatus(MIURATransactionResponse transactionResponse);
+        default void onWaitForUpdateTransactionStatus(MIURATransactionResponse transactionResponse) {
+        }
         void onWaitForRemoveCard(MIURATransactionResponse transactionResponse);
     }
 

@@ -68,6 +68,14 @@ public class MIURAVerifyMACService extends BaseTransactionService implements MIU
         stopService();
     }
 
+    public void cancel() {
+        reset();
+    }
+
+    public void verifyMac(String cardData, String filePath, boolean useAccountJson) {
+        start(cardData, filePath, useAccountJson);
+    }
+
     public void start(String cardData, String filePath, boolean useAccountJson) {
 
         this.filePath = filePath;

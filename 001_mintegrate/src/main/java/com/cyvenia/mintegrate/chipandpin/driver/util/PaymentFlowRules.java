@@ -38,12 +38,12 @@ public class PaymentFlowRules {
 
     /**
      * For the three supported countries, the device handles application selection, and an
-     * EFTPOS-supported request is marked cancelled. The argument is not read.
+     * EFTPOS-supported request marks EFTPOS as selected. The argument is not read.
      */
     public void configureAppSelection(boolean isDFferent) {
         if (isNewZealandCode() || isAustraliaCode() || isSingaporeCode()) {
             if (request.isEFTPOSSupported()) {
-                terminalConfig.setCancelled(true);
+                terminalConfig.setEftposSelected(true);
             }
             request.setShouldDeviceHandleApplicationSelection(true);
         }

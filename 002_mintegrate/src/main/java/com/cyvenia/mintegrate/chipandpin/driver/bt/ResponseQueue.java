@@ -74,21 +74,21 @@ public class ResponseQueue {
          * This will remove trailing bytes that only ruin parsing of the supplied response.
          */
         if(!isRemnant) buffer.append(response);
-        // Characters 4..5 hold the payload length in bytes. A packet spans 6 header characters
-        // plus two per byte; for example, "05" gives 6+10=16 characters.
-        int packetLen = HexUtil.hexToInt(buffer.substring(4, 6));
 
         try{
+            // Characters 4..5 hold the payload length in bytes. A packet spans 6 header characters
+            // plus two per byte; for example, "05" gives 6+10=16 characters.
+            int packetLen = HexUtil.hexToInt(buffer.substring(4, 6));
             String refinedResp = buffer.substring(0, (packetLen*2)+6);
+            // Skips two more characters past the packet (the trailer byte). A packet or trailer
+            // not yet complete ends in the catch block, and the buffer is kept for the next call.
+            String remainder = buffer.substring(refinedResp.length()+2, buffer.length());
             queue.add(refinedResp);
             LogUtils.log(tag, "Exact Packet: "+refinedResp);
             running = true;
             wakeWorker();
             buffer.delete(0, buffer.length());
-            // Skips two more characters past the packet, and the remainder is taken from response,
-            // not buffer; a packet shorter than the buffer ends in the catch block, and the
-            // leftover is kept for the next call.
-            buffer.append(response.substring(refinedResp.length()+2, response.length()));
+            buffer.append(remainder);
             LogUtils.log(tag, "Residual bytes: "+buffer.toString());
 
             // Recursion with isRemnant=true keeps the buffer as-is and extracts any further whole

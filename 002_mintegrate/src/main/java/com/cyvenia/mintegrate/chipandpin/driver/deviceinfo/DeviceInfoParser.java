@@ -37,7 +37,7 @@ public class DeviceInfoParser {
      * the last token, or when there is no data.
      */
     public String findValue(String tag) {
-        ResponseData data = response.getResponseData();
+        ResponseData data = response.getCardOutcome();
 
         if (data == null) {
             return null;
@@ -106,7 +106,7 @@ public class DeviceInfoParser {
      */
     private boolean collectConfigFiles(MIURAGetDeviceInfoResponse response) {
         boolean fail = true;
-        ResponseData data = this.response.getResponseData();
+        ResponseData data = this.response.getCardOutcome();
 
         if (data == null) return fail;
 
@@ -162,7 +162,7 @@ public class DeviceInfoParser {
      */
     public boolean appendConfigFiles(MIURAGetDeviceInfoResponse response) {
         boolean fail = true;
-        ResponseData data = this.response.getResponseData();
+        ResponseData data = this.response.getCardOutcome();
 
         if (data == null) return fail;
 

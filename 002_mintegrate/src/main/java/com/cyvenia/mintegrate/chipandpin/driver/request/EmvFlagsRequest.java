@@ -23,6 +23,13 @@ public class EmvFlagsRequest extends MiuraCommandRequest {
 	 *            if don't want to ask for Online Pin
 	 */
 	public void buildEmvFlags(String strAmount, boolean forceOnline, boolean showCVM) {
+		buildEmvFlags(strAmount, forceOnline, showCVM, false);
+	}
+
+	/**
+	 * As above, with processing code 20 when isRefund is set.
+	 */
+	public void buildEmvFlags(String strAmount, boolean forceOnline, boolean showCVM, boolean isRefund) {
 		setHeaderCla("01");
 		setHeaderIns("00");
 
@@ -59,8 +66,12 @@ public class EmvFlagsRequest extends MiuraCommandRequest {
 		buffer.append("9C"); // tag 9C, Processing Code, tag value is 1 byte
 		// long
 		buffer.append("01");
-		// The processing code is always 00 here; there is no cash option in this request.
-		buffer.append("00"); // Hex value for Normal Transaction
+		// Processing code 20 marks a refund, 00 a normal transaction.
+		if (isRefund) {
+			buffer.append("20"); // Hex value for Refund Transaction
+		} else {
+			buffer.append("00"); // Hex value for Normal Transaction
+		}
 
 		// DFA204 is 01 when forceOnline is set and 00 otherwise.
 		buffer.append("DFA204"); // tag DFA204, tag value is 1 byte long

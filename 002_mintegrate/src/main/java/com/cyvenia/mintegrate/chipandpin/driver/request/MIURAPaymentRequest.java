@@ -1,5 +1,9 @@
 package com.cyvenia.mintegrate.chipandpin.driver.request;
 
+import com.cyvenia.mintegrate.chipandpin.driver.dto.AccountSelectionConfig;
+
+import java.util.ArrayList;
+
 /**
  * @brief Class used to capture data to be sent to MIURA device for full payment process.
  *
@@ -18,6 +22,10 @@ public class MIURAPaymentRequest {
 	 */
 	private PaymentMode paymentMode = PaymentMode.MIURA_PAYMENT_MODE_ALL;
 	private boolean pinBypassSupported;
+	private boolean isVoid;
+	private boolean forceOnlinePinForCredit;
+	private ArrayList<String> pureEFTPOSAids;
+	private AccountSelectionConfig accountSelectionConfig;
 
     /**
      *
@@ -34,6 +42,7 @@ public class MIURAPaymentRequest {
      * @return true if the transaction's value is to be refunded, false otherwise
      */
 	public boolean IsRefund() { return refund; }
+	public boolean isRefund() { return refund; }
 	public void setIsRefund(boolean aRefund) { refund = aRefund; }
 
     /**
@@ -41,12 +50,14 @@ public class MIURAPaymentRequest {
      * @return true if the transaction is to be contactless enabled. False otherwise.
      */
 	public boolean IsContactlessSupported() { return contactlessSupported; }
+	public boolean isContactlessSupported() { return contactlessSupported; }
 	public void setIsContactlessSupported(boolean isContactlessSupported) { contactlessSupported = isContactlessSupported; }
 
     /**
      * @return true if the payment should be handled like an offline payment, false otherwise.
      */
 	public boolean IsOfflineMode() { return offlineMode; }
+	public boolean isOfflineMode() { return offlineMode; }
 	public void setOfflineMode(boolean isOfflineMode) { offlineMode = isOfflineMode; }
 
     /**
@@ -54,6 +65,7 @@ public class MIURAPaymentRequest {
      * @return true if eftpos is supported
      */
 	public boolean IsEFTPOSSupported() { return eftposSupported; }
+	public boolean isEFTPOSSupported() { return eftposSupported; }
 	public void setIsEFTPOSSupported(boolean isEFTPOSSupported) { eftposSupported = isEFTPOSSupported; }
 
     /**
@@ -61,6 +73,7 @@ public class MIURAPaymentRequest {
      * @return true if the device should handle selection of the card application
      */
 	public boolean IsDeviceHandleApplicationSelection() { return deviceHandleAppSelection; }
+	public boolean isDeviceHandleApplicationSelection() { return deviceHandleAppSelection; }
 	/**
 	 * The flag is stored as given and read back through IsDeviceHandleApplicationSelection.
 	 */
@@ -91,6 +104,34 @@ public class MIURAPaymentRequest {
      */
     public boolean isPinBypassSupported() { return pinBypassSupported; }
     public void setPinBypassSupported(boolean aPinBypassSupported) { pinBypassSupported = aPinBypassSupported; }
+
+    /**
+     *
+     * @return true if the transaction voids an earlier payment.
+     */
+	public boolean isVoid() { return isVoid; }
+	public void setIsVoid(boolean aVoid) { isVoid = aVoid; }
+
+    /**
+     *
+     * @return true if a credit account must always be verified with an online PIN.
+     */
+	public boolean isForceOnlinePinForCredit() { return forceOnlinePinForCredit; }
+	public void setForceOnlinePinForCredit(boolean aForceOnlinePinForCredit) { forceOnlinePinForCredit = aForceOnlinePinForCredit; }
+
+    /**
+     *
+     * @return The AIDs of pure EFTPOS applications.
+     */
+	public ArrayList<String> getPureEFTPOSAids() { return pureEFTPOSAids; }
+	public void setPureEFTPOSAids(ArrayList<String> aids) { pureEFTPOSAids = aids; }
+
+    /**
+     *
+     * @return The account selection configuration for EFTPOS cards.
+     */
+	public AccountSelectionConfig getAccountSelectionConfig() { return accountSelectionConfig; }
+	public void setAccountSelectionConfig(AccountSelectionConfig config) { accountSelectionConfig = config; }
 
 	/**
 	 * Declaration order fixes the ordinal values, so reordering changes any ordinal-based use.

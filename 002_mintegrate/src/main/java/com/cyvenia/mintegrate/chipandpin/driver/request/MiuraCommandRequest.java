@@ -7,31 +7,27 @@ import com.cyvenia.mintegrate.chipandpin.driver.util.HexUtil;
  * transmitting to the Miura.
  *
  */
-public class MiuraCommandRequest {
+public class MiuraCommandRequest extends ApduRequest {
 
     /**
-     * All three are two-hex-character fields that lead the frame, ahead of the command header.
+     * All three are two-hex-character fields that lead the frame, ahead of the command header:
+     * the prefix, flags and data length of {@link ApduRequest}. The payload and command header
+     * are the ones of {@link ApduRequest} too.
      */
-    private String headerCla, headerIns, bodyLength;
-
-    protected TlvBuilder payload;
-
-    protected CommandHeader header;
-
     protected void setHeaderCla(String cla) {
-        headerCla = cla;
+        setPrefix(cla);
     }
 
     protected void setHeaderIns(String ins) {
-        headerIns = ins;
+        setFlags(ins);
     }
 
     protected String getHeaderIns() {
-        return headerIns;
+        return getFlags();
     }
 
     protected String getHeaderCla() {
-        return headerCla;
+        return getPrefix();
     }
 
     protected String buildHeader() {
@@ -40,11 +36,11 @@ public class MiuraCommandRequest {
     }
 
     protected void setBodyLength(String length) {
-        bodyLength = length;
+        setDataLength(length);
     }
 
     protected String getBodyLength() {
-        return bodyLength;
+        return getDataLength();
     }
 
     /**

@@ -12,6 +12,17 @@ public class SelectFileRequest extends MiuraCommandRequest {
 		MIURASelectFilePacketModeAppend, MIURASelectFilePacketModeTruncate
 	}
 
+	/**
+	 * The same modes under the name the write and read file services use.
+	 */
+	public enum SelectFilePacketMode {
+		MIURASelectFilePacketModeAppend, MIURASelectFilePacketModeTruncate
+	}
+
+	public SelectFileRequest(SelectFilePacketMode packetMode, String fileName) {
+		this(FilePacketMode.valueOf(packetMode.name()), fileName);
+	}
+
 	public SelectFileRequest(FilePacketMode packetMode, String fileName) {
 		super();
 		setHeaderCla("01");

@@ -6,13 +6,15 @@ public class MIURATransactionResponse {
         MIURA_TRANSACTION_UNKNOWN,
         MIURA_TRANSACTION_APPROVED,
         MIURA_TRANSACTION_DECLINED,
-        MIURA_TRANSACTION_CANCELLED
+        MIURA_TRANSACTION_CANCELLED,
+        MIURA_TRANSACTION_PENDING
     }
 
     public static enum ReversalReason {
         // Declare the constants
         ERROR_REASON_UNKNOWN(0), TERMINAL_ERROR(24), CUSTOMER_CANCELLED(
-                28), PROCESSOR_TIMEOUT(33);
+                28), PROCESSOR_TIMEOUT(33), MAC_VALIDATION_ERROR(40), CHIP_DECLINED(41),
+        TERMINAL_DISCONNECTED(42), CUSTOMER_SIGNATURE_TIMEOUT(44);
         private final int code;
 
         // Accessor for enum values
@@ -35,7 +37,7 @@ public class MIURATransactionResponse {
     }
 
     public static enum AccountType {
-        UNKNOWN, CREDIT, SAVING, CHEQUE;
+        UNKNOWN, CREDIT, SAVING, CHEQUE, CURRENT, CREDIT_LINE, DEFAULT;
 
         public static AccountType[] getAll() {
             return values().clone();
@@ -69,6 +71,7 @@ public class MIURATransactionResponse {
     private ReversalReason reversalReason;
 
     private boolean contactlessMagStripeTransaction = false;
+    private boolean magStripe;
 
     public MIURATransactionResponse() {
 
@@ -154,6 +157,14 @@ public class MIURATransactionResponse {
         this.chipnPin = chipnPin;
     }
 
+    public void setChipnPin(boolean chipnPin) {
+        this.chipnPin = chipnPin;
+    }
+
+    public void setIsMagStripe(boolean magStripe) {
+        this.magStripe = magStripe;
+    }
+
     public String getDeclineReason() {
         return declineReason;
     }
@@ -167,6 +178,10 @@ public class MIURATransactionResponse {
     }
 
     public boolean IsContactlessTransaction() {
+        return contactlessTransaction;
+    }
+
+    public boolean isContactlessTransaction() {
         return contactlessTransaction;
     }
 
@@ -187,6 +202,10 @@ public class MIURATransactionResponse {
     }
 
     public boolean IsContactlessMagStripeTransaction() {
+        return contactlessMagStripeTransaction;
+    }
+
+    public boolean isContactlessMagStripeTransaction() {
         return contactlessMagStripeTransaction;
     }
 

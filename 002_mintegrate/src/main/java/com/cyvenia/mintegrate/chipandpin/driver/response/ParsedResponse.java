@@ -23,7 +23,7 @@ public class ParsedResponse extends MiuraCommandRequest implements Cloneable {
 
 	public ParsedResponse copyOf(ParsedResponse card) {
 
-		ParsedResponse copy = new ParsedResponse();
+		ParsedResponse copy = new CardResponse();
 
 		copy.setCardOutcome(card.getCardOutcome());
 
@@ -142,6 +142,21 @@ public class ParsedResponse extends MiuraCommandRequest implements Cloneable {
 		String s = null != sw1 && null != sw2 ? (sw1 + sw2) : null;
 		
 		return (null == s || s.compareTo("9000") != 0);
+	}
+
+	public boolean isFailure() {
+		return isErrorStatus();
+	}
+
+	public boolean isErrorResponse() {
+		return isErrorStatus();
+	}
+
+	/**
+	 * True for a reply to a command, false for an unsolicited event.
+	 */
+	public boolean isSolicited() {
+		return isBit6Clear();
 	}
 
 	@Override

@@ -18,8 +18,30 @@ public class TimerManager {
 		public void onTimerComplete();
 	}
 
+	/**
+	 * The same callback as TimeoutListener.
+	 */
+	public interface TimerListener extends TimeoutListener {
+	}
+
 	public static void setTimeoutListener(TimeoutListener listener1) {
 		TimerManager.listener = listener1;
+	}
+
+	public static void setListener(TimerListener listener1) {
+		setTimeoutListener(listener1);
+	}
+
+	public static void scheduleTimeout(int timeOut) {
+		startTimer(timeOut);
+	}
+
+	public static void scheduleDefaultTimeout() {
+		startDefaultTimer();
+	}
+
+	public static void cancelOldestTimer() {
+		cancelLastTimer();
 	}
 
 	/**

@@ -3,7 +3,7 @@ package com.cyvenia.mintegrate.sdk.chipandpin;
 /**
  * Encapsulates the state of a Chip and Pin payment.
  */
-public class PaymentState
+public class TransactionData
 {
     // <editor-fold desc="Class Variable Definitions">
 

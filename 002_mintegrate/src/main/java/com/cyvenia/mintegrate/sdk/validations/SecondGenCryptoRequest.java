@@ -13,9 +13,9 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 import retrofit.mime.TypedString;
 
-public class TransactionInfoSubmitter extends ApiRequest {
+public class SecondGenCryptoRequest extends ApiRequest {
 
-    protected static final String transactionInfoTag = TransactionInfoSubmitter.class.getSimpleName();
+    protected static final String transactionInfoTag = SecondGenCryptoRequest.class.getSimpleName();
 
     public interface TransactionInfoListener {
         void onSuccess(CardInfo cardInfo);
@@ -29,7 +29,7 @@ public class TransactionInfoSubmitter extends ApiRequest {
     private int attemptCount;
     private ApiServices.TransactionUpdateApi service;
 
-    public TransactionInfoSubmitter() {
+    public SecondGenCryptoRequest() {
         super(GlobalSettings.getMerchantName(), "/payments/updatetransactioninfo");
         attemptCount = 0;
     }
