@@ -253,6 +253,7 @@ public class Mintegrate
         // If execution throws, runRequest clears the session before rethrowing, so the caller can
         // start a new request.
         runRequest(handle, session);
+        handle.publish(loginRequest);
         return session;
     }
 
@@ -293,6 +294,7 @@ public class Mintegrate
         final Session session = SessionRegistry.getOrCreateSession();
         RequestHandle handle = ForgotPinLauncher.launch(forgotPinRequest, callback, session);
         runRequest(handle, session);
+        handle.publish(forgotPinRequest);
         return session;
     }
 
@@ -369,6 +371,7 @@ public class Mintegrate
 
         RequestHandle handle = RefundLauncher.launch(refundRequest, callback, session, activity);
         runRequest(handle, session);
+        handle.publish(refundRequest);
         return session;
     }
 
@@ -393,6 +396,7 @@ public class Mintegrate
         final Session session = SessionRegistry.getOrCreateSession();
         RequestHandle handle = SendReceiptLauncher.launch(sendReceiptRequest, callback, session);
         runRequest(handle, session);
+        handle.publish(sendReceiptRequest);
         return session;
     }
 
@@ -420,6 +424,7 @@ public class Mintegrate
         final Session session = SessionRegistry.getOrCreateSession();
         RequestHandle handle = TransactionsLauncher.launch(getTransactionsRequestrequest, callback, session);
         runRequest(handle, session);
+        handle.publish(getTransactionsRequestrequest);
         return session;
     }
 
@@ -446,6 +451,7 @@ public class Mintegrate
         final Session session = SessionRegistry.getOrCreateSession();
         RequestHandle handle = TransactionDetailsLauncher.launch(getTransactionDetailsRequestrequest, callback, session);
         runRequest(handle, session);
+        handle.publish(getTransactionDetailsRequestrequest);
         return session;
     }
 
@@ -471,6 +477,7 @@ public class Mintegrate
         final Session session = SessionRegistry.getOrCreateSession();
         RequestHandle handle = ConfigureLauncher.launch(configureRequestrequest, callback, session);
         runRequest(handle, session);
+        handle.publish(configureRequestrequest);
         return session;
     }
 
@@ -498,6 +505,7 @@ public class Mintegrate
         final Session session = SessionRegistry.getOrCreateSession();
         RequestHandle handle = ReaderDetailsLauncher.launch(readerDetailRequest, callback, session);
         runRequest(handle, session);
+        handle.publish(readerDetailRequest);
         return session;
     }
 
@@ -517,6 +525,7 @@ public class Mintegrate
         final Session session = SessionRegistry.getOrCreateSession();
         RequestHandle handle = ReaderUpdateLauncher.launch(readerDetailRequest, callback, session, activity);
         runRequest(handle, session);
+        handle.publish(readerDetailRequest);
         return session;
     }
 
@@ -534,6 +543,7 @@ public class Mintegrate
         final Session session = SessionRegistry.getOrCreateSession();
         RequestHandle handle = ReceiptLauncher.launch(getReceiptRequest, callback, session);
         runRequest(handle, session);
+        handle.publish(getReceiptRequest);
         return session;
     }
 
@@ -802,6 +812,7 @@ public class Mintegrate
         final Session session = SessionRegistry.getOrCreateSession();
         RequestHandle handle = VtPaymentLauncher.launch(vtPaymentRequest, callback, session, activity);
         runRequest(handle, session);
+        handle.publish(vtPaymentRequest);
         return session;
     }
 
