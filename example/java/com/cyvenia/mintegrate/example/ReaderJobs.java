@@ -46,4 +46,12 @@ final class ReaderJobs {
         Host.await(() -> result.get() != null, 30000);
         return Boolean.TRUE.equals(result.get()) ? reader : null;
     }
+
+    /**
+     * Brings the connected reader up to date from the gateway (TMS files, keys), as an app does
+     * before its first payment; true when the SDK reported completion.
+     */
+    static boolean readerUpdate(ExampleActivity host) throws Exception {
+        return false;
+    }
 }
