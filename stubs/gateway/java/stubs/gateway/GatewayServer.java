@@ -53,6 +53,7 @@ public final class GatewayServer {
         route("POST", "/authService/getTransactionToken", AuthApi::transactionToken);
         route("POST", "/payments/submitPurchase/v3", PaymentApi::purchase);
         route("POST", "/payments/submitRefund/v3", PaymentApi::refund);
+        route("POST", "/payments/submitVoid", PaymentApi::voidPurchase);
         route("POST", "/payments/submitCancel", PaymentApi::cancel);
         route("POST", "/payments/signatureConfirmation", PaymentApi::confirmSignature);
         route("POST", "/payments/updateTransactionStatus", PaymentApi::updateStatus);

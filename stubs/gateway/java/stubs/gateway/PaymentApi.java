@@ -79,8 +79,20 @@ final class PaymentApi {
         call.sendJson(authReply(state, t));
     }
 
-    /** POST /payments/submitRefund/v3 (the SDK's void lands here as well). */
+    /** POST /payments/submitRefund/v3. */
     static void refund(GatewayState state, GatewayCall call) throws IOException {
+        refund(state, call, false);
+    }
+
+    /**
+     * POST /payments/submitVoid: a refund body for the whole of the original, which is cancelled
+     * instead of refunded.
+     */
+    static void voidPurchase(GatewayState state, GatewayCall call) throws IOException {
+        refund(state, call, true);
+    }
+
+    private static void refund(GatewayState state, GatewayCall call, boolean voidOriginal) throws IOException {
         GatewayState.Session session = AuthApi.fullSession(state, call);
         if (session == null) {
             call.sendJson(GatewayCall.reply(AuthApi.SESSION_EXPIRED, "Session expired"));
@@ -106,6 +118,9 @@ final class PaymentApi {
         if (refused == null) {
             refused = refuseRefund(state, user, original, amount);
         }
+        if (refused == null && voidOriginal && (amount != original.amount || !original.refundIds.isEmpty())) {
+            refused = "1008 A void takes the whole amount of an original not refunded";
+        }
         if (refused == null && (card.pan != null || card.maskedPan != null) && original.card != null
                 && !card.sameCard(original.card.pan, original.card.maskedPan)) {
             refused = "1002 Refund card is not the card of the original transaction";
@@ -120,7 +135,12 @@ final class PaymentApi {
         t.refund = true;
         t.originalId = original.id;
         t.merchantSignatureImage = call.field("merchantSignatureImage");
-        original.refundIds.add(t.id);
+        if (voidOriginal) {
+            original.status = Transaction.CANCELLED;
+            original.updatedAt = System.currentTimeMillis();
+        } else {
+            original.refundIds.add(t.id);
+        }
         state.transactionTokens.remove(txnToken);
         call.sendJson(authReply(state, t));
     }

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +33,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The card reader stand-in. {@link #install()} pairs a reader (name and Bluetooth class the SDK
@@ -61,6 +64,8 @@ public final class ReaderStandIn {
     private static final List<String> KEY_FILES = Arrays.asList("HSM.crt", "kbpk-0001.rsa",
             "kbpk-0001.rsa.sig", "dukpt-pin-0001.tr31", "dukpt-pin-iksn-0001.txt",
             "dukpt-sred-0001.tr31", "dukpt-sred-iksn-0001.txt");
+
+    private static final Pattern VERSION_LINE = Pattern.compile("(?m)^\\s*version\\s*=\\s*(\\S+)");
 
     private static final List<ReaderStandIn> INSTALLED = new ArrayList<ReaderStandIn>();
     private static ReaderStandIn current;
@@ -765,6 +770,9 @@ public final class ReaderStandIn {
                 // reset / transaction mode: device information
                 cancelTransaction();
                 stage = Stage.NONE;
+                if (p1 == 0x01) {
+                    applyConfigFiles();
+                }
                 return resetInfo();
             case "D001":
                 return configInfo();
@@ -1123,6 +1131,22 @@ public final class ReaderStandIn {
         boolean ok = macValid && fileName != null && mac != null && files.containsKey(fileName)
                 && files.get(fileName).length > 0;
         return Tlv.tlv("EE", Tlv.tlv("DFAE07", ok ? "01" : "00")) + "9000";
+    }
+
+    /**
+     * The reset after an install (D0 00 01 00) takes in the configuration files written: each file
+     * named "*.cfg" that states its version in a "version=" line is listed, with that version, in
+     * the configuration reply (D0 01) from then on.
+     */
+    private void applyConfigFiles() {
+        for (Map.Entry<String, byte[]> e : files.entrySet()) {
+            if (e.getKey().toLowerCase(Locale.US).endsWith(".cfg")) {
+                Matcher version = VERSION_LINE.matcher(new String(e.getValue(), StandardCharsets.ISO_8859_1));
+                if (version.find()) {
+                    configFiles.put(e.getKey(), version.group(1));
+                }
+            }
+        }
     }
 
     private String selectFile(int p1, String data) {

@@ -1,23 +1,56 @@
 package com.cyvenia.mintegrate.example;
 
+import com.cyvenia.mintegrate.core.DefaultCallback;
 import com.cyvenia.mintegrate.core.Session;
 import com.cyvenia.mintegrate.core.exceptions.MintegrateError;
+import com.cyvenia.mintegrate.core.models.UserSetting;
+import com.cyvenia.mintegrate.core.requests.ForgotPINRequest;
 import com.cyvenia.mintegrate.core.requests.SubmitLoginRequest;
+import com.cyvenia.mintegrate.core.requests.SubmitLogoutRequest;
 import com.cyvenia.mintegrate.core.responses.LoginResponse;
 import com.cyvenia.mintegrate.sdk.Mintegrate;
 
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Example jobs of the user's account: login, logout, forgot PIN, version. */
-final class AccountJobs {
+/** Example jobs of the user's account: initialise, keys and region, login, logout, forgot PIN, version. */
+public final class AccountJobs {
+
+    private static final String LOGOUT_CALL = "DELETE /authentication/v1/authTokens";
 
     private AccountJobs() {
     }
 
     static boolean run(ExampleActivity host, String job, Properties inputs) throws Exception {
+        if ("initialise".equals(job)) {
+            // runJob has called Mintegrate.initialise(activity) already.
+            host.say("initialise: done");
+            return true;
+        }
+        if ("keys".equals(job)) {
+            // runJob has called setApiKeyClientSecretKey with these inputs; a refused one throws there.
+            host.say("keys: accepted for region " + inputs.getProperty("region", "AU"));
+            return true;
+        }
         if ("login".equals(job)) {
             login(host, inputs.getProperty("muid"), inputs.getProperty("pin"), inputs);
+            return true;
+        }
+        if ("logout".equals(job)) {
+            LoginResponse user = login(host, inputs.getProperty("muid", "user1@test.local"),
+                    inputs.getProperty("pin", "1357"), inputs);
+            if (user != null) {
+                logout(host, user.getAuthToken());
+            }
+            return true;
+        }
+        if ("forgotPin".equals(job)) {
+            forgotPin(host, inputs.getProperty("muid"));
+            return true;
+        }
+        if ("version".equals(job)) {
+            host.say("version: " + Mintegrate.getMintegrateVersionNumber());
             return true;
         }
         return false;
@@ -25,9 +58,10 @@ final class AccountJobs {
 
     /**
      * Logs the user in, answering the SDK's prompts as a user would: terms accepted, the activation
-     * code and the new PIN from the inputs. Returns the response, or null after onError.
+     * code and the new PIN from the inputs. Closes the session at the end. Returns the response, or
+     * null after onError.
      */
-    static LoginResponse login(final ExampleActivity host, String muid, String pin, final Properties inputs) throws Exception {
+    public static LoginResponse login(final ExampleActivity host, String muid, String pin, final Properties inputs) throws Exception {
         final AtomicReference<Object> result = new AtomicReference<Object>();
         SubmitLoginRequest request = new SubmitLoginRequest();
         request.setUserID(muid);
@@ -53,17 +87,77 @@ final class AccountJobs {
 
             @Override
             public void onCompletion(Session session, LoginResponse response) {
-                host.say("onCompletion: user " + response.getUserID() + ", token " + response.getAuthToken());
+                host.say("onCompletion: user " + response.getUserID() + ", token " + response.getAuthToken()
+                        + ", settings " + settingNames(response.getUserSettings()));
+                session.close();
                 result.set(response);
             }
 
             @Override
             public void onError(Session session, MintegrateError.Error error) {
                 host.say("onError: " + error.getCode() + " " + error.getMessage());
+                if (session != null) {
+                    session.close();
+                }
                 result.set(error);
             }
         });
         Host.await(() -> result.get() != null, 30000);
         return result.get() instanceof LoginResponse ? (LoginResponse) result.get() : null;
+    }
+
+    private static String settingNames(List<UserSetting> settings) {
+        StringBuilder names = new StringBuilder();
+        if (settings != null) {
+            for (UserSetting setting : settings) {
+                names.append(names.length() == 0 ? "" : ",").append(setting.getProperty());
+            }
+        }
+        return "[" + names + "]";
+    }
+
+    /** Logs the token out; logout has no callback, so this prints what the gateway answered. */
+    public static void logout(ExampleActivity host, String authToken) throws Exception {
+        final List<String> before = Host.gateway().requests();
+        SubmitLogoutRequest request = new SubmitLogoutRequest();
+        request.setAuthToken(authToken);
+        Mintegrate.submitLogout(request);
+        final AtomicReference<String> answer = new AtomicReference<String>();
+        Host.await(() -> {
+            List<String> now = Host.gateway().requests();
+            for (String line : now.subList(before.size(), now.size())) {
+                if (line.startsWith(LOGOUT_CALL)) {
+                    answer.set(line);
+                }
+            }
+            return answer.get() != null;
+        }, 30000);
+        host.say("logout: " + (answer.get() == null ? "no answer from the gateway" : answer.get()));
+    }
+
+    /** Asks for a PIN reset of the MUID. Returns null on onCompletion, else the error. */
+    public static MintegrateError.Error forgotPin(final ExampleActivity host, String muid) throws Exception {
+        final AtomicReference<Object> result = new AtomicReference<Object>();
+        ForgotPINRequest request = new ForgotPINRequest();
+        request.setMuid(muid);
+        Mintegrate.forgotPin(request, new DefaultCallback() {
+            @Override
+            public void onCompletion(Session session) {
+                host.say("onCompletion: PIN reset requested for " + muid);
+                session.close();
+                result.set(Boolean.TRUE);
+            }
+
+            @Override
+            public void onError(Session session, MintegrateError.Error error) {
+                host.say("onError: " + error.getCode() + " " + error.getMessage());
+                if (session != null) {
+                    session.close();
+                }
+                result.set(error);
+            }
+        });
+        Host.await(() -> result.get() != null, 30000);
+        return result.get() instanceof MintegrateError.Error ? (MintegrateError.Error) result.get() : null;
     }
 }

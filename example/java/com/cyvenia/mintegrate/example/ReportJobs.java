@@ -1,14 +1,337 @@
 package com.cyvenia.mintegrate.example;
 
-import java.util.Properties;
+import com.cyvenia.mintegrate.core.DefaultCallback;
+import com.cyvenia.mintegrate.core.ReaderUpdateCallback;
+import com.cyvenia.mintegrate.core.ResponseCallback;
+import com.cyvenia.mintegrate.core.Session;
+import com.cyvenia.mintegrate.core.exceptions.MintegrateError;
+import com.cyvenia.mintegrate.core.requests.ConfigureRequest;
+import com.cyvenia.mintegrate.core.requests.GetTransactionDetailsRequest;
+import com.cyvenia.mintegrate.core.requests.GetTransactionsRequest;
+import com.cyvenia.mintegrate.core.requests.RequestBase;
+import com.cyvenia.mintegrate.core.responses.GetTransactionDetailsResponse;
+import com.cyvenia.mintegrate.core.responses.GetTransactionsResponse;
+import com.cyvenia.mintegrate.core.responses.LoginResponse;
+import com.cyvenia.mintegrate.sdk.Mintegrate;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
-/** Example jobs: none yet. */
-final class ReportJobs {
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Example jobs of the merchant's reports and settings: transaction list, transaction details, the
+ * signature-verification setting, going to the background and back, and whether the reader is up
+ * to date. Inputs: muid, pin (login); purchases (that many purchases, of amount, recorded at the
+ * gateway first, as card payments record them) and refund (amount refunded of the first one);
+ * transactions: limit, latest, startDate, endDate, requestId, search, cardHolderName, cardNumber,
+ * salesNote; transactionDetails: id (transaction request id) or invoice (invoice number);
+ * configure: verification (true/false), verificationPin; isDeviceUpdated: update (true runs the
+ * reader update first).
+ */
+public final class ReportJobs {
 
     private ReportJobs() {
     }
 
     static boolean run(ExampleActivity host, String job, Properties inputs) throws Exception {
-        return false;
+        if ("configure".equals(job)) {
+            String verification = inputs.getProperty("verification");
+            configure(host, verification == null ? null : Boolean.valueOf(verification), inputs.getProperty("verificationPin"));
+            return true;
+        }
+        if ("background".equals(job)) {
+            background(host);
+            return true;
+        }
+        if ("isDeviceUpdated".equals(job)) {
+            host.say("isDeviceUpdated: " + Mintegrate.isDeviceUpdated(host));
+            if (Boolean.parseBoolean(inputs.getProperty("update"))) {
+                host.say("reader update: " + ReaderJobs.readerUpdate(host));
+                ReaderJobs.disconnect(host);
+                host.say("isDeviceUpdated: " + Mintegrate.isDeviceUpdated(host));
+            }
+            return true;
+        }
+        if (!"transactions".equals(job) && !"transactionDetails".equals(job)) {
+            return false;
+        }
+        String authToken = login(host, inputs);
+        if (authToken == null) {
+            return true;
+        }
+        List<String> recorded = new ArrayList<String>();
+        int purchases = Integer.parseInt(inputs.getProperty("purchases", "0"));
+        for (int i = 0; i < purchases; i++) {
+            recorded.add(recordPurchase(authToken, inputs.getProperty("amount", "1000")));
+            host.say("recorded purchase " + recorded.get(i));
+        }
+        if (inputs.getProperty("refund") != null && !recorded.isEmpty()) {
+            host.say("recorded refund " + recordRefund(authToken, recorded.get(0), inputs.getProperty("refund"))
+                    + " of " + recorded.get(0));
+        }
+        if ("transactions".equals(job)) {
+            GetTransactionsRequest request = new GetTransactionsRequest();
+            request.setAuthToken(authToken);
+            request.setNumberOfRecords(Integer.parseInt(inputs.getProperty("limit", "10")));
+            request.setLatest(Boolean.parseBoolean(inputs.getProperty("latest", "true")));
+            request.setStartDate(inputs.getProperty("startDate"));
+            request.setEndDate(inputs.getProperty("endDate"));
+            request.setTransactionsRequestId(inputs.getProperty("requestId"));
+            request.setSearchString(inputs.getProperty("search"));
+            request.setCardHolderName(inputs.getProperty("cardHolderName"));
+            request.setCardNumber(inputs.getProperty("cardNumber"));
+            request.setSalesNotes(inputs.getProperty("salesNote"));
+            transactions(host, request);
+        } else {
+            String invoice = inputs.getProperty("invoice");
+            String id = inputs.getProperty("id", recorded.isEmpty() ? null : recorded.get(0));
+            transactionDetails(host, authToken, invoice != null ? invoice : id, invoice != null);
+        }
+        return true;
+    }
+
+    /** Logs in with the muid and pin inputs (user1@test.local / 1357); the auth token, or null. */
+    public static String login(ExampleActivity host, Properties inputs) throws Exception {
+        LoginResponse login = AccountJobs.login(host, inputs.getProperty("muid", "user1@test.local"),
+                inputs.getProperty("pin", "1357"), inputs);
+        return login == null ? null : login.getAuthToken();
+    }
+
+    /** Lists the transactions the request asks for. Returns the GetTransactionsResponse, or the Error. */
+    public static Object transactions(final ExampleActivity host, GetTransactionsRequest request) throws Exception {
+        final AtomicReference<Object> result = new AtomicReference<Object>();
+        Mintegrate.getTransactions(request, new ResponseCallback<GetTransactionsResponse>() {
+            @Override
+            public void onCompletion(Session session, GetTransactionsResponse response) {
+                host.say("onCompletion: total " + response.getTotal() + ", " + response.getTransactionSummaries().size() + " listed");
+                for (GetTransactionsResponse.TransactionSummary s : response.getTransactionSummaries()) {
+                    host.say("  " + s.getTransactionRequestID() + " " + s.getTransactionDate() + " " + s.getAmount() + " "
+                            + s.getPaymentStatus() + (s.isRefund() ? " refund" : "") + ", " + s.getMaskedPAN() + " "
+                            + s.getCardType() + ", invoice " + s.getStan());
+                }
+                session.close();
+                result.set(response);
+            }
+
+            @Override
+            public void onError(Session session, MintegrateError.Error error) {
+                result.set(error(host, session, error));
+            }
+        });
+        Host.await(() -> result.get() != null, 30000);
+        return result.get();
+    }
+
+    /**
+     * The details of one transaction, by its transaction request id, or by its invoice number when
+     * byInvoice. Returns the GetTransactionDetailsResponse, or the Error.
+     */
+    public static Object transactionDetails(final ExampleActivity host, String authToken, String key, boolean byInvoice)
+            throws Exception {
+        // The app asks with the summary the list gave it; the request id or the invoice number is what counts.
+        GetTransactionsResponse.TransactionSummary summary = new GetTransactionsResponse.TransactionSummary();
+        if (byInvoice) {
+            summary.setStan(key);
+        } else {
+            summary.setTransactionRequestId(key);
+        }
+        GetTransactionDetailsRequest request = new GetTransactionDetailsRequest();
+        request.setAuthToken(authToken);
+        request.setTransactionSummary(summary);
+        request.setSearchByInvoice(byInvoice);
+        final AtomicReference<Object> result = new AtomicReference<Object>();
+        Mintegrate.getTransactionDetails(request, new ResponseCallback<GetTransactionDetailsResponse>() {
+            @Override
+            public void onCompletion(Session session, GetTransactionDetailsResponse r) {
+                host.say("onCompletion: " + r.getTransactionRequestID() + " " + r.getTransactionDate() + " "
+                        + r.getTransactionTime() + " " + r.getAmount() + " " + r.getPaymentStatus()
+                        + (r.isRefund() ? " refund" : "") + ", " + r.getMaskedPAN() + " " + r.getCardType() + ", "
+                        + r.getCardHolderName() + ", invoice " + r.getStan() + ", refunded " + r.getRefundedAmount()
+                        + ", refundable " + r.isRefundable());
+                session.close();
+                result.set(r);
+            }
+
+            @Override
+            public void onError(Session session, MintegrateError.Error error) {
+                result.set(error(host, session, error));
+            }
+        });
+        Host.await(() -> result.get() != null, 30000);
+        return result.get();
+    }
+
+    /**
+     * Turns the signature verification on or off (null leaves it) and sets its PIN (null leaves
+     * it). Returns null after onCompletion, else the Error.
+     */
+    public static MintegrateError.Error configure(final ExampleActivity host, Boolean verification, String pin)
+            throws Exception {
+        ConfigureRequest request = new ConfigureRequest();
+        request.setEnableSignatureVerification(verification);
+        request.setSignatureVerificationPIN(pin);
+        final AtomicReference<Object> result = new AtomicReference<Object>();
+        Mintegrate.configureRequest(request, new DefaultCallback() {
+            @Override
+            public void onCompletion(Session session) {
+                host.say("onCompletion: signature verification " + verification + ", PIN " + (pin == null ? "kept" : "set"));
+                session.close();
+                result.set(Boolean.TRUE);
+            }
+
+            @Override
+            public void onError(Session session, MintegrateError.Error error) {
+                result.set(error(host, session, error));
+            }
+        });
+        Host.await(() -> result.get() != null, 10000);
+        return result.get() instanceof MintegrateError.Error ? (MintegrateError.Error) result.get() : null;
+    }
+
+    /**
+     * A request is running (a reader update, which asks for a connected reader first) when the app
+     * comes back to the foreground and then goes to the background. Returns each callback the
+     * request gave, one line each, tagged with the step it came after.
+     */
+    public static List<String> background(final ExampleActivity host) throws Exception {
+        final List<String> calls = new ArrayList<String>();
+        final AtomicReference<String> step = new AtomicReference<String>("started");
+        final AtomicReference<Session> running = new AtomicReference<Session>();
+        running.set(Mintegrate.checkForReaderUpdate(new RequestBase(), new ReaderUpdateCallback() {
+            @Override
+            public void onUpdatingReader(String message, int percentage) {
+                say("onUpdatingReader: " + message + " " + percentage + "%");
+            }
+
+            @Override
+            public void onReaderUpdateRequired(Session session) {
+                say("onReaderUpdateRequired");
+            }
+
+            @Override
+            public void onCompletion(Session session) {
+                say("onCompletion");
+            }
+
+            @Override
+            public void onError(Session session, MintegrateError.Error error) {
+                say("onError: " + error.getCode() + " " + error.getMessage()
+                        + (error.getDebugDetails() == null ? "" : " (" + error.getDebugDetails().getCode() + " "
+                        + error.getDebugDetails().getMessage() + ")"));
+            }
+
+            private void say(String line) {
+                host.say(line);
+                synchronized (calls) {
+                    calls.add(step.get() + ": " + line);
+                }
+            }
+        }, host));
+        Host.await(() -> !calls.isEmpty(), 10000);
+        step.set("foreground");
+        host.say("app comes to the foreground");
+        Mintegrate.handleGoingToForeground();
+        Host.await(() -> false, 300);
+        step.set("background");
+        host.say("app goes to the background");
+        Mintegrate.handleGoingToBackground();
+        Host.await(() -> calls.size() > 1, 10000);
+        if (running.get() != null) {
+            running.get().close();
+        }
+        synchronized (calls) {
+            return new ArrayList<String>(calls);
+        }
+    }
+
+    private static MintegrateError.Error error(ExampleActivity host, Session session, MintegrateError.Error error) {
+        host.say("onError: " + error.getCode() + " " + error.getMessage());
+        if (session != null) {
+            session.close();
+        }
+        return error;
+    }
+
+    /**
+     * Records an approved chip purchase of the amount (minor units) on the gateway, as the SDK
+     * sends one for a card on the reader (a transaction token, then the purchase with the card's
+     * EMV data), and returns its transaction id.
+     */
+    public static String recordPurchase(String authToken, String amount) throws Exception {
+        JsonObject purchase = cardTransaction(authToken, amount);
+        purchase.addProperty("checkDuplicate", "NO");
+        return transactionId(post("/payments/submitPurchase/v3", purchase));
+    }
+
+    /** Records a refund of the amount (minor units) of the purchase with the same card; its transaction id. */
+    public static String recordRefund(String authToken, String purchaseId, String amount) throws Exception {
+        JsonObject refund = cardTransaction(authToken, amount);
+        refund.addProperty("transactionReference", purchaseId);
+        return transactionId(post("/payments/submitRefund/v3", refund));
+    }
+
+    private static JsonObject cardTransaction(String authToken, String amount) throws Exception {
+        JsonObject token = new JsonObject();
+        token.addProperty("authToken", authToken);
+        String transactionToken = post("/authService/getTransactionToken", token).get("transactionToken").getAsString();
+        String emv = tlv("5A", "4761739001010010") + tlv("5F24", "301231") + tlv("5F20", hex("VISA TEST CARD"))
+                + tlv("50", hex("VISA CREDIT")) + tlv("9F02", String.format(Locale.US, "%012d", Long.parseLong(amount)));
+        JsonObject body = new JsonObject();
+        body.addProperty("authToken", authToken);
+        body.addProperty("transactionToken", transactionToken);
+        body.addProperty("transactionAmount", amount);
+        body.addProperty("posEntryType", "004");
+        body.addProperty("emvData", emv);
+        body.addProperty("timezone", "Australia/Sydney");
+        body.addProperty("sdkVersion", "4.1.2.1cp");
+        body.addProperty("platformType", "Android");
+        return body;
+    }
+
+    private static String transactionId(JsonObject reply) {
+        if (!"200".equals(reply.get("responseCode").getAsString())) {
+            throw new IllegalStateException("not recorded: " + reply);
+        }
+        return reply.get("transactionId").getAsString();
+    }
+
+    private static String tlv(String tag, String valueHex) {
+        return tag + String.format(Locale.US, "%02X", valueHex.length() / 2) + valueHex;
+    }
+
+    private static String hex(String ascii) {
+        StringBuilder out = new StringBuilder();
+        for (byte b : ascii.getBytes(StandardCharsets.US_ASCII)) {
+            out.append(String.format(Locale.US, "%02X", b));
+        }
+        return out.toString();
+    }
+
+    private static JsonObject post(String path, JsonObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Host.gateway().baseUrl() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        OutputStream out = c.getOutputStream();
+        out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        out.close();
+        InputStream in = c.getInputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
+        }
+        in.close();
+        return JsonParser.parseString(new String(bytes.toByteArray(), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 }

@@ -571,6 +571,7 @@ public class Mintegrate
         final Session session = SessionRegistry.getOrCreateSession();
         RequestTask task = GenericRequestLauncher.launch(request, callback, session, activity);
         runRequest(task, session);
+        task.deliver(request);
         return session;
     }
 

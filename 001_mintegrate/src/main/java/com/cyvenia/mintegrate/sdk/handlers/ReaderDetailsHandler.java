@@ -77,9 +77,7 @@ public class ReaderDetailsHandler implements MIURAGetDeviceInfoService.MIURADevi
                 // A new service is built on every publish in this state, and the field holds only
                 // the latest one for cleanup and data routing.
                 deviceInfoService = new MIURAGetDeviceInfoService(this, false, ReaderController.getInstance().getConnector());
-                // This needs a connected device, because getConnectedDevice() is dereferenced
-                // directly.
-                deviceInfoService.getDeviceInfo(ReaderController.getInstance().getConnectedDevice().getName());
+                deviceInfoService.getDeviceInfo();
                 break;
         }
     }

@@ -23,11 +23,10 @@ public class SubmitVoidHandler extends RefundHandler {
             Session session,
             Activity sender) throws MintegrateException {
         super(voidRequest, refundCallback, sender, session);
-        // Publishes before execute and before voidRequest is assigned, so anything publish reaches
-        // sees voidRequest as null.
+        this.voidRequest = voidRequest;
+        // Publishes before execute, so the null check runs after the first step has started.
         publish(refundCallback);
         this.execute(sender, voidRequest, refundCallback);
-        this.voidRequest = voidRequest;
     }
 
     @Override

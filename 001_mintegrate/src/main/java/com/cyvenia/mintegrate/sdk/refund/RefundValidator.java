@@ -29,6 +29,22 @@ public class RefundValidator {
 	public interface RefundCallback2 {
 		void onRefundChecked(GetTransactionDetailsResponse txnSummary, boolean refundable, ErrorHolder errorHolder);
 	}
+
+	public interface RefundCallback {
+		void onResult(GetTransactionDetailsResponse txnSummary, boolean isAllowed, ErrorHolder errorHolder);
+	}
+
+	/**
+	 * {@link #validate(RefundCallback2)} for callers of the RefundCallback form.
+	 */
+	public void checkRefund(final RefundCallback callback) {
+		validate(new RefundCallback2() {
+			@Override
+			public void onRefundChecked(GetTransactionDetailsResponse txnSummary, boolean refundable, ErrorHolder errorHolder) {
+				callback.onResult(txnSummary, refundable, errorHolder);
+			}
+		});
+	}
 	
 	/**
 	 * Calls the callback exactly once per fetch, with refundable true only when every check

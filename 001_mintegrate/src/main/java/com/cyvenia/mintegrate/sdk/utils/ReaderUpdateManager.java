@@ -559,7 +559,8 @@ public class ReaderUpdateManager implements
     public void onProgress2(float progress) {
         if (listener != null) {
             String message = "Updating Security Settings";
-            listener.onProgress(progress, message);
+            // Key injection reports a fraction; the listener takes a percentage.
+            listener.onProgress(progress * 100, message);
         }
     }
 

@@ -35,4 +35,8 @@ public class ValidationUtils {
             return false;
         }
     }
+
+    public static boolean isAutoUpdateServiceInstalled(Context context) {
+        return isAutoUpdateServiceRegistered(context);
+    }
 }

@@ -124,4 +124,35 @@ public class ChangePinRequest extends BaseRequest {
         void onError(ErrorHolder errorHolder);
 
     }
+
+    public interface ChangePinListener {
+
+        void onSuccess(com.cyvenia.mintegrate.sdk.dto.AuthenticationResponse data);
+
+        void onError(ErrorHolder errorHolder);
+
+    }
+
+    /**
+     * {@link #submit(PinListener)} for callers of the ChangePinListener form; the result is copied
+     * into the sdk.dto response.
+     */
+    public void submit(final ChangePinListener listener) {
+        submit(new PinListener() {
+            @Override
+            public void onSuccess(AuthenticationResponse data) {
+                com.cyvenia.mintegrate.sdk.dto.AuthenticationResponse result = new com.cyvenia.mintegrate.sdk.dto.AuthenticationResponse();
+                result.setResponseCode(data.getResponseCode());
+                result.setResponseMessage(data.getErrorMessage());
+                result.setAuthToken(data.getAuthToken());
+                result.setActivationRequired(data.isActivationRequired());
+                listener.onSuccess(result);
+            }
+
+            @Override
+            public void onError(ErrorHolder errorHolder) {
+                listener.onError(errorHolder);
+            }
+        });
+    }
 }

@@ -14,7 +14,6 @@ import com.cyvenia.mintegrate.android.printer.PrinterState;
 import com.cyvenia.mintegrate.android.printer.WoosimPrinter;
 import com.cyvenia.mintegrate.android.printer.specs.PrinterStatusChecker;
 import com.cyvenia.mintegrate.core.models.UserSetting;
-import com.cyvenia.mintegrate.core.utils.GlobalSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -157,7 +156,7 @@ public class BluetoothPrinterManager {
         String name = mDevice.getName().toLowerCase();
 
         if (name.contains("woosim")) {
-            printer = new WoosimPrinter(false, handler, connection, mDevice);
+            printer = new WoosimPrinter(true, handler, connection, mDevice);
         } else if (name.contains("mpt-ii") || name.contains("sgt")) {
             printer = new MptPrinter(connection, mDevice);
         }
@@ -208,15 +207,15 @@ public class BluetoothPrinterManager {
     }
 
     /**
-     * Retrieves a specific setting object stored in the GlobalSettings
+     * Retrieves a specific setting object stored in the SessionStore at login
      *
      * @param propertyName - Setting property to look for
      * @return The setting matching to #propertyName
      */
     private UserSetting getUserSetting(String propertyName) {
-        List<UserSetting> userSettingsList = GlobalSettings.getUserSettings();
+        List<UserSetting> userSettingsList = SessionStore.getUserSettings();
 
-        if (GlobalSettings.getUserSettings() == null)
+        if (SessionStore.getUserSettings() == null)
             return null;
 
         if (userSettingsList == null || userSettingsList.size() == 0) {

@@ -4,8 +4,10 @@ import com.cyvenia.mintegrate.core.responses.ValidationResponse;
 import com.cyvenia.mintegrate.core.utils.GlobalSettings;
 import com.cyvenia.mintegrate.sdk.utils.RequestSigner;
 import com.cyvenia.mintegrate.sdk.dto.ErrorHolder;
+import com.cyvenia.mintegrate.sdk.dto.GatewayConfigRegistry;
 import com.cyvenia.mintegrate.sdk.utils.ErrorUtils;
 import com.cyvenia.mintegrate.sdk.utils.ResponseCodeParser;
+import com.cyvenia.mintegrate.sdk.utils.SessionStore;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -30,11 +32,18 @@ public class AppValidator extends ApiRequest {
 
     public AppValidator(String bundleId, String sdkOperation) {
         // The default server here is also the target of the fallback in failure.
-        super("192.168.1.22:8155", "/mintegrate/validate/v4");
+        super(defaultServer(), "/mintegrate/validate/v4");
         this.bundleId = bundleId;
         this.sdkOperation = sdkOperation;
 
         this.retryCount = 0;
+    }
+
+    /**
+     * The validation host of the region set with the keys.
+     */
+    private static String defaultServer() {
+        return GatewayConfigRegistry.getInstance().getConfig(SessionStore.getLastError()).getTerminalId();
     }
 
     /**
@@ -47,8 +56,8 @@ public class AppValidator extends ApiRequest {
     	buildAdapter();
 
         ApiServices.ValidationApi validationApi = getRestAdapter().create(ApiServices.ValidationApi.class);
-        String serverUrl = GlobalSettings.getServerUrl();
-        String terminalId = GlobalSettings.getTerminalId();
+        String serverUrl = SessionStore.getTerminalId();
+        String terminalId = SessionStore.getDeviceSerial();
 
         RequestSigner signer = new RequestSigner();
         // The signature covers the path and the terminal id. The timestamp sent must be the one
@@ -121,9 +130,9 @@ public class AppValidator extends ApiRequest {
                     
                     // Retry once against the default server
                     if (errorCode == 70003 &&
-                    		!(getBaseUrl().equals("192.168.1.22:8155"))) {
+                    		!(getBaseUrl().equals(defaultServer()))) {
                     	
-                    	setBaseUrl("192.168.1.22:8155");
+                    	setBaseUrl(defaultServer());
                     	validate(callback);
                     	return;
                     }

@@ -197,8 +197,8 @@ public class MIURAWriteFileService extends BaseTransactionService {
             }
 
             AmountsRequest bfAmountsPacket = new AmountsRequest();
-            // The length is doubled for binary data but not for text, which is sent hex-encoded as
-            // two characters per character.
+            // The length is doubled for binary data but not for text, which already holds two hex
+            // characters per byte.
             bfAmountsPacket.buildWithAmounts(writeOffset, buffSize * 2, isEOF);
             sendPacket(bfAmountsPacket);
             // The offset always grows by a full chunk, even on the last chunk, so it can go past
@@ -278,7 +278,7 @@ public class MIURAWriteFileService extends BaseTransactionService {
     private void sendText(String text) {
         if (connector != null && connector.isConnected()) {
             if (!binaryMode) {
-                connector.sendCommand(HexUtil.asciiToHex(text));
+                connector.sendCommand(text);
             }
         } else {
             reset();
