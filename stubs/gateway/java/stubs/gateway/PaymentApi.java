@@ -178,7 +178,10 @@ final class PaymentApi {
         call.sendJson(reply);
     }
 
-    /** POST /payments/signatureConfirmation: the merchant accepted the cardholder's signature. */
+    /**
+     * POST /payments/signatureConfirmation: the merchant accepted the cardholder's signature (also
+     * taken for an approved refund or void whose card asked for one).
+     */
     static void confirmSignature(GatewayState state, GatewayCall call) throws IOException {
         GatewayState.Session session = AuthApi.fullSession(state, call);
         if (session == null) {
@@ -190,7 +193,8 @@ final class PaymentApi {
             call.sendJson(GatewayCall.reply("1006", "Transaction not found"));
             return;
         }
-        if (Transaction.PENDING_SIGNATURE.equals(t.status)) {
+        if (Transaction.PENDING_SIGNATURE.equals(t.status)
+                || (t.refund && Transaction.APPROVED.equals(t.status) && t.signatureImage == null)) {
             t.status = Transaction.APPROVED;
             t.signatureImage = call.field("signatureImage");
             t.updatedAt = System.currentTimeMillis();

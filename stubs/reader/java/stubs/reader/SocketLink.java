@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.util.Arrays;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -133,6 +134,10 @@ final class SocketLink implements Runnable {
                 int available = fromApp.available();
                 if (available > 0) {
                     int count = fromApp.read(buffer, 0, Math.min(available, buffer.length));
+                    // An app write waiting for room in the pipe goes on now, not after its 1 s wait.
+                    synchronized (fromApp) {
+                        fromApp.notifyAll();
+                    }
                     if (count > 0) {
                         byte[] data = new byte[count];
                         System.arraycopy(buffer, 0, data, 0, count);
@@ -143,6 +148,15 @@ final class SocketLink implements Runnable {
                 peer.onIdle(this, System.currentTimeMillis());
                 if (!busy) {
                     Thread.sleep(2);
+                }
+            }
+            // What the app wrote before it closed the socket still reaches the device (no replies).
+            closed = true;
+            int left;
+            while (!dropped && (left = fromApp.available()) > 0) {
+                int count = fromApp.read(buffer, 0, Math.min(left, buffer.length));
+                if (count > 0) {
+                    peer.onBytes(this, Arrays.copyOf(buffer, count));
                 }
             }
         } catch (InterruptedException e) {

@@ -8,6 +8,7 @@ import com.cyvenia.mintegrate.core.requests.ForgotPINRequest;
 import com.cyvenia.mintegrate.core.requests.SubmitLoginRequest;
 import com.cyvenia.mintegrate.core.requests.SubmitLogoutRequest;
 import com.cyvenia.mintegrate.core.responses.LoginResponse;
+import com.cyvenia.mintegrate.core.utils.SharedPreferencesUtil;
 import com.cyvenia.mintegrate.sdk.Mintegrate;
 
 import java.util.List;
@@ -25,12 +26,13 @@ public final class AccountJobs {
     static boolean run(ExampleActivity host, String job, Properties inputs) throws Exception {
         if ("initialise".equals(job)) {
             // runJob has called Mintegrate.initialise(activity) already.
-            host.say("initialise: done");
+            String pin = SharedPreferencesUtil.getPin(host);
+            host.say("initialise: done, " + (pin == null || pin.isEmpty() ? "no PIN stored" : "a PIN is stored (encrypted)"));
             return true;
         }
         if ("keys".equals(job)) {
             // runJob has called setApiKeyClientSecretKey with these inputs; a refused one throws there.
-            host.say("keys: accepted for region " + inputs.getProperty("region", "AU"));
+            host.say("keys: API key, secret and region " + inputs.getProperty("region", "AU") + " stored");
             return true;
         }
         if ("login".equals(job)) {

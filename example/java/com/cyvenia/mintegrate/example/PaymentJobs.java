@@ -4,7 +4,6 @@ import com.cyvenia.mintegrate.core.CardDetectionModeController;
 import com.cyvenia.mintegrate.core.PaymentCallback;
 import com.cyvenia.mintegrate.core.RefundCallback;
 import com.cyvenia.mintegrate.core.Session;
-import com.cyvenia.mintegrate.core.TransactionCallback;
 import com.cyvenia.mintegrate.core.exceptions.MintegrateError;
 import com.cyvenia.mintegrate.core.models.ApplicationSelectionItem;
 import com.cyvenia.mintegrate.core.requests.SubmitPaymentRequest;
@@ -28,13 +27,14 @@ import stubs.reader.TestCard;
 /**
  * Example jobs of card payments: payment (with tipping), refund and void. Inputs: amount (minor
  * units, e.g. 1000 = 10.00), tip (keyed in on the reader; tipping is on when given), card (PAN the
- * cardholder presents), cvm (pin or signature), signature (image the app hands back when asked),
+ * cardholder presents), cvm (pin or signature), refundAmount (else amount), signature (image the app hands back when asked,
+ * or "cancel" to cancel the payment there), duplicate (cancel to stop at a duplicate warning),
  * source (the transaction to refund or void; without it a payment is made first).
  */
-final class PaymentJobs {
+public final class PaymentJobs {
 
     /** What the app hands back when the SDK asks for a signature: a tiny image, Base64. */
-    static final String SIGNATURE = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGNgAAAAAgABSK+kcQAAAABJRU5ErkJggg==";
+    public static final String SIGNATURE = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGNgAAAAAgABSK+kcQAAAABJRU5ErkJggg==";
 
     private PaymentJobs() {
     }
@@ -49,19 +49,17 @@ final class PaymentJobs {
         }
         String source = inputs.getProperty("source");
         if ("payment".equals(job) || source == null) {
-            ReaderJobs.connect(host);
             Object paid = payment(host, login.getAuthToken(), inputs);
             if (!"payment".equals(job) && paid instanceof SubmitPaymentResponse) {
                 source = ((SubmitPaymentResponse) paid).getTransactionRequestID();
             }
         }
         if ("refund".equals(job) && source != null) {
-            ReaderJobs.connect(host);
             refund(host, login.getAuthToken(), source, inputs);
         } else if ("void".equals(job) && source != null) {
-            ReaderJobs.connect(host);
             voidTransaction(host, login.getAuthToken(), source, inputs);
         }
+        ReaderJobs.disconnect(host);
         return true;
     }
 
@@ -70,7 +68,7 @@ final class PaymentJobs {
      * it up to date (the reader's settings file the payment reads comes with the update). Returns
      * the login, or null when it failed.
      */
-    static LoginResponse prepare(ExampleActivity host, Properties inputs) throws Exception {
+    public static LoginResponse prepare(ExampleActivity host, Properties inputs) throws Exception {
         LoginResponse login = AccountJobs.login(host, inputs.getProperty("muid", "user1@test.local"),
                 inputs.getProperty("pin", "1357"), inputs);
         if (login == null || ReaderJobs.connect(host) == null) {
@@ -81,7 +79,7 @@ final class PaymentJobs {
     }
 
     /** Hands the cardholder the card the inputs name. */
-    static TestCard card(Properties inputs) {
+    public static TestCard card(Properties inputs) {
         TestCard card = TestCard.chip(inputs.getProperty("card", "4761739001010010")).expiry("3012");
         if ("signature".equals(inputs.getProperty("cvm", "pin"))) {
             card.signature();
@@ -98,8 +96,8 @@ final class PaymentJobs {
      * A card payment of the input amount; with a tip input, tipping is on and the cardholder keys
      * the tip in on the reader. Returns the SubmitPaymentResponse, or the Error after onError.
      */
-    static Object payment(final ExampleActivity host, String authToken, final Properties inputs) throws Exception {
-        ReaderStandIn.current().setCard(card(inputs));
+    public static Object payment(final ExampleActivity host, String authToken, final Properties inputs) throws Exception {
+        reader(host).setCard(card(inputs));
         SubmitPaymentRequest request = new SubmitPaymentRequest();
         request.setAmount(inputs.getProperty("amount", "1000"));
         request.setAuthToken(authToken);
@@ -109,9 +107,9 @@ final class PaymentJobs {
         return finish(result);
     }
 
-    /** A refund of the input amount (default the whole purchase) against the source transaction. */
-    static Object refund(ExampleActivity host, String authToken, String source, Properties inputs) throws Exception {
-        ReaderStandIn.current().setCard(card(inputs));
+    /** A refund of the input refundAmount (else amount) against the source transaction. */
+    public static Object refund(ExampleActivity host, String authToken, String source, Properties inputs) throws Exception {
+        reader(host).setCard(card(inputs));
         SubmitRefundRequest request = new SubmitRefundRequest();
         request.setAmount(inputs.getProperty("refundAmount", inputs.getProperty("amount", "1000")));
         request.setAuthToken(authToken);
@@ -122,8 +120,8 @@ final class PaymentJobs {
     }
 
     /** A void of the source transaction, of the input amount. */
-    static Object voidTransaction(ExampleActivity host, String authToken, String source, Properties inputs) throws Exception {
-        ReaderStandIn.current().setCard(card(inputs));
+    public static Object voidTransaction(ExampleActivity host, String authToken, String source, Properties inputs) throws Exception {
+        reader(host).setCard(card(inputs));
         SubmitVoidRequest request = new SubmitVoidRequest();
         request.setAmount(inputs.getProperty("amount", "1000"));
         request.setAuthToken(authToken);
@@ -133,7 +131,15 @@ final class PaymentJobs {
         return finish(result);
     }
 
-    /** Waits for the end of the job and closes its session, as the app does once it has the result. */
+    /** The reader, connected: it drops the link after each transaction, so the app reconnects. */
+    private static ReaderStandIn reader(ExampleActivity host) throws Exception {
+        if (!Mintegrate.getReaderConnectionManager().isReaderConnected()) {
+            ReaderJobs.connect(host);
+        }
+        return ReaderStandIn.current();
+    }
+
+    /** Waits for the end of the job (the callbacks close its session once they have the result). */
     private static Object finish(AtomicReference<Object> result) throws Exception {
         Host.await(() -> result.get() != null, 60000);
         return result.get();
@@ -175,8 +181,13 @@ final class PaymentJobs {
 
         @Override
         public void onWaitForSignature(Session session, SubmitPaymentResponse response) {
-            host.say("onWaitForSignature: " + describe(response) + "; signature given");
-            session.nextWithParameter(inputs.getProperty("signature", SIGNATURE));
+            if ("cancel".equals(inputs.getProperty("signature"))) {
+                host.say("onWaitForSignature: " + describe(response) + "; cancelled");
+                session.cancel();
+            } else {
+                host.say("onWaitForSignature: " + describe(response) + "; signature given");
+                session.nextWithParameter(inputs.getProperty("signature", SIGNATURE));
+            }
         }
 
         @Override

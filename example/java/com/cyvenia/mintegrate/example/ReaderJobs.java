@@ -190,7 +190,9 @@ public final class ReaderJobs {
 
             @Override
             public void onError(Session session, MintegrateError.Error error) {
-                host.say("onError: " + error.getCode() + " " + error.getMessage());
+                MintegrateError.DebugDetails debug = error.getDebugDetails();
+                host.say("onError: " + error.getCode() + " " + error.getMessage()
+                        + (debug == null ? "" : " (" + debug.getCode() + " " + debug.getMessage() + ")"));
                 if (session != null) {
                     session.close();
                 }

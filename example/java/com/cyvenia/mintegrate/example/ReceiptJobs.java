@@ -76,7 +76,9 @@ public final class ReceiptJobs {
                         .setReady(!"false".equalsIgnoreCase(inputs.getProperty("printerReady"))));
             }
             printReceipt(host, login.getAuthToken(), transactionId, inputs.getProperty("printer"));
-            for (PrinterStandIn printer : printers) {
+            for (final PrinterStandIn printer : printers) {
+                // The printer has all of the receipt once the SDK has let go of it.
+                Host.await(() -> !printer.isConnected(), 5000);
                 host.say("printer " + printer.getName() + ": " + printer.getImages().size() + " image(s) printed");
             }
         }

@@ -1,17 +1,23 @@
 package com.cyvenia.mintegrate.example;
 
+import com.cyvenia.mintegrate.core.CardDetectionModeController;
 import com.cyvenia.mintegrate.core.DefaultCallback;
+import com.cyvenia.mintegrate.core.PaymentCallback;
 import com.cyvenia.mintegrate.core.ReaderUpdateCallback;
 import com.cyvenia.mintegrate.core.ResponseCallback;
 import com.cyvenia.mintegrate.core.Session;
 import com.cyvenia.mintegrate.core.exceptions.MintegrateError;
+import com.cyvenia.mintegrate.core.models.ApplicationSelectionItem;
 import com.cyvenia.mintegrate.core.requests.ConfigureRequest;
 import com.cyvenia.mintegrate.core.requests.GetTransactionDetailsRequest;
 import com.cyvenia.mintegrate.core.requests.GetTransactionsRequest;
 import com.cyvenia.mintegrate.core.requests.RequestBase;
+import com.cyvenia.mintegrate.core.requests.SubmitPaymentRequest;
+import com.cyvenia.mintegrate.core.responses.AddOnFeatureResponse;
 import com.cyvenia.mintegrate.core.responses.GetTransactionDetailsResponse;
 import com.cyvenia.mintegrate.core.responses.GetTransactionsResponse;
 import com.cyvenia.mintegrate.core.responses.LoginResponse;
+import com.cyvenia.mintegrate.core.responses.SubmitPaymentResponse;
 import com.cyvenia.mintegrate.sdk.Mintegrate;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -26,7 +32,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
+
+import stubs.reader.ReaderStandIn;
 
 /**
  * Example jobs of the merchant's reports and settings: transaction list, transaction details, the
@@ -35,8 +44,8 @@ import java.util.concurrent.atomic.AtomicReference;
  * gateway first, as card payments record them) and refund (amount refunded of the first one);
  * transactions: limit, latest, startDate, endDate, requestId, search, cardHolderName, cardNumber,
  * salesNote; transactionDetails: id (transaction request id) or invoice (invoice number);
- * configure: verification (true/false), verificationPin; isDeviceUpdated: update (true runs the
- * reader update first).
+ * configure: verification (true/false), verificationPin; background: during (payment or
+ * readerUpdate), amount; isDeviceUpdated: update (true runs the reader update first).
  */
 public final class ReportJobs {
 
@@ -50,7 +59,7 @@ public final class ReportJobs {
             return true;
         }
         if ("background".equals(job)) {
-            background(host);
+            background(host, inputs);
             return true;
         }
         if ("isDeviceUpdated".equals(job)) {
@@ -199,58 +208,138 @@ public final class ReportJobs {
     }
 
     /**
-     * A request is running (a reader update, which asks for a connected reader first) when the app
-     * comes back to the foreground and then goes to the background. Returns each callback the
-     * request gave, one line each, tagged with the step it came after.
+     * A request is running when the app comes back to the foreground and then goes to the
+     * background: by default a card payment waiting for the card (after login, reader connection
+     * and update; input amount), or with during=readerUpdate a reader update asked for with no
+     * reader connected. Returns each callback the request gave, one line each, tagged with the
+     * step it came after (started, foreground, background).
      */
-    public static List<String> background(final ExampleActivity host) throws Exception {
-        final List<String> calls = new ArrayList<String>();
-        final AtomicReference<String> step = new AtomicReference<String>("started");
-        final AtomicReference<Session> running = new AtomicReference<Session>();
-        running.set(Mintegrate.checkForReaderUpdate(new RequestBase(), new ReaderUpdateCallback() {
-            @Override
-            public void onUpdatingReader(String message, int percentage) {
-                say("onUpdatingReader: " + message + " " + percentage + "%");
+    public static List<String> background(final ExampleActivity host, Properties inputs) throws Exception {
+        final Steps steps = new Steps(host);
+        Session running;
+        if ("readerUpdate".equals(inputs.getProperty("during"))) {
+            running = Mintegrate.checkForReaderUpdate(new RequestBase(), steps, host);
+            Host.await(() -> !steps.calls.isEmpty(), 10000);
+        } else {
+            LoginResponse login = PaymentJobs.prepare(host, inputs);
+            if (login == null) {
+                return steps.calls;
             }
-
-            @Override
-            public void onReaderUpdateRequired(Session session) {
-                say("onReaderUpdateRequired");
-            }
-
-            @Override
-            public void onCompletion(Session session) {
-                say("onCompletion");
-            }
-
-            @Override
-            public void onError(Session session, MintegrateError.Error error) {
-                say("onError: " + error.getCode() + " " + error.getMessage()
-                        + (error.getDebugDetails() == null ? "" : " (" + error.getDebugDetails().getCode() + " "
-                        + error.getDebugDetails().getMessage() + ")"));
-            }
-
-            private void say(String line) {
-                host.say(line);
-                synchronized (calls) {
-                    calls.add(step.get() + ": " + line);
-                }
-            }
-        }, host));
-        Host.await(() -> !calls.isEmpty(), 10000);
-        step.set("foreground");
+            // the cardholder has not presented a card yet
+            ReaderStandIn.current().setCard(null);
+            SubmitPaymentRequest request = new SubmitPaymentRequest();
+            request.setAmount(inputs.getProperty("amount", "1000"));
+            request.setAuthToken(login.getAuthToken());
+            running = Mintegrate.submitPayment(request, steps, host);
+            Host.await(() -> steps.calls.contains("started: onPrepareToWaitForCard"), 30000);
+        }
+        steps.step = "foreground";
         host.say("app comes to the foreground");
         Mintegrate.handleGoingToForeground();
         Host.await(() -> false, 300);
-        step.set("background");
+        steps.step = "background";
         host.say("app goes to the background");
         Mintegrate.handleGoingToBackground();
-        Host.await(() -> calls.size() > 1, 10000);
-        if (running.get() != null) {
-            running.get().close();
+        Host.await(() -> !steps.calls.isEmpty() && steps.calls.get(steps.calls.size() - 1).startsWith("background:"), 10000);
+        if (running != null) {
+            running.close();
         }
-        synchronized (calls) {
-            return new ArrayList<String>(calls);
+        if (Mintegrate.getReaderConnectionManager().isReaderConnected()) {
+            ReaderJobs.disconnect(host);
+        }
+        return steps.calls;
+    }
+
+    /** Prints each callback of the running request and notes it with the step it came after. */
+    private static final class Steps implements PaymentCallback, ReaderUpdateCallback {
+        final List<String> calls = new CopyOnWriteArrayList<String>();
+        volatile String step = "started";
+        private final ExampleActivity host;
+
+        Steps(ExampleActivity host) {
+            this.host = host;
+        }
+
+        private void say(String line) {
+            host.say(line);
+            calls.add(step + ": " + line);
+        }
+
+        @Override
+        public void onError(Session session, MintegrateError.Error error) {
+            say("onError: " + error.getCode() + " " + error.getMessage()
+                    + (error.getDebugDetails() == null ? "" : " (" + error.getDebugDetails().getCode() + " "
+                    + error.getDebugDetails().getMessage() + ")"));
+        }
+
+        @Override
+        public void onCompletion(Session session) {
+            say("onCompletion");
+        }
+
+        @Override
+        public void onCompletion(Session session, SubmitPaymentResponse response) {
+            say("onCompletion: " + response.getTransactionStatus() + " " + response.getTransactionRequestID());
+        }
+
+        @Override
+        public void onUpdatingReader(String message, int percentage) {
+            say("onUpdatingReader: " + message + " " + percentage + "%");
+        }
+
+        @Override
+        public void onUpdatingReader(String message, float percentage) {
+            say("onUpdatingReader: " + message + " " + percentage + "%");
+        }
+
+        @Override
+        public void onReaderUpdateRequired(Session session) {
+            say("onReaderUpdateRequired");
+        }
+
+        @Override
+        public void onPrepareToWaitForCard(Session session, CardDetectionModeController controller) {
+            say("onPrepareToWaitForCard");
+        }
+
+        @Override
+        public void onCardApplicationSelection(Session session, ArrayList<ApplicationSelectionItem> applications) {
+            say("onCardApplicationSelection");
+        }
+
+        @Override
+        public void onWaitForSignature(Session session, SubmitPaymentResponse response) {
+            say("onWaitForSignature");
+        }
+
+        @Override
+        public void onWaitForSignatureVerification(Session session) {
+            say("onWaitForSignatureVerification");
+        }
+
+        @Override
+        public void onWaitForRemoveCard(Session session, SubmitPaymentResponse response) {
+            say("onWaitForRemoveCard");
+        }
+
+        @Override
+        public void onReaderStatusMessageReceived(String message) {
+            say("onReaderStatusMessageReceived: " + message);
+        }
+
+        @Override
+        public void onProgress(String message) {
+            say("onProgress: " + message);
+        }
+
+        @Override
+        public void onDuplicateTransactionFound(Session session) {
+            say("onDuplicateTransactionFound");
+        }
+
+        @Override
+        public void onAddOnFeatureStateChanged(AddOnFeatureResponse response) {
+            say("onAddOnFeatureStateChanged");
         }
     }
 

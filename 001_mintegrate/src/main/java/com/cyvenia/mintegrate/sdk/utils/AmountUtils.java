@@ -2,19 +2,20 @@ package com.cyvenia.mintegrate.sdk.utils;
 
 import com.cyvenia.mintegrate.core.requests.SubmitPaymentRequest;
 
-import java.math.BigInteger;
+import java.math.BigDecimal;
 
 public class AmountUtils {
 
     /**
-     * The amount to charge in minor units: the request amount plus its surcharge, if any.
+     * The amount to charge: the request amount plus its surcharge, if any. An empty amount is
+     * returned as it is, for the payment's own amount check.
      */
     public static String calculateAmount(SubmitPaymentRequest request) {
-        BigInteger total = new BigInteger(request.getAmount());
+        String amount = request.getAmount();
         String surcharge = request.getSurchargeAmount();
-        if (surcharge != null && !surcharge.isEmpty()) {
-            total = total.add(new BigInteger(surcharge));
+        if (amount == null || amount.isEmpty() || surcharge == null || surcharge.isEmpty()) {
+            return amount;
         }
-        return total.toString();
+        return new BigDecimal(amount).add(new BigDecimal(surcharge)).toPlainString();
     }
 }

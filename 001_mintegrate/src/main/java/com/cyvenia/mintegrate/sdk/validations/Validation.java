@@ -68,13 +68,11 @@ public class Validation extends BaseRequest {
         RequestSigner.Signature signature = signer.sign("/mintegrate/validate/v4", deviceSerial);
         Map<String, String> authOptions = new HashMap<>();
         try {
-            authOptions.put("integratorSignature", signature.getTimestamp());
+            authOptions.put("integratorSignature", signature.getSignature());
             // URLEncoder.encode throws NullPointerException if terminalId, bundleId or
             // sdkOperation is null.
             authOptions.put("integratorApiKey", URLEncoder.encode(terminalId, "UTF-8"));
-            // Each signature value goes under the key of the other field. Keep that pairing if the
-            // backend depends on it.
-            authOptions.put("integratorTimestamp", URLEncoder.encode(signature.getSignature(), "UTF-8"));
+            authOptions.put("integratorTimestamp", URLEncoder.encode(signature.getTimestamp(), "UTF-8"));
             authOptions.put("versionNumber", URLEncoder.encode("4.1.2.1cp", "UTF-8"));
             authOptions.put("bundleId", URLEncoder.encode(bundleId, "UTF-8"));
             authOptions.put("clientType", "ANDROID");

@@ -256,6 +256,8 @@ public class MIURAVerifyMACService extends BaseTransactionService implements MIU
 
         if (!response.isError() && responseHelper.isFlagSet(response)) {
             DriverLog.logDebug(tag, "handleVerifyMACResponse: SUCCESS");
+            // Done: later replies belong to the services that follow.
+            stopService();
 
             if (listener != null) {
                 // Success is delivered on the main thread; failure errors are delivered on
