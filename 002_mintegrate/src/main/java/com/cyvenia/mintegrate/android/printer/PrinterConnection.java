@@ -69,13 +69,20 @@ public class PrinterConnection {
      *
      * @param checkStatus passed on with message 10, so the printer is asked for its status first
      */
-    public synchronized void connect(final BluetoothDevice device, final boolean checkStatus) {
+    public void connect(BluetoothDevice device, boolean checkStatus) {
+        connect(device, checkStatus, true);
+    }
+
+    /**
+     * @param secure false opens an insecure (unauthenticated) RFCOMM socket
+     */
+    public synchronized void connect(final BluetoothDevice device, final boolean checkStatus, final boolean secure) {
         close();
         state = PrinterState.STATE_CONNECTING;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                open(device, checkStatus);
+                open(device, checkStatus, secure);
             }
         }, "PrinterConnection").start();
     }
@@ -116,12 +123,13 @@ public class PrinterConnection {
         }
     }
 
-    private void open(BluetoothDevice device, boolean checkStatus) {
+    private void open(BluetoothDevice device, boolean checkStatus, boolean secure) {
         BluetoothSocket tmp = null;
         InputStream in;
         try {
             adapter.cancelDiscovery();
-            tmp = device.createRfcommSocketToServiceRecord(SPP_UUID);
+            tmp = secure ? device.createRfcommSocketToServiceRecord(SPP_UUID)
+                    : device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
             synchronized (this) {
                 if (state != PrinterState.STATE_CONNECTING) {
                     // disconnected meanwhile

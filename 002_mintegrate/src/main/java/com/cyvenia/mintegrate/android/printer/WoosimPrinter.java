@@ -14,22 +14,23 @@ public class WoosimPrinter extends Printer {
     /** ESC v: transmit printer status */
     private static final byte[] STATUS_REQUEST = {0x1B, 0x76};
 
-    private final boolean checkStatus;
+    private final boolean secure;
     private final Handler handler;
 
     /**
-     * @param checkStatus whether the printer is asked for its status once connected
-     * @param handler     receives 14 when the status request cannot be sent
+     * @param secure  whether the link is an authenticated (secure) RFCOMM socket
+     * @param handler receives 14 when the status request cannot be sent
      */
-    public WoosimPrinter(boolean checkStatus, Handler handler, PrinterConnection connection, BluetoothDevice device) {
+    public WoosimPrinter(boolean secure, Handler handler, PrinterConnection connection, BluetoothDevice device) {
         super(connection, device);
-        this.checkStatus = checkStatus;
+        this.secure = secure;
         this.handler = handler;
     }
 
     @Override
     public void connect() {
-        connection.connect(device, checkStatus);
+        // A Woosim printer is always asked for its status once connected.
+        connection.connect(device, true, secure);
     }
 
     @Override

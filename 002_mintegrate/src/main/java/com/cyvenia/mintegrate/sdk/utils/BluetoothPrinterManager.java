@@ -156,7 +156,7 @@ public class BluetoothPrinterManager {
         String name = mDevice.getName().toLowerCase();
 
         if (name.contains("woosim")) {
-            printer = new WoosimPrinter(true, handler, connection, mDevice);
+            printer = new WoosimPrinter(false, handler, connection, mDevice);
         } else if (name.contains("mpt-ii") || name.contains("sgt")) {
             printer = new MptPrinter(connection, mDevice);
         }
