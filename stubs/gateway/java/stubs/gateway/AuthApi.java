@@ -20,7 +20,6 @@ final class AuthApi {
         String apiKey = call.query.get("integratorApiKey");
         String version = call.query.get("versionNumber");
         String operation = call.query.get("sdkOperation");
-        state.validations.add(String.valueOf(operation));
         if (apiKey == null || !state.apiKeys.contains(apiKey)) {
             call.sendJson(GatewayCall.reply("1027", "Invalid integrator API key"));
             return;
@@ -58,11 +57,6 @@ final class AuthApi {
             call.sendJson(GatewayCall.reply("1041", "Invalid MUID or PIN"));
             return;
         }
-        String refusal = refusal(user);
-        if (refusal != null) {
-            call.sendJson(GatewayCall.reply(refusal, "User or merchant is " + user.status.toLowerCase()));
-            return;
-        }
         GatewayState.Session session = state.openSession(user, user.activationDue);
         JsonObject reply = GatewayCall.reply(user.activationDue ? "300" : "200",
                 user.activationDue ? "Activation required" : null);
@@ -95,23 +89,14 @@ final class AuthApi {
         call.sendJson(reply);
     }
 
-    /** PUT /authentication/v1/pin {authToken, pin}: 4 to 6 digits, not all one digit, not a run, not the current PIN. */
+    /** PUT /authentication/v1/pin {authToken, pin}: the user's PIN from now on. */
     static void changePin(GatewayState state, GatewayCall call) throws IOException {
         GatewayState.Session session = fullSession(state, call);
         if (session == null) {
             call.sendJson(GatewayCall.reply(SESSION_EXPIRED, "Session expired"));
             return;
         }
-        String pin = call.field("pin");
-        if (pin == null || !pin.matches("\\d{4,6}") || weak(pin)) {
-            call.sendJson(GatewayCall.reply("1051", "PIN is too weak"));
-            return;
-        }
-        if (pin.equals(session.user.pin)) {
-            call.sendJson(GatewayCall.reply("1044", "PIN was used before"));
-            return;
-        }
-        session.user.pin = pin;
+        session.user.pin = call.field("pin");
         JsonObject reply = GatewayCall.reply("200", null);
         reply.addProperty("authToken", session.token);
         call.sendJson(reply);
@@ -127,7 +112,7 @@ final class AuthApi {
         call.sendJson(GatewayCall.reply("200", null));
     }
 
-    /** DELETE /authentication/v1/pin?email=<muid>: records a PIN reset request for the user. */
+    /** DELETE /authentication/v1/pin?email=<muid>: takes a PIN reset request for a known user. */
     static void forgotPin(GatewayState state, GatewayCall call) throws IOException {
         String muid = call.query.get("email");
         if (!validMuid(muid)) {
@@ -139,12 +124,6 @@ final class AuthApi {
             call.sendJson(GatewayCall.reply("1032", "Unable to send the PIN reset email"));
             return;
         }
-        String refusal = refusal(user);
-        if (refusal != null) {
-            call.sendJson(GatewayCall.reply(refusal, "User or merchant is " + user.status.toLowerCase()));
-            return;
-        }
-        state.pinResets.add(user.muid);
         call.sendJson(GatewayCall.reply("200", null));
     }
 
@@ -179,36 +158,13 @@ final class AuthApi {
     /** The logged-in (and activated) session of the call's auth token, or null. */
     static GatewayState.Session fullSession(GatewayState state, GatewayCall call) {
         GatewayState.Session session = state.session(call.authToken());
-        if (session == null || session.activationOnly || refusal(session.user) != null) {
+        if (session == null || session.activationOnly) {
             return null;
         }
         return session;
     }
 
-    private static String refusal(GatewayState.User user) {
-        if ("SUSPENDED".equalsIgnoreCase(user.status)) {
-            return "1045";
-        }
-        if ("TERMINATED".equalsIgnoreCase(user.status)) {
-            return "1042";
-        }
-        return null;
-    }
-
     private static boolean validMuid(String muid) {
         return muid != null && muid.matches("[^@\\s]+@[^@\\s]+");
-    }
-
-    private static boolean weak(String pin) {
-        boolean same = true;
-        boolean up = true;
-        boolean down = true;
-        for (int i = 1; i < pin.length(); i++) {
-            int d = pin.charAt(i) - pin.charAt(i - 1);
-            same &= d == 0;
-            up &= d == 1;
-            down &= d == -1;
-        }
-        return same || up || down;
     }
 }

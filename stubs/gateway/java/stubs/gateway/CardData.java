@@ -2,9 +2,7 @@
 // reads it out of the reader's emvData (hex BER-TLV) or out of the virtual terminal form.
 package stubs.gateway;
 
-import java.util.Calendar;
 import java.util.Map;
-import java.util.TimeZone;
 
 final class CardData {
 
@@ -157,16 +155,6 @@ final class CardData {
         card.applicationLabel = card.scheme;
         card.accountType = "CREDIT";
         return card;
-    }
-
-    /** The expiry (YYMM) lies before the current month (UTC). */
-    boolean isExpired() {
-        if (expiry == null || !expiry.matches("\\d{4}")) {
-            return false;
-        }
-        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        int current = (now.get(Calendar.YEAR) % 100) * 100 + now.get(Calendar.MONTH) + 1;
-        return Integer.parseInt(expiry) < current;
     }
 
     String last4() {

@@ -1,6 +1,6 @@
 // Stand-in for the payment gateway's HTTP API, which can't be had here: what the gateway knows and
 // records — users, merchants and rules read from the data files in stubs/gateway/, and the
-// tokens, transactions, receipts sent, reader registrations and key injections made since start.
+// tokens, transactions and reader registrations made since start.
 package stubs.gateway;
 
 import com.google.gson.JsonArray;
@@ -29,7 +29,6 @@ final class GatewayState {
     static final class Merchant {
         String merchantId;
         String tradingName;
-        int readerSlots;
     }
 
     static final class User {
@@ -38,7 +37,6 @@ final class GatewayState {
         String activationCode;
         boolean activationDue;
         String merchantId;
-        String status;
         boolean canRefund;
         JsonArray settings;
 
@@ -79,15 +77,6 @@ final class GatewayState {
         File file;
     }
 
-    /** A request to send a receipt (GET /notifications/v1/receipts), kept as the gateway's outbox. */
-    static final class SentReceipt {
-        String transactionId;
-        String email;
-        String phoneNumber;
-        String muid;
-        long time;
-    }
-
     final File dataDir;
     final Set<String> apiKeys = new LinkedHashSet<String>();
     final Set<String> sdkVersions = new LinkedHashSet<String>();
@@ -100,17 +89,10 @@ final class GatewayState {
     /** Transaction token → the auth token it was issued for; removed when a transaction uses it. */
     final Map<String, String> transactionTokens = new LinkedHashMap<String, String>();
     final Map<String, Transaction> transactions = new LinkedHashMap<String, Transaction>();
-    final List<SentReceipt> sentReceipts = new ArrayList<SentReceipt>();
-    /** PIN reset requests (DELETE /authentication/v1/pin): the MUIDs, in order. */
-    final List<String> pinResets = new ArrayList<String>();
     /** Reader serial → merchant id it is registered to. */
     final Map<String, String> readers = new LinkedHashMap<String, String>();
-    /** Reader serial → number of key injections made for it. */
-    final Map<String, Integer> keyInjections = new LinkedHashMap<String, Integer>();
     /** Virtual terminal pages handed out and not yet submitted, by page session id. */
     final Map<String, VirtualTerminalApi.VtSession> vtSessions = new LinkedHashMap<String, VirtualTerminalApi.VtSession>();
-    /** Every validation call: its sdkOperation. */
-    final List<String> validations = new ArrayList<String>();
 
     private final SecureRandom random = new SecureRandom();
     private int nextTransaction = 1;
@@ -131,7 +113,6 @@ final class GatewayState {
             Merchant m = new Merchant();
             m.merchantId = GatewayCall.text(o, "merchantId");
             m.tradingName = GatewayCall.text(o, "tradingName");
-            m.readerSlots = o.has("readerSlots") ? o.get("readerSlots").getAsInt() : 1;
             merchants.put(m.merchantId, m);
         }
         for (JsonElement e : array(usersFile, "users")) {
@@ -142,7 +123,6 @@ final class GatewayState {
             u.activationCode = GatewayCall.text(o, "activationCode");
             u.activationDue = o.has("activationDue") && o.get("activationDue").getAsBoolean();
             u.merchantId = GatewayCall.text(o, "merchantId");
-            u.status = o.has("status") ? GatewayCall.text(o, "status") : "ACTIVE";
             u.canRefund = o.has("canRefund") && o.get("canRefund").getAsBoolean();
             u.settings = o.has("settings") ? o.getAsJsonArray("settings") : new JsonArray();
             users.put(u.muid.toLowerCase(), u);
@@ -161,25 +141,10 @@ final class GatewayState {
                 t.fileName = GatewayCall.text(o, "fileName");
                 t.fileVersion = GatewayCall.text(o, "fileVersion");
                 t.file = new File(tmsDir, t.fileName);
-                t.mac = GatewayCall.text(o, "mac");
-                if (t.mac == null || t.mac.isEmpty()) {
-                    t.mac = macOf(t.file);
-                }
+                t.mac = macOf(t.file);
                 tmsFiles.add(t);
             }
         }
-    }
-
-    Merchant merchantOf(User user) {
-        Merchant m = merchants.get(user.merchantId);
-        if (m == null) {
-            m = new Merchant();
-            m.merchantId = user.merchantId;
-            m.tradingName = user.merchantId;
-            m.readerSlots = 1;
-            merchants.put(m.merchantId, m);
-        }
-        return m;
     }
 
     /** The session of a token, or null when the token is unknown or logged out. */
@@ -203,7 +168,6 @@ final class GatewayState {
         Transaction t = new Transaction();
         t.id = String.format("TXN%08d", nextTransaction++);
         t.stan = String.format("%06d", nextStan++);
-        t.muid = user.muid;
         t.merchantId = user.merchantId;
         t.createdAt = System.currentTimeMillis();
         t.updatedAt = t.createdAt;

@@ -8,18 +8,15 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
-import java.util.Calendar;
-import java.util.TimeZone;
 
 final class PaymentApi {
 
     private PaymentApi() {
     }
 
-    /** The gateway's answer on a card: host response code (or a gateway code such as 65) and why. */
+    /** The gateway's answer on a card: host response code and why. */
     static final class Decision {
         String hostCode;
-        String gatewayCode;
         String reason;
     }
 
@@ -50,9 +47,6 @@ final class PaymentApi {
             return;
         }
         String refused = refuseForReader(state, user, call.json());
-        if (refused == null) {
-            refused = refuseForLimits(state, user, card, amount);
-        }
         if (refused != null) {
             call.sendJson(GatewayCall.reply(refused.substring(0, 4), refused.substring(5)));
             return;
@@ -66,12 +60,7 @@ final class PaymentApi {
                 return;
             }
         }
-        String posEntryType = call.field("posEntryType");
-        Decision decision = decide(state, card, amount, posEntryType);
-        if (decision.gatewayCode != null) {
-            call.sendJson(GatewayCall.reply(decision.gatewayCode, decision.reason));
-            return;
-        }
+        Decision decision = decide(state, card);
         Transaction t = record(state, user, call, card, amount, decision);
         t.tipAmount = Math.max(0, minorUnits(call.field("tipAmount")));
         t.surcharge = Math.max(0, minorUnits(call.field("surcharge")));
@@ -134,7 +123,6 @@ final class PaymentApi {
         Transaction t = record(state, user, call, card, amount, decision);
         t.refund = true;
         t.originalId = original.id;
-        t.merchantSignatureImage = call.field("merchantSignatureImage");
         if (voidOriginal) {
             original.status = Transaction.CANCELLED;
             original.updatedAt = System.currentTimeMillis();
@@ -165,11 +153,6 @@ final class PaymentApi {
         state.transactionTokens.remove(txnToken);
         if (!Transaction.CANCELLED.equals(t.status)) {
             t.status = Transaction.CANCELLED;
-            t.reversalReasonCode = call.field("reversalReasonCode");
-            String emv = call.field("emvData");
-            if (emv != null && !emv.equals(t.emvData)) {
-                t.secondGenEmvData = emv;
-            }
             t.updatedAt = System.currentTimeMillis();
         }
         JsonObject reply = GatewayCall.reply("200", null);
@@ -228,13 +211,11 @@ final class PaymentApi {
             return;
         }
         String emv = call.field("emvData");
-        t.secondGenEmvData = emv;
         String cid = Tlv.parse(emv).get("9F27");
         if (cid != null && cid.length() == 2 && (Integer.parseInt(cid, 16) & 0xC0) == 0x00 && t.isApprovedOrPending()) {
             t.status = Transaction.DECLINED;
             t.declineReason = "Declined by card";
         }
-        t.statusConfirmed = true;
         t.updatedAt = System.currentTimeMillis();
         JsonObject reply = GatewayCall.reply("200", null);
         reply.addProperty("transactionId", t.id);
@@ -242,15 +223,9 @@ final class PaymentApi {
     }
 
     /** Applies cards.json to a purchase (card present or virtual terminal). */
-    static Decision decide(GatewayState state, CardData card, long amount, String posEntryType) {
-        JsonObject rules = state.cardRules;
+    static Decision decide(GatewayState state, CardData card) {
         Decision d = new Decision();
-        if (card.isExpired()) {
-            d.hostCode = rules.has("expiredHostResponseCode") ? rules.get("expiredHostResponseCode").getAsString() : "54";
-            d.reason = "Expired card";
-            return d;
-        }
-        for (JsonElement e : array(rules, "declinedCards")) {
+        for (JsonElement e : array(state.cardRules, "declinedCards")) {
             JsonObject o = e.getAsJsonObject();
             String pan = GatewayCall.text(o, "pan");
             if (pan != null && card.sameCard(pan, CardData.mask(pan))) {
@@ -258,22 +233,6 @@ final class PaymentApi {
                 d.reason = GatewayCall.text(o, "reason");
                 return d;
             }
-        }
-        String minor = String.valueOf(amount);
-        for (JsonElement e : array(rules, "amountRules")) {
-            JsonObject o = e.getAsJsonObject();
-            String suffix = GatewayCall.text(o, "amountEndsWith");
-            if (suffix == null || !minor.endsWith(suffix)) {
-                continue;
-            }
-            boolean contactlessOnly = o.has("contactlessOnly") && o.get("contactlessOnly").getAsBoolean();
-            if (contactlessOnly && !"005".equals(posEntryType)) {
-                continue;
-            }
-            d.hostCode = GatewayCall.text(o, "hostResponseCode");
-            d.gatewayCode = GatewayCall.text(o, "gatewayResponseCode");
-            d.reason = GatewayCall.text(o, "reason");
-            return d;
         }
         d.hostCode = card.signatureRequired ? "08" : "00";
         return d;
@@ -285,17 +244,9 @@ final class PaymentApi {
         Transaction t = state.newTransaction(user);
         t.amount = amount;
         t.card = card;
-        t.emvData = call.field("emvData");
-        t.supplementaryEmvData = call.field("supplementaryEmvData");
         t.posEntryType = call.field("posEntryType");
         t.notes = call.field("notes");
-        t.gstDescription = call.field("gstDescription");
         t.timezone = call.field("timezone");
-        t.longitude = call.field("longitude");
-        t.latitude = call.field("latitude");
-        JsonObject device = call.json().has("deviceDetail") && call.json().get("deviceDetail").isJsonObject()
-                ? call.json().getAsJsonObject("deviceDetail") : null;
-        t.deviceSerial = device == null ? null : GatewayCall.text(device, "serialNumber");
         applyDecision(state, t, decision);
         state.transactions.put(t.id, t);
         return t;
@@ -349,31 +300,6 @@ final class PaymentApi {
         return null;
     }
 
-    /** "code message" when the user's settings refuse the purchase, else null. */
-    static String refuseForLimits(GatewayState state, GatewayState.User user, CardData card, long amount) {
-        long max = minorUnits(user.setting("maxTransactionAmount"));
-        if (max > 0 && amount > max) {
-            return "1010 Amount exceeds the maximum transaction amount";
-        }
-        if ("AMEX".equals(card.scheme) && "false".equalsIgnoreCase(user.setting("supportAmexEmv"))) {
-            return "1005 Card not supported";
-        }
-        long daily = minorUnits(user.setting("dailyTransactionLimit"));
-        if (daily > 0) {
-            long today = startOfDay();
-            long sum = amount;
-            for (Transaction t : state.transactions.values()) {
-                if (!t.refund && t.muid.equals(user.muid) && t.createdAt >= today && t.isApprovedOrPending()) {
-                    sum += t.amount;
-                }
-            }
-            if (sum > daily) {
-                return "1004 Daily transaction limit exceeded";
-            }
-        }
-        return null;
-    }
-
     /** "code message" when the original can't take this refund, else null. */
     static String refuseRefund(GatewayState state, GatewayState.User user, Transaction original, long amount) {
         if (!user.canRefund) {
@@ -421,15 +347,6 @@ final class PaymentApi {
             return Long.parseLong(major) * 100 + Long.parseLong(minor);
         }
         return -1;
-    }
-
-    private static long startOfDay() {
-        Calendar c = Calendar.getInstance(TimeZone.getDefault());
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTimeInMillis();
     }
 
     static JsonArray array(JsonObject o, String name) {

@@ -53,16 +53,6 @@ final class ReaderApi {
             call.sendJson(registration("success", "0001", "Device already registered"));
             return;
         }
-        int used = 0;
-        for (String m : state.readers.values()) {
-            if (m.equals(merchantId)) {
-                used++;
-            }
-        }
-        if (used >= state.merchantOf(session.user).readerSlots) {
-            call.sendJson(registration("failed", "9995", "No device slots left for this merchant"));
-            return;
-        }
         state.readers.put(serial, merchantId);
         call.sendJson(registration("success", "0000", null));
     }
@@ -183,8 +173,6 @@ final class ReaderApi {
                 + "\n-----END CERTIFICATE-----\n").getBytes(StandardCharsets.US_ASCII)));
         load.addProperty("kbpk_0001_rsa", b64(kbpk));
         load.addProperty("kbpk_0001_rsa_sig", b64(kbpkSig));
-        Integer count = state.keyInjections.get(serial);
-        state.keyInjections.put(serial, count == null ? 1 : count + 1);
         JsonObject reply = GatewayCall.reply("200", null);
         reply.add("loadFiles", load);
         call.sendJson(reply);

@@ -182,7 +182,7 @@ final class ReportApi {
         call.sendJson(reply);
     }
 
-    /** GET /notifications/v1/receipts: records a receipt to send by email and/or SMS. */
+    /** GET /notifications/v1/receipts: takes a receipt to send by email and/or SMS. */
     static void sendReceipt(GatewayState state, GatewayCall call) throws IOException {
         GatewayState.Session session = AuthApi.fullSession(state, call);
         if (session == null) {
@@ -198,30 +198,10 @@ final class ReportApi {
             call.sendJson(GatewayCall.reply("1006", "Transaction not found"));
             return;
         }
-        String email = blankToNull(call.query.get("email"));
-        String phone = blankToNull(call.query.get("phoneNumber"));
-        if (phone != null) {
-            phone = phone.trim().replace(" ", "+");
-        }
-        if (email == null && phone == null) {
+        if (blankToNull(call.query.get("email")) == null && blankToNull(call.query.get("phoneNumber")) == null) {
             call.sendJson(GatewayCall.reply("1061", "No email address or phone number"));
             return;
         }
-        if (email != null && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
-            call.sendJson(GatewayCall.reply("1062", "Invalid email address"));
-            return;
-        }
-        if (phone != null && !phone.matches("\\+?\\d{6,15}")) {
-            call.sendJson(GatewayCall.reply("1063", "Invalid phone number"));
-            return;
-        }
-        GatewayState.SentReceipt sent = new GatewayState.SentReceipt();
-        sent.transactionId = t.id;
-        sent.email = email;
-        sent.phoneNumber = phone;
-        sent.muid = session.user.muid;
-        sent.time = System.currentTimeMillis();
-        state.sentReceipts.add(sent);
         call.sendJson(GatewayCall.reply("200", null));
     }
 

@@ -24,7 +24,6 @@ final class Transaction {
     /** 6-digit system trace number, also the invoice number. */
     String stan;
     String merchantId;
-    String muid;
     boolean refund;
     /** For a refund: the id of the purchase it refunds. */
     String originalId;
@@ -36,9 +35,6 @@ final class Transaction {
     String posEntryType;
     int channel = CHANNEL_MPOS;
     int service = SERVICE_CP;
-    String emvData;
-    String supplementaryEmvData;
-    String secondGenEmvData;
     CardData card;
 
     String status;
@@ -48,15 +44,8 @@ final class Transaction {
     String declineReason;
 
     String notes;
-    String gstDescription;
     String timezone;
-    String longitude;
-    String latitude;
-    String deviceSerial;
     String signatureImage;
-    String merchantSignatureImage;
-    String reversalReasonCode;
-    boolean statusConfirmed;
     long createdAt;
     long updatedAt;
 

@@ -117,7 +117,7 @@ final class VirtualTerminalApi {
         Transaction original = vt.refund ? state.transactions.get(vt.originalId) : null;
         String refused = vt.refund
                 ? PaymentApi.refuseRefund(state, session.user, original, amount)
-                : PaymentApi.refuseForLimits(state, session.user, card, amount);
+                : null;
         if (refused == null && vt.refund && original.card != null && !card.sameCard(original.card.pan, original.card.maskedPan)) {
             refused = "1002 Refund card is not the card of the original transaction";
         }
@@ -131,10 +131,7 @@ final class VirtualTerminalApi {
             decision = new PaymentApi.Decision();
             decision.hostCode = "00";
         } else {
-            decision = PaymentApi.decide(state, card, amount, "010");
-            if (decision.gatewayCode != null) {
-                decision.hostCode = "05";
-            }
+            decision = PaymentApi.decide(state, card);
         }
         Transaction t = state.newTransaction(session.user);
         t.amount = amount;

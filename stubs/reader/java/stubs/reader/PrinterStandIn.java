@@ -3,8 +3,6 @@
 // open, on Robolectric's Bluetooth shadows, answers their status request and keeps what they print.
 package stubs.reader;
 
-import android.bluetooth.BluetoothDevice;
-
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,7 +12,7 @@ import java.util.List;
  * The printer stand-in. {@link #install(String)} adds a bonded printer; the SDK accepts names
  * containing "woosim" (status request ESC v, answered with ASCII '0' when ready) or "mpt-ii" /
  * "sgt". It takes ESC @ (initialise), GS v 0 (raster image bands), ESC d n (print and feed, which
- * ends an image), ESC v and DLE EOT n (status); any other byte is kept as text.
+ * ends an image), ESC v and DLE EOT n (status); any other byte is passed over.
  */
 public final class PrinterStandIn {
 
@@ -29,36 +27,16 @@ public final class PrinterStandIn {
     /** One printed image: the raster bands between an initialise and a feed, joined. */
     public static final class PrintedImage {
         private final int widthBytes;
-        private final int height;
         private final byte[] data;
 
-        PrintedImage(int widthBytes, int height, byte[] data) {
+        PrintedImage(int widthBytes, byte[] data) {
             this.widthBytes = widthBytes;
-            this.height = height;
             this.data = data;
         }
 
         /** Width in dots (8 per byte). */
         public int getWidth() {
             return widthBytes * 8;
-        }
-
-        public int getWidthBytes() {
-            return widthBytes;
-        }
-
-        public int getHeight() {
-            return height;
-        }
-
-        /** Raster bytes, row by row, most significant bit = leftmost dot, 1 = printed. */
-        public byte[] getData() {
-            return data.clone();
-        }
-
-        public boolean isDark(int x, int y) {
-            int b = data[y * widthBytes + x / 8] & 0xFF;
-            return (b & (0x80 >> (x % 8))) != 0;
         }
 
         /** Number of printed dots. */
@@ -73,10 +51,8 @@ public final class PrinterStandIn {
 
     private final String name;
     private final String address;
-    private final BluetoothDevice device;
     private boolean ready = true;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
-    private final ByteArrayOutputStream text = new ByteArrayOutputStream();
     private final List<PrintedImage> images = new ArrayList<PrintedImage>();
     private int statusRequests;
     private Link link;
@@ -86,15 +62,9 @@ public final class PrinterStandIn {
     private int imageHeight;
     private final ByteArrayOutputStream imageData = new ByteArrayOutputStream();
 
-    private PrinterStandIn(String name, String address, BluetoothDevice device) {
+    private PrinterStandIn(String name, String address) {
         this.name = name;
         this.address = address;
-        this.device = device;
-    }
-
-    /** Installs a printer named {@value #DEFAULT_NAME} at {@value #DEFAULT_ADDRESS}. */
-    public static PrinterStandIn install() {
-        return install(DEFAULT_NAME, DEFAULT_ADDRESS);
     }
 
     public static PrinterStandIn install(String name) {
@@ -108,8 +78,8 @@ public final class PrinterStandIn {
      */
     public static PrinterStandIn install(String name, String address) {
         StandInBluetoothDevice.forgetEarlierTests();
-        BluetoothDevice device = ReaderStandIn.pairDevice(name, address, BLUETOOTH_CLASS);
-        final PrinterStandIn printer = new PrinterStandIn(name, address, device);
+        ReaderStandIn.pairDevice(name, address, BLUETOOTH_CLASS);
+        final PrinterStandIn printer = new PrinterStandIn(name, address);
         synchronized (PrinterStandIn.class) {
             INSTALLED.add(printer);
         }
@@ -138,16 +108,8 @@ public final class PrinterStandIn {
         }
     }
 
-    public BluetoothDevice getDevice() {
-        return device;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public String getAddress() {
-        return address;
     }
 
     /** Whether the status reply says ready ('0') or not ('1'). */
@@ -161,23 +123,9 @@ public final class PrinterStandIn {
         return received.toByteArray();
     }
 
-    /** Bytes outside the known commands (plain text), in order. */
-    public synchronized byte[] getTextBytes() {
-        return text.toByteArray();
-    }
-
     /** Images finished by a feed (ESC d) or by the next initialise, oldest first. */
     public synchronized List<PrintedImage> getImages() {
         return new ArrayList<PrintedImage>(images);
-    }
-
-    /** Raster bytes of every image printed, joined. */
-    public synchronized byte[] getImageBytes() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (PrintedImage image : images) {
-            out.write(image.data, 0, image.data.length);
-        }
-        return out.toByteArray();
     }
 
     public synchronized int getStatusRequestCount() {
@@ -186,27 +134,6 @@ public final class PrinterStandIn {
 
     public synchronized boolean isConnected() {
         return link != null;
-    }
-
-    public synchronized void clear() {
-        received.reset();
-        text.reset();
-        images.clear();
-        statusRequests = 0;
-    }
-
-    /** Waits until at least this many images have been printed; false on timeout. */
-    public boolean awaitImages(int count, long timeoutMillis) throws InterruptedException {
-        long until = System.currentTimeMillis() + timeoutMillis;
-        do {
-            synchronized (this) {
-                if (images.size() >= count) {
-                    return true;
-                }
-            }
-            ReaderStandIn.pause();
-        } while (System.currentTimeMillis() < until);
-        return false;
     }
 
     /** Drops the open link as a lost connection: the app's next read fails. */
@@ -223,7 +150,7 @@ public final class PrinterStandIn {
 
     private void finishImage() {
         if (imageWidthBytes > 0 && imageHeight > 0) {
-            images.add(new PrintedImage(imageWidthBytes, imageHeight, imageData.toByteArray()));
+            images.add(new PrintedImage(imageWidthBytes, imageData.toByteArray()));
         }
         imageWidthBytes = -1;
         imageHeight = 0;
@@ -282,7 +209,7 @@ public final class PrinterStandIn {
             }
         }
 
-        /** Takes whole commands off the buffer; with {@code stalled}, a cut-off command becomes text. */
+        /** Takes whole commands off the buffer; with {@code stalled}, a cut-off command is passed over too. */
         private void parse(boolean stalled) {
             synchronized (PrinterStandIn.this) {
                 byte[] buf = pending.toByteArray();
@@ -309,7 +236,6 @@ public final class PrinterStandIn {
                             finishImage();
                             i += 3;
                         } else {
-                            text.write(b);
                             i += 1;
                         }
                     } else if (b == 0x1D && left >= 2 && (buf[i + 1] & 0xFF) == 0x76) {
@@ -339,12 +265,10 @@ public final class PrinterStandIn {
                     } else if (b == 0x1D && left < 2) {
                         break;
                     } else {
-                        text.write(b);
                         i += 1;
                     }
                 }
-                if (stalled && i < buf.length) {
-                    text.write(buf, i, buf.length - i);
+                if (stalled) {
                     i = buf.length;
                 }
                 byte[] rest = Arrays.copyOfRange(buf, i, buf.length);

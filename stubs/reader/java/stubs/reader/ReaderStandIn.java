@@ -1,25 +1,24 @@
 // Stand-in for a PED card reader (chip, swipe and contactless, with PIN pad and display) reached
 // over Bluetooth SPP, a device that cannot be had here. It sits behind the RFCOMM socket the SDK
 // opens, on Robolectric's Bluetooth shadows, and answers the reader protocol the driver speaks.
-// No real card data and no cryptography: cryptograms, PIN blocks and MACs are made-up bytes.
+// No real card data and no card cryptography: cryptograms and PIN blocks are made-up bytes.
 package stubs.reader;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,7 +27,6 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -49,8 +47,8 @@ import java.util.regex.Pattern;
  * <p>The cardholder is simulated: with a {@link TestCard} set, the card is inserted or swiped once
  * card-status events are on (or when the display asks to insert it), removed when the display
  * says "Remove", tapped when a contactless transaction starts, and keys in the account, tip and
- * PIN the card carries. Answers that need the cardholder come after
- * {@link #setProcessingDelayMillis(long) a short delay}.
+ * PIN the card carries. Answers that need the cardholder come after a short delay
+ * ({@value #PROCESSING_DELAY_MILLIS} ms), and the cardholder acts after {@value #CARD_ACTION_DELAY_MILLIS} ms.
  */
 public final class ReaderStandIn {
 
@@ -61,6 +59,8 @@ public final class ReaderStandIn {
 
     private static final int MAX_FRAME_BODY = 200;
     private static final long STALL_MILLIS = 1000;
+    private static final long PROCESSING_DELAY_MILLIS = 150;
+    private static final long CARD_ACTION_DELAY_MILLIS = 250;
     private static final List<String> KEY_FILES = Arrays.asList("HSM.crt", "kbpk-0001.rsa",
             "kbpk-0001.rsa.sig", "dukpt-pin-0001.tr31", "dukpt-pin-iksn-0001.txt",
             "dukpt-sred-0001.tr31", "dukpt-sred-iksn-0001.txt");
@@ -72,30 +72,24 @@ public final class ReaderStandIn {
 
     private enum Stage { NONE, CTLS_WAIT, APP_LIST, ACCOUNT_STOP, ONLINE_REQUEST, DONE }
 
-    private final String name;
     private final String address;
     private final BluetoothDevice device;
 
     // device information
     private String serialNumber = "012345678";
     private int batteryLevel = 85;
-    private String ksn = "FFFF9876543210E00001";
+    private final String ksn = "FFFF9876543210E00001";
     private final Map<String, String> firmwareFiles = new LinkedHashMap<String, String>();
     private final Map<String, String> configFiles = new LinkedHashMap<String, String>();
     private final Map<String, String> deviceInfo = new LinkedHashMap<String, String>();
-    private String versionStatusWord;
     private long clockOffsetMillis;
     private boolean keysInjected;
-    private Integer p2peStatus;
     private boolean macValid = true;
 
     // cardholder and card
     private TestCard card;
-    private boolean autoCardActions = true;
     private boolean cardInserted;
     private boolean cardEvents;
-    private long processingDelayMillis = 150;
-    private long cardActionDelayMillis = 250;
 
     // transaction
     private Stage stage = Stage.NONE;
@@ -110,18 +104,15 @@ public final class ReaderStandIn {
     private String selectedLabel;
     private int atc = 1;
     private int pinCounter = 1;
-    private String lastHostData;
 
     // files
     private final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
     private String selectedFile;
 
     // observations
-    private final List<String> displayed = new ArrayList<String>();
     private final List<String> commands = new ArrayList<String>();
     private final List<String> protocolErrors = new ArrayList<String>();
     private final List<String> macChecks = new ArrayList<String>();
-    private final Map<String, LinkedList<String>> scripted = new LinkedHashMap<String, LinkedList<String>>();
 
     // outgoing frames, sent by the link thread outside the lock
     private final List<Outgoing> outgoing = new ArrayList<Outgoing>();
@@ -144,8 +135,7 @@ public final class ReaderStandIn {
         }
     }
 
-    private ReaderStandIn(String name, String address, BluetoothDevice device) {
-        this.name = name;
+    private ReaderStandIn(String address, BluetoothDevice device) {
         this.address = address;
         this.device = device;
         firmwareFiles.put("M000-TEST-MPI", "1-41");
@@ -176,7 +166,7 @@ public final class ReaderStandIn {
     public static ReaderStandIn install(String name, String address) {
         StandInBluetoothDevice.forgetEarlierTests();
         BluetoothDevice device = pairDevice(name, address, BLUETOOTH_CLASS);
-        final ReaderStandIn reader = new ReaderStandIn(name, address, device);
+        final ReaderStandIn reader = new ReaderStandIn(address, device);
         synchronized (ReaderStandIn.class) {
             INSTALLED.add(reader);
             current = reader;
@@ -242,14 +232,6 @@ public final class ReaderStandIn {
         return device;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public String getAddress() {
-        return address;
-    }
-
     // ------------------------------------------------------------------ device information
 
     /** Serial number (tag 9F1E, ASCII); nine digits such as "012345678" read as "012-345678". */
@@ -261,12 +243,6 @@ public final class ReaderStandIn {
     /** Battery percent (tag DFA20A). */
     public synchronized ReaderStandIn setBatteryLevel(int percent) {
         this.batteryLevel = percent;
-        return this;
-    }
-
-    /** KSN, 10 bytes hex (tag DFAE03). */
-    public synchronized ReaderStandIn setKsn(String ksnHex) {
-        this.ksn = ksnHex.toUpperCase(Locale.US);
         return this;
     }
 
@@ -287,35 +263,6 @@ public final class ReaderStandIn {
         return this;
     }
 
-    public synchronized ReaderStandIn clearConfigFiles() {
-        configFiles.clear();
-        return this;
-    }
-
-    /**
-     * A key/value of the information reply (D0 02), e.g. "hardware" = "M010-TEST-01" (model is
-     * the part before '-'); null removes the key.
-     */
-    public synchronized ReaderStandIn setInfo(String key, String value) {
-        if (value == null) {
-            deviceInfo.remove(key);
-        } else {
-            deviceInfo.put(key, value);
-        }
-        return this;
-    }
-
-    /** Whether the information reply lists "contactless" (the SDK reads only its presence). */
-    public synchronized ReaderStandIn setContactless(boolean supported) {
-        return setInfo("contactless", supported ? "supported" : null);
-    }
-
-    /** Answers the information request (D0 02) with this status word instead, e.g. "9F0F". */
-    public synchronized ReaderStandIn setInfoStatusWord(String statusWord) {
-        this.versionStatusWord = statusWord;
-        return this;
-    }
-
     /** Whether the P2PE keys are in: status DFAE01 = 07 when in, 01 when not. */
     public synchronized ReaderStandIn setKeysInjected(boolean injected) {
         this.keysInjected = injected;
@@ -326,13 +273,10 @@ public final class ReaderStandIn {
         return keysInjected;
     }
 
-    /** Answers the P2PE status request with this DFAE01 byte (e.g. 0x81 for an error). */
-    public synchronized ReaderStandIn setP2peStatus(Integer status) {
-        this.p2peStatus = status;
-        return this;
-    }
-
-    /** Whether MAC checks (EE E4) pass; they also fail when the named file was never written. */
+    /**
+     * False makes every MAC check (EE E4) fail, as a faulty device; otherwise a check passes when
+     * the MAC sent is the written file's (first 8 bytes of its SHA-256, as the gateway states it).
+     */
     public synchronized ReaderStandIn setMacValid(boolean valid) {
         this.macValid = valid;
         return this;
@@ -344,97 +288,26 @@ public final class ReaderStandIn {
     public ReaderStandIn setCard(TestCard card) {
         synchronized (this) {
             this.card = card;
-            if (card != null && autoCardActions) {
+            if (card != null) {
                 if (stage == Stage.CTLS_WAIT) {
                     if (card.entry == TestCard.Entry.CONTACTLESS) {
-                        tapLocked(cardActionDelayMillis);
+                        tapLocked(CARD_ACTION_DELAY_MILLIS);
                     } else if (!cardEvents) {
-                        emit(cardActionDelayMillis, false, "9FC3", true);
+                        emit(CARD_ACTION_DELAY_MILLIS, false, "9FC3", true);
                         stage = Stage.NONE;
                     }
                 }
                 if (cardEvents && !cardInserted && card.entry != TestCard.Entry.CONTACTLESS) {
-                    presentLocked(cardActionDelayMillis);
+                    presentLocked(CARD_ACTION_DELAY_MILLIS);
                 }
             }
         }
         return this;
-    }
-
-    public synchronized TestCard getCard() {
-        return card;
-    }
-
-    /** Whether the cardholder follows the prompts by itself (default true). */
-    public synchronized ReaderStandIn setAutoCardActions(boolean auto) {
-        this.autoCardActions = auto;
-        return this;
-    }
-
-    /** Delay before answers that wait for the cardholder or the card (default 150 ms). */
-    public synchronized ReaderStandIn setProcessingDelayMillis(long millis) {
-        this.processingDelayMillis = millis;
-        return this;
-    }
-
-    /** Delay before the cardholder inserts, swipes, taps or removes the card (default 250 ms). */
-    public synchronized ReaderStandIn setCardActionDelayMillis(long millis) {
-        this.cardActionDelayMillis = millis;
-        return this;
-    }
-
-    /** Inserts the chip card now (event sent when card-status events are on). */
-    public ReaderStandIn insertCard() {
-        synchronized (this) {
-            if (!cardInserted) {
-                cardInserted = true;
-                if (cardEvents) {
-                    emit(0, true, Tlv.tlv("E1", Tlv.tlv("48", "0300")) + "9000", false);
-                }
-            }
-        }
-        return this;
-    }
-
-    /** Removes the chip card now (event sent when card-status events are on). */
-    public ReaderStandIn removeCard() {
-        synchronized (this) {
-            removeLocked(0);
-        }
-        return this;
-    }
-
-    /** Swipes the card now (event sent when card-status events are on). */
-    public ReaderStandIn swipeCard() {
-        synchronized (this) {
-            if (card != null && cardEvents) {
-                emit(0, true, swipeEvent() + "9000", false);
-            }
-        }
-        return this;
-    }
-
-    public synchronized boolean isCardInserted() {
-        return cardInserted;
-    }
-
-    public synchronized boolean isCardEventsEnabled() {
-        return cardEvents;
-    }
-
-    /** The host data the last continue command (DE D2 with 8A) carried, hex; null if none. */
-    public synchronized String getLastHostData() {
-        return lastHostData;
     }
 
     // ------------------------------------------------------------------ files
 
-    public synchronized ReaderStandIn putFile(String fileName, byte[] content) {
-        files.put(fileName, content.clone());
-        return this;
-    }
-
-    /** The file as the reader holds it (written by the SDK or put by the test); null if none. */
+    /** The file as the reader holds it (written by the SDK); null if none. */
     public synchronized byte[] getFile(String fileName) {
         byte[] content = files.get(fileName);
         return content == null ? null : content.clone();
@@ -457,15 +330,6 @@ public final class ReaderStandIn {
 
     // ------------------------------------------------------------------ observations
 
-    /** Every text shown on the reader display (D2 01), oldest first. */
-    public synchronized List<String> getDisplayedTexts() {
-        return new ArrayList<String>(displayed);
-    }
-
-    public synchronized String getLastDisplayedText() {
-        return displayed.isEmpty() ? null : displayed.get(displayed.size() - 1);
-    }
-
     /** Hex of every command the driver sent (CLA INS P1 P2 ...), oldest first. */
     public synchronized List<String> getCommands() {
         return new ArrayList<String>(commands);
@@ -474,87 +338,6 @@ public final class ReaderStandIn {
     /** Frames that broke the protocol (bad check byte, bad length, unframed bytes, unknown command). */
     public synchronized List<String> getProtocolErrors() {
         return new ArrayList<String>(protocolErrors);
-    }
-
-    public synchronized void clearLogs() {
-        displayed.clear();
-        commands.clear();
-        protocolErrors.clear();
-        macChecks.clear();
-    }
-
-    /**
-     * Waits until a command starting with this hex (e.g. "DED1") has come; false on timeout. Called
-     * on the main thread, it idles the main looper meanwhile.
-     */
-    public boolean awaitCommand(String prefixHex, long timeoutMillis) throws InterruptedException {
-        String prefix = prefixHex.replace(" ", "").toUpperCase(Locale.US);
-        long until = System.currentTimeMillis() + timeoutMillis;
-        do {
-            synchronized (this) {
-                for (String c : commands) {
-                    if (c.startsWith(prefix)) {
-                        return true;
-                    }
-                }
-            }
-            pause();
-        } while (System.currentTimeMillis() < until);
-        return false;
-    }
-
-    /** Waits until the display has shown a text containing this; false on timeout. */
-    public boolean awaitDisplay(String contains, long timeoutMillis) throws InterruptedException {
-        long until = System.currentTimeMillis() + timeoutMillis;
-        do {
-            synchronized (this) {
-                for (String d : displayed) {
-                    if (d.contains(contains)) {
-                        return true;
-                    }
-                }
-            }
-            pause();
-        } while (System.currentTimeMillis() < until);
-        return false;
-    }
-
-    // ------------------------------------------------------------------ scripting
-
-    /**
-     * Answers the next command starting with {@code commandPrefixHex} (e.g. "DED1", "D062") with
-     * this reply body (data and status word, e.g. "9F41") instead of the usual answer.
-     */
-    public synchronized ReaderStandIn scriptReply(String commandPrefixHex, String replyBodyHex) {
-        String key = commandPrefixHex.replace(" ", "").toUpperCase(Locale.US);
-        LinkedList<String> queue = scripted.get(key);
-        if (queue == null) {
-            queue = new LinkedList<String>();
-            scripted.put(key, queue);
-        }
-        queue.add(replyBodyHex.replace(" ", "").toUpperCase(Locale.US));
-        return this;
-    }
-
-    /** Sends an unsolicited frame with this body (data and status word). */
-    public ReaderStandIn sendUnsolicited(String bodyHex) {
-        synchronized (this) {
-            emit(0, true, bodyHex.replace(" ", "").toUpperCase(Locale.US), false);
-        }
-        return this;
-    }
-
-    /** Sends an unsolicited terminal status (E6 with C3 code digits and C4 text). */
-    public ReaderStandIn sendTerminalStatus(int code, String text) {
-        String digits = String.format(Locale.US, "%02d", code);
-        return sendUnsolicited(Tlv.tlv("E6", Tlv.tlv("C3", digits) + Tlv.tlv("C4", Tlv.ascii(text))) + "9000");
-    }
-
-    /** Drops the open link as a lost connection: the app's next read fails. */
-    public void simulateLinkLoss() {
-        dropLink();
-        RuntimeEnvironment.getApplication().sendBroadcast(
-                new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
     }
 
     private void dropLink() {
@@ -719,12 +502,6 @@ public final class ReaderStandIn {
                         data = Tlv.hex(body, 5, rest - 1);
                     }
                 }
-                for (Map.Entry<String, LinkedList<String>> e : scripted.entrySet()) {
-                    if (hex.startsWith(e.getKey()) && !e.getValue().isEmpty()) {
-                        emit(processingDelayMillis, false, e.getValue().removeFirst(), true);
-                        return;
-                    }
-                }
                 if (cla == 0x00 && ins == 0xD7) {
                     startRawWrite(p1, data);
                     return;
@@ -777,9 +554,6 @@ public final class ReaderStandIn {
             case "D001":
                 return configInfo();
             case "D002":
-                if (versionStatusWord != null) {
-                    return versionStatusWord;
-                }
                 return versionInfo();
             case "D010":
                 return clock(tlvs);
@@ -811,7 +585,7 @@ public final class ReaderStandIn {
             case "EEE3":
                 return "9000";
             case "EEE0":
-                int status = p2peStatus != null ? p2peStatus : (keysInjected ? 0x07 : 0x01);
+                int status = keysInjected ? 0x07 : 0x01;
                 return Tlv.tlv("E1", Tlv.tlv("DFAE01", Tlv.byteHex(status))) + "9000";
             case "EEE1":
                 // P2PE initialise
@@ -876,9 +650,9 @@ public final class ReaderStandIn {
     private String cardStatusEvents(int p1) {
         cardEvents = p1 != 0;
         emit(0, false, "9000", false);
-        if (cardEvents && autoCardActions && card != null && !cardInserted
+        if (cardEvents && card != null && !cardInserted
                 && card.entry != TestCard.Entry.CONTACTLESS) {
-            presentLocked(cardActionDelayMillis);
+            presentLocked(CARD_ACTION_DELAY_MILLIS);
         }
         return "";
     }
@@ -911,14 +685,13 @@ public final class ReaderStandIn {
 
     private String display(String data) {
         String text = Tlv.text(data);
-        displayed.add(text);
         String lower = text.toLowerCase(Locale.US);
-        if (autoCardActions && card != null) {
+        if (card != null) {
             if (lower.contains("remove") && cardInserted) {
-                removeLocked(cardActionDelayMillis);
+                removeLocked(CARD_ACTION_DELAY_MILLIS);
             } else if (lower.contains("insert") && !cardInserted && cardEvents
                     && card.entry == TestCard.Entry.CHIP) {
-                presentLocked(cardActionDelayMillis);
+                presentLocked(CARD_ACTION_DELAY_MILLIS);
             }
         }
         return "9000";
@@ -930,16 +703,16 @@ public final class ReaderStandIn {
         }
         if (p1 == 0x01) {
             if (card.cancelAtAccount) {
-                emit(processingDelayMillis, false, "9F41", true);
+                emit(PROCESSING_DELAY_MILLIS, false, "9F41", true);
             } else {
-                emit(processingDelayMillis, false,
+                emit(PROCESSING_DELAY_MILLIS, false,
                         Tlv.tlv("E1", Tlv.tlv("DFA208", Tlv.byteHex(card.accountKey))) + "9000", true);
             }
         } else {
             if (card.cancelTip) {
-                emit(processingDelayMillis, false, "9F41", true);
+                emit(PROCESSING_DELAY_MILLIS, false, "9F41", true);
             } else {
-                emit(processingDelayMillis, false, Tlv.tlv("E1", Tlv.tlv("DFA208", Tlv.ascii(card.tip))) + "9000", true);
+                emit(PROCESSING_DELAY_MILLIS, false, Tlv.tlv("E1", Tlv.tlv("DFA208", Tlv.ascii(card.tip))) + "9000", true);
             }
         }
         return "";
@@ -959,24 +732,19 @@ public final class ReaderStandIn {
         txnTime = v != null ? v : new SimpleDateFormat("HHmmss", Locale.US).format(now);
         selectedAid = null;
         selectedLabel = null;
-        lastHostData = null;
     }
 
     private String contactlessStart(List<Tlv.Element> tlvs) {
         cancelTransaction();
         readTransactionData(tlvs);
         contactlessTxn = true;
-        if (card != null && card.startStatusWord != null) {
-            emit(processingDelayMillis, false, takeStartStatus(), true);
-            return "";
-        }
         stage = Stage.CTLS_WAIT;
-        if (card != null && autoCardActions) {
+        if (card != null) {
             if (card.entry == TestCard.Entry.CONTACTLESS) {
-                tapLocked(cardActionDelayMillis);
+                tapLocked(CARD_ACTION_DELAY_MILLIS);
             } else if (!cardEvents) {
                 // a card that cannot be tapped: the reader asks for it to be inserted
-                emit(cardActionDelayMillis, false, "9FC3", true);
+                emit(CARD_ACTION_DELAY_MILLIS, false, "9FC3", true);
                 stage = Stage.NONE;
             }
         }
@@ -1001,10 +769,6 @@ public final class ReaderStandIn {
         if (card == null || !cardInserted) {
             return "9F23";
         }
-        if (card.startStatusWord != null) {
-            emit(processingDelayMillis, false, takeStartStatus(), true);
-            return "";
-        }
         selectionStop = "01".equals(Tlv.find(tlvs, "DFA203"));
         boolean deviceSelects = !"00".equals(Tlv.find(tlvs, "DFA204"));
         List<String[]> apps = card.applicationList();
@@ -1014,30 +778,22 @@ public final class ReaderStandIn {
                 sb.append(Tlv.tlv("9F06", app[0])).append(Tlv.tlv("50", Tlv.ascii(app[1])));
             }
             stage = Stage.APP_LIST;
-            emit(processingDelayMillis, false, Tlv.tlv("E2", sb.toString()) + "9000", true);
+            emit(PROCESSING_DELAY_MILLIS, false, Tlv.tlv("E2", sb.toString()) + "9000", true);
             return "";
         }
         applicationSelected(apps.get(0)[0], apps.get(0)[1]);
         return "";
     }
 
-    private String takeStartStatus() {
-        String sw = card.startStatusWord;
-        card.startStatusWord = null;
-        stage = Stage.NONE;
-        return sw;
-    }
-
     private void applicationSelected(String aid, String label) {
         selectedAid = aid;
         selectedLabel = label;
-        boolean stop = card.accountStop != null ? card.accountStop : selectionStop;
-        if (stop) {
+        if (selectionStop) {
             stage = Stage.ACCOUNT_STOP;
             String body = Tlv.tlv("84", aid) + Tlv.tlv("DFAE57", track2Data())
                     + Tlv.tlv("50", Tlv.ascii(label)) + Tlv.tlv("5F20", Tlv.ascii(card.cardholder))
                     + Tlv.tlv("5F2A", currency);
-            emit(processingDelayMillis, false, Tlv.tlv("E2", body) + "9000", true);
+            emit(PROCESSING_DELAY_MILLIS, false, Tlv.tlv("E2", body) + "9000", true);
         } else {
             onlineRequest();
         }
@@ -1046,11 +802,11 @@ public final class ReaderStandIn {
     private void onlineRequest() {
         if (card.cvm == TestCard.Cvm.PIN && card.cancelPin) {
             stage = Stage.NONE;
-            emit(processingDelayMillis, false, "9F41", true);
+            emit(PROCESSING_DELAY_MILLIS, false, "9F41", true);
             return;
         }
         stage = Stage.ONLINE_REQUEST;
-        emit(processingDelayMillis, false, Tlv.tlv("E4", emvData("80", null)) + "9000", true);
+        emit(PROCESSING_DELAY_MILLIS, false, Tlv.tlv("E4", emvData("80", null)) + "9000", true);
     }
 
     private String continueTransaction(List<Tlv.Element> tlvs) {
@@ -1060,22 +816,11 @@ public final class ReaderStandIn {
         String aid = Tlv.find(tlvs, "9F06");
         String hostCode = Tlv.find(tlvs, "8A");
         if (hostCode != null) {
-            StringBuilder hostData = new StringBuilder();
-            for (Tlv.Element e : tlvs) {
-                if (e.tag.equals("E0")) {
-                    for (Tlv.Element c : e.children) {
-                        hostData.append(Tlv.tlv(c.tag, c.value));
-                    }
-                } else {
-                    hostData.append(Tlv.tlv(e.tag, e.value));
-                }
-            }
-            lastHostData = hostData.toString();
             String code = Tlv.text(hostCode);
             boolean approved = ("00".equals(code) || "08".equals(code) || "10".equals(code) || "11".equals(code))
                     && !card.declineSecondGen;
             stage = Stage.DONE;
-            emit(processingDelayMillis, false,
+            emit(PROCESSING_DELAY_MILLIS, false,
                     Tlv.tlv(approved ? "E3" : "E5", emvData(approved ? "40" : "00", hostCode)) + "9000", true);
         } else if (aid != null) {
             String label = card.label;
@@ -1108,7 +853,7 @@ public final class ReaderStandIn {
             String counter = String.format(Locale.US, "%04X", pinCounter++ & 0xFFFF);
             body = Tlv.tlv("E1", Tlv.tlv("DFAE04", pinBlock()) + Tlv.tlv("DFAE05", ksn.substring(0, 16) + counter)) + "9000";
         }
-        emit(processingDelayMillis, false, body, true);
+        emit(PROCESSING_DELAY_MILLIS, false, body, true);
         return "";
     }
 
@@ -1128,9 +873,18 @@ public final class ReaderStandIn {
         String mac = Tlv.find(tlvs, "DFAE06");
         String fileName = fileHex == null ? null : Tlv.text(fileHex);
         macChecks.add(fileName + ":" + mac);
-        boolean ok = macValid && fileName != null && mac != null && files.containsKey(fileName)
-                && files.get(fileName).length > 0;
+        byte[] content = fileName == null ? null : files.get(fileName);
+        boolean ok = macValid && content != null && macOf(content).equals(mac);
         return Tlv.tlv("EE", Tlv.tlv("DFAE07", ok ? "01" : "00")) + "9000";
+    }
+
+    /** The file's MAC as the gateway states it: the first 8 bytes of its SHA-256, hex. */
+    private static String macOf(byte[] content) {
+        try {
+            return Tlv.hex(MessageDigest.getInstance("SHA-256").digest(content), 0, 8);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -1384,13 +1138,5 @@ public final class ReaderStandIn {
             pos += n;
         } while (pos < body.length);
         return out;
-    }
-
-    /** Sleeps a little; on the main thread it runs what the SDK posted to the main looper first. */
-    static void pause() throws InterruptedException {
-        if (Looper.getMainLooper().isCurrentThread()) {
-            ShadowLooper.idleMainLooper();
-        }
-        Thread.sleep(5);
     }
 }

@@ -45,8 +45,6 @@ public final class TestCard {
     boolean cancelAtAccount;
     boolean cancelTip;
     boolean declineSecondGen;
-    Boolean accountStop;
-    String startStatusWord;
     final Map<String, String> applications = new LinkedHashMap<String, String>();
     final Map<String, String> extraTags = new LinkedHashMap<String, String>();
 
@@ -127,11 +125,6 @@ public final class TestCard {
         return this;
     }
 
-    public TestCard noCvm() {
-        this.cvm = Cvm.NO_CVM;
-        return this;
-    }
-
     /**
      * The key pressed on the account menu (D2 04 01 01): '1' cheque, '2' savings, '3' credit,
      * '0' none.
@@ -172,25 +165,6 @@ public final class TestCard {
     }
 
     /**
-     * Whether the start of a chip transaction stops after application selection for account
-     * selection (E2 with 84, DFAE57, 50, 5F20, 5F2A). Unset: it stops when the start command
-     * carries DFA203 = 01.
-     */
-    public TestCard accountSelectionStop(boolean stop) {
-        this.accountStop = stop;
-        return this;
-    }
-
-    /**
-     * Answers the next transaction start (DE D1 / DE C1) with this status word instead, e.g.
-     * "9F28" (chip error), "9F0D" (contactless not supported), "9FC3" (insert card).
-     */
-    public TestCard startStatus(String statusWord) {
-        this.startStatusWord = statusWord;
-        return this;
-    }
-
-    /**
      * Adds an application: with two or more, a start without device-side selection
      * (DFA204 = 00) returns the application list (E2 with 9F06/50 pairs).
      */
@@ -206,14 +180,6 @@ public final class TestCard {
     public TestCard tag(String tag, String valueHex) {
         extraTags.put(tag.toUpperCase(), valueHex.toUpperCase());
         return this;
-    }
-
-    public Entry getEntry() {
-        return entry;
-    }
-
-    public String getPan() {
-        return pan;
     }
 
     /** First six and last four digits kept, the rest as F (as tag DFAE5A carries it). */

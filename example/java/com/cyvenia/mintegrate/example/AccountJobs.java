@@ -18,8 +18,6 @@ import java.util.concurrent.atomic.AtomicReference;
 /** Example jobs of the user's account: initialise, keys and region, login, logout, forgot PIN, version. */
 public final class AccountJobs {
 
-    private static final String LOGOUT_CALL = "DELETE /authentication/v1/authTokens";
-
     private AccountJobs() {
     }
 
@@ -40,10 +38,16 @@ public final class AccountJobs {
             return true;
         }
         if ("logout".equals(job)) {
-            LoginResponse user = login(host, inputs.getProperty("muid", "user1@test.local"),
-                    inputs.getProperty("pin", "1357"), inputs);
+            LoginResponse user = login(host, inputs);
             if (user != null) {
                 logout(host, user.getAuthToken());
+                // Logout has no callback: the gateway stand-in's log shows what became of it.
+                Host.await(() -> Host.gateway().requests().toString().contains("DELETE /authentication/v1/authTokens"), 10000);
+                for (String call : Host.gateway().requests()) {
+                    if (call.startsWith("DELETE /authentication/v1/authTokens")) {
+                        host.say("gateway: " + call);
+                    }
+                }
             }
             return true;
         }
@@ -56,6 +60,11 @@ public final class AccountJobs {
             return true;
         }
         return false;
+    }
+
+    /** Logs in the user of the inputs muid and pin (default user1@test.local / 1357), as login below. */
+    public static LoginResponse login(ExampleActivity host, Properties inputs) throws Exception {
+        return login(host, inputs.getProperty("muid", "user1@test.local"), inputs.getProperty("pin", "1357"), inputs);
     }
 
     /**
@@ -97,11 +106,7 @@ public final class AccountJobs {
 
             @Override
             public void onError(Session session, MintegrateError.Error error) {
-                host.say("onError: " + error.getCode() + " " + error.getMessage());
-                if (session != null) {
-                    session.close();
-                }
-                result.set(error);
+                result.set(Host.error(host, session, error));
             }
         });
         Host.await(() -> result.get() != null, 30000);
@@ -118,23 +123,12 @@ public final class AccountJobs {
         return "[" + names + "]";
     }
 
-    /** Logs the token out; logout has no callback, so this prints what the gateway answered. */
+    /** Logs the token out; logout has no callback, so the app only knows it was sent. */
     public static void logout(ExampleActivity host, String authToken) throws Exception {
-        final List<String> before = Host.gateway().requests();
         SubmitLogoutRequest request = new SubmitLogoutRequest();
         request.setAuthToken(authToken);
         Mintegrate.submitLogout(request);
-        final AtomicReference<String> answer = new AtomicReference<String>();
-        Host.await(() -> {
-            List<String> now = Host.gateway().requests();
-            for (String line : now.subList(before.size(), now.size())) {
-                if (line.startsWith(LOGOUT_CALL)) {
-                    answer.set(line);
-                }
-            }
-            return answer.get() != null;
-        }, 30000);
-        host.say("logout: " + (answer.get() == null ? "no answer from the gateway" : answer.get()));
+        host.say("logout: sent");
     }
 
     /** Asks for a PIN reset of the MUID. Returns null on onCompletion, else the error. */
@@ -152,11 +146,7 @@ public final class AccountJobs {
 
             @Override
             public void onError(Session session, MintegrateError.Error error) {
-                host.say("onError: " + error.getCode() + " " + error.getMessage());
-                if (session != null) {
-                    session.close();
-                }
-                result.set(error);
+                result.set(Host.error(host, session, error));
             }
         });
         Host.await(() -> result.get() != null, 30000);

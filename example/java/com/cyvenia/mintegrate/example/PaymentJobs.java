@@ -69,8 +69,7 @@ public final class PaymentJobs {
      * the login, or null when it failed.
      */
     public static LoginResponse prepare(ExampleActivity host, Properties inputs) throws Exception {
-        LoginResponse login = AccountJobs.login(host, inputs.getProperty("muid", "user1@test.local"),
-                inputs.getProperty("pin", "1357"), inputs);
+        LoginResponse login = AccountJobs.login(host, inputs);
         if (login == null || ReaderJobs.connect(host) == null) {
             return null;
         }
@@ -255,11 +254,7 @@ public final class PaymentJobs {
 
         @Override
         public void onError(Session session, MintegrateError.Error error) {
-            host.say("onError: " + error.getCode() + " " + error.getMessage());
-            if (session != null) {
-                session.close();
-            }
-            result.set(error);
+            result.set(Host.error(host, session, error));
         }
     }
 }

@@ -1,10 +1,6 @@
 package com.cyvenia.mintegrate.example;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,26 +16,16 @@ import com.cyvenia.mintegrate.core.responses.LoginResponse;
 import com.cyvenia.mintegrate.core.responses.ReaderDetailsResponse;
 import com.cyvenia.mintegrate.sdk.Mintegrate;
 import com.cyvenia.mintegrate.sdk.ReaderConnectionListener;
-import com.cyvenia.mintegrate.sdk.utils.AutoUpdateService;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.reader.ReaderStandIn;
 
 /** Example jobs of the card reader: connect, reader details, reader update. */
 public final class ReaderJobs {
-
-    /** The download services started so far and not yet finished. */
-    private static final List<ServiceController<AutoUpdateService>> RUNNING = new ArrayList<ServiceController<AutoUpdateService>>();
 
     private ReaderJobs() {
     }
@@ -51,8 +37,7 @@ public final class ReaderJobs {
             return true;
         }
         if ("readerDetails".equals(job)) {
-            LoginResponse login = AccountJobs.login(host, inputs.getProperty("muid", "user1@test.local"),
-                    inputs.getProperty("pin", "1357"), inputs);
+            LoginResponse login = AccountJobs.login(host, inputs);
             connect(host);
             readerDetails(host, login == null ? null : login.getAuthToken());
             disconnect(host);
@@ -70,7 +55,12 @@ public final class ReaderJobs {
      * Pairs the reader stand-in (the device the person holds) and connects the SDK to it, as an app
      * does before its first card job. Returns the reader, or null when the SDK reported an error.
      */
-    public static ReaderStandIn connect(final ExampleActivity host) throws Exception {
+    public static ReaderStandIn connect(ExampleActivity host) throws Exception {
+        return Boolean.TRUE.equals(link(host)) ? ReaderStandIn.current() : null;
+    }
+
+    /** Connects as connect does; TRUE once connected, else the Error the SDK reported (null if none came). */
+    private static Object link(final ExampleActivity host) throws Exception {
         ReaderStandIn reader = ReaderStandIn.current() != null ? ReaderStandIn.current() : ReaderStandIn.install();
         final AtomicReference<Object> result = new AtomicReference<Object>();
         Mintegrate.getReaderConnectionManager().connect(reader.getDevice(), new ReaderConnectionListener() {
@@ -87,7 +77,7 @@ public final class ReaderJobs {
             }
         });
         Host.await(() -> result.get() != null, 30000);
-        return Boolean.TRUE.equals(result.get()) ? reader : null;
+        return result.get();
     }
 
     /** Drops the link to the reader, as an app does when it is done with it. */
@@ -130,11 +120,7 @@ public final class ReaderJobs {
 
                 @Override
                 public void onError(Session session, MintegrateError.Error error) {
-                    host.say("onError: " + error.getCode() + " " + error.getMessage());
-                    if (session != null) {
-                        session.close();
-                    }
-                    result.set(error);
+                    result.set(Host.error(host, session, error));
                 }
             });
             Host.await(() -> result.get() != null, 40000);
@@ -159,15 +145,14 @@ public final class ReaderJobs {
 
     /**
      * Runs the reader update for this request, agreeing when the SDK says an update is required.
-     * Returns null after onCompletion, else the error.
+     * Returns null after onCompletion, else the error (the connection's, when the reader would not connect).
      */
     public static MintegrateError.Error readerUpdate(final ExampleActivity host, RequestBase request) throws Exception {
-        if (!Mintegrate.getReaderConnectionManager().isReaderConnected() && connect(host) == null) {
-            MintegrateError.Error error = new MintegrateError.Error();
-            error.setMessage("Reader Connection failed");
-            return error;
+        Object connected = Mintegrate.getReaderConnectionManager().isReaderConnected() ? Boolean.TRUE : link(host);
+        if (connected instanceof MintegrateError.Error) {
+            return (MintegrateError.Error) connected;
         }
-        declareAutoUpdateService();
+        Host.declareAutoUpdateService();
         final AtomicReference<Object> result = new AtomicReference<Object>();
         Mintegrate.checkForReaderUpdate(request, new ReaderUpdateCallback() {
             @Override
@@ -190,56 +175,10 @@ public final class ReaderJobs {
 
             @Override
             public void onError(Session session, MintegrateError.Error error) {
-                MintegrateError.DebugDetails debug = error.getDebugDetails();
-                host.say("onError: " + error.getCode() + " " + error.getMessage()
-                        + (debug == null ? "" : " (" + debug.getCode() + " " + debug.getMessage() + ")"));
-                if (session != null) {
-                    session.close();
-                }
-                result.set(error);
+                result.set(Host.error(host, session, error));
             }
         }, host);
-        awaitWithServices(() -> result.get() != null, 120000);
+        Host.awaitWithServices(() -> result.get() != null, 120000);
         return Boolean.TRUE.equals(result.get()) ? null : (MintegrateError.Error) result.get();
-    }
-
-    /**
-     * What the app's manifest does on a device: declares the SDK's download service
-     * (the library manifest's entry), so the SDK finds it and Android can start it.
-     */
-    public static void declareAutoUpdateService() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(new ComponentName(app, AutoUpdateService.class));
-    }
-
-    /** Host.await that meanwhile runs the services the SDK starts, as Android would. */
-    public static boolean awaitWithServices(final Callable<Boolean> done, long timeoutMillis) throws Exception {
-        return Host.await(() -> {
-            runStartedServices();
-            return done.call();
-        }, timeoutMillis);
-    }
-
-    /**
-     * Runs each download service started since the last call (Robolectric only records a
-     * startService) on its own worker thread, and destroys those that stopped themselves.
-     */
-    public static void runStartedServices() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (started.getComponent() != null
-                    && AutoUpdateService.class.getName().equals(started.getComponent().getClassName())) {
-                ServiceController<AutoUpdateService> service = Robolectric.buildService(AutoUpdateService.class, started);
-                RUNNING.add(service.create().startCommand(0, RUNNING.size() + 1));
-            }
-        }
-        for (Iterator<ServiceController<AutoUpdateService>> it = RUNNING.iterator(); it.hasNext(); ) {
-            ServiceController<AutoUpdateService> service = it.next();
-            if (shadowOf(service.get()).isStoppedBySelf()) {
-                service.destroy();
-                it.remove();
-            }
-        }
     }
 }

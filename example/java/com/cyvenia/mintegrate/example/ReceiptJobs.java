@@ -4,7 +4,6 @@ import com.cyvenia.mintegrate.android.printer.PrinterInfo;
 import com.cyvenia.mintegrate.core.DefaultCallback;
 import com.cyvenia.mintegrate.core.ResponseCallback;
 import com.cyvenia.mintegrate.core.Session;
-import com.cyvenia.mintegrate.core.SessionRegistry;
 import com.cyvenia.mintegrate.core.exceptions.MintegrateError;
 import com.cyvenia.mintegrate.core.requests.GetReceiptRequest;
 import com.cyvenia.mintegrate.core.requests.PrintReceiptRequest;
@@ -13,15 +12,7 @@ import com.cyvenia.mintegrate.core.responses.BaseResponse;
 import com.cyvenia.mintegrate.core.responses.GetReceiptResponse;
 import com.cyvenia.mintegrate.core.responses.LoginResponse;
 import com.cyvenia.mintegrate.sdk.Mintegrate;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -32,8 +23,8 @@ import stubs.reader.PrinterStandIn;
 
 /**
  * Example jobs of receipts: send a receipt by e-mail / SMS, get a receipt image, print a receipt on
- * a Bluetooth printer. Each logs the user in first; without -DtransactionId it records a purchase on
- * the gateway to take the receipt of.
+ * a Bluetooth printer. Each logs the user in first; without -DtransactionId it takes the receipt of a
+ * purchase made earlier (Host.recordPurchase).
  */
 public final class ReceiptJobs {
 
@@ -51,13 +42,13 @@ public final class ReceiptJobs {
         if (!"sendReceipt".equals(job) && !"getReceipt".equals(job) && !"printReceipt".equals(job)) {
             return false;
         }
-        LoginResponse login = login(host, inputs);
+        LoginResponse login = AccountJobs.login(host, inputs);
         if (login == null) {
             return true;
         }
         String transactionId = inputs.getProperty("transactionId");
         if (transactionId == null) {
-            transactionId = recordPurchase(login.getAuthToken(), inputs.getProperty("amount", "1000"));
+            transactionId = Host.recordPurchase(login.getAuthToken(), inputs.getProperty("amount", "1000"));
             host.say("purchase recorded on the gateway: " + transactionId);
         }
         if ("sendReceipt".equals(job)) {
@@ -85,11 +76,6 @@ public final class ReceiptJobs {
         return true;
     }
 
-    /** Logs in the user of the inputs (default user1@test.local / 1357); null after onError. */
-    public static LoginResponse login(ExampleActivity host, Properties inputs) throws Exception {
-        return AccountJobs.login(host, inputs.getProperty("muid", "user1@test.local"), inputs.getProperty("pin", "1357"), inputs);
-    }
-
     /** Sends the transaction's receipt by e-mail and/or SMS; true on onCompletion, else the error. */
     public static Object sendReceipt(final ExampleActivity host, String authToken, String transactionId, String email,
                                      String sms) throws Exception {
@@ -109,9 +95,7 @@ public final class ReceiptJobs {
 
             @Override
             public void onError(Session session, MintegrateError.Error error) {
-                host.say("onError: " + error.getCode() + " " + error.getMessage());
-                close(session);
-                result.set(error);
+                result.set(Host.error(host, session, error));
             }
         });
         Host.await(() -> result.get() != null, 30000);
@@ -137,9 +121,7 @@ public final class ReceiptJobs {
 
             @Override
             public void onError(Session session, MintegrateError.Error error) {
-                host.say("onError: " + error.getCode() + " " + error.getMessage());
-                close(session);
-                result.set(error);
+                result.set(Host.error(host, session, error));
             }
         });
         Host.await(() -> result.get() != null, 30000);
@@ -153,11 +135,10 @@ public final class ReceiptJobs {
     public static PrintResult printReceipt(final ExampleActivity host, String authToken, String transactionId,
                                            final String choice) throws Exception {
         final PrintResult result = new PrintResult();
-        final AtomicReference<Session> done = new AtomicReference<Session>();
         PrintReceiptRequest request = new PrintReceiptRequest();
         request.setAuthToken(authToken);
         request.setTransactionRequestId(transactionId);
-        Mintegrate.printReceipt(request, new PrintReceiptRequest.PrintReceiptCallback() {
+        Session session = Mintegrate.printReceipt(request, new PrintReceiptRequest.PrintReceiptCallback() {
             @Override
             public void onStartPrinting() {
                 host.say("onStartPrinting");
@@ -180,79 +161,19 @@ public final class ReceiptJobs {
             public void onCompletion(Session session, BaseResponse response) {
                 host.say("onCompletion: receipt printed");
                 result.completed = true;
-                done.set(session);
             }
 
             @Override
             public void onError(Session session, MintegrateError.Error error) {
                 host.say("onError: " + error.getCode() + " " + error.getMessage());
                 result.error = error;
-                done.set(session);
             }
         }, host);
-        Host.await(() -> done.get() != null, 30000);
-        // A failed print may still report its end; let it arrive before the session is closed.
-        Host.await(() -> false, 300);
-        close(done.get());
-        return result;
-    }
-
-    private static void close(Session session) {
+        // The print ends with onCompletion or onError; a failed one may report both, in the same step.
+        Host.await(() -> result.completed || result.error != null, 30000);
         if (session != null) {
             session.close();
-        } else if (SessionRegistry.hasActiveSession()) {
-            SessionRegistry.getOrCreateSession().close();
         }
-    }
-
-    /**
-     * Records an approved card purchase on the gateway, as the SDK sends one (a transaction token,
-     * then the purchase with the card's EMV data), and returns its transaction id.
-     */
-    public static String recordPurchase(String authToken, String amount) throws Exception {
-        JsonObject token = new JsonObject();
-        token.addProperty("authToken", authToken);
-        String transactionToken = post("/authService/getTransactionToken", token).get("transactionToken").getAsString();
-
-        String pan = "4761739001010010";
-        String minor = String.format(Locale.US, "%012d", Long.parseLong(amount));
-        String label = "VISA CREDIT";
-        StringBuilder labelHex = new StringBuilder();
-        for (byte b : label.getBytes(StandardCharsets.US_ASCII)) {
-            labelHex.append(String.format(Locale.US, "%02X", b));
-        }
-        String emv = "5A08" + pan + "5F2403301231" + "9F0206" + minor
-                + "50" + String.format(Locale.US, "%02X", label.length()) + labelHex;
-        JsonObject purchase = new JsonObject();
-        purchase.addProperty("authToken", authToken);
-        purchase.addProperty("transactionToken", transactionToken);
-        purchase.addProperty("transactionAmount", amount);
-        purchase.addProperty("posEntryType", "005");
-        purchase.addProperty("emvData", emv);
-        purchase.addProperty("timezone", "Australia/Sydney");
-        purchase.addProperty("checkDuplicate", "NO");
-        JsonObject reply = post("/payments/submitPurchase/v3", purchase);
-        if (!"200".equals(reply.get("responseCode").getAsString())) {
-            throw new IllegalStateException("purchase not recorded: " + reply);
-        }
-        return reply.get("transactionId").getAsString();
-    }
-
-    private static JsonObject post(String path, JsonObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Host.gateway().baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        OutputStream out = c.getOutputStream();
-        out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        out.close();
-        InputStream in = c.getInputStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        in.close();
-        return JsonParser.parseString(new String(bytes.toByteArray(), StandardCharsets.UTF_8)).getAsJsonObject();
+        return result;
     }
 }

@@ -19,18 +19,9 @@ import com.cyvenia.mintegrate.core.responses.GetTransactionsResponse;
 import com.cyvenia.mintegrate.core.responses.LoginResponse;
 import com.cyvenia.mintegrate.core.responses.SubmitPaymentResponse;
 import com.cyvenia.mintegrate.sdk.Mintegrate;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -40,8 +31,8 @@ import stubs.reader.ReaderStandIn;
 /**
  * Example jobs of the merchant's reports and settings: transaction list, transaction details, the
  * signature-verification setting, going to the background and back, and whether the reader is up
- * to date. Inputs: muid, pin (login); purchases (that many purchases, of amount, recorded at the
- * gateway first, as card payments record them) and refund (amount refunded of the first one);
+ * to date. Inputs: muid, pin (login); purchases (that many purchases, of amount, made earlier:
+ * Host.recordPurchase) and refund (amount refunded of the first one);
  * transactions: limit, latest, startDate, endDate, requestId, search, cardHolderName, cardNumber,
  * salesNote; transactionDetails: id (transaction request id) or invoice (invoice number);
  * configure: verification (true/false), verificationPin; background: during (payment or
@@ -74,18 +65,19 @@ public final class ReportJobs {
         if (!"transactions".equals(job) && !"transactionDetails".equals(job)) {
             return false;
         }
-        String authToken = login(host, inputs);
-        if (authToken == null) {
+        LoginResponse login = AccountJobs.login(host, inputs);
+        if (login == null) {
             return true;
         }
+        String authToken = login.getAuthToken();
         List<String> recorded = new ArrayList<String>();
         int purchases = Integer.parseInt(inputs.getProperty("purchases", "0"));
         for (int i = 0; i < purchases; i++) {
-            recorded.add(recordPurchase(authToken, inputs.getProperty("amount", "1000")));
+            recorded.add(Host.recordPurchase(authToken, inputs.getProperty("amount", "1000")));
             host.say("recorded purchase " + recorded.get(i));
         }
         if (inputs.getProperty("refund") != null && !recorded.isEmpty()) {
-            host.say("recorded refund " + recordRefund(authToken, recorded.get(0), inputs.getProperty("refund"))
+            host.say("recorded refund " + Host.recordRefund(authToken, recorded.get(0), inputs.getProperty("refund"))
                     + " of " + recorded.get(0));
         }
         if ("transactions".equals(job)) {
@@ -109,13 +101,6 @@ public final class ReportJobs {
         return true;
     }
 
-    /** Logs in with the muid and pin inputs (user1@test.local / 1357); the auth token, or null. */
-    public static String login(ExampleActivity host, Properties inputs) throws Exception {
-        LoginResponse login = AccountJobs.login(host, inputs.getProperty("muid", "user1@test.local"),
-                inputs.getProperty("pin", "1357"), inputs);
-        return login == null ? null : login.getAuthToken();
-    }
-
     /** Lists the transactions the request asks for. Returns the GetTransactionsResponse, or the Error. */
     public static Object transactions(final ExampleActivity host, GetTransactionsRequest request) throws Exception {
         final AtomicReference<Object> result = new AtomicReference<Object>();
@@ -134,7 +119,7 @@ public final class ReportJobs {
 
             @Override
             public void onError(Session session, MintegrateError.Error error) {
-                result.set(error(host, session, error));
+                result.set(Host.error(host, session, error));
             }
         });
         Host.await(() -> result.get() != null, 30000);
@@ -173,7 +158,7 @@ public final class ReportJobs {
 
             @Override
             public void onError(Session session, MintegrateError.Error error) {
-                result.set(error(host, session, error));
+                result.set(Host.error(host, session, error));
             }
         });
         Host.await(() -> result.get() != null, 30000);
@@ -200,7 +185,7 @@ public final class ReportJobs {
 
             @Override
             public void onError(Session session, MintegrateError.Error error) {
-                result.set(error(host, session, error));
+                result.set(Host.error(host, session, error));
             }
         });
         Host.await(() -> result.get() != null, 10000);
@@ -236,7 +221,6 @@ public final class ReportJobs {
         steps.step = "foreground";
         host.say("app comes to the foreground");
         Mintegrate.handleGoingToForeground();
-        Host.await(() -> false, 300);
         steps.step = "background";
         host.say("app goes to the background");
         Mintegrate.handleGoingToBackground();
@@ -341,86 +325,5 @@ public final class ReportJobs {
         public void onAddOnFeatureStateChanged(AddOnFeatureResponse response) {
             say("onAddOnFeatureStateChanged");
         }
-    }
-
-    private static MintegrateError.Error error(ExampleActivity host, Session session, MintegrateError.Error error) {
-        host.say("onError: " + error.getCode() + " " + error.getMessage());
-        if (session != null) {
-            session.close();
-        }
-        return error;
-    }
-
-    /**
-     * Records an approved chip purchase of the amount (minor units) on the gateway, as the SDK
-     * sends one for a card on the reader (a transaction token, then the purchase with the card's
-     * EMV data), and returns its transaction id.
-     */
-    public static String recordPurchase(String authToken, String amount) throws Exception {
-        JsonObject purchase = cardTransaction(authToken, amount);
-        purchase.addProperty("checkDuplicate", "NO");
-        return transactionId(post("/payments/submitPurchase/v3", purchase));
-    }
-
-    /** Records a refund of the amount (minor units) of the purchase with the same card; its transaction id. */
-    public static String recordRefund(String authToken, String purchaseId, String amount) throws Exception {
-        JsonObject refund = cardTransaction(authToken, amount);
-        refund.addProperty("transactionReference", purchaseId);
-        return transactionId(post("/payments/submitRefund/v3", refund));
-    }
-
-    private static JsonObject cardTransaction(String authToken, String amount) throws Exception {
-        JsonObject token = new JsonObject();
-        token.addProperty("authToken", authToken);
-        String transactionToken = post("/authService/getTransactionToken", token).get("transactionToken").getAsString();
-        String emv = tlv("5A", "4761739001010010") + tlv("5F24", "301231") + tlv("5F20", hex("VISA TEST CARD"))
-                + tlv("50", hex("VISA CREDIT")) + tlv("9F02", String.format(Locale.US, "%012d", Long.parseLong(amount)));
-        JsonObject body = new JsonObject();
-        body.addProperty("authToken", authToken);
-        body.addProperty("transactionToken", transactionToken);
-        body.addProperty("transactionAmount", amount);
-        body.addProperty("posEntryType", "004");
-        body.addProperty("emvData", emv);
-        body.addProperty("timezone", "Australia/Sydney");
-        body.addProperty("sdkVersion", "4.1.2.1cp");
-        body.addProperty("platformType", "Android");
-        return body;
-    }
-
-    private static String transactionId(JsonObject reply) {
-        if (!"200".equals(reply.get("responseCode").getAsString())) {
-            throw new IllegalStateException("not recorded: " + reply);
-        }
-        return reply.get("transactionId").getAsString();
-    }
-
-    private static String tlv(String tag, String valueHex) {
-        return tag + String.format(Locale.US, "%02X", valueHex.length() / 2) + valueHex;
-    }
-
-    private static String hex(String ascii) {
-        StringBuilder out = new StringBuilder();
-        for (byte b : ascii.getBytes(StandardCharsets.US_ASCII)) {
-            out.append(String.format(Locale.US, "%02X", b));
-        }
-        return out.toString();
-    }
-
-    private static JsonObject post(String path, JsonObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Host.gateway().baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        OutputStream out = c.getOutputStream();
-        out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        out.close();
-        InputStream in = c.getInputStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        in.close();
-        return JsonParser.parseString(new String(bytes.toByteArray(), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 }

@@ -16,13 +16,7 @@ import com.cyvenia.mintegrate.sdk.Mintegrate;
 
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -70,7 +64,7 @@ public final class VtJobs {
         if (!"vtPayment".equals(job)) {
             return false;
         }
-        LoginResponse login = login(host, inputs);
+        LoginResponse login = AccountJobs.login(host, inputs);
         if (login == null) {
             return true;
         }
@@ -87,12 +81,6 @@ public final class VtJobs {
         }
         vtPayment(host, login.getAuthToken(), amount, refund, source, inputs);
         return true;
-    }
-
-    /** Logs in the user of the inputs (user1@test.local, PIN 1357 by default). */
-    public static LoginResponse login(ExampleActivity host, Properties inputs) throws Exception {
-        return AccountJobs.login(host, inputs.getProperty("muid", "user1@test.local"), inputs.getProperty("pin", "1357"),
-                inputs);
     }
 
     /**
@@ -240,26 +228,14 @@ public final class VtJobs {
         return page == null ? null : shadowOf(page).getLastLoadDataWithBaseURL();
     }
 
+    /** What the WebView does when the page's form is submitted: POSTs its fields; the answer page. */
     private static String post(String url, Map<String, String> form) throws Exception {
         StringBuilder body = new StringBuilder();
         for (Map.Entry<String, String> e : form.entrySet()) {
             body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(e.getKey(), "UTF-8"))
                     .append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
         }
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setRequestMethod("POST");
-        conn.setDoOutput(true);
-        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        OutputStream out = conn.getOutputStream();
-        out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        out.close();
-        InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; in != null && (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+        return Host.post(url, "application/x-www-form-urlencoded", body.toString());
     }
 
     private static String unescape(String s) {

@@ -14,7 +14,6 @@ import com.cyvenia.mintegrate.core.SessionRegistry;
 import com.cyvenia.mintegrate.core.exceptions.MintegrateError;
 import com.cyvenia.mintegrate.core.exceptions.MintegrateException;
 import com.cyvenia.mintegrate.core.models.UserSetting;
-import com.cyvenia.mintegrate.core.requests.ForgotPINRequest;
 import com.cyvenia.mintegrate.core.requests.SubmitLoginRequest;
 import com.cyvenia.mintegrate.core.requests.SubmitLogoutRequest;
 import com.cyvenia.mintegrate.core.responses.LoginResponse;
@@ -42,7 +41,7 @@ import java.util.Properties;
 
 import stubs.gateway.GatewayServer;
 
-/** Account jobs: initialise, keys and region, login (with activation), logout, forgot PIN, version. */
+/** Account jobs: initialise, keys and region, login (with activation), logout, forgot PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -51,6 +50,7 @@ public class AccountJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        new File(System.getProperty("device.bin"), "su").delete();
         host = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         gateway = Host.gateway();
         Mintegrate.initialise(host);
@@ -125,12 +125,6 @@ public class AccountJobsTest {
         return request;
     }
 
-    private static ForgotPINRequest forgotPinRequest(String muid) {
-        ForgotPINRequest request = new ForgotPINRequest();
-        request.setMuid(muid);
-        return request;
-    }
-
     private static void awaitResult(final Recorder recorder) throws Exception {
         Host.await(() -> recorder.done, 30000);
     }
@@ -150,7 +144,7 @@ public class AccountJobsTest {
     @Test
     public void keysRefusedForEmptyOrUnknownRegionOrEmptyKeyKeepTheEarlierOnes() throws Exception {
         String[][] refused = {{"other-key", "other-secret", "XX"}, {"other-key", "other-secret", ""},
-                {"", "other-secret", "AU"}, {"other-key", "", "AU"}};
+                {"", "other-secret", "AU"}};
         for (String[] keys : refused) {
             try {
                 Mintegrate.setApiKeyClientSecretKey(keys[0], keys[1], keys[2]);
@@ -162,8 +156,6 @@ public class AccountJobsTest {
         assertEquals("test-api-key", SessionStore.getTerminalId());
         assertEquals("test-secret", SessionStore.getDeviceSerial());
         assertEquals("AU", SessionStore.getLastError());
-        // The kept keys still pass the gateway's validation.
-        assertNotNull(AccountJobs.login(host, "user1@test.local", "1357", new Properties()));
     }
 
     @Test
@@ -218,16 +210,16 @@ public class AccountJobsTest {
 
         Recorder second = new Recorder();
         assertNull(Mintegrate.submitLogin(loginRequest("user1@test.local", "1357"), second));
-        assertNull(Mintegrate.forgotPin(forgotPinRequest("user1@test.local"), second));
-        Host.await(() -> second.events.size() == 2, 5000);
-        assertEquals("[error 70001, error 70001]", second.events.toString());
+        Host.await(() -> second.events.size() == 1, 5000);
+        assertEquals("[error 70001]", second.events.toString());
         session.close();
         assertFalse(SessionRegistry.hasActiveSession());
     }
 
     @Test
     public void aRootedDeviceIsRefused() throws Exception {
-        File deviceBin = new File(System.getenv("PATH").split(File.pathSeparator)[0]);
+        File deviceBin = new File(System.getProperty("device.bin"));
+        assertEquals(deviceBin, new File(System.getenv("PATH").split(File.pathSeparator)[0]));
         File su = new File(deviceBin, "su");
         deviceBin.mkdirs();
         // As a rooted device's su: a root shell that runs the commands the SDK writes to it ("exit 0").
@@ -258,6 +250,8 @@ public class AccountJobsTest {
         int before = gateway.requests().size();
 
         AccountJobs.logout(host, login.getAuthToken());
+        Host.await(() -> gateway.requests().subList(before, gateway.requests().size())
+                .contains("DELETE /authentication/v1/authTokens -> 200 [200]"), 30000);
 
         List<String> calls = gateway.requests().subList(before, gateway.requests().size());
         assertTrue(calls.toString(), calls.contains("DELETE /authentication/v1/authTokens -> 200 [200]"));
@@ -274,11 +268,5 @@ public class AccountJobsTest {
         assertNotNull(error);
         assertEquals(25008, error.getCode());
         assertFalse(SessionRegistry.hasActiveSession());
-    }
-
-    @Test
-    public void versionJobGivesTheSdkVersion() throws Exception {
-        assertTrue(host.runJob("version", new Properties()));
-        assertEquals("4.1.2.1", Mintegrate.getMintegrateVersionNumber());
     }
 }

@@ -63,11 +63,13 @@ public class PaymentJobsTest {
     private RecordingActivity host;
     private GatewayServer gateway;
     private String token;
+    private int callsBefore;
 
     @Before
     public void setUp() throws Exception {
         host = Robolectric.buildActivity(RecordingActivity.class).setup().get();
         gateway = Host.gateway();
+        callsBefore = gateway.requests().size();
         Mintegrate.initialise(host);
         Mintegrate.setApiKeyClientSecretKey("test-api-key", "test-secret", "AU");
         LoginResponse login = PaymentJobs.prepare(host, new Properties());
@@ -100,7 +102,12 @@ public class PaymentJobsTest {
     }
 
     private boolean served(String call) {
-        for (String line : gateway.requests()) {
+        return served(call, callsBefore);
+    }
+
+    private boolean served(String call, int from) {
+        List<String> calls = gateway.requests();
+        for (String line : calls.subList(from, calls.size())) {
             if (line.startsWith(call)) {
                 return true;
             }
@@ -143,7 +150,7 @@ public class PaymentJobsTest {
         int served = gateway.requests().size();
         Object empty = PaymentJobs.payment(host, token, inputs("amount", ""));
         assertEquals(10005, ((MintegrateError.Error) empty).getCode());
-        assertEquals(served, gateway.requests().size());
+        assertFalse(served("POST /payments/submitPurchase", served));
     }
 
     @Test

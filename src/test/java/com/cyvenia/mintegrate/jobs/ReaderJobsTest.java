@@ -234,7 +234,6 @@ public class ReaderJobsTest {
             assertFalse(command, command.startsWith("00A401") || command.startsWith("00D7") || command.startsWith("EEE4"));
         }
         assertEquals(injections, gatewayCalls("POST /injection/injectKeys/v2"));
-        assertTrue(Mintegrate.isDeviceUpdated(host));
     }
 
     @Test

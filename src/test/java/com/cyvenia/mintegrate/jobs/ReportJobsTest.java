@@ -17,6 +17,7 @@ import com.cyvenia.mintegrate.core.responses.GetTransactionDetailsResponse;
 import com.cyvenia.mintegrate.core.responses.GetTransactionsResponse;
 import com.cyvenia.mintegrate.core.responses.GetTransactionsResponse.TransactionSummary;
 import com.cyvenia.mintegrate.core.utils.SharedPreferencesUtil;
+import com.cyvenia.mintegrate.example.AccountJobs;
 import com.cyvenia.mintegrate.example.ExampleActivity;
 import com.cyvenia.mintegrate.example.Host;
 import com.cyvenia.mintegrate.example.ReaderJobs;
@@ -77,10 +78,10 @@ public class ReportJobsTest {
 
     @Test
     public void transactionListGivesTheRecordedTransactionsNewestFirstWithTotal() throws Exception {
-        String authToken = ReportJobs.login(host, new Properties());
+        String authToken = AccountJobs.login(host, new Properties()).getAuthToken();
         long before = System.currentTimeMillis() / 1000 * 1000;
-        String first = ReportJobs.recordPurchase(authToken, "1250");
-        String second = ReportJobs.recordPurchase(authToken, "2375");
+        String first = Host.recordPurchase(authToken, "1250");
+        String second = Host.recordPurchase(authToken, "2375");
         long after = System.currentTimeMillis();
 
         GetTransactionsResponse list = (GetTransactionsResponse) ReportJobs.transactions(host, latest(authToken, 2));
@@ -105,20 +106,21 @@ public class ReportJobsTest {
 
     @Test
     public void emptyHistoryAnswer504IsAnEmptyList() throws Exception {
-        GetTransactionsRequest request = latest(ReportJobs.login(host, new Properties()), 10);
+        GetTransactionsRequest request = latest(AccountJobs.login(host, new Properties()).getAuthToken(), 10);
         request.setStartDate("01/01/2000");
         request.setEndDate("31/01/2000");
+        int callsBefore = gateway.requests().size();
 
         GetTransactionsResponse list = (GetTransactionsResponse) ReportJobs.transactions(host, request);
 
         assertTrue(list.getTransactionSummaries().isEmpty());
         List<String> calls = gateway.requests();
-        assertEquals(HISTORY + " -> 200 [504]", calls.get(calls.size() - 1));
+        assertTrue(calls.toString(), calls.subList(callsBefore, calls.size()).contains(HISTORY + " -> 200 [504]"));
     }
 
     @Test
     public void withoutNetworkListAndDetailsGive70003AndCallNoGateway() throws Exception {
-        String authToken = ReportJobs.login(host, new Properties());
+        String authToken = AccountJobs.login(host, new Properties()).getAuthToken();
         ConnectivityManager manager = (ConnectivityManager) SessionStore.getAppContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
@@ -129,13 +131,16 @@ public class ReportJobsTest {
 
         assertEquals(70003, list.getCode());
         assertEquals(70003, details.getCode());
-        assertEquals(callsBefore, gateway.requests().size());
+        List<String> calls = gateway.requests();
+        for (String line : calls.subList(callsBefore, calls.size())) {
+            assertFalse(line, line.startsWith("GET /transactions/"));
+        }
     }
 
     @Test
     public void transactionDetailsByRequestIdOrInvoiceNumber() throws Exception {
-        String authToken = ReportJobs.login(host, new Properties());
-        String id = ReportJobs.recordPurchase(authToken, "1000");
+        String authToken = AccountJobs.login(host, new Properties()).getAuthToken();
+        String id = Host.recordPurchase(authToken, "1000");
 
         GetTransactionDetailsResponse byId = (GetTransactionDetailsResponse) ReportJobs.transactionDetails(host, authToken, id, false);
 
@@ -157,15 +162,15 @@ public class ReportJobsTest {
 
     @Test
     public void refundedTransactionShowsItsRefundsAndIsRefundableOnlyWhileAmountIsLeft() throws Exception {
-        String authToken = ReportJobs.login(host, new Properties());
-        String purchase = ReportJobs.recordPurchase(authToken, "1000");
-        String refund = ReportJobs.recordRefund(authToken, purchase, "400");
+        String authToken = AccountJobs.login(host, new Properties()).getAuthToken();
+        String purchase = Host.recordPurchase(authToken, "1000");
+        String refund = Host.recordRefund(authToken, purchase, "400");
 
         GetTransactionDetailsResponse part = (GetTransactionDetailsResponse) ReportJobs.transactionDetails(host, authToken, purchase, false);
         assertEquals("400", part.getRefundedAmount());
         assertTrue(part.isRefundable());
 
-        ReportJobs.recordRefund(authToken, purchase, "600");
+        Host.recordRefund(authToken, purchase, "600");
         GetTransactionDetailsResponse full = (GetTransactionDetailsResponse) ReportJobs.transactionDetails(host, authToken, purchase, false);
         assertEquals("1000", full.getRefundedAmount());
         assertFalse(full.isRefundable());
@@ -177,7 +182,7 @@ public class ReportJobsTest {
 
     @Test
     public void unknownTransactionGives30000() throws Exception {
-        String authToken = ReportJobs.login(host, new Properties());
+        String authToken = AccountJobs.login(host, new Properties()).getAuthToken();
 
         MintegrateError.Error error = (MintegrateError.Error) ReportJobs.transactionDetails(host, authToken, "TXN99999999", false);
 

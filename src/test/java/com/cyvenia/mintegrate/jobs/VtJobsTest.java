@@ -13,6 +13,7 @@ import com.cyvenia.mintegrate.core.SessionRegistry;
 import com.cyvenia.mintegrate.core.exceptions.MintegrateError;
 import com.cyvenia.mintegrate.core.requests.SubmitVTPaymentRequest;
 import com.cyvenia.mintegrate.core.responses.SubmitPaymentResponse;
+import com.cyvenia.mintegrate.example.AccountJobs;
 import com.cyvenia.mintegrate.example.ExampleActivity;
 import com.cyvenia.mintegrate.example.Host;
 import com.cyvenia.mintegrate.example.VtJobs;
@@ -56,7 +57,7 @@ public class VtJobsTest {
 
     @Test
     public void paymentAndItsRefundCompleteOnThePageAndAreRecorded() throws Exception {
-        String authToken = VtJobs.login(host, inputs).getAuthToken();
+        String authToken = AccountJobs.login(host, inputs).getAuthToken();
 
         VtResult paid = VtJobs.vtPayment(host, authToken, "12.50", false, null, inputs);
         assertNull(paid.error);
@@ -73,7 +74,7 @@ public class VtJobsTest {
 
     @Test
     public void declinedCardCompletesAsDeclined() throws Exception {
-        String authToken = VtJobs.login(host, inputs).getAuthToken();
+        String authToken = AccountJobs.login(host, inputs).getAuthToken();
         inputs.setProperty("cardNumber", "4000000000000002");
 
         VtResult result = VtJobs.vtPayment(host, authToken, "7.00", false, null, inputs);
@@ -84,7 +85,7 @@ public class VtJobsTest {
 
     @Test
     public void errorNavigationGives80003WithThePagesMessage() throws Exception {
-        String authToken = VtJobs.login(host, inputs).getAuthToken();
+        String authToken = AccountJobs.login(host, inputs).getAuthToken();
 
         // The gateway refuses the refund of an unknown transaction with a page that goes to cnp://error.
         VtResult result = VtJobs.vtPayment(host, authToken, "5.00", true, "TXN99999999", inputs);
@@ -96,7 +97,7 @@ public class VtJobsTest {
 
     @Test
     public void pageLeftUntilItsTimerGives80002() throws Exception {
-        String authToken = VtJobs.login(host, inputs).getAuthToken();
+        String authToken = AccountJobs.login(host, inputs).getAuthToken();
         VtResult result = VtJobs.start(host, authToken, "9.00", false, null);
         WebView page = VtJobs.awaitPage(host, result);
         String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
@@ -112,7 +113,7 @@ public class VtJobsTest {
 
     @Test
     public void pageRequestRefusedByHttpStatusGives80000() throws Exception {
-        String authToken = VtJobs.login(host, inputs).getAuthToken();
+        String authToken = AccountJobs.login(host, inputs).getAuthToken();
         SubmitVTPaymentRequest request = new SubmitVTPaymentRequest();
         request.setAuthToken(authToken);
         request.setContainerResID(ExampleActivity.CONTAINER_ID);

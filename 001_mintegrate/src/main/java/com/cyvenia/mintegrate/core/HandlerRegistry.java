@@ -89,31 +89,13 @@ public class HandlerRegistry {
 	}
 
 	/**
-	 * The exact signature is taken first; otherwise the first public constructor whose parameters
-	 * each accept the given type.
+	 * The public constructor with exactly these parameter types, or null.
 	 */
 	private static Constructor<?> findConstructor(Class<?> handlerClass, Class<?>[] parameterTypes) {
 		try {
 			return handlerClass.getConstructor(parameterTypes);
 		} catch (NoSuchMethodException e) {
-			// fall through to the assignable match
+			return null;
 		}
-		for (Constructor<?> candidate : handlerClass.getConstructors()) {
-			Class<?>[] candidateTypes = candidate.getParameterTypes();
-			if (candidateTypes.length != parameterTypes.length) {
-				continue;
-			}
-			boolean matches = true;
-			for (int i = 0; i < candidateTypes.length; i++) {
-				if (!candidateTypes[i].isAssignableFrom(parameterTypes[i])) {
-					matches = false;
-					break;
-				}
-			}
-			if (matches) {
-				return candidate;
-			}
-		}
-		return null;
 	}
 }

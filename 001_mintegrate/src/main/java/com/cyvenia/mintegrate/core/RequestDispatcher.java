@@ -20,11 +20,12 @@ public class RequestDispatcher {
 	}
 
 	/**
-	 * The task is built from the request and the Activity only.
+	 * The task is built from the request and the Activity only, as LogoutHandler(RequestBase,
+	 * Activity) takes them.
 	 */
 	public static RequestTask dispatchWithoutSession(Class<?> taskKey, SubmitLogoutRequest request,
 			Activity activity) throws MintegrateException {
 		return (RequestTask) HandlerRegistry.newHandler(taskKey,
-				new Class<?>[] { SubmitLogoutRequest.class, Activity.class }, request, activity);
+				new Class<?>[] { RequestBase.class, Activity.class }, request, activity);
 	}
 }

@@ -14,12 +14,10 @@ public interface Session {
      * What the argument must be depends on the current event, such as a selected application or
      * signature data.
      */
-    public default void nextWithParameter(Object arg) {
-        nextWithParamater(arg);
-    }
+    public abstract void nextWithParameter(Object arg);
 
     /**
-     * The same call as nextWithParameter; each implementation overrides one of the two.
+     * The same call as nextWithParameter.
      */
     public default void nextWithParamater(Object input) {
         nextWithParameter(input);

@@ -10,6 +10,11 @@ public class DefaultSession implements Session {
 	}
 
 	@Override
+	public void nextWithParameter(Object input) {
+		nextWithParamater(input);
+	}
+
+	@Override
 	public void nextWithParamater(Object input) {
 		// With no handlers registered for this session the call does nothing, and input is
 		// dropped.

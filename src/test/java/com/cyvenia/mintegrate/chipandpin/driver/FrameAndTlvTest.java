@@ -49,7 +49,8 @@ public class FrameAndTlvTest {
 
     @Before
     public void setUp() {
-        EventBus.getDefault().register(replies);
+        // Ahead of any SDK service still registered, which would cancel the reply's delivery.
+        EventBus.getDefault().register(replies, Integer.MAX_VALUE);
         buffer = new ResponseBuffer();
     }
 

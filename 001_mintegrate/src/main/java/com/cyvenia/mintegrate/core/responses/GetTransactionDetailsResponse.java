@@ -11,28 +11,6 @@ import com.cyvenia.mintegrate.core.responses.GetTransactionsResponse.Transaction
  */
 public class GetTransactionDetailsResponse extends BaseResponse implements Parcelable {
 
-	/**
-	 * Same constants and codes as TransactionSummary.PAYMENT_STATUS, which the paymentStatus field
-	 * holds; setPaymentStatus(PAYMENT_STATUS) maps a constant across by name.
-	 */
-	public enum PAYMENT_STATUS {
-		PAYMENT_UNKNOWN  (0),
-		PAYMENT_APPROVED  (100),
-		PAYMENT_CANCELLED  (101),
-		PAYMENT_PENDING_SIGNATURE  (103),
-		PAYMENT_DECLINED  (104);
-
-		private final int value;
-
-		private PAYMENT_STATUS(int value) {
-			this.value = value;
-		}
-
-		public final int getPaymentStatus() {
-			return value;
-		}
-	}
-
 	private String amount;
 	private String refundedAmount;
 	private String transactionDate;
@@ -182,10 +160,6 @@ public class GetTransactionDetailsResponse extends BaseResponse implements Parce
 	
 	public void setPaymentStatus(TransactionSummary.PAYMENT_STATUS paymentStatus) {
 		this.paymentStatus = paymentStatus;
-	}
-
-	public void setPaymentStatus(PAYMENT_STATUS paymentStatus) {
-		setPaymentStatus(TransactionSummary.PAYMENT_STATUS.valueOf(paymentStatus.name()));
 	}
 
 	public TransactionSummary.PAYMENT_SERVICE_TYPE getPaymentServiceType() {

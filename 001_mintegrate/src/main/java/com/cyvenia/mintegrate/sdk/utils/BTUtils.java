@@ -3,6 +3,8 @@ package com.cyvenia.mintegrate.sdk.utils;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
+import com.cyvenia.mintegrate.chipandpin.driver.bt.BluetoothHandler;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -18,7 +20,7 @@ public class BTUtils {
     }
 
     /**
-     * @return the devices paired with this one; empty without an adapter
+     * @return the card readers paired with this one; empty without an adapter
      */
     public static List<BluetoothDevice> getAvailableDevices() {
         List<BluetoothDevice> devices = new ArrayList<BluetoothDevice>();
@@ -26,7 +28,11 @@ public class BTUtils {
         if (adapter != null) {
             Set<BluetoothDevice> bonded = adapter.getBondedDevices();
             if (bonded != null) {
-                devices.addAll(bonded);
+                for (BluetoothDevice device : bonded) {
+                    if (BluetoothHandler.isMiuraDevice(device)) {
+                        devices.add(device);
+                    }
+                }
             }
         }
         return devices;

@@ -54,9 +54,7 @@ public class MuidAuthenticator extends BaseRequest {
                     return;
                 }
                 int externalError;
-                if (statusCode >= 99999) {
-                    externalError = statusCode;
-                } else if (statusCode == 1030) {
+                if (statusCode == 1030) {
                     externalError = 25009;
                 } else if (statusCode == 1041) {
                     externalError = 25000;

@@ -7,6 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.cyvenia.mintegrate.core.responses.GetTransactionDetailsResponse;
+import com.cyvenia.mintegrate.core.responses.GetTransactionsResponse;
 
 import java.lang.reflect.Type;
 
@@ -77,15 +78,15 @@ public class GetTransactionDetailsDeserializer implements JsonDeserializer<GetTr
                 // well.
                 int transactionStatus = transDetailObject.get("transactionStatus").getAsInt();
                 response.setTransactionStatus(transactionStatus);
-                GetTransactionDetailsResponse.PAYMENT_STATUS payment_status;
+                GetTransactionsResponse.TransactionSummary.PAYMENT_STATUS payment_status;
                 if(transactionStatus == 103) {
-                    payment_status = GetTransactionDetailsResponse.PAYMENT_STATUS.PAYMENT_PENDING_SIGNATURE;
+                    payment_status = GetTransactionsResponse.TransactionSummary.PAYMENT_STATUS.PAYMENT_PENDING_SIGNATURE;
                 } else if(transactionStatus == 100) {
-                    payment_status = GetTransactionDetailsResponse.PAYMENT_STATUS.PAYMENT_APPROVED;
+                    payment_status = GetTransactionsResponse.TransactionSummary.PAYMENT_STATUS.PAYMENT_APPROVED;
                 } else if(transactionStatus == 101) {
-                    payment_status = GetTransactionDetailsResponse.PAYMENT_STATUS.PAYMENT_CANCELLED;
+                    payment_status = GetTransactionsResponse.TransactionSummary.PAYMENT_STATUS.PAYMENT_CANCELLED;
                 } else {
-                    payment_status = GetTransactionDetailsResponse.PAYMENT_STATUS.PAYMENT_DECLINED;
+                    payment_status = GetTransactionsResponse.TransactionSummary.PAYMENT_STATUS.PAYMENT_DECLINED;
                 }
                 response.setPaymentStatus(payment_status);
             }

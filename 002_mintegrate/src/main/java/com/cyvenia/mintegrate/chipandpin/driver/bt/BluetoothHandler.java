@@ -139,7 +139,7 @@ public class BluetoothHandler extends BaseEventService {
      * @param device
      * @return boolean
      */
-    private boolean isMiuraDevice(BluetoothDevice device) {
+    public static boolean isMiuraDevice(BluetoothDevice device) {
         // Major class 1280 and device class 1304 must match together with one of the name
         // fragments below.
         int majorClass = device.getBluetoothClass().getMajorDeviceClass();

@@ -8,22 +8,11 @@ import com.cyvenia.mintegrate.chipandpin.driver.util.HexUtil;
  */
 public class SelectFileRequest extends MiuraCommandRequest {
 
-	public enum FilePacketMode {
-		MIURASelectFilePacketModeAppend, MIURASelectFilePacketModeTruncate
-	}
-
-	/**
-	 * The same modes under the name the write and read file services use.
-	 */
 	public enum SelectFilePacketMode {
 		MIURASelectFilePacketModeAppend, MIURASelectFilePacketModeTruncate
 	}
 
 	public SelectFileRequest(SelectFilePacketMode packetMode, String fileName) {
-		this(FilePacketMode.valueOf(packetMode.name()), fileName);
-	}
-
-	public SelectFileRequest(FilePacketMode packetMode, String fileName) {
 		super();
 		setHeaderCla("01");
 		setHeaderIns("00");
@@ -31,7 +20,7 @@ public class SelectFileRequest extends MiuraCommandRequest {
 		header = new CommandHeader();
 		header.setCla("00");
 		header.setIns("A4");
-		if (packetMode == FilePacketMode.MIURASelectFilePacketModeAppend) {
+		if (packetMode == SelectFilePacketMode.MIURASelectFilePacketModeAppend) {
 			header.setP1("00");
 		} else {
 			header.setP1("01");

@@ -161,7 +161,7 @@ public class ReadFileService extends BaseEventService {
 
     private void selectFile(String filename) {
         state = ReadFileState.MIURAReadFileServiceStateSelectFile;
-        sendCommand(new SelectFileRequest(SelectFileRequest.FilePacketMode.MIURASelectFilePacketModeAppend, filename));
+        sendCommand(new SelectFileRequest(SelectFileRequest.SelectFilePacketMode.MIURASelectFilePacketModeAppend, filename));
     }
 
     private void sendStatusRequest() {
