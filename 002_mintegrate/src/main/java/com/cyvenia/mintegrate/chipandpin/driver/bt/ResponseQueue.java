@@ -139,8 +139,15 @@ public class ResponseQueue {
                 }
             }
             // A finished thread cannot be restarted, so the field is cleared and the next
-            // wakeWorker creates a fresh one.
-            worker = null;
+            // wakeWorker creates a fresh one. Done under addResponse's lock: a packet queued while
+            // this worker was giving up gets a fresh worker instead of waiting for the next packet.
+            synchronized (ResponseQueue.this) {
+                worker = null;
+                if (!queue.isEmpty()) {
+                    running = true;
+                    wakeWorker();
+                }
+            }
         }
     }
 }
