@@ -6,6 +6,7 @@ import android.widget.FrameLayout;
 
 import com.cyvenia.mintegrate.sdk.Mintegrate;
 
+import java.io.IOException;
 import java.util.Properties;
 
 /**
@@ -30,13 +31,17 @@ public class ExampleActivity extends Activity {
         System.out.println("[example] " + line);
     }
 
-    /** Runs the named job with its inputs; false when the job name is unknown. */
-    public boolean runJob(String job, Properties inputs) throws Exception {
-        // What every host does first: start the SDK and give it the integrator's keys and region.
+    /** What every host does first: start the SDK and give it the integrator's keys and region. */
+    public void start(Properties inputs) throws IOException {
         Host.gateway();
         Mintegrate.initialise(this);
         Mintegrate.setApiKeyClientSecretKey(inputs.getProperty("apiKey", "test-api-key"),
                 inputs.getProperty("secret", "test-secret"), inputs.getProperty("region", "AU"));
+    }
+
+    /** Runs the named job with its inputs; false when the job name is unknown. */
+    public boolean runJob(String job, Properties inputs) throws Exception {
+        start(inputs);
         return AccountJobs.run(this, job, inputs)
                 || ReaderJobs.run(this, job, inputs)
                 || PaymentJobs.run(this, job, inputs)

@@ -53,8 +53,7 @@ public class AccountJobsTest {
         new File(System.getProperty("device.bin"), "su").delete();
         host = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         gateway = Host.gateway();
-        Mintegrate.initialise(host);
-        Mintegrate.setApiKeyClientSecretKey("test-api-key", "test-secret", "AU");
+        host.start(new Properties());
     }
 
     @After

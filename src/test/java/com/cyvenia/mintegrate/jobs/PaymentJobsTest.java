@@ -70,8 +70,7 @@ public class PaymentJobsTest {
         host = Robolectric.buildActivity(RecordingActivity.class).setup().get();
         gateway = Host.gateway();
         callsBefore = gateway.requests().size();
-        Mintegrate.initialise(host);
-        Mintegrate.setApiKeyClientSecretKey("test-api-key", "test-secret", "AU");
+        host.start(new Properties());
         LoginResponse login = PaymentJobs.prepare(host, new Properties());
         assertNotNull("login and reader connection", login);
         token = login.getAuthToken();

@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Properties;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -91,8 +92,7 @@ public class ReaderJobsTest {
     public void setUp() throws Exception {
         host = Robolectric.buildActivity(RecordingActivity.class).setup().get();
         gateway = Host.gateway();
-        Mintegrate.initialise(host);
-        Mintegrate.setApiKeyClientSecretKey("test-api-key", "test-secret", "AU");
+        host.start(new Properties());
     }
 
     @After

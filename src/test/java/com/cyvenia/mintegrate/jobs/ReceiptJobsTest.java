@@ -14,7 +14,6 @@ import com.cyvenia.mintegrate.example.AccountJobs;
 import com.cyvenia.mintegrate.example.ExampleActivity;
 import com.cyvenia.mintegrate.example.Host;
 import com.cyvenia.mintegrate.example.ReceiptJobs;
-import com.cyvenia.mintegrate.sdk.Mintegrate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,8 +47,7 @@ public class ReceiptJobsTest {
     public void setUp() throws Exception {
         host = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         gateway = Host.gateway();
-        Mintegrate.initialise(host);
-        Mintegrate.setApiKeyClientSecretKey("test-api-key", "test-secret", "AU");
+        host.start(new Properties());
         LoginResponse login = AccountJobs.login(host, new Properties());
         assertNotNull("login", login);
         authToken = login.getAuthToken();

@@ -59,8 +59,7 @@ public class ReportJobsTest {
     public void setUp() throws Exception {
         host = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         gateway = Host.gateway();
-        Mintegrate.initialise(host);
-        Mintegrate.setApiKeyClientSecretKey("test-api-key", "test-secret", "AU");
+        host.start(new Properties());
     }
 
     @After

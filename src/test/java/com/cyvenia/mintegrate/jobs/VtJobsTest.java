@@ -18,7 +18,6 @@ import com.cyvenia.mintegrate.example.ExampleActivity;
 import com.cyvenia.mintegrate.example.Host;
 import com.cyvenia.mintegrate.example.VtJobs;
 import com.cyvenia.mintegrate.example.VtJobs.VtResult;
-import com.cyvenia.mintegrate.sdk.Mintegrate;
 import com.cyvenia.mintegrate.sdk.vtpage.VirtualTerminalFragment;
 
 import org.junit.After;
@@ -46,8 +45,7 @@ public class VtJobsTest {
     public void setUp() throws Exception {
         host = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         gateway = Host.gateway();
-        Mintegrate.initialise(host);
-        Mintegrate.setApiKeyClientSecretKey("test-api-key", "test-secret", "AU");
+        host.start(new Properties());
     }
 
     @After
