@@ -186,11 +186,12 @@ public class MIURAAdjustSystemClockService extends BaseTransactionService implem
                             completeService();
                         }
                     } catch (ParseException e) {
-                        // A parse failure only logs, so the listener hears nothing until the
-                        // timeout fires, even though the oldest timer was cancelled above.
+                        // A parse failure is reported to the listener as an invalid response.
                         e.printStackTrace();
+                        failInvalidResponse();
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
+                        failInvalidResponse();
                     }
                 } else {
                     failInvalidResponse();
