@@ -599,7 +599,7 @@ public class TransactionResponseParser {
 	}
 
 	/**
-	 * A non-null PAN decides on its own: only a first-two-digit prefix of 34 or 37 is eligible. A
+	 * A non-empty PAN decides on its own: only a first-two-digit prefix of 34 or 37 is eligible. A
 	 * leading ";" is skipped first. Without a PAN, eligibility needs one application ID that
 	 * contains a configured pure EFTPOS AID. With neither input the result is false.
 	 */
@@ -609,7 +609,7 @@ public class TransactionResponseParser {
 
 		if(pan != null && !pan.isEmpty() ||
 			(appList != null && !appList.isEmpty())) {
-			if (pan != null) {
+			if (pan != null && !pan.isEmpty()) {
 				if (pan.substring(0, 1).equals(";")) {
 					firstTwoChars = pan.substring(1, 3);
 				} else {
