@@ -52,9 +52,9 @@ public class ReadBinaryRequest extends MiuraCommandRequest {
             payload.setData(b3);
             payload.setLength(HexUtil.toHex(payload.getData().length() / 2));
         } else if (byteOffset.length == 2) {
-            // The test is false only for a first byte of -128, that is 0x80, which then switches
-            // to the three-byte form.
-            if (byteOffset[0] < 128 && byteOffset[0] > -128) {
+            // The test is false when the first byte has its top bit set (0x80 to 0xFF), which then
+            // switches to the three-byte form.
+            if (byteOffset[0] >= 0) {
                 String b1 = HexUtil.toHex(byteOffset[0]);
                 String b2 = HexUtil.toHex(byteOffset[1]);
                 header.setParam1(b1);
