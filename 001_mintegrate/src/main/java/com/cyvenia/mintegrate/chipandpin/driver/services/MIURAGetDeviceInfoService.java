@@ -26,6 +26,7 @@ import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.ListIterator;
 
 /**
  * Collects device information in a fixed order: reset, battery, config, versions, then the KSN,
@@ -174,19 +175,20 @@ public class MIURAGetDeviceInfoService extends BaseTransactionService implements
                     String value;
                     try {
                         /* Each DF0D entry gives a key, optionally followed by a DF7F entry with its value */
-                        Iterator<String> iterator = strings.iterator();
+                        ListIterator<String> iterator = strings.listIterator();
                         while (iterator.hasNext()) {
                             // Each iterator.next() advances the iterator; a key with no following
                             // entry throws, is caught below, and ends parsing.
                             if (iterator.next().equalsIgnoreCase("DF0D")) {
                                 key = HexUtil.hexToAscii(iterator.next()).toLowerCase();
                                 // Without a DF7F entry the key is stored as "true", and the entry
-                                // just read is not checked as a new DF0D.
+                                // just read is stepped back over so it is checked as a new DF0D.
                                 if (iterator.next().equalsIgnoreCase("DF7F")) {
                                     value = HexUtil.hexToAscii(iterator.next()).toLowerCase();
                                     deviceInfoResponse.addDeviceInfo(key, value);
                                     continue;
                                 }
+                                iterator.previous();
                                 deviceInfoResponse.addDeviceInfo(key, "true");
                             }
                         }
