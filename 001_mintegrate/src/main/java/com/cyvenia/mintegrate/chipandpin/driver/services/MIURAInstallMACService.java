@@ -254,6 +254,9 @@ public class MIURAInstallMACService extends BaseTransactionService implements Ti
     /*! See WriteFileListener.onErrorWriteFile() */
     @Override
     public void onErrorWriteFile(MIURAError error) {
+        state = MacServiceState.MAC_EVENT_COMPLETE;
+        stop();
+        listener.onError(error);
     }
 
     /*! Sends the reset command so the reader applies the new files. Completion is reported in onEvent().
