@@ -116,6 +116,7 @@ public class MIURAReadFileService extends BaseTransactionService {
                     MIURAError error = new MIURAError();
                     error.setErrorCode(1006);
                     error.setErrorMessage("Invalid response packet.");
+                    unregisterEvents();
                     listener.onErrorReadFile(error);
                 } else {
                     // Data is hex text, two characters per byte.
@@ -158,6 +159,7 @@ public class MIURAReadFileService extends BaseTransactionService {
             MIURAError error = new MIURAError();
             error.setErrorCode(1006);
             error.setErrorMessage("Invalid response packet.");
+            unregisterEvents();
             listener.onErrorReadFile(error);
         }
     }
@@ -185,6 +187,7 @@ public class MIURAReadFileService extends BaseTransactionService {
             MIURAError error = new MIURAError();
             error.setErrorCode(1007);
             error.setErrorMessage("Bluetooth connection lost. Please try again.");
+            unregisterEvents();
             listener.onErrorReadFile(error);
         }
     }
