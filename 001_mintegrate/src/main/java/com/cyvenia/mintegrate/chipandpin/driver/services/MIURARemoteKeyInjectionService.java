@@ -298,6 +298,7 @@ public class MIURARemoteKeyInjectionService extends BaseTransactionService imple
         DriverLog.logDebug(logTag, "------ Starting RKI ------");
 
         // Loading is done before any reader traffic, since readNextFile() depends on the list.
+        fileContents.clear();
         loadFileNames();
         startTimeout(100);
         
@@ -404,8 +405,8 @@ public class MIURARemoteKeyInjectionService extends BaseTransactionService imple
 			ThreadUtil.runOnMain(new Task() {
                 @Override
                 public void execute() {
-            		// Exactly four contents are expected, one per name in loadFileNames(); reads
-            		// left from an earlier run make the count differ and end in error 2001.
+            		// Exactly four contents are expected, one per name in loadFileNames(); any
+            		// other count ends in error 2001.
             		if (fileContents.size() == 4) {
 	                	StringBuffer cert = fileContents.get(0);
 	                	StringBuffer iksn = fileContents.get(1);
