@@ -233,12 +233,6 @@ public class MIURATransactionService extends BaseTransactionService implements A
     }
 
     private void prepareTransaction() {
-        // Called again with the same payment mode, this returns early and keeps the current
-        // response, parser and transaction details.
-        if (transactionDetails != null && paymentRequest.getPaymentMode() == transactionDetails.getPaymentMode()) {
-            return;
-        }
-
         transactionResponse = new MIURATransactionResponse();
         emvParser = new TransactionResponseParser();
         transactionDetails = new com.cyvenia.mintegrate.chipandpin.driver.dto.TransactionState();
@@ -2170,6 +2164,15 @@ public class MIURATransactionService extends BaseTransactionService implements A
 
     @Override
     public void onErrorWriteFile(MIURAError error) {
+        if (getState() == TransactionState.Verify_Response) {
+            abortAndUnregisterEvents("Transaction-Error");
+
+            MIURAError reversalError = new MIURAError();
+            reversalError.setErrorCode(1009);
+            reversalError.setErrorMessage("Continue Transaction Error, Transaction needs to be reversed.");
+            reversalError.setReversalReasonCode(MIURATransactionResponse.ReversalReason.MAC_VALIDATION_ERROR);
+            notifyError(reversalError, true);
+        }
     }
 
     private void handleUnsupportedCard() {
