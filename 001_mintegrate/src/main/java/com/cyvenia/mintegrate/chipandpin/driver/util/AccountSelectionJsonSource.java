@@ -12,9 +12,10 @@ public class AccountSelectionJsonSource {
     static StringBuffer jsonBuffer = new StringBuffer();
 
     /**
-     * Appends the JSON to the shared buffer on each call, so a second call returns the text twice.
+     * Rebuilds the JSON in the shared buffer on each call and returns it.
      */
     public static String getAccountSelectionJson() {
+        jsonBuffer.setLength(0);
         // The AMEX/JCB card is listed first so its AIDs and BIN ranges match before the "*"
         // catch-all card.
         jsonBuffer.append( "{\n" +
