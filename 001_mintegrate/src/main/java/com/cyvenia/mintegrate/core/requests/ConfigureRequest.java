@@ -40,9 +40,9 @@ public final class ConfigureRequest extends RequestBase {
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeString(this.getSignatureVerificationPIN());
-        // Unboxes the Boolean, so this throws a NullPointerException if
-        // setEnableSignatureVerification was never called or was given null.
-        dest.writeInt(this.isEnableSignatureVerification() ? 1 : 0);
+        // A null Boolean, set to null or never set through
+        // setEnableSignatureVerification, is written as false.
+        dest.writeInt(Boolean.TRUE.equals(this.isEnableSignatureVerification()) ? 1 : 0);
     }
 
     public static final Parcelable.Creator<ConfigureRequest> CREATOR = new Parcelable.Creator<ConfigureRequest>() {
