@@ -17,7 +17,7 @@ public final class GetTransactionDetailsRequest extends RequestBase {
     }
 
     /**
-     * Invoice number to search by when no transaction summary is given; not parcelled.
+     * Invoice number to search by when no transaction summary is given; parcelled after the flag.
      */
     private String invoiceNumber;
 
@@ -52,6 +52,7 @@ public final class GetTransactionDetailsRequest extends RequestBase {
         // back. A null summary that was written comes back as null.
         this.setTransactionSummary((GetTransactionsResponse.TransactionSummary) in.readParcelable(GetTransactionsResponse.TransactionSummary.class.getClassLoader()));
         this.setSearchByInvoice(in.readInt() == 1);
+        this.setInvoiceNumber(in.readString());
     }
 
     public int describeContents() {
@@ -64,6 +65,7 @@ public final class GetTransactionDetailsRequest extends RequestBase {
         // The summary comes before the invoice flag. The flag is sent as an int, where 1 means
         // true.
         dest.writeInt(this.isSearchByInvoice() ? 1 : 0);
+        dest.writeString(this.invoiceNumber);
     }
 
     public static final Parcelable.Creator<GetTransactionDetailsRequest> CREATOR = new Parcelable.Creator<GetTransactionDetailsRequest>() {
