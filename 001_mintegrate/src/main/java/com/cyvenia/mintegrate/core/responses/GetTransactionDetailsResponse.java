@@ -52,9 +52,9 @@ public class GetTransactionDetailsResponse extends BaseResponse implements Parce
 	}
 	
 	public void setAmount(String amount) {
-		// Removes thousands separators, e.g. "1,234.50" becomes "1234.50". A null amount throws
-		// NullPointerException, and so does unparceling a null amount.
-		this.amount = amount.replaceAll(",", "");
+		// Removes thousands separators, e.g. "1,234.50" becomes "1234.50". A null amount is kept
+		// as null.
+		this.amount = amount == null ? null : amount.replaceAll(",", "");
 	}
 	
 	public String getRefundedAmount() {
@@ -62,8 +62,8 @@ public class GetTransactionDetailsResponse extends BaseResponse implements Parce
 	}
 	
 	public void setRefundedAmount(String refundedAmount ) {
-		// Same separator stripping as setAmount, with the same failure on null.
-		this.refundedAmount = refundedAmount.replaceAll(",", "");
+		// Same separator stripping and null handling as setAmount.
+		this.refundedAmount = refundedAmount == null ? null : refundedAmount.replaceAll(",", "");
 	}
 	
 	public String getTransactionDate() {
