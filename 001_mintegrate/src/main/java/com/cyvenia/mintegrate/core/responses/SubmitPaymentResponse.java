@@ -119,33 +119,42 @@ public class SubmitPaymentResponse extends BaseResponse implements Parcelable {
             mTransactionStatus = Status.PENDING;
         }
         int scheme = in.readInt();
-        // UICC is not matched here, so a UICC scheme is unparcelled as NONE.
+        // Any scheme ordinal that is not recognised falls through to NONE.
         if (CARD_SCHEMES.MASTERCARD.ordinal() == scheme) {
             mCardScheme = CARD_SCHEMES.MASTERCARD;
         } else if (CARD_SCHEMES.VISA.ordinal() == scheme) {
             mCardScheme = CARD_SCHEMES.VISA;
         } else if (CARD_SCHEMES.AMEX.ordinal() == scheme) {
             mCardScheme = CARD_SCHEMES.AMEX;
+        } else if (CARD_SCHEMES.UICC.ordinal() == scheme) {
+            mCardScheme = CARD_SCHEMES.UICC;
         } else {
             mCardScheme = CARD_SCHEMES.NONE;
         }
         mTransactionAmount = in.readString();
 
         int accountType = in.readInt();
-        // Only CHEQUE, SAVING and CREDIT survive the round trip; CURRENT, CREDIT_LINE and DEFAULT
-        // come back as UNKNOWN.
+        // Any account type ordinal that is not recognised comes back as UNKNOWN.
         if (AccountType.CHEQUE.ordinal() == accountType) {
             mAccountType = AccountType.CHEQUE;
         } else if (AccountType.SAVING.ordinal() == accountType) {
             mAccountType = AccountType.SAVING;
         } else if (AccountType.CREDIT.ordinal() == accountType) {
             mAccountType = AccountType.CREDIT;
+        } else if (AccountType.CURRENT.ordinal() == accountType) {
+            mAccountType = AccountType.CURRENT;
+        } else if (AccountType.CREDIT_LINE.ordinal() == accountType) {
+            mAccountType = AccountType.CREDIT_LINE;
+        } else if (AccountType.DEFAULT.ordinal() == accountType) {
+            mAccountType = AccountType.DEFAULT;
         } else {
             mAccountType = AccountType.UNKNOWN;
         }
 
         setMerchantTradingName(in.readString());
         setSurchargeAmount(in.readString());
+        mIsVoid = in.readByte() == 1;
+        data = in.createByteArray();
     }
 
     public String getTransactionDate() {
@@ -283,12 +292,14 @@ public class SubmitPaymentResponse extends BaseResponse implements Parcelable {
         out.writeString(mCardHolderName);
         out.writeString(mDeclineReason);
         out.writeByte((byte) (mIsRefund ? 1 : 0));
-        out.writeInt(mTransactionStatus.ordinal());
+        out.writeInt(mTransactionStatus == null ? Status.PENDING.ordinal() : mTransactionStatus.ordinal());
         out.writeInt(mCardScheme.ordinal());
         out.writeString(mTransactionAmount);
         out.writeInt(mAccountType.ordinal());
         out.writeString(getMerchantTradingName());
         out.writeString(getSurchargeAmount());
+        out.writeByte((byte) (mIsVoid ? 1 : 0));
+        out.writeByteArray(data);
     }
 
     public static final Parcelable.Creator<SubmitPaymentResponse> CREATOR = new Parcelable.Creator<SubmitPaymentResponse>() {
