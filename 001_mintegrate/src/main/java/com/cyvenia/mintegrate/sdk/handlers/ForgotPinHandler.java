@@ -46,8 +46,8 @@ public class ForgotPinHandler implements RequestHandle {
 
     @Override
     public void cancel() {
-        // Clearing the callback does not stop an authentication already in flight; its result is
-        // then given a null callback.
+        // Clearing the callback does not stop an authentication already in flight; its successful
+        // result is then dropped.
         releaseValidation();
         callback = null;
     }
@@ -107,7 +107,9 @@ public class ForgotPinHandler implements RequestHandle {
             public void onSuccess(AuthenticationResponse response) {
                 // Completion is delivered on the callback thread of the authenticator, not posted
                 // to the main thread.
-                callback.onCompletion(session);
+                if (callback != null) {
+                    callback.onCompletion(session);
+                }
             }
 
             @Override
