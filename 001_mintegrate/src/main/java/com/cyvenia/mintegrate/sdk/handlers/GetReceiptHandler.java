@@ -102,8 +102,8 @@ public class GetReceiptHandler implements RequestHandle {
 
     @Override
     public void cancel() {
-        // cancel reuses start to release the fetcher and then drops the callback; a callback that
-        // arrives later will see null.
+        // cancel reuses start to release the fetcher and then drops the callback; a result that
+        // arrives later is dropped.
         start();
         callback = null;
     }
@@ -134,6 +134,9 @@ public class GetReceiptHandler implements RequestHandle {
                 byte[] data = Base64.decode(response.getReceipt(), 0);
                 GetReceiptResponse response1 = new GetReceiptResponse();
                 response1.setData(data);
+                if (callback == null) {
+                    return;
+                }
                 callback.onCompletion(session, response1);
             }
 
@@ -144,6 +147,9 @@ public class GetReceiptHandler implements RequestHandle {
                 // code is dropped.
                 error.setCode(err.getExternalError());
                 error.setMessage(err.getInternalErrorMessage());
+                if (callback == null) {
+                    return;
+                }
                 callback.onError(session, error);
             }
         });
