@@ -46,8 +46,10 @@ public class KeyInjectionHandler implements MIURARemoteKeyInjectionService.MIURA
         if(injector!=null){
             injector.release();
         }
-        // Assumes start created the service; before that, service is null and this call throws.
-        service.closeRemoteKeyInjectionService();
+        // The service exists only once start has created it.
+        if(service!=null){
+            service.closeRemoteKeyInjectionService();
+        }
     }
 
     @Override
