@@ -57,8 +57,8 @@ public class ReaderDetailsHandler implements MIURAGetDeviceInfoService.MIURADevi
 
         authToken = request.getAuthToken();
 
-        // Registered last, after the null check. From here onDataReceived can arrive, and it needs
-        // deviceInfoService, which publish creates.
+        // Registered last, after the null check. From here onDataReceived can arrive; it drops
+        // bytes until publish creates deviceInfoService.
         ReaderController.getInstance().addListener(this);
     }
 
@@ -68,6 +68,8 @@ public class ReaderDetailsHandler implements MIURAGetDeviceInfoService.MIURADevi
         // the state and starts the query.
         switch (state) {
             case ReaderDetailHandlerInitial:
+                // Registered again here, since cleanup removed the listener after an earlier request.
+                ReaderController.getInstance().addListener(this);
                 setState(ReaderDetailState.ReaderDetailHandlerGetReaderInfo);
                 publish(object);
                 break;
@@ -135,9 +137,10 @@ public class ReaderDetailsHandler implements MIURAGetDeviceInfoService.MIURADevi
 
     @Override
     public void onDataReceived(byte[] data) {
-        // Bytes are passed on without a check, so data that arrives before publish has created the
-        // service would hit a null field.
-        deviceInfoService.onDataReceived(data);
+        // Bytes that arrive before publish has created the service are dropped.
+        if (deviceInfoService != null) {
+            deviceInfoService.onDataReceived(data);
+        }
     }
 
     @Override
