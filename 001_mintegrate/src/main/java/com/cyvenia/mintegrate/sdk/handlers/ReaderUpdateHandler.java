@@ -55,6 +55,10 @@ public class ReaderUpdateHandler implements RequestHandle, ReaderUpdateManager.U
         state = ReaderUpdateState.START;
         // Sandbox mode comes from the gateway config looked up with the stored key, and is fixed
         // for the life of this manager.
+        if (GatewayConfigRegistry.getInstance().getConfig(SessionStore.getLastError()) == null) {
+            ScreenFlags.allowScreenOff(this.activity);
+            throw new MintegrateException("No gateway config found for the stored key");
+        }
         final boolean sandboxMode = GatewayConfigRegistry.getInstance().getConfig(SessionStore.getLastError()).isSandboxMode();
         updateChecker = new ReaderUpdateManager(this, sandboxMode, false, request.getAuthToken());
     }
