@@ -107,9 +107,7 @@ public class SendReceiptHandler implements RequestHandle {
 
     @Override
     public void resume() {
-        // Resuming cancels the request, so a paused receipt flow has to be started again by a new
-        // publish.
-        cancel();
+        // Going to the background leaves a send in flight running.
     }
 
     private void sendReceipt() {
