@@ -189,6 +189,11 @@ public class SubmitLoginHandler implements RequestHandle {
             loginValidation.cancel();
             loginValidation = null;
         }
+
+        if (settingsTask != null) {
+            settingsTask.cancel();
+            settingsTask = null;
+        }
     }
 
     @Override
@@ -210,7 +215,6 @@ public class SubmitLoginHandler implements RequestHandle {
 
     @Override
     public void resume() {
-        cancelTasks();
     }
 
     public enum SubmitLoginState {
@@ -281,8 +285,8 @@ public class SubmitLoginHandler implements RequestHandle {
             settingsTask.fetch(new SettingsRequest.SettingsListener() {
                 @Override
                 public void onSuccess(SettingsResponse response) {
-                    // A null settings response gives no callback, and settingsTask is never
-                    // cleared or cancelled by cancelTasks.
+                    settingsTask = null;
+                    // A null settings response gives no callback.
                     if (response != null) {
                         completeLogin(response);
                     }
