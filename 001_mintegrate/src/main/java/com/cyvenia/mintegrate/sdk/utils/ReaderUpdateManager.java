@@ -606,8 +606,10 @@ public class ReaderUpdateManager implements
     public void onUpdateError(ErrorHolder error) {
 
         // The handler is released before notifying, so a restart creates a new one.
-        tmsHandler.release();
-        tmsHandler = null;
+        if (tmsHandler != null) {
+            tmsHandler.release();
+            tmsHandler = null;
+        }
         notifyError(error.getExternalError(), error.getInternalError(), error.getInternalErrorMessage());
     }
 
