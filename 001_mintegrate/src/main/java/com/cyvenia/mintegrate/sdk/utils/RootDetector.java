@@ -67,9 +67,10 @@ public class RootDetector {
     }
 
     private boolean checkSuBinaryViaShell() {
-        // Any output list, even an empty one, counts as found; only a failure to start the command
+        // Any non-empty output list counts as found; an empty list or a failure to start the command
         // gives false.
-        return ShellCommandRunner.runCommand(ShellCommandRunner.CheckCommand.check_su_binary) != null;
+        ArrayList<String> output = ShellCommandRunner.runCommand(ShellCommandRunner.CheckCommand.check_su_binary);
+        return output != null && !output.isEmpty();
     }
 
     public static class ShellCommandRunner {
