@@ -96,8 +96,12 @@ public class AuthenticationRequest extends BaseRequest {
 			public void handleResponse(AuthenticationResponse authResponse, Response response) {
 				retryCount = 0;
 
-				// Parsed before the null check on authResponse, so a null body fails here and the
-				// null test below never protects it.
+				// A missing or unreadable body is reported as the generic 25000 with an empty message.
+				if (authResponse == null) {
+					listener.onError(ErrorFactory.createError("", 0, 25000));
+					return;
+				}
+
 				int statusCode = ResponseCodes.parseCode(authResponse.getResponseCode());
 
 				if (authResponse != null && (statusCode == 200 || statusCode == 300)) {
