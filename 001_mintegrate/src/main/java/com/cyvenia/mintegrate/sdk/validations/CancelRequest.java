@@ -136,6 +136,10 @@ public class CancelRequest extends BaseRequest {
 
             private void handleResponse(OnlineAuthResponse response, Response response1) {
                 retryCount = 0;
+                if (response == null) {
+                    listener.onError(ErrorFactory.create("Empty cancel response", 0, 10011));
+                    return;
+                }
                 int responseCode = ResponseCodes.parseCode(response.getResponseCode());
                 if (response != null && responseCode == 200) {
                     listener.onSuccess(response);
