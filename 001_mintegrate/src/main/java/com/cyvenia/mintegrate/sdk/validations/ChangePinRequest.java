@@ -95,7 +95,7 @@ public class ChangePinRequest extends BaseRequest {
 
             private void handleResponse(AuthenticationResponse response, Response response1) {
                 retryCount = 0;
-                int responseCode = ResponseCodes.parseCode(response.getResponseCode());
+                int responseCode = response != null ? ResponseCodes.parseCode(response.getResponseCode()) : 0;
                 if (response != null && responseCode == 200) {
                     listener.onSuccess(response);
                 } else {
@@ -110,7 +110,7 @@ public class ChangePinRequest extends BaseRequest {
                         errorHolder.setExternalError(25004);
                     }
                     errorHolder.setInternalError(responseCode);
-                    errorHolder.setInternalErrorMessage(response.getErrorMessage());
+                    errorHolder.setInternalErrorMessage(response != null ? response.getErrorMessage() : null);
                     listener.onError(errorHolder);
                 }
             }
