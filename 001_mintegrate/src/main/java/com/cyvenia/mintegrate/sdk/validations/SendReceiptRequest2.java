@@ -112,17 +112,17 @@ public class SendReceiptRequest2 extends BaseRequest {
                     if (listener != null) {
                         listener.onSuccess(sendReceiptResponse);
                     }
-                } else {
+                } else if (listener != null) {
                     // Codes of 99999 or above pass straight through as the error code.
                     if (code >= 99999) {
                         listener.onError(ErrorFactory.createError(sendReceiptResponse.getErrorMessage(), 0, code));
                     } else {
-                        // Integer.valueOf throws on a non-numeric code, and a null code throws on
-                        // the next line.
+                        // Integer.valueOf throws on a non-numeric code; a null code is treated
+                        // as 0.
                         int ec = sendReceiptResponse.getResponseCode() != null ? Integer.valueOf(sendReceiptResponse.getResponseCode()) : 0;
                         int errorCode = 50001;
 
-                        if (Integer.valueOf(sendReceiptResponse.getResponseCode()) == 603) {
+                        if (ec == 603) {
                             errorCode = 25010;
                         }
 
