@@ -173,7 +173,7 @@ public class SignatureConfirmation extends BaseRequest {
             }
 
             private void handleSuccess(OnlineAuthResponse onlineAuthResponse, Response response) {
-                // A null response body sends no callback to the listener.
+                // A null response body is reported to the listener as an error.
                 if (onlineAuthResponse != null) {
                     retryCount = 0;
                     int responseCode = ResponseCodes.parseResponseCode(onlineAuthResponse.getResponseCode());
@@ -202,6 +202,9 @@ public class SignatureConfirmation extends BaseRequest {
                         }
 
                     }
+                } else {
+                    retryCount = 0;
+                    listener.onError(ErrorFactory.createError("SignatureConfirmation Empty Response", 0, 10013));
                 }
             }
         });
