@@ -170,8 +170,8 @@ public class TmsUpgrade extends BaseRequest {
 
             private void handleSuccess(TMSResponse Response, retrofit.client.Response responseObject) {
                 retryCount = 0;
-                // Response is dereferenced here, before its null check on the next line.
-                int responseCode = ResponseCodes.parseResponseCode(Response.getResponseCode());
+                // A null Response yields code 0, which is reported as an error below.
+                int responseCode = Response != null ? ResponseCodes.parseResponseCode(Response.getResponseCode()) : 0;
                 // Both 200 and 201 count as success. The rest of the mapping is: 1017→45004,
                 // 1018→45005, 1019/1020→45002, 1021→45001, 99999 and above passed through, and
                 // anything else →45003.
@@ -191,7 +191,9 @@ public class TmsUpgrade extends BaseRequest {
                         errorCode = 45003;
                     }
 
-                    listener.onError(ErrorFactory.createError(Response.getErrorMessage(), 0, errorCode));
+                    if (listener != null) {
+                        listener.onError(ErrorFactory.createError(Response != null ? Response.getErrorMessage() : "", 0, errorCode));
+                    }
                 } else if (Response.getResponseCode().equalsIgnoreCase(String.valueOf(201))) {
                     //Upgrade is required from the server
                     listener.onSuccess(Response, true);//Upgrade is required
