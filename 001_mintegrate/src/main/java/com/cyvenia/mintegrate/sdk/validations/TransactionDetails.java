@@ -104,9 +104,11 @@ public class TransactionDetails extends BaseRequest {
 
                 private void handleSuccess(GetTransactionDetailsResponse transactionDetailsResponse, Response response) {
                     int responseCode = ResponseCodes.parseResponseCode(transactionDetailsResponse.getResponseCode());
-                    // With a null listener this branch is entered and onError throws
-                    // NullPointerException.
-                    if (listener == null || responseCode != 200) {
+                    // With a null listener there is no one to report the outcome to.
+                    if (listener == null) {
+                        return;
+                    }
+                    if (responseCode != 200) {
                         int errorCode;
                         // The mapping is 503→30001, 603→25010, 99999 and above passed through, and
                         // anything else →30000.
