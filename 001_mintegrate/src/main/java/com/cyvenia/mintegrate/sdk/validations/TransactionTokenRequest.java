@@ -85,9 +85,9 @@ public class TransactionTokenRequest extends BaseRequest {
 					int statusCode = 0;
 					int externalErrorCode = 10001;
 					String message = "";
-					// This reads t even when t itself was null in the check above, so a null body
-					// fails here rather than reaching the listener.
-					if (t.getResponseCode() != null) {
+					// t may itself be null here, so a null body still reaches the listener with
+					// the default codes.
+					if (t != null && t.getResponseCode() != null) {
 						// Integer.valueOf throws on a non-numeric code such as "OK"; only numeric
 						// codes reach the mapping below.
 						statusCode = Integer.valueOf(t.getResponseCode());
@@ -99,7 +99,7 @@ public class TransactionTokenRequest extends BaseRequest {
 							externalErrorCode = statusCode;
 						}
 					}
-					if (t.getResponseCode() != null) {
+					if (t != null && t.getResponseCode() != null) {
 						message = t.getErrorMessage();
 					}
 					listener.onError(ErrorFactory.createError(message, statusCode, externalErrorCode));
