@@ -119,9 +119,10 @@ public class UpdateTransactionStatusRequest extends BaseRequest {
 			public void handleResponse(UpdateTransactionStatusResponse updateTransactionStatus, Response response) {
 
 
-				// A null response code drops the reply silently: neither onSuccess nor onError
-				// runs.
-				if (listener != null && updateTransactionStatus.getResponseCode() != null)  {
+				// A missing body or response code is reported as the generic 10013.
+				if (listener != null && (updateTransactionStatus == null || updateTransactionStatus.getResponseCode() == null)) {
+					listener.onError(ErrorFactory.createError("Empty response", 0, 10013));
+				} else if (listener != null)  {
 					// Integer.valueOf throws on a non-numeric code, so only numeric codes reach
 					// the mapping.
 					Integer responseCode = Integer.valueOf(updateTransactionStatus.getResponseCode());
