@@ -205,7 +205,7 @@ public class VirtualTerminalFragment extends Fragment {
             }
         }
         catch (Exception e){
-            Log.d(VirtualTerminalFragment.class.getSimpleName(), e.getMessage());
+            Log.d(VirtualTerminalFragment.class.getSimpleName(), String.valueOf(e.getMessage()));
             showError("Error occurred while loading page", 80000);
         }
     }
