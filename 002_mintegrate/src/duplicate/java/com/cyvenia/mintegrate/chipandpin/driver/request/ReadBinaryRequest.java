@@ -55,7 +55,7 @@ public class ReadBinaryRequest extends MiuraCommandRequest {
 
 			// Bytes are signed in Java, so a high byte of 0x80 or above reads as negative and
 			// fails this test, taking the extended path below.
-			if (data[0] < 0x80 && data[0] > -0x80) {
+			if (data[0] >= 0) {
 				String p1 = HexUtil.byteToHex(data[0]);
 				String p2 = HexUtil.byteToHex(data[1]);
 				header.setP1(p1);
