@@ -26,6 +26,7 @@ import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.ListIterator;
 
 public class MIURAGetDeviceInfoService extends BaseEventService implements TimerManager.TimeoutListener {
 
@@ -169,7 +170,7 @@ public class MIURAGetDeviceInfoService extends BaseEventService implements Timer
                 ArrayList<String> tlvs = cardOutcome.getTlvs();
 
                 try {
-                    Iterator<String> iterator = tlvs.iterator();
+                    ListIterator<String> iterator = tlvs.listIterator();
 
                     while (iterator.hasNext()) {
                         // The expected shape is DF0D key, optionally followed by DF7F value. A key
@@ -177,12 +178,13 @@ public class MIURAGetDeviceInfoService extends BaseEventService implements Timer
                         if (iterator.next().equalsIgnoreCase("DF0D")) {
                             String deviceInfoKey = HexUtil.hexToAscii(iterator.next()).toLowerCase();
 
-                            // If DF0D is not followed by DF7F, this consumes the next tag, which
-                            // can misalign later pairs. Running past the end is caught below.
+                            // If DF0D is not followed by DF7F, the next tag is stepped back over
+                            // so it is read again. Running past the end is caught below.
                             if (iterator.next().equalsIgnoreCase("DF7F")) {
                                 String deviceInfoValue = HexUtil.hexToAscii(iterator.next()).toLowerCase();
                                 deviceInfo.addDeviceInfo(deviceInfoKey, deviceInfoValue);
                             } else {
+                                iterator.previous();
                                 deviceInfo.addDeviceInfo(deviceInfoKey, "true");
                             }
                         }
@@ -211,16 +213,16 @@ public class MIURAGetDeviceInfoService extends BaseEventService implements Timer
                 try {
                     String TAG_KSN = "DFAE03";
 
-                    // When the KSN tag is missing, the next request is never sent and the timer
-                    // was already cancelled, so the flow stalls.
+                    // When the KSN tag is missing, the KSN stays unset and the flow continues
+                    // with the device info request.
                     if (tlvs != null && tlvs.contains(TAG_KSN)) {
                         String ksn = tlvs.get(tlvs.indexOf(TAG_KSN) + 1);
                         deviceInfo.setDeviceKSN(ksn);
-                        requestDeviceInfo();
                     }
                 } catch (RuntimeException e) {
                     // Malformed response: the KSN stays unset
                 }
+                requestDeviceInfo();
             }
         }
     }
