@@ -384,5 +384,16 @@ public class MIURAInstallMACService extends BaseEventService implements TimerMan
 
     @Override
     public void onErrorWriteFile(MIURAError error) {
+        state = MacEvent.MAC_EVENT_COMPLETE;
+        TimerManager.cancelAllTimers();
+        unregisterFromEventBus();
+        pendingFiles.clear();
+        if (fileWriter != null) {
+            fileWriter.reset();
+            fileWriter = null;
+        }
+        if (listener != null) {
+            listener.onError(error);
+        }
     }
 }
