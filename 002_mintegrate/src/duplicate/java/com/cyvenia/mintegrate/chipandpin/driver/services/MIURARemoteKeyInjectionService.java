@@ -311,6 +311,7 @@ public class MIURARemoteKeyInjectionService extends BaseEventService implements 
         // that service gets each event first and cancels it.
         registerWithPriority(100);
         progressCount = 0;
+        fileContents.clear();
         if (!bluetoothHandler.isMuiraDeviceConnected()) {
             bluetoothHandler.connectToDevice();
         } else {
