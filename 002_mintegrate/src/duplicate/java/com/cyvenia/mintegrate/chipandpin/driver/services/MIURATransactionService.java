@@ -2364,6 +2364,18 @@ public class MIURATransactionService extends BaseEventService implements TimerMa
 
 	@Override
 	public void onErrorWriteFile(MIURAError error) {
+		if (getState() == TransactionState.TransactionServiceState_Verify_Response) {
+			abortAndUnregisterEvents("Transaction-Error");
+
+			if (listener != null) {
+				LogUtils.log(logTag, "Continue Transaction error");
+				MIURAError reversal = new MIURAError();
+				reversal.setErrorCode(1009);
+				reversal.setErrorMessage("Continue Transaction Error, Transaction needs to be reversed");
+				reversal.setReversalReasonCode(ReversalReason.TERMINAL_ERROR);
+				notifyError(reversal, true);
+			}
+		}
 	}
 	
 	private void notifyError(MIURAError error, boolean unregister) {
