@@ -50,7 +50,9 @@ public class MIURAWriteFileService extends BaseEventService {
         fileMode = true;
         dataBuffer = new StringBuffer();
         this.fileName = fileName;
-        readFile(filePath);
+        if (readFile(filePath) == null) {
+            return;
+        }
         registerWithPriority(101);
         setState(WriteFileState.MIURAWriteFileServiceStateSelectFile);
         sendSelectFile();
@@ -68,8 +70,8 @@ public class MIURAWriteFileService extends BaseEventService {
             return fileBuffer;
         } catch (IOException e) {
             e.printStackTrace();
-            // On failure the listener is notified, but writeFile still goes on to register and
-            // send select-file.
+            // On failure the listener is notified, and writeFile stops before it registers or
+            // sends select-file.
             reset();
             MIURAError error = new MIURAError();
             error.setErrorCode(10002);
