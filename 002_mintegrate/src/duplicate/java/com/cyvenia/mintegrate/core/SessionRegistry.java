@@ -106,8 +106,10 @@ public class SessionRegistry {
 	}
 
 	public static SessionHandlers getHandlers(Session session) {
-		// This read is not under sessionLock.
-		return handlersBySession.get(session);
+		// This read is under sessionLock.
+		synchronized (sessionLock) {
+			return handlersBySession.get(session);
+		}
 	}
 
 }
