@@ -113,7 +113,7 @@ public class UserSetting implements Parcelable {
             s.setEnabled(in.readByte() != 0);
             s.setType((UserSetting.Type) in.readSerializable());
             s.setSubType((UserSetting.SubType) in.readSerializable());
-            s.setValue((Object) in.readSerializable());
+            s.setValue(in.readValue(UserSetting.class.getClassLoader()));
             s.setEditAllowed(in.readByte() != 0);
             return s;
         }
