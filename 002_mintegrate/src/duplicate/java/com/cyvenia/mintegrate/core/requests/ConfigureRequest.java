@@ -53,8 +53,8 @@ public class ConfigureRequest extends RequestBase implements Parcelable{
         out.writeString(getRefundableAmount());
 	    out.writeSerializable(getExternalData());
         out.writeString(getSignatureVerficationPIN());
-	    // The flag travels as an int, 1 for true and 0 for false.
-	    out.writeInt(this.isEnableSignatureVerification() ? 1 : 0);
+	    // The flag travels as an int, 1 for true and 0 for false or not set.
+	    out.writeInt(Boolean.TRUE.equals(this.isEnableSignatureVerification()) ? 1 : 0);
 	}
 	
 	public static final Parcelable.Creator<ConfigureRequest> CREATOR
