@@ -134,6 +134,7 @@ public class SendReceiptRequest extends RequestBase implements Parcelable{
         // The boolean is written as an int: 1 for true, 0 for false. The constructor treats only 1
         // as true.
         out.writeInt(isDeclined() ? 1 : 0);
+        out.writeInt(getPaymentProcessReceipt() ? 1 : 0);
 	}
 
 	/**
@@ -154,8 +155,8 @@ public class SendReceiptRequest extends RequestBase implements Parcelable{
 	
 	/**
 	 * Rebuilds a request from a Parcel. Reads follow the same order as writeToParcel: the base
-	 * request fields, then the external data map, SMS, email, the two transaction ids and the
-	 * declined flag.
+	 * request fields, then the external data map, SMS, email, the two transaction ids, the
+	 * declined flag and the payment-process flag.
 	 */
 	public SendReceiptRequest(Parcel in) {
 		super();
@@ -177,6 +178,7 @@ public class SendReceiptRequest extends RequestBase implements Parcelable{
 		this.setTransactionRequestId(in.readString());
         // Any value other than 1 reads back as false. For example, 0 gives false and 1 gives true.
         this.setDeclined(in.readInt() == 1 ? true : false);
+        this.setPaymentProcessReceipt(in.readInt() == 1);
 	}
 
 	public SendReceiptRequest() {
