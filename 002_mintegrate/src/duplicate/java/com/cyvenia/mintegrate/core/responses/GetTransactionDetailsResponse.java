@@ -108,7 +108,7 @@ public class GetTransactionDetailsResponse extends BaseResponse implements Parce
      */
     public void setAmount(String amount) {
         // Commas are stripped, so "1,250.00" is stored as "1250.00"; a null amount throws
-        // NullPointerException here, including when restored from a parcel that held null.
+        // NullPointerException here.
         this.amount = amount.replaceAll(",", "");
     }
 
@@ -125,8 +125,7 @@ public class GetTransactionDetailsResponse extends BaseResponse implements Parce
      * @param refundedAmount refund amount
      */
     public void setRefundedAmount(String refundedAmount) {
-        // Same comma stripping as setAmount, and a null value throws here as well, so the Parcel
-        // constructor fails if the refunded amount was never set.
+        // Same comma stripping as setAmount, and a null value throws here as well.
         this.refundedAmount = refundedAmount.replaceAll(",", "");
     }
 
@@ -500,8 +499,8 @@ public class GetTransactionDetailsResponse extends BaseResponse implements Parce
     public GetTransactionDetailsResponse(Parcel source) {
         // Reads fields in exactly the order writeToParcel wrote them; any change on one side must
         // be mirrored on the other.
-        setAmount(source.readString());
-        setRefundedAmount(source.readString());
+        amount = source.readString();
+        refundedAmount = source.readString();
         setTransactionDate(source.readString());
         setInvoiceNumber(source.readString());
         setCardType(source.readString());
@@ -514,8 +513,8 @@ public class GetTransactionDetailsResponse extends BaseResponse implements Parce
         setTransactionStatus(source.readInt());
         int paymentStatus;
         paymentStatus =source.readInt();
-        // Only codes 100 and 103 are mapped back by value; every other code, including 0 for
-        // unknown and 101 for cancelled, comes back as PAYMENT_DECLINED.
+        // Codes 0, 100, 101 and 103 are mapped back by value; every other code comes back as
+        // PAYMENT_DECLINED.
         if(paymentStatus==PAYMENT_STATUS.PAYMENT_APPROVED.getPaymentStatus())
         {
             setPaymentStatus(PAYMENT_STATUS.PAYMENT_APPROVED);
@@ -523,6 +522,14 @@ public class GetTransactionDetailsResponse extends BaseResponse implements Parce
         else if(paymentStatus==PAYMENT_STATUS.PAYMENT_PENDING_SIGNATURE.getPaymentStatus())
         {
             setPaymentStatus(PAYMENT_STATUS.PAYMENT_PENDING_SIGNATURE);
+        }
+        else if(paymentStatus==PAYMENT_STATUS.PAYMENT_CANCELLED.getPaymentStatus())
+        {
+            setPaymentStatus(PAYMENT_STATUS.PAYMENT_CANCELLED);
+        }
+        else if(paymentStatus==PAYMENT_STATUS.PAYMENT_UNKNOWN.getPaymentStatus())
+        {
+            setPaymentStatus(PAYMENT_STATUS.PAYMENT_UNKNOWN);
         }
         else
         {
