@@ -310,10 +310,10 @@ public class GetTransactionsResponse extends BaseResponse implements Parcelable 
 
     public GetTransactionsResponse(Parcel source)
     {
-        // Only hasMore and the list are read back; total is not part of the parcel and comes back
-        // null.
+        // hasMore, the list and total are read back in the order they were written.
         hasMore = (source.readByte() == 1);
         source.readTypedList(transactionSummaries, TransactionSummary.CREATOR);
+        total = source.readString();
     }
 
     @Override
@@ -323,9 +323,10 @@ public class GetTransactionsResponse extends BaseResponse implements Parcelable 
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The order here, flag first and then the typed list, must match the Parcel constructor.
+        // The order here, flag first, then the typed list, then total, must match the Parcel constructor.
         dest.writeByte((byte)(hasMore ? 1 : 0));
         dest.writeTypedList(getTransactionSummaries());
+        dest.writeString(total);
     }
 
     public static final Parcelable.Creator<GetTransactionsResponse> CREATOR = new Parcelable.Creator<GetTransactionsResponse>() {
