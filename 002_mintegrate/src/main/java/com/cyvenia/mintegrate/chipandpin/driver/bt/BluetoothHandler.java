@@ -1,6 +1,7 @@
 package com.cyvenia.mintegrate.chipandpin.driver.bt;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -142,10 +143,15 @@ public class BluetoothHandler extends BaseEventService {
     public static boolean isMiuraDevice(BluetoothDevice device) {
         // Major class 1280 and device class 1304 must match together with one of the name
         // fragments below.
-        int majorClass = device.getBluetoothClass().getMajorDeviceClass();
-        int deviceClass = device.getBluetoothClass().getDeviceClass();
-        // getName can return null, and that throws here.
-        String deviceName = device.getName().toLowerCase(Locale.getDefault());
+        BluetoothClass bluetoothClass = device.getBluetoothClass();
+        String name = device.getName();
+        // A device without a known class or name is not treated as a reader.
+        if (bluetoothClass == null || name == null) {
+            return false;
+        }
+        int majorClass = bluetoothClass.getMajorDeviceClass();
+        int deviceClass = bluetoothClass.getDeviceClass();
+        String deviceName = name.toLowerCase(Locale.getDefault());
 
         if (majorClass == 1280 && deviceClass == 1304 && (deviceName.contains("mint") || deviceName.contains("mintmpos")
                 || deviceName.contains("myob") || deviceName.contains("miura") || deviceName.contains("paydirect")
@@ -171,6 +177,9 @@ public class BluetoothHandler extends BaseEventService {
         if (pairedDevices.size() > 0) {
             // Loop through paired mDevices
             for (BluetoothDevice device : pairedDevices) {
+                if (device.getBluetoothClass() == null) {
+                    continue;
+                }
                 int majorClass = device.getBluetoothClass().getMajorDeviceClass();
                 int deviceClass = device.getBluetoothClass().getDeviceClass();
                 LogUtils.log(TAG2, "-------------------------\n");
@@ -311,6 +320,17 @@ public class BluetoothHandler extends BaseEventService {
         shutDownBluetooth();
     }
 
+    private void releaseConnection() {
+        if (connection != null) {
+            connection.stop();
+            connection = null;
+        }
+        if (receiverRegistered) {
+            AppState.getAppContext().unregisterReceiver(aclReceiver);
+            receiverRegistered = false;
+        }
+    }
+
     /**
      * Clears the singleton, so a later getBluetoothHandler call builds a fresh instance.
      */
@@ -402,6 +422,7 @@ public class BluetoothHandler extends BaseEventService {
                 case MUIRA_DEVICE_CONNECT_UNSUCCESSFULL:
                     LogUtils.log(TAG2, "Device connection unsuccessfull");
                     connectionStatus = ConnectionStatus.DEVICE_CONNECTION_FAILED;
+                    releaseConnection();
 
                     // send event result to the client
                     DriverResult result = new DriverResult();
@@ -418,6 +439,7 @@ public class BluetoothHandler extends BaseEventService {
                     if (connectionStatus == ConnectionStatus.DEVICE_CONNECTING) {
                         unregisterFromEventBus();
                         connectionStatus = ConnectionStatus.DEVICE_CONNECTION_FAILED;
+                        releaseConnection();
                         // send event result to the client
                         result = new DriverResult();
                         result.setSuccess(false);
@@ -466,8 +488,10 @@ public class BluetoothHandler extends BaseEventService {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            // Any ACL disconnect triggers this, not only one from the reader.
-            if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
+            // Only an ACL disconnect from the reader is passed on.
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && device != null
+                    && device.equals(miuraDevice)) {
                 if (handler != null) {
                     handler.sendEmptyMessage(MUIRA_DEVICE_DISCONNECTED);
                 }
