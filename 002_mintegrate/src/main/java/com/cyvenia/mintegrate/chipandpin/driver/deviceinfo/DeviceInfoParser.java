@@ -131,8 +131,8 @@ public class DeviceInfoParser {
                         }
                         response.getConfigFileArray().add(configFile);
                         entries.add(entry);
-                        // Always skip past the version slot, whether or not it was present
-                        i = next + 1;
+                        // Skip past the version slot when it was present
+                        i = (parts.get(next).compareToIgnoreCase(TAG_CONFIG_ALT) == 0) ? next + 1 : next - 1;
                         fail = false;
                     }
                 }
@@ -181,8 +181,8 @@ public class DeviceInfoParser {
                             configFile.setVersion(HexUtil.hexToString(val));
                         }
                         response.getConfigFileArray().add(configFile);
-                        // Always skip past the version slot, whether or not it was present
-                        i = next + 1;
+                        // Skip past the version slot when it was present
+                        i = (parts.get(next).compareToIgnoreCase(TAG_CONFIG_ALT) == 0) ? next + 1 : next - 1;
                         fail = false;
                     }
                 }
