@@ -799,15 +799,16 @@ public class TransactionResponseParser
      * MasterCard          510000 – 559999
      * American Express    340000 – 349999, 370000 – 379999
      *
-     * The six digits are read after the first character.
+     * The six digits are read after any leading ';'.
      */
     public String getCardBrand(String maskedPan)
     {
         if(maskedPan!=null&&!maskedPan.isEmpty()&&maskedPan.length()>=7)
         {
-            // Always skips the first character, for example a leading ';' in track data. A
-            // non-digit among the six characters makes Integer.valueOf throw.
-            String substring = maskedPan.substring(1, 7);
+            // Skips a leading ';' as in track data. A non-digit among the six characters makes
+            // Integer.valueOf throw.
+            int start = maskedPan.startsWith(";") ? 1 : 0;
+            String substring = maskedPan.substring(start, start + 6);
 
             int pan = Integer.valueOf(substring);
 
