@@ -46,7 +46,7 @@ public class ConfigureLimitsRequest extends MiuraCommandRequest {
 
             // Pad out the string
             int length = 4 - cvm.length();
-            for (int i = length; i != 0; --i) {
+            for (int i = length; i > 0; --i) {
                 buf.append("0");
             }
 
@@ -61,7 +61,7 @@ public class ConfigureLimitsRequest extends MiuraCommandRequest {
 
             // Pad out the string
             int length = 4 - noCvm.length();
-            for (int i = length; i != 0; --i) {
+            for (int i = length; i > 0; --i) {
                 buf.append("0");
             }
 
@@ -75,7 +75,7 @@ public class ConfigureLimitsRequest extends MiuraCommandRequest {
 
             // Pad out the string
             int length = 4 - floor.length();
-            for (int i = length; i != 0; --i) {
+            for (int i = length; i > 0; --i) {
                 buf.append("0");
             }
 
