@@ -9,7 +9,7 @@ import com.cyvenia.mintegrate.chipandpin.driver.util.HexUtil;
 public class PinBypassRequest extends MiuraCommandRequest {
 
     /**
-     * Read only in the constructor, before any setter can run.
+     * Read in the constructor and applied to the header again by the setter.
      */
     private boolean pinBypass;
 
@@ -23,7 +23,7 @@ public class PinBypassRequest extends MiuraCommandRequest {
         header.setCla("00");
         header.setIns("CA");
 
-        // This always takes the false branch, so P1 is sent as 00.
+        // Defaults to false, so P1 starts as 00 until the setter changes it.
         if (pinBypass) {
             header.setP1("01");
         } else {
@@ -39,9 +39,10 @@ public class PinBypassRequest extends MiuraCommandRequest {
     }
 
     /**
-     * This has no effect on the header, which has already been built.
+     * Updates P1 in the header, which has already been built.
      */
     public void setPinBypass(boolean pinBypass) {
         this.pinBypass = pinBypass;
+        header.setP1(pinBypass ? "01" : "00");
     }
 }
