@@ -196,8 +196,10 @@ public class MIURAAdjustSystemClockService extends BaseEventService implements T
 
                     } catch (ParseException e) {
                         e.printStackTrace();
+                        failInvalidResponse();
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
+                        failInvalidResponse();
                     }
                 } else {
                     failInvalidResponse();
