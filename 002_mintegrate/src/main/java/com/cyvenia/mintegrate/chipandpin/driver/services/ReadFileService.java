@@ -113,10 +113,10 @@ public class ReadFileService extends BaseEventService {
                 // characters move the offset on by 128.
                 offset += event.getDataBuffer().length() / 2;
 
-                // This compares hex characters with PACKET_SIZE bytes, so a full 128-byte packet
-                // (256 characters) asks for more, while any reply under 128 characters (64 bytes)
+                // This compares the reply's byte count with PACKET_SIZE, so a full 128-byte packet
+                // (256 characters) asks for more, while any reply under 128 bytes
                 // ends the file.
-                if (event.getDataBuffer().length() < PACKET_SIZE) {
+                if (event.getDataBuffer().length() / 2 < PACKET_SIZE) {
                     state = ReadFileState.MIURAReadFileServiceStateInitial;
                     unregisterFromEventBus();
                     listener.onCompleteReadFile(fileContents);
