@@ -53,9 +53,10 @@ public class TlvParser {
      */
     public void loadResponse(String response) {
         // Clears the buffer and entries so a reused parser never mixes a new response with an old
-        // one; the result object is not reset.
+        // one; the result object starts fresh.
         hexData.delete(0, hexData.length()); // clear previous contents
         clearEntries();
+        result = new ResponseData();
         hexData.append(response);
     }
 
@@ -95,7 +96,7 @@ public class TlvParser {
             // get first byte of tag
             StringBuffer element = new StringBuffer();
             // Reads only the first byte, two hex chars; a response shorter than that lands in the
-            // catch and the result keeps its earlier settings.
+            // catch and the result keeps its default settings.
             element.append(hexData.substring(0, 2));
             Integer temp = HexUtil.hexToInt(element.toString());
 
@@ -104,12 +105,12 @@ public class TlvParser {
                 2.	01 represents Application Class - unique to an application
                 3.	10 represents Context-specific Class - specific to the environment
                 4.	11 represents Private Class - specific to an entity */
-            if ((temp.intValue() & CLASS_APPLICATION_MASK) == CLASS_APPLICATION_MASK) {
-                result.setTagClass(ResponseData.TagClass.APPLICATION_CLASS);
+            if ((temp.intValue() & CLASS_PRIVATE_MASK) == CLASS_PRIVATE_MASK) {
+                result.setTagClass(ResponseData.TagClass.PRIVATE_CLASS);
             } else if ((temp.intValue() & CLASS_CONTEXT_MASK) == CLASS_CONTEXT_MASK) {
                 result.setTagClass(ResponseData.TagClass.CONTEXT_SPECIFIC_CLASS);
-            } else if ((temp.intValue() & CLASS_PRIVATE_MASK) == CLASS_PRIVATE_MASK) {
-                result.setTagClass(ResponseData.TagClass.PRIVATE_CLASS);
+            } else if ((temp.intValue() & CLASS_APPLICATION_MASK) == CLASS_APPLICATION_MASK) {
+                result.setTagClass(ResponseData.TagClass.APPLICATION_CLASS);
             } else {
                 result.setTagClass(ResponseData.TagClass.UNIVERSAL_CLASS);
             }
