@@ -58,6 +58,7 @@ public class TimerManager {
 				// A task fires only while some timer is still pending; cancelling all timers stops
 				// callbacks. The listener must be set, or this throws.
 				if(pendingTimers.size()>0) {
+					pendingTimers.remove(this);
 					LogUtils.log(TAG, "Timeout!!!");
 					listener.onTimerComplete();
 				}
@@ -78,6 +79,7 @@ public class TimerManager {
 			@Override
 			public void run() {
 				if(pendingTimers.size()>0) {
+					pendingTimers.remove(this);
 					LogUtils.log(TAG, "Timeout!!!");
 					listener.onTimerComplete();
 				}
