@@ -237,7 +237,7 @@ public class RequestBase implements Parcelable {
         out.writeSerializable(this.getExternalData());
         // Enums travel as ordinals. Reordering or inserting constants changes what a stored parcel
         // decodes to. For example, CHIP=0, CONTACTLESS=1, ALL=2.
-        out.writeInt(this.getDetectionMode().ordinal());
+        out.writeInt(this.getDetectionMode() == null ? -1 : this.getDetectionMode().ordinal());
         out.writeInt(this.getPaymentType().ordinal());
     }
 
@@ -268,8 +268,8 @@ public class RequestBase implements Parcelable {
     }
 
     /**
-     * Reads in writeToParcel order. An ordinal outside the enum's range throws
-     * ArrayIndexOutOfBoundsException.
+     * Reads in writeToParcel order. A detection mode of -1 reads back as null. Any other ordinal
+     * outside the enum's range throws ArrayIndexOutOfBoundsException.
      */
     public RequestBase(Parcel in) {
         this.setAmount(in.readString());
@@ -283,7 +283,8 @@ public class RequestBase implements Parcelable {
         this.setUserPin(in.readString());
         this.setRefundableAmount(in.readString());
         this.setExternalData((HashMap<String, String>) in.readSerializable());
-        this.setCardDetectionMode(CARD_DETECTION_MODE.values()[in.readInt()]);
+        int detectionMode = in.readInt();
+        this.setCardDetectionMode(detectionMode == -1 ? null : CARD_DETECTION_MODE.values()[detectionMode]);
         // copyValues returns a fresh copy of the constants array on each call, so changes to one
         // result never affect another.
         this.setPaymentType(PaymentType.copyValues()[in.readInt()]);
