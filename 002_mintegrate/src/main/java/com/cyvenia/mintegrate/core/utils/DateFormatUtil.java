@@ -16,10 +16,10 @@ public class DateFormatUtil {
 
     private static final String DAY_DATE_FORMAT = "EEE, dd/MM/yyyy";
     /**
-     * "hh" is the 1–12 hour with no AM/PM marker, so "01:00:00" and "13:00:00" need care; 13
-     * parses only because SimpleDateFormat is lenient by default.
+     * "HH" is the 0–23 hour with no AM/PM marker, so "12:00:00" is noon and "13:00:00" is
+     * 1 PM.
      */
-    private static final String DATE_TIME_FORMAT = "dd/MM/yyyy hh:mm:ss";
+    private static final String DATE_TIME_FORMAT = "dd/MM/yyyy HH:mm:ss";
     private static final String DATE_FORMAT = "dd/MM/yyyy";
     private static final String DAY_SHORT_TIME_FORMAT = "EEE, dd/MM/yy hh:mm a";
     private static final String TIME_FORMAT = "hh:mm a";
