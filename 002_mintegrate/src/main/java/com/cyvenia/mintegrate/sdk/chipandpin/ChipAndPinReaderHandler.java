@@ -153,7 +153,7 @@ public class ChipAndPinReaderHandler implements MIURAGetDeviceInfoService.MIURAD
     public void onError(MIURAError err) {
         int errorCode = err.getErrorCode();
         // Only these three connection errors schedule a reconnect; any other reader error is
-        // ignored.
+        // reported to the caller.
         if (errorCode == 1002 || errorCode == 10009 || errorCode == 1008) {
             // miura pinpad connection error. try again connecting device
             //Stop any unnecessary activity
@@ -167,6 +167,16 @@ public class ChipAndPinReaderHandler implements MIURAGetDeviceInfoService.MIURAD
             // The service is closed before the retry so the next getDeviceInfo starts from a clean
             // connection.
             deviceInfoService.closeDeviceInfoService(true);
+            MintegrateError
+                    .postErrorMessage(
+                            callback,
+                            session,
+                            err.getErrorCode(),
+                            err.getErrorMessage(),
+                            20000,
+                            0,
+                            MintegrateError.DebugDetails.OriginStates.MARK_ORIGIN_AS_OTHER);
+        } else {
             MintegrateError
                     .postErrorMessage(
                             callback,
