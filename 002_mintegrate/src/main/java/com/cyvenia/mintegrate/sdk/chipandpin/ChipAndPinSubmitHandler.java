@@ -1261,11 +1261,12 @@ public class ChipAndPinSubmitHandler implements
 					paymentResponse.setApplicationLabel(transactionData.getReceiptNumber());
 					paymentResponse.setMerchantTradingName(transactionData.getReceiptNumberValue());
 
-                    // The state changes if the flow was cancelled, timed out or sent to background
-                    // while authorisation was outstanding. In that case the result from the server
-                    // is not passed to the reader; the transaction is cancelled with the server
-                    // instead.
-                    if (paymentState == PaymentState.ChipAndPinSubmitHandlerStateWaitingForOnlineAuthorisation) {
+                    // The state changes, or a cancel is pending, if the flow was cancelled, timed
+                    // out or sent to background while authorisation was outstanding. In that case
+                    // the result from the server is not passed to the reader; the transaction is
+                    // cancelled with the server instead.
+                    if (paymentState == PaymentState.ChipAndPinSubmitHandlerStateWaitingForOnlineAuthorisation
+                            && pendingRequest == PendingRequestType.CHIP_PIN_ONLINE_AUTHORIZATION) {
     					setPaymentState(PaymentState.ChipAndPinSubmitHandlerStateProcessing);
     					if (transactionService != null){
     						// The reader receives the response data lowercased with Locale.US, so
@@ -2080,9 +2081,11 @@ public class ChipAndPinSubmitHandler implements
             this.printTask.deliver(null);
         }
         catch (MintegrateException e) {
-            // If the print task cannot be created, the state stays at the print state and the
-            // caller is not told.
+            // If the print task cannot be created, the state returns to WaitingForSendReceipt and
+            // the caller is told with 50001.
             e.printStackTrace();
+            setPaymentState(PaymentState.ChipAndPinSubmitHandlerStateWaitingForSendReceipt);
+            postError(this.paymentCallback, session, 0, null, 50001, 0, MintegrateError.DebugDetails.OriginStates.MARK_ORIGIN_AS_OTHER);
         }
     }
 
