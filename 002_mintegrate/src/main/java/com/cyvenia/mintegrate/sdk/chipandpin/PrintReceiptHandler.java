@@ -264,7 +264,11 @@ public class PrintReceiptHandler implements RequestTask,
                 error.setMessage(errorHolder.getInternalErrorMessage());
                 // Disconnects before reporting the error so the printer is released even when the
                 // callback fails.
-                finishPrinting();
+                try {
+                    BluetoothPrinterManager.getInstance().disconnect();
+                } catch (Exception ex) {
+                    // Errors while disconnecting are ignored
+                }
                 callback.onError(session, error);
             }
         });
