@@ -168,7 +168,9 @@ public class ReaderUpdateHandler implements RequestTask, DeviceUpdateManager.Dev
         if ((state == UpdateState.READER_UPDATE_STATE_ACCESS_MAC) || (state == UpdateState.READER_UPDATE_STATE_UPDATING)) {
 
             stopValidation();
-            connector.onBluetoothDisconnected();
+            if (connector != null) {
+                connector.onBluetoothDisconnected();
+            }
 
             // Uses stateOrdinal 0 and the access control origin regardless of which of the two
             // states was active.
