@@ -9,6 +9,7 @@ import com.cyvenia.mintegrate.sdk.dto.ErrorHolder;
 import com.cyvenia.mintegrate.core.responses.KeyInjectionResponse;
 import com.cyvenia.mintegrate.sdk.dto.MerchantInfo;
 import com.cyvenia.mintegrate.sdk.utils.ErrorUtils;
+import com.cyvenia.mintegrate.sdk.utils.ResponseCodeParser;
 import com.cyvenia.mintegrate.sdk.validations.KeyInjectionValidation;
 
 import java.math.BigInteger;
@@ -149,11 +150,8 @@ public class RemoteKeyInjectionHandler implements MIURARemoteKeyInjectionService
 
 								ErrorHolder errorHolder = new ErrorHolder();
 								errorHolder.setInternalErrorMessage( keyInjectionResponse.getErrorMessage() );
-								// A non-numeric response code throws NumberFormatException here,
-								// which the IndexOutOfBounds catch below does not handle.
-								errorHolder.setInternalError( keyInjectionResponse.getResponseCode() != null
-										? Integer.valueOf( keyInjectionResponse.getResponseCode() )
-										: 0 );
+								// A missing or non-numeric response code is reported as 0.
+								errorHolder.setInternalError( ResponseCodeParser.parse( keyInjectionResponse.getResponseCode() ) );
 								errorHolder.setExternalError( 45008 );
 
 								listener.onError3( errorHolder );
