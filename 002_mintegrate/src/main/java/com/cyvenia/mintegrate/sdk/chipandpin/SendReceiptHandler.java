@@ -81,10 +81,15 @@ public class SendReceiptHandler implements RequestTask {
         // success; each success step sets the state and calls deliver again.
         switch (state) {
             case Initial:
+                final int validationGeneration = generation;
                 new AppValidator(activity.getPackageName(), "SEND_RECEIPT")
                         .validate(new AppValidator.ValidationCallback() {
                             @Override
                             public void onSuccess(ValidationResponse validationResponse) {
+                                // A result from before the last start(), retry() or abort() is dropped.
+                                if (validationGeneration != generation) {
+                                    return;
+                                }
                                 // Integer.valueOf throws on a non-numeric code; only 200 goes on
                                 // to sending.
                                 int responseCode = Integer.valueOf(validationResponse.getResponseCode());
@@ -132,6 +137,7 @@ public class SendReceiptHandler implements RequestTask {
     @Override
     public void start() {
         state = SendState.Initial;
+        generation++;
         // Cancels a send in progress; the state goes back to Initial so the flow starts again from
         // validation.
         if (receiptSender != null) {
@@ -213,5 +219,6 @@ public class SendReceiptHandler implements RequestTask {
     private SendReceiptRequest request;
     private RequestBase.Callback callback;
     private ReceiptSender receiptSender;
+    private int generation;
     private Session session;
 }
