@@ -131,6 +131,7 @@ public class AutoUpdateService extends IntentService
                     resultData.putString("errorMessage", responseMsg);
                 }
                 receiver.send(ERROR_CODE, resultData);
+                return;
             }
         }
         catch (IOException e)
