@@ -160,7 +160,8 @@ public class DeviceUpdateManager implements MIURAGetDeviceInfoService.MIURADevic
 			// Resets to INITIAL so a later processState starts the whole flow again.
 			case DEVICE_UPDATE_STATE_COMPLETED:
 				updateState = DeviceUpdateState.DEVICE_UPDATE_STATE_INITIAL;
-				listener.onBluetoothReconnected();
+				if (listener != null)
+					listener.onBluetoothReconnected();
 			
 			default:
 				break;
