@@ -87,10 +87,10 @@ public class ApiRequest {
 		headers.put("Content-type", "application/json");
 		headers.put("Accept", "application/json");
 
-		// hosts given without a scheme get plain http when they contain "192", https otherwise
+		// hosts given without a scheme get plain http when they start with "192.168.", https otherwise
 		String url = "";
 		if (baseUrl != null && !baseUrl.contains("http://") && !baseUrl.contains("https://")) {
-			if (baseUrl.contains("192")) {
+			if (baseUrl.startsWith("192.168.")) {
 				url = "http://";
 			} else {
 				url = "https://";
