@@ -105,7 +105,7 @@ public class AppValidator extends ApiRequest {
                     	GlobalSettings.setLanguageCode(validationResponse.getIntegratedServicesUrl());
                     callback.onSuccess(validationResponse);
 
-                } else {
+                } else if (callback != null) {
                     ErrorHolder requestError;
                     // A version-mismatch code (1028) maps to 70000; every other code maps to
                     // 70002.
