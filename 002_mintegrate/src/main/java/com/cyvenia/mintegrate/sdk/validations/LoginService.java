@@ -80,7 +80,7 @@ public class LoginService extends ApiRequest {
 					Response reponseObj) {
 
 				attemptCount = 0;
-				int responseCode = ResponseCodeParser.parse(response.getResponseCode());
+				int responseCode = response != null ? ResponseCodeParser.parse(response.getResponseCode()) : 0;
 
 				if (response != null && (responseCode == 200 || responseCode == 300)) {
 
@@ -114,9 +114,9 @@ public class LoginService extends ApiRequest {
 					}else{
 						errorCode = 25000;
 					}
-					String errorMessage = response.getResponseMessage();
+					String errorMessage = response != null ? response.getResponseMessage() : "";
 
-					responseCode = ResponseCodeParser.parse(response.getResponseCode());
+					responseCode = response != null ? ResponseCodeParser.parse(response.getResponseCode()) : responseCode;
 					listener.onError(ErrorUtils.createErrorHolder(errorMessage, responseCode, errorCode));
 				}
 			}
