@@ -51,7 +51,11 @@ public class LogoutValidation extends ApiRequest {
             @Override
             public void success(AuthenticationResponse authenticationResponse, Response response) {
                 retryCount = 0;
-                // The response is dereferenced here, before the null check inside the 200 case.
+                // An empty body converts to null, so it is reported before the response is dereferenced.
+                if (authenticationResponse == null) {
+                    listener.onError(ErrorUtils.createErrorHolder("Logout Empty Response", response.getStatus(), 25006));
+                    return;
+                }
                 int responseCode = ResponseCodeParser.parse(authenticationResponse.getResponseCode());
 
                 switch (responseCode) {
