@@ -281,6 +281,9 @@ public class PurchaseValidation extends ApiRequest {
 
                         listener.onError(ErrorUtils.createErrorHolder(errorMessage, responseCode, errorCode));
                     }
+                } else {
+                    retryCount = 0;
+                    listener.onError(ErrorUtils.createErrorHolder("", 0, 10013));
                 }
             }
 
