@@ -60,9 +60,8 @@ public class ReceiptSender extends ApiRequest {
             @Override
             public void success(SendReceiptResponse sendReceiptResponse, Response response) {
                 retryCount = 0;
-                // A response code other than "200" is an error. A null code throws here, and also
-                // in the parse below.
-                if (sendReceiptResponse.getResponseCode().equalsIgnoreCase(String.valueOf(200))) {
+                // A response code other than "200" is an error, a null code included.
+                if (String.valueOf(200).equalsIgnoreCase(sendReceiptResponse.getResponseCode())) {
                     if (callback != null)
                         callback.onSuccess(sendReceiptResponse);
                 }
@@ -74,14 +73,15 @@ public class ReceiptSender extends ApiRequest {
 
                     // A 603 maps to 25010; every other server code maps to 50001.
                     int responseCode = 50001;
-                    if (Integer.valueOf(sendReceiptResponse.getResponseCode()) == 603) {
+                    if (errorCode == 603) {
                         responseCode = 25010;
                     }
                     requestError = ErrorUtils.createErrorHolder(sendReceiptResponse.getResponseMessage(),
                             errorCode, responseCode);
 
-                    // Unlike the success path, this call is not null-checked.
-                    callback.onError(requestError);
+                    // As on the success path, this call is null-checked.
+                    if (callback != null)
+                        callback.onError(requestError);
                 }
             }
 
