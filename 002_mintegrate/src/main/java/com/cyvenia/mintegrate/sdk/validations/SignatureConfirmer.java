@@ -98,7 +98,7 @@ public class SignatureConfirmer extends ApiRequest {
             @Override
             public void success(final OnlineAuthResponse signatureResponse, Response response) {
 
-                // A null body gets no callback at all, and the retry count is not reset.
+                // A null body is reported through onError, and the retry count is reset.
                 if (signatureResponse != null) {
                     retryCount = 0;
                     int mapResponseCode = ResponseCodeParser.parse(signatureResponse.getResponseCode());
@@ -121,6 +121,9 @@ public class SignatureConfirmer extends ApiRequest {
                                 errorCode, responseCode);
                         callback.onError(requestError);
                     }
+                } else {
+                    retryCount = 0;
+                    callback.onError(ErrorUtils.createErrorHolder("", 0, 10013));
                 }
             }
 
