@@ -170,6 +170,7 @@ public class TlsSocketFactory extends SSLSocketFactory {
          */
         private EnforcedTlsSocket(SSLSocket socket) {
             super(socket);
+            super.setEnabledProtocols(new String[] {"TLSv1.2"});
         }
 
         /**
