@@ -119,8 +119,8 @@ public class TmsFileUploader extends ApiRequest {
 			@Override
 			public void success(TMSResponse tmsResponse, Response response) {
 				retryCount = 0;
-				// tmsResponse is used here before the null check below, so a null body throws.
-				int mapResponseCode = ResponseCodeParser.parse(tmsResponse.getResponseCode());
+				// A null body leaves the code at 0, which maps to the default error below.
+				int mapResponseCode = tmsResponse != null ? ResponseCodeParser.parse(tmsResponse.getResponseCode()) : 0;
 
 				if (callback != null && tmsResponse != null && 
 						(mapResponseCode == 200 ||
@@ -154,7 +154,7 @@ public class TmsFileUploader extends ApiRequest {
 						break;
 					}
 
-					ErrorHolder holder = ErrorUtils.createErrorHolder(tmsResponse.getErrorMessage(), 0, responseCode);
+					ErrorHolder holder = ErrorUtils.createErrorHolder(tmsResponse != null ? tmsResponse.getErrorMessage() : "", 0, responseCode);
 					callback.onError(holder);
 				}
 			}
