@@ -28,6 +28,7 @@ public class TransactionDetailsFetcher extends ApiRequest {
         void onError(ErrorHolder error);
     }
     private GetTransactionDetailsRequest request;
+    private boolean retried = false;
 
     public TransactionDetailsFetcher(GetTransactionDetailsRequest request) {
         super(GlobalSettings.getLanguageCode(), "/transactions/getTransactionDetail/v3");
@@ -58,6 +59,7 @@ public class TransactionDetailsFetcher extends ApiRequest {
         service.getTransactionDetail(map, new Callback<GetTransactionDetailsResponse>() {
             @Override
             public void success(GetTransactionDetailsResponse responsObj, Response response) {
+                retried = false;
                 handleResponse(responsObj, response);
             }
 
@@ -84,9 +86,11 @@ public class TransactionDetailsFetcher extends ApiRequest {
             @Override
             public void failure(RetrofitError retrofitError) {
 
-                if (retrofitError.toString().contains("java.io.EOFException")) { //retry
+                if (!retried && retrofitError.toString().contains("java.io.EOFException")) { //retry
+                    retried = true;
                     retry(listener);
                 } else {
+                    retried = false;
                     if (listener != null) {
 
                         int errorCode = ErrorUtils.mapRetrofitError(retrofitError);
