@@ -29,6 +29,7 @@ public class TransactionHistoryFetcher extends ApiRequest {
 
     private GetTransactionsRequest request;
     private ApiServices.TransactionHistoryApi service;
+    private boolean eofRetried;
 
     public TransactionHistoryFetcher(GetTransactionsRequest request) {
         super(GlobalSettings.getLanguageCode(), "/transactions/getTransactionHistory/v3");
@@ -92,6 +93,7 @@ public class TransactionHistoryFetcher extends ApiRequest {
         service.getTransactionHistory(map, new Callback<TransactionsResponse>() {
             @Override
             public void success(TransactionsResponse responsObj, Response response) {
+                eofRetried = false;
                 handleResponse(responsObj, response);
             }
 
@@ -122,9 +124,11 @@ public class TransactionHistoryFetcher extends ApiRequest {
             @Override
             public void failure(RetrofitError retrofitError) {
 
-                if (retrofitError.toString().contains("java.io.EOFException")) { //retry
+                if (retrofitError.toString().contains("java.io.EOFException") && !eofRetried) { //retry
+                    eofRetried = true;
                     fetch(listener);
                 } else {
+                    eofRetried = false;
                     if (listener != null) {
 
                         int errorCode = ErrorUtils.mapRetrofitError(retrofitError);
