@@ -71,9 +71,10 @@ public class MIURAWriteFileService extends BaseTransactionService {
         binaryMode = true;
         textBuffer = new StringBuffer();
         this.fileName = fileName;
-        // On a read failure this reports error 10002 and resets, but the select and transaction
-        // below still run.
-        readFileToBuffer(filePath);
+        // On a read failure this reports error 10002 and resets, and nothing is sent.
+        if (readFileToBuffer(filePath) == null) {
+            return;
+        }
         startTransaction(101);
         setState(WriteFileServiceState.MIURAWriteFileServiceStateSelectFile);
         sendSelectFilePacket();
