@@ -104,6 +104,7 @@ public class ReadFileService extends BaseEventService {
                         MIURAError error = new MIURAError();
                         error.setErrorCode(1006);
                         error.setErrorMessage("Invalid response packet.");
+                        unregisterFromEventBus();
                         listener.onErrorReadFile(error);
                         return;
                     }
@@ -155,6 +156,7 @@ public class ReadFileService extends BaseEventService {
             MIURAError error = new MIURAError();
             error.setErrorCode(1006);
             error.setErrorMessage("Invalid response packet.");
+            unregisterFromEventBus();
             listener.onErrorReadFile(error);
         }
     }
@@ -175,6 +177,7 @@ public class ReadFileService extends BaseEventService {
             MIURAError error = new MIURAError();
             error.setErrorCode(1007);
             error.setErrorMessage("Bluetooth connection lost. Please try again.");
+            unregisterFromEventBus();
             listener.onErrorReadFile(error);
         }
     }
