@@ -14,7 +14,7 @@ import de.greenrobot.event.EventBus;
 
 /**
  * Read file from the miura.
- * Stop when the returned data is shorter than 128 characters, which is taken as the last file content chunk.
+ * Stop when the returned data is shorter than 128 bytes, which is taken as the last file content chunk.
  */
 
 public class MIURAReadFileService extends BaseTransactionService {
@@ -122,12 +122,11 @@ public class MIURAReadFileService extends BaseTransactionService {
                     // Data is hex text, two characters per byte.
                     buffer.append(response.getData());
 
-                    // Offset advances in bytes: a full 128-character chunk moves it by 64, while
-                    // each request asks for chunkSize 128.
+                    // Offset advances in bytes: a full 256-character chunk moves it by chunkSize.
                     offset = offset + response.getData().length() / 2;
 
-                    // Stop reading when the data is shorter than 128 characters, taken as the EOF
-                    if (response.getData().length() < 128) {
+                    // Stop reading when the reply holds fewer than chunkSize bytes, taken as the EOF
+                    if (response.getData().length() / 2 < chunkSize) {
 
                         // State returns to initial and events are unregistered before the listener
                         // runs, so the listener may start another read.
