@@ -280,9 +280,9 @@ public class MIURATransactionService extends BaseEventService implements TimerMa
 	}
 
 	private void startTransaction() {
-		// Once the flags exist, a second start with the same payment mode returns at once, keeping
-		// the transaction already running. Only a change of mode rebuilds the per-transaction
-		// objects below.
+		// Once the flags exist, a repeated connection result with the same payment mode returns at
+		// once, keeping the transaction already running. A new transaction or a change of mode
+		// rebuilds the per-transaction objects below.
 		if (transactionFlags != null) {
 			if (paymentRequest.getPaymentMode() != transactionFlags.getPaymentMode()) {
 				LogUtils.log(logTag, "Current Mode :" + transactionFlags.getPaymentMode());
@@ -1717,6 +1717,7 @@ public class MIURATransactionService extends BaseEventService implements TimerMa
 		// Contactless runs only when the request supports it and the mode is CONTACTLESS or ALL.
 		contactlessEnabled = paymentRequest.IsContactlessSupported() & contactless;	
 		this.paymentRequest = paymentRequest;
+		transactionFlags = null;
 	
 		connectAndStart(paymentRequest.getAmount(), contactlessEnabled);
 	}
