@@ -227,6 +227,9 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
 
         //Grab flags
         ReceiptDetails dto = GatewayConfigRegistry.getInstance().getConfig(SessionStore.getLastError());
+        if (dto == null) {
+            throw new IllegalArgumentException("failed to initialise region configuration");
+        }
         // The ReceiptDetails getters are mapped to feature flags one by one. Each field takes the
         // value of the getter beside it, whatever that getter's name suggests.
         contactlessSupported = dto.isOffline();
