@@ -86,7 +86,7 @@ public class SendReceiptHandler implements RequestTask {
                         .validate(new AppValidator.ValidationCallback() {
                             @Override
                             public void onSuccess(ValidationResponse validationResponse) {
-                                // A result from before the last start(), retry() or abort() is dropped.
+                                // A result from before the last start() or retry() is dropped.
                                 if (validationGeneration != generation) {
                                     return;
                                 }
@@ -154,8 +154,7 @@ public class SendReceiptHandler implements RequestTask {
 
     @Override
     public void abort() {
-        // Aborting is the same as retrying: reset, cancel and drop the callback.
-        retry();
+        // Going to the background leaves a send in flight running.
     }
 
     // Private functions
