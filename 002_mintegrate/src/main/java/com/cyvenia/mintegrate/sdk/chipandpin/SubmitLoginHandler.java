@@ -215,8 +215,7 @@ public class SubmitLoginHandler implements RequestTask {
 	}
 
 	/**
-	 * Cancels and drops every in-flight call so its listener no longer acts; settingsFetcher is
-	 * not included.
+	 * Cancels and drops every in-flight call so its listener no longer acts.
 	 */
 	private void releaseRequests() {
 		if (credentialsValidator != null) {
@@ -234,6 +233,10 @@ public class SubmitLoginHandler implements RequestTask {
 		if(accessControl != null){
 			accessControl.cancel();
 			accessControl = null;
+		}
+		if (settingsFetcher != null) {
+			settingsFetcher.cancel();
+			settingsFetcher = null;
 		}
 	}
 
@@ -254,7 +257,6 @@ public class SubmitLoginHandler implements RequestTask {
 
 	@Override
 	public void abort() {
-		releaseRequests();
 	}
 
 	protected void validateCredentials() {
