@@ -188,11 +188,14 @@ public class SessionRegistry {
 	}
 
 	public static SessionCallbacks getCallbacks(Session session) {
-		// This read is not done under the lock, unlike every other access to the map.
-		return callbacksBySession.get(session);
+		synchronized (lock) {
+			return callbacksBySession.get(session);
+		}
 	}
 
 	public static SessionHandlers getHandlers(Session session) {
-		return (SessionHandlers) callbacksBySession.get(session);
+		synchronized (lock) {
+			return (SessionHandlers) callbacksBySession.get(session);
+		}
 	}
 }
