@@ -175,8 +175,7 @@ public class PurchaseRequest extends ApiRequest {
                     }
 
                     public void handleResponse(OnlineAuthResponse onlineAuthResponse, Response response) {
-                        // A null response body calls neither listener method, so the caller
-                        // receives no result for it.
+                        // A null response body is reported to the listener with 10013.
                         if (onlineAuthResponse != null) {
                             // The code is compared as text against "200" without case; any other
                             // value or null is reported as an error.
@@ -231,6 +230,8 @@ public class PurchaseRequest extends ApiRequest {
                                 retryCount = 0;
                                 listener.onSuccess(onlineAuthResponse);
                             }
+                        } else {
+                            listener.onError(ErrorUtils.createErrorHolder("", 0, 10013));
                         }
                     }
                 }

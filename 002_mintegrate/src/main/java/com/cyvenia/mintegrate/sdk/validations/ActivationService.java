@@ -91,6 +91,8 @@ public class ActivationService extends ApiRequest {
                     } else {
                         listener.onError(ErrorUtils.createErrorHolder(response.getResponseMessage(), 0, 25007));
                     }
+                } else {
+                    listener.onError(ErrorUtils.createErrorHolder("", 0, 25007));
                 }
 
             }

@@ -55,6 +55,10 @@ public class ForgetPinValidation extends ApiRequest {
                 // A reply from the server ends the retry run, so a later call starts counting from
                 // zero again.
                 retryCount = 0;
+                if (authenticationResponse == null) {
+                    listener.onError(ErrorUtils.createErrorHolder("", 0, 25008));
+                    return;
+                }
                 int responseCode = ResponseCodeParser.parse(authenticationResponse.getResponseCode());
 
                 switch (responseCode) {

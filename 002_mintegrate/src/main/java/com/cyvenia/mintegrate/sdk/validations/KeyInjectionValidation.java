@@ -86,7 +86,7 @@ public class KeyInjectionValidation extends ApiRequest {
         keyInjectionApi.injectKeys(body, new Callback<KeyInjectionResponse>() {
             @Override
             public void success(KeyInjectionResponse keyInjectionResponse, Response response) {
-                // A null body gives no callback to the listener at all.
+                // A null body is reported to the listener with 45006.
                 if (keyInjectionResponse != null) {
                     int responseCode = ResponseCodeParser.parse(keyInjectionResponse.getResponseCode());
                     switch (responseCode) {
@@ -102,6 +102,8 @@ public class KeyInjectionValidation extends ApiRequest {
                             listener.onError(ErrorUtils.createErrorHolder(keyInjectionResponse.getErrorMessage(), responseCode, 45006));
                             break;
                     }
+                } else {
+                    listener.onError(ErrorUtils.createErrorHolder("", 0, 45006));
                 }
             }
 

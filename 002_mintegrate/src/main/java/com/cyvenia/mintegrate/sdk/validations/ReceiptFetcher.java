@@ -67,6 +67,10 @@ public class ReceiptFetcher extends ApiRequest {
             private void handleResponse(ReceiptResponse responseObject, Response response) {
 
                 attemptCount = 0;
+                if (responseObject == null) {
+                    listener.onError(ErrorUtils.createErrorHolder("", 0, 50003));
+                    return;
+                }
                 int responseCode = ResponseCodeParser.parse(responseObject.getResponseCode());
                 if (responseObject.getResponseCode() != null && responseCode == 200) {
                     listener.onSuccess(responseObject);

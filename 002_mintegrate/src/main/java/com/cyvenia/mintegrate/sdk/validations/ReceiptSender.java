@@ -60,6 +60,11 @@ public class ReceiptSender extends ApiRequest {
             @Override
             public void success(SendReceiptResponse sendReceiptResponse, Response response) {
                 retryCount = 0;
+                if (sendReceiptResponse == null) {
+                    if (callback != null)
+                        callback.onError(ErrorUtils.createErrorHolder("", 0, 50001));
+                    return;
+                }
                 // A response code other than "200" is an error, a null code included.
                 if (String.valueOf(200).equalsIgnoreCase(sendReceiptResponse.getResponseCode())) {
                     if (callback != null)

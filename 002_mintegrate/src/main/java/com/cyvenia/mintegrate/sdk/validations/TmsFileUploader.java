@@ -155,7 +155,8 @@ public class TmsFileUploader extends ApiRequest {
 					}
 
 					ErrorHolder holder = ErrorUtils.createErrorHolder(tmsResponse != null ? tmsResponse.getErrorMessage() : "", 0, responseCode);
-					callback.onError(holder);
+					if(callback != null)
+						callback.onError(holder);
 				}
 			}
 

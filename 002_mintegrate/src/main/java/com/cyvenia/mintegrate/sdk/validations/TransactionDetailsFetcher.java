@@ -64,11 +64,11 @@ public class TransactionDetailsFetcher extends ApiRequest {
             }
 
             private void handleResponse(GetTransactionDetailsResponse responsObj, Response response) {
-                int responseCode = ResponseCodeParser.parse(responsObj.getResponseCode());
+                int responseCode = responsObj != null ? ResponseCodeParser.parse(responsObj.getResponseCode()) : 0;
 
                 if (listener != null && responseCode == 200) {
                     listener.onSuccess(responsObj);
-                } else {
+                } else if (listener != null) {
 
                     int errorCode = 0;
                     if (responseCode == 503) {
@@ -79,7 +79,7 @@ public class TransactionDetailsFetcher extends ApiRequest {
                         errorCode = 30000;
                     }
 
-                    listener.onError(ErrorUtils.createErrorHolder(responsObj.getErrorMessage(), 0, errorCode));
+                    listener.onError(ErrorUtils.createErrorHolder(responsObj != null ? responsObj.getErrorMessage() : "", 0, errorCode));
                 }
             }
 

@@ -99,7 +99,7 @@ public class TransactionHistoryFetcher extends ApiRequest {
 
             private void handleResponse(TransactionsResponse responsObj, Response response) {
 
-                int responseCode = ResponseCodeParser.parse(responsObj.getResponseCode());
+                int responseCode = responsObj != null ? ResponseCodeParser.parse(responsObj.getResponseCode()) : 0;
 
                 if (listener != null) {
 
@@ -116,7 +116,7 @@ public class TransactionHistoryFetcher extends ApiRequest {
                             errorCode = 40000;
                         }
 
-                        listener.onError(ErrorUtils.createErrorHolder(responsObj.getErrorMessage(), 0, errorCode));
+                        listener.onError(ErrorUtils.createErrorHolder(responsObj != null ? responsObj.getErrorMessage() : "", 0, errorCode));
                     }
                 }
             }

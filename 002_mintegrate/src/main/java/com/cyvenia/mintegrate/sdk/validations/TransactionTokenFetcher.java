@@ -83,7 +83,7 @@ public class TransactionTokenFetcher extends ApiRequest {
                             int responseCode = 0;
 
                             errorCode = 10001;
-                            if (responsObj.getResponseCode() != null) {
+                            if (responsObj != null && responsObj.getResponseCode() != null) {
                                 responseCode = Integer.valueOf(responsObj
                                         .getResponseCode());
                                 if (Integer.valueOf(responsObj
@@ -93,7 +93,7 @@ public class TransactionTokenFetcher extends ApiRequest {
                             }
 
                             String errorMessage = "";
-                            if (responsObj.getResponseCode() != null) {
+                            if (responsObj != null && responsObj.getResponseCode() != null) {
                                 errorMessage = responsObj.getErrorMessage();
                             }
 

@@ -57,6 +57,11 @@ public class UserSettingsFetcher extends ApiRequest {
             @Override
             public void success(UserSettingsData userSettingsResponse, Response response) {
                 retryCount = 0;
+                if (userSettingsResponse == null) {
+                    if (callback != null)
+                        callback.onError(ErrorUtils.createErrorHolder("", 0, 25000));
+                    return;
+                }
                 // The response code is parsed from the token field, and the error message is taken
                 // from the user name field.
                 int mapResponseCode = ResponseCodeParser.parse(userSettingsResponse.getToken());
@@ -64,7 +69,7 @@ public class UserSettingsFetcher extends ApiRequest {
                 if (mapResponseCode == 200) {
                     if (callback != null)
                         callback.onSuccess(userSettingsResponse);
-                } else {
+                } else if (callback != null) {
                     // A 603 maps to 25010; every other code maps to 25000.
                     int responseCode = 25000;
                     if (mapResponseCode == 603) {
