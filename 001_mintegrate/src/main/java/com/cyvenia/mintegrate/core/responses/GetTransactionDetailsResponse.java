@@ -351,8 +351,8 @@ public class GetTransactionDetailsResponse extends BaseResponse implements Parce
 		this.setCardHolderName(in.readString());
 		this.setNotes(in.readString());
 		int status_code = in.readInt();
-		// Maps a status code to a status: 100, 210 and 211 become approved and 103 becomes pending
-		// signature. Any other code, including an unknown one, becomes declined.
+		// Maps a status code to a status: 100, 210 and 211 become approved, 103 pending signature,
+		// 101 cancelled and 0 unknown. Any other code becomes declined.
 		switch(status_code) {
 		case 100:
 		case 210:
@@ -361,6 +361,12 @@ public class GetTransactionDetailsResponse extends BaseResponse implements Parce
 			break;
 		case 103:
 			this.setPaymentStatus(TransactionSummary.PAYMENT_STATUS.PAYMENT_PENDING_SIGNATURE);
+			break;
+		case 101:
+			this.setPaymentStatus(TransactionSummary.PAYMENT_STATUS.PAYMENT_CANCELLED);
+			break;
+		case 0:
+			this.setPaymentStatus(TransactionSummary.PAYMENT_STATUS.PAYMENT_UNKNOWN);
 			break;
 		default:
 			this.setPaymentStatus(TransactionSummary.PAYMENT_STATUS.PAYMENT_DECLINED);
