@@ -190,6 +190,10 @@ public class BluetoothPrinterManager {
         if (devices.size() > 0) {
             for (BluetoothDevice device : devices) {
                 PrinterInfo printerInfo = new PrinterInfo();
+                // A device without a known name is not listed as a printer.
+                if (device.getName() == null) {
+                    continue;
+                }
                 // Paired names are upper-cased before the lookup, so the setting's model names
                 // must be upper case to match.
                 String deviceName = device.getName().toUpperCase();
