@@ -669,8 +669,8 @@ public class TransactionResponseParser {
 	}
 
 	/**
-	 * Always skips the first character and reads the next six as a number, so at least 7
-	 * characters are needed. Non-digit characters there throw NumberFormatException. Anything
+	 * Skips a leading ';' and reads the next six as a number, so at least 7 characters are
+	 * needed. Non-digit characters there throw NumberFormatException. Anything
 	 * outside the listed ranges is reported as "MAG SWIPE".
 	 */
 	public String getCardBrand(String pan) {
@@ -678,7 +678,8 @@ public class TransactionResponseParser {
 			return "MAG SWIPE";
 		}
 
-		int firstSixDigit = Integer.valueOf(pan.substring(1, 7));
+		int start = pan.startsWith(";") ? 1 : 0;
+		int firstSixDigit = Integer.valueOf(pan.substring(start, start + 6));
 		//Visa
 		if (firstSixDigit >= 400000 && firstSixDigit <= 499999) {
 			return "VISA";
