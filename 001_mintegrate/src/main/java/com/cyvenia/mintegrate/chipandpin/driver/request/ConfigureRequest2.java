@@ -30,9 +30,8 @@ public class ConfigureRequest2 extends ApduRequest {
         // Each enabled limit is left-padded with zeros to four hex digits
         if(b1) {
             String s = HexUtil.toHex(i1);
-            // For values over FFFF, 4 - length is negative and the != 0 test never stops the loop,
-            // so i1 to i3 must fit in four hex digits.
-            for(int i = 4 - s.length(); i !=0; i-- )
+            // A value over FFFF is not padded and stays longer than four hex digits.
+            for(int i = 4 - s.length(); i > 0; i-- )
                 data.append("0");
             data.append(s);
         }
@@ -40,7 +39,7 @@ public class ConfigureRequest2 extends ApduRequest {
             data.append("0000");
         if(b2) {
             String s = HexUtil.toHex(i2);
-            for(int i = 4 - s.length(); i !=0; i-- )
+            for(int i = 4 - s.length(); i > 0; i-- )
                 data.append("0");
             data.append(s);
         }
@@ -48,7 +47,7 @@ public class ConfigureRequest2 extends ApduRequest {
             data.append("0000");
         if(b3) {
             String s = HexUtil.toHex(i3);
-            for(int i = 4 - s.length(); i !=0; i-- )
+            for(int i = 4 - s.length(); i > 0; i-- )
                 data.append("0");
             data.append(s);
         }
