@@ -10,6 +10,7 @@ import com.cyvenia.mintegrate.sdk.dto.MerchantInfo;
 import com.cyvenia.mintegrate.sdk.reader.ReaderController;
 import com.cyvenia.mintegrate.sdk.utils.ErrorFactory;
 import com.cyvenia.mintegrate.sdk.utils.LogUtil;
+import com.cyvenia.mintegrate.sdk.utils.ResponseCodes;
 import com.cyvenia.mintegrate.sdk.validations.KeyInjector;
 
 import java.math.BigInteger;
@@ -110,9 +111,8 @@ public class KeyInjectionHandler implements MIURARemoteKeyInjectionService.MIURA
 
                                 ErrorHolder err = new ErrorHolder();
                                 err.setInternalErrorMessage(response.getErrorMessage());
-                                // A null response code maps to internal error 0; a non-numeric one
-                                // throws.
-                                err.setInternalError(response.getResponseCode()!=null?Integer.valueOf(response.getResponseCode()):0);
+                                // A missing or non-numeric response code maps to internal error 0.
+                                err.setInternalError(ResponseCodes.parseCode(response.getResponseCode()));
                                 err.setExternalError(45008);
                                 callback.onFailure(err);
                             }
