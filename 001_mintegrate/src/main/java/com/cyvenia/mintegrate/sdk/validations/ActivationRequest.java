@@ -101,7 +101,7 @@ public class ActivationRequest extends BaseRequest {
 				// budget.
 				retryCount = 0;
 
-				// A null body is dropped silently: no listener method runs.
+				// A null body is reported as the generic 25007 with an empty message.
 				if (activationResponse != null) {
 					int statusCode = ResponseCodes.parseCode(activationResponse.getResponseCode());
 					if (statusCode == 200) {
@@ -115,6 +115,8 @@ public class ActivationRequest extends BaseRequest {
 							listener.onError(ErrorFactory.createError(activationResponse.getErrorMessage(), 0, 25007));
 						}
 					}
+				} else {
+					listener.onError(ErrorFactory.createError("", 0, 25007));
 				}
 
 			}

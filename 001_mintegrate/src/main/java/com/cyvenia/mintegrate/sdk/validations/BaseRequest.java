@@ -107,8 +107,8 @@ public class BaseRequest {
         headers.put("Accept", "application/json");
         String prefix = "";
         if (endpoint != null && !endpoint.contains("http://") && !endpoint.contains("https://")) {
-            // hosts containing "192" are reached over plain http
-            if (endpoint.contains("192"))
+            // hosts starting with "192.168." are reached over plain http
+            if (endpoint.startsWith("192.168."))
                 prefix = "http://";
             else
                 prefix = "https://";

@@ -116,6 +116,12 @@ public class DeviceRegistration extends BaseRequest {
         Callback<DeviceRegisterResponse> drCallback = new Callback<DeviceRegisterResponse>() {
             @Override
             public void success(DeviceRegisterResponse deviceRegisterResponse, Response response) {
+                if (deviceRegisterResponse == null) {
+                    if (listener != null) {
+                        listener.onError(ErrorFactory.createError("", 0, 20001));
+                    }
+                    return;
+                }
                 DeviceRegisterResponse.ResponseStatus status = deviceRegisterResponse.getStatus();
 
                 // Non-success status maps server codes: 99999 or above passed through, 9996 to
@@ -134,8 +140,9 @@ public class DeviceRegistration extends BaseRequest {
                         errorCode = 25010;
                     }
 
-                    // Unlike the other paths, this call has no null check on listener.
-                    listener.onError(ErrorFactory.createError(deviceRegisterResponse.getErrorMessage(), 0, errorCode));
+                    if (listener != null) {
+                        listener.onError(ErrorFactory.createError(deviceRegisterResponse.getErrorMessage(), 0, errorCode));
+                    }
                 } else {
                     if (listener != null) {
                         listener.onSuccess(deviceRegisterResponse);

@@ -82,6 +82,7 @@ public class KeyInjector extends BaseRequest {
             public void success(KeyInjectionResponse keyInjectionResponse, Response response) {
                 retryCount = 0;
                 if (keyInjectionResponse == null) {
+                    listener.onError(ErrorFactory.createError("", response.getStatus(), 45006));
                     return;
                 }
                 int statusCode = ResponseCodes.parseCode(keyInjectionResponse.getResponseCode());

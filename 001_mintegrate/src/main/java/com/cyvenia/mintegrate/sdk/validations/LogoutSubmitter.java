@@ -44,6 +44,7 @@ public class LogoutSubmitter extends BaseRequest {
             public void success(AuthenticationResponse authenticationResponse, Response response) {
                 retryCount = 0;
                 if (authenticationResponse == null) {
+                    callback.onError(ErrorFactory.createError("Logout Empty Response", response.getStatus(), 25006));
                     return;
                 }
                 int statusCode = ResponseCodes.parseCode(authenticationResponse.getResponseCode());

@@ -45,6 +45,7 @@ public class MuidAuthenticator extends BaseRequest {
             public void success(AuthenticationResponse authenticationResponse, Response response) {
                 retryCount = 0;
                 if (authenticationResponse == null) {
+                    callback.onError(ErrorFactory.createError("", response.getStatus(), 25008));
                     return;
                 }
                 int statusCode = ResponseCodes.parseCode(authenticationResponse.getResponseCode());

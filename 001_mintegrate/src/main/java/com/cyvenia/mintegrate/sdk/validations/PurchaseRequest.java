@@ -212,6 +212,9 @@ public class PurchaseRequest extends BaseRequest {
                         String message = response.getResponseCode() != null ? response.getErrorMessage() : "";
                         listener.onError(ErrorFactory.create(message, responseCode, errorCode));
                     }
+                } else {
+                    retryCount = 0;
+                    listener.onError(ErrorFactory.create("", 0, 10001));
                 }
             }
         });

@@ -97,8 +97,12 @@ public class ReceiptRequest extends BaseRequest {
 			public void handleResponse(ReceiptResponse getUserReceiptResponse, Response response) {
 				retryCount = 0;
 
-				// Parsed before the null check, so a null body fails here rather than with a
-				// listener error.
+				// A missing or unreadable body is reported as the generic 50002 with an empty message.
+				if (getUserReceiptResponse == null) {
+					listener.onError(ErrorFactory.createError("", 0, 50002));
+					return;
+				}
+
 				int statusCode = ResponseCodes.parseCode(getUserReceiptResponse.getResponseCode());
 
 				if (getUserReceiptResponse.getResponseCode() != null && statusCode == 200) {

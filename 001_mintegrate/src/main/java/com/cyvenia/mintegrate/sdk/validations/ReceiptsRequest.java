@@ -106,8 +106,12 @@ public class ReceiptsRequest extends BaseRequest {
 			public void handleResponse(ReceiptResponse receiptsResponse, Response response) {
 				retryCount = 0;
 
-				// Parsed before the null check, so a null body fails here rather than with a
-				// listener error.
+				// A missing or unreadable body is reported as the generic 50002 with an empty message.
+				if (receiptsResponse == null) {
+					listener.onError(ErrorFactory.createError("", 0, 50002));
+					return;
+				}
+
 				int statusCode = ResponseCodes.parseCode(receiptsResponse.getResponseCode());
 
 				if (receiptsResponse.getResponseCode() != null && statusCode == 200) {

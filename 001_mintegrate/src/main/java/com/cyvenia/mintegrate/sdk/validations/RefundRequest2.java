@@ -181,6 +181,9 @@ public class RefundRequest2 extends BaseRequest {
                         String message = response.getResponseCode() != null ? response.getErrorMessage() : "";
                         listener.onError(ErrorFactory.create(message, responseCode, errorCode));
                     }
+                } else {
+                    retryCount = 0;
+                    listener.onError(ErrorFactory.create("", 0, 10013));
                 }
             }
         });

@@ -105,6 +105,13 @@ public class SendReceiptRequest2 extends BaseRequest {
                 // Reset retry flag
                 retryCount = 0;
 
+                if (sendReceiptResponse == null) {
+                    if (listener != null) {
+                        listener.onError(ErrorFactory.createError("", 0, 50001));
+                    }
+                    return;
+                }
+
                 // Parse the response code
                 int code = ResponseCodes.parseCode(sendReceiptResponse.getResponseCode());
 

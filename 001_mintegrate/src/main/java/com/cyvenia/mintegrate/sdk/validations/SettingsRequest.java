@@ -82,6 +82,13 @@ public class SettingsRequest extends BaseRequest {
                 // Reset retry flag
                 retryCount = 0;
 
+                if (settingsResponse == null) {
+                    if (listener != null) {
+                        listener.onError(ErrorFactory.createError("", 0, 25000));
+                    }
+                    return;
+                }
+
                 // Parse the response code
                 int code = ResponseCodes.parseCode(settingsResponse.getResponseCode());
 
@@ -89,7 +96,7 @@ public class SettingsRequest extends BaseRequest {
                     if (listener != null) {
                         listener.onSuccess(settingsResponse);
                     }
-                } else {
+                } else if (listener != null) {
                     // 99999 or above passes through; 603 maps to 25010 and other codes to 25000,
                     // with the server code kept alongside.
                     if (code >= 99999) {

@@ -28,6 +28,7 @@ public class TransactionDetails extends BaseRequest {
     private final String TAG = TransactionDetails.class.getName();
 
     private GetTransactionDetailsRequest request;
+    private boolean retried = false;
 
     public TransactionDetails(GetTransactionDetailsRequest request) {
         // Uses the integrated services URL that Validation stores in the auth token slot.
@@ -80,16 +81,19 @@ public class TransactionDetails extends BaseRequest {
 
                 @Override
                 public void success(GetTransactionDetailsResponse getTransactionDetailsResponse, Response response) {
+                    retried = false;
                     handleSuccess(getTransactionDetailsResponse, response);
                 }
 
                 @Override
                 public void failure(RetrofitError error) {
-                    // An EOF failure retries with no limit. Every other failure goes to the
+                    // An EOF failure is retried once. Every other failure goes to the
                     // listener, if there is one.
-                    if (error.toString().contains("java.io.EOFException")){
+                    if (!retried && error.toString().contains("java.io.EOFException")){
+                        retried = true;
                         retryFetch(listener);
                     } else {
+                        retried = false;
                         if (listener != null) {
                             int errorCode = ErrorFactory.getErrorCode(error);
                             String errorMessage = "TransactionDetail Network Failure";
@@ -103,7 +107,7 @@ public class TransactionDetails extends BaseRequest {
                 }
 
                 private void handleSuccess(GetTransactionDetailsResponse transactionDetailsResponse, Response response) {
-                    int responseCode = ResponseCodes.parseResponseCode(transactionDetailsResponse.getResponseCode());
+                    int responseCode = transactionDetailsResponse != null ? ResponseCodes.parseResponseCode(transactionDetailsResponse.getResponseCode()) : 0;
                     // With a null listener there is no one to report the outcome to.
                     if (listener == null) {
                         return;
@@ -121,7 +125,7 @@ public class TransactionDetails extends BaseRequest {
                         } else {
                             errorCode = 30000;
                         }
-                        listener.onError(ErrorFactory.createError(transactionDetailsResponse.getErrorMessage(), 0, errorCode));
+                        listener.onError(ErrorFactory.createError(transactionDetailsResponse != null ? transactionDetailsResponse.getErrorMessage() : "", 0, errorCode));
                     } else {
                         listener.onSuccess(transactionDetailsResponse);
                     }

@@ -27,6 +27,7 @@ public class TransactionHistory extends BaseRequest {
 
     private GetTransactionsRequest request;
     private MintegrateApi.TransactionService transactionService;
+    private boolean eofRetried;
 
     public TransactionHistory(GetTransactionsRequest request) {
         // Uses the same base URL slot as TransactionDetails.
@@ -97,15 +98,17 @@ public class TransactionHistory extends BaseRequest {
 
             @Override
             public void success(TransactionsResponse transactionsResponse, Response response) {
+                eofRetried = false;
                 handleSuccess(transactionsResponse, response);
             }
 
             @Override
             public void failure(RetrofitError error) {
-                // Retries on EOF with no attempt limit. The whole request is rebuilt each time.
-                if (error.toString().contains("java.io.EOFException")){
+                if (error.toString().contains("java.io.EOFException") && !eofRetried){
+                    eofRetried = true;
                     fetchTransactionHistory(listener);
                 } else {
+                    eofRetried = false;
                     if (listener != null) {
                         int errorCode = ErrorFactory.getErrorCode(error);
                         String errorMessage = "Transaction History Network Failure";
@@ -119,7 +122,7 @@ public class TransactionHistory extends BaseRequest {
             }
 
             private void handleSuccess(TransactionsResponse transactionsResponse, Response response) {
-                int responseCode = ResponseCodes.parseResponseCode(transactionsResponse.getResponseCode());
+                int responseCode = transactionsResponse != null ? ResponseCodes.parseResponseCode(transactionsResponse.getResponseCode()) : 0;
                 if (listener != null) {
                     if (responseCode == 200) {
                         listener.onSuccess(transactionsResponse);
@@ -142,7 +145,7 @@ public class TransactionHistory extends BaseRequest {
                             errorCode = 40000;
                         }
 
-                        listener.onError(ErrorFactory.createError(transactionsResponse.getErrorMessage(), 0, errorCode));
+                        listener.onError(ErrorFactory.createError(transactionsResponse != null ? transactionsResponse.getErrorMessage() : "", 0, errorCode));
                     }
                 }
             }

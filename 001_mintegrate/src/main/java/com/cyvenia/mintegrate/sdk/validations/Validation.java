@@ -115,10 +115,16 @@ public class Validation extends BaseRequest {
             private void handleSuccess(ValidationResponse validationResponse, Response response) {
                 retryCount = 0;
 
+                // With a null listener there is no one to report the outcome to.
+                if (listener == null) {
+                    return;
+                }
+                if (validationResponse == null) {
+                    listener.onError(ErrorFactory.createError("", 0, 70002));
+                    return;
+                }
                 int responseCode = ResponseCodes.parseResponseCode(validationResponse.getResponseCode());
-                // With a null listener this branch is entered and the onError call throws
-                // NullPointerException.
-                if (listener == null || responseCode != 200) {
+                if (responseCode != 200) {
                     if (responseCode >= 99999) {
                         listener.onError(ErrorFactory.createError(validationResponse.getErrorMessage(), 0, responseCode));
                     } else {
