@@ -74,6 +74,7 @@ public class PrintReceiptHandler implements RequestTask,
     private PrintReceiptRequest request;
     private PrintReceiptRequest.PrintReceiptCallback callback;
     private ReceiptFetcher receiptFetcher;
+    private int generation;
     private Session session;
 
     @Override
@@ -112,11 +113,16 @@ public class PrintReceiptHandler implements RequestTask,
         // can run several steps.
         switch (state) {
             case Initial:
+                final int validationGeneration = generation;
                 new AppValidator(activity.getPackageName(), "SEND_RECEIPT")
                         .validate(new AppValidator.ValidationCallback() {
                             @Override
                             public void onSuccess(
                                     ValidationResponse validationResponse) {
+                                // A result from before the last start() or retry() is dropped.
+                                if (validationGeneration != generation) {
+                                    return;
+                                }
                                 int responseCode = Integer.valueOf(validationResponse.getResponseCode());
                                 switch (responseCode) {
                                     case 200:
@@ -221,6 +227,7 @@ public class PrintReceiptHandler implements RequestTask,
     public void start() {
         // Cancels the receipt fetch, but a print already handed to the executor keeps running.
         state = PrintState.Initial;
+        generation++;
         if (receiptFetcher != null) {
             receiptFetcher.cancel();
         }
