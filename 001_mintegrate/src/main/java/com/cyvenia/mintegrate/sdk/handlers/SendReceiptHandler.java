@@ -38,6 +38,7 @@ public class SendReceiptHandler implements RequestHandle {
     private SendReceiptRequest request;
     private Session session;
     private SendReceiptRequest2 receiptSender;
+    private int generation;
 
     public SendReceiptHandler(SendReceiptRequest request, DefaultCallback callback, Session session) throws MintegrateException {
         this.callback = callback;
@@ -51,10 +52,15 @@ public class SendReceiptHandler implements RequestHandle {
 
         switch (state) {
             case Initial: {
+                final int validationGeneration = generation;
                 Validation validation = new Validation(SessionStore.getAppContext().getPackageName(), "SEND_RECEIPT");
                 validation.validate(new Validation.Listener() {
                     @Override
                     public void onSuccess(ValidationResponse response) {
+                        // A result from before the last start() or cancel() is dropped.
+                        if (validationGeneration != generation) {
+                            return;
+                        }
                         // Only a 200 moves the flow on. Any other code ends silently with no
                         // callback, and a code that is not numeric throws a NumberFormatException.
                         if (Integer.valueOf(response.getResponseCode()) == 200) {
@@ -88,6 +94,7 @@ public class SendReceiptHandler implements RequestHandle {
         // Sets the state back to Initial and stops any send in flight. It does not start anything
         // by itself.
         state = SendReceiptState.Initial;
+        generation++;
         if(receiptSender != null){
             receiptSender.cancel();
         }
