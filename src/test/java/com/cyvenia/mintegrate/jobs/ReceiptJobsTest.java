@@ -6,14 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.cyvenia.mintegrate.core.DefaultCallback;
+import com.cyvenia.mintegrate.core.ResponseCallback;
+import com.cyvenia.mintegrate.core.Session;
 import com.cyvenia.mintegrate.core.SessionRegistry;
 import com.cyvenia.mintegrate.core.exceptions.MintegrateError;
+import com.cyvenia.mintegrate.core.requests.GetReceiptRequest;
+import com.cyvenia.mintegrate.core.requests.SendReceiptRequest;
 import com.cyvenia.mintegrate.core.responses.GetReceiptResponse;
 import com.cyvenia.mintegrate.core.responses.LoginResponse;
 import com.cyvenia.mintegrate.example.AccountJobs;
 import com.cyvenia.mintegrate.example.ExampleActivity;
 import com.cyvenia.mintegrate.example.Host;
 import com.cyvenia.mintegrate.example.ReceiptJobs;
+import com.cyvenia.mintegrate.sdk.Mintegrate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +34,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
@@ -142,6 +149,62 @@ public class ReceiptJobsTest {
         assertEquals(50001, ((MintegrateError.Error) sent).getCode());
         assertEquals(50002, ((MintegrateError.Error) got).getCode());
         assertEquals(50003, printed.error.getCode());
+        assertFalse(printed.completed);
         assertEquals(0, mpt.getImages().size());
+    }
+
+    @Test
+    public void aReceiptBeingSentWhenTheAppGoesToTheBackgroundIsStillSent() throws Exception {
+        final AtomicReference<Object> result = new AtomicReference<Object>();
+        SendReceiptRequest request = new SendReceiptRequest();
+        request.setAuthToken(authToken);
+        request.setTransactionRequestId(transactionId);
+        request.setEmail("customer@test.local");
+        Mintegrate.sendReceipt(request, new DefaultCallback() {
+            @Override
+            public void onCompletion(Session session) {
+                session.close();
+                result.set(Boolean.TRUE);
+            }
+
+            @Override
+            public void onError(Session session, MintegrateError.Error error) {
+                result.set(error);
+            }
+        });
+
+        Mintegrate.handleGoingToBackground();
+        Host.await(() -> result.get() != null, 30000);
+
+        assertEquals(Boolean.TRUE, result.get());
+        assertFalse(SessionRegistry.hasActiveSession());
+    }
+
+    @Test
+    public void aReceiptImageClosedBeforeItArrivesIsDroppedQuietly() throws Exception {
+        final AtomicReference<Object> result = new AtomicReference<Object>();
+        GetReceiptRequest request = new GetReceiptRequest();
+        request.setAuthToken(authToken);
+        request.setTransactionRequestId(transactionId);
+        request.setPrinterModel("");
+        request.setImageType("png");
+        int from = gateway.requests().size();
+        Session session = Mintegrate.getReceipt(request, new ResponseCallback<GetReceiptResponse>() {
+            @Override
+            public void onCompletion(Session session, GetReceiptResponse response) {
+                result.set(response);
+            }
+
+            @Override
+            public void onError(Session session, MintegrateError.Error error) {
+                result.set(error);
+            }
+        });
+
+        session.close();
+        Host.await(() -> callsSince(from).contains("GET /receipt/getuserreceipt -> 200 [200]"), 30000);
+        Host.await(() -> false, 500);
+
+        assertNull(result.get());
     }
 }
