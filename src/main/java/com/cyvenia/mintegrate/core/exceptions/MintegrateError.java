@@ -603,8 +603,7 @@ public class MintegrateError {
 			// never receive a pair holding a null message.
 			if(message != null)
 			{
-				Pair<Integer, String> errorDetail = new Pair<Integer, String>(errorcode, message);
-				return errorDetail;
+				return new Pair<Integer, String>(errorcode, message);
 			}
 		}
 		return null;
@@ -703,7 +702,7 @@ public class MintegrateError {
 	 * Posts an error to the callback on the main thread
 	 * 
 	 */
-	public static void postErrorMessage(final ErrorCallback callback, final Session session, final int statusCode, final String errorMessage, final int resourceString, final int errorState, final MintegrateError.DebugDetails.OriginStates errorOrigin)
+	public static void postErrorMessage(final ErrorCallback callback, final Session session, final int statusCode, final String errorMessage, final int externalErrorCode, final int errorState, final MintegrateError.DebugDetails.OriginStates errorOrigin)
 	{
 		
 		// Handler bound to the main looper, so the callback always runs on the main thread,
@@ -717,16 +716,16 @@ public class MintegrateError {
 			{
 				Error error = new Error();
 				DebugDetails details = new DebugDetails();	
-	        	// The public code of the Error is resourceString, not statusCode. statusCode only
+	        	// The public code of the Error is externalErrorCode, not statusCode. statusCode only
 	        	// ever reaches the caller through DebugDetails.getCode().
-	        	error.setCode(resourceString);
+	        	error.setCode(externalErrorCode);
 	        	// codes from 99999 up carry the given message as is
-	        	if(resourceString  < 99999 )
+	        	if(externalErrorCode  < 99999 )
 	    		{
 	        		// The user-facing message comes from the table, not from errorMessage. For
-	        		// example, a resourceString of 10014 yields "Transaction cancelled by user."
+	        		// example, a externalErrorCode of 10014 yields "Transaction cancelled by user."
 	        		// If the code has no table entry, the message stays null.
-	        		Pair<Integer,String> errorDetail = getDetailedError(resourceString);
+	        		Pair<Integer,String> errorDetail = getDetailedError(externalErrorCode);
 	        		if(errorDetail != null)
 	        			error.setMessage(errorDetail.second);
 	        		
@@ -761,7 +760,7 @@ public class MintegrateError {
 	/**
 	 * The same as the ErrorCallback form, for callbacks declared as RequestBase.Callback.
 	 */
-	public static void postErrorMessage(final RequestBase.Callback callback, final Session session, final int statusCode, final String errorMessage, final int resourceString, final int errorState, final MintegrateError.DebugDetails.OriginStates errorOrigin)
+	public static void postErrorMessage(final RequestBase.Callback callback, final Session session, final int statusCode, final String errorMessage, final int externalErrorCode, final int errorState, final MintegrateError.DebugDetails.OriginStates errorOrigin)
 	{
 		ErrorCallback errorCallback = null;
 		if (callback != null)
@@ -775,7 +774,7 @@ public class MintegrateError {
 				}
 			};
 		}
-		postErrorMessage(errorCallback, session, statusCode, errorMessage, resourceString, errorState, errorOrigin);
+		postErrorMessage(errorCallback, session, statusCode, errorMessage, externalErrorCode, errorState, errorOrigin);
 	}
 	
 	

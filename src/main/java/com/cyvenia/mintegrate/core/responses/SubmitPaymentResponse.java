@@ -9,7 +9,7 @@ import android.os.Parcelable;
  */
 public class SubmitPaymentResponse extends BaseResponse implements Parcelable {
 
-    private String mInternamErrorMsg;
+    private String mInternalErrorMsg;
 
     public enum Status {
         APPROVED, DECLINED, CANCELLED, PENDING
@@ -40,11 +40,11 @@ public class SubmitPaymentResponse extends BaseResponse implements Parcelable {
     }
 
     public String getInternalErrorMsg() {
-        return mInternamErrorMsg;
+        return mInternalErrorMsg;
     }
 
     public void setInternalErrorMsg(String internalErrorMsg) {
-        mInternamErrorMsg = internalErrorMsg;
+        mInternalErrorMsg = internalErrorMsg;
     }
 
     private int mInternalErrorCode;
@@ -274,8 +274,8 @@ public class SubmitPaymentResponse extends BaseResponse implements Parcelable {
         return data;
     }
 
-    public void setReceiptData(byte[] base64) {
-        this.data = base64;
+    public void setReceiptData(byte[] receiptData) {
+        this.data = receiptData;
     }
 
     @Override

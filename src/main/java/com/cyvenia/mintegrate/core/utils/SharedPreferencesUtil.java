@@ -238,8 +238,8 @@ public class SharedPreferencesUtil {
         return readBooleanWithDefault(signatureStatusKey, context, defaultSignatureStatus);
     }
 
-    public static void savePin(String key, Context context) {
-        writeString(pinKey, key, context);
+    public static void savePin(String pin, Context context) {
+        writeString(pinKey, pin, context);
     }
 
     /**
@@ -262,8 +262,8 @@ public class SharedPreferencesUtil {
         return readBooleanWithDefault(pinEnableKey, context, true);
     }
 
-    public static void saveReaderType(String mk3000, Context context) {
-        writeString(readerDeviceKey, mk3000, context);
+    public static void saveReaderType(String readerType, Context context) {
+        writeString(readerDeviceKey, readerType, context);
     }
 
 

@@ -24,8 +24,7 @@ public class PrinterModelSpecs {
      */
     public static int getPaperHeight(String model) {
         if (model.equalsIgnoreCase("imz220")) {
-            int height = 875;
-            return height;
+            return 875;
         } else if (model.equalsIgnoreCase("zq510")) {
             return 1215;
         } else if (model.equalsIgnoreCase("zq520")) {
