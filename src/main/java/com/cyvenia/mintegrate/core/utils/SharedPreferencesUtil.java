@@ -396,51 +396,51 @@ public class SharedPreferencesUtil {
     private static String readString(String key, Context context) {
         // The "[]" default is only meant for the device info JSON; other string reads use
         // readStringWithDefault.
-        return context.getSharedPreferences(appPackageName, 0).getString(key, "[]");
+        return context.getSharedPreferences(appPackageName, Context.MODE_PRIVATE).getString(key, "[]");
     }
 
     private static void writeJsonArray(String key, JSONArray value, Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(appPackageName, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(appPackageName, Context.MODE_PRIVATE).edit();
         editor.putString(key, value.toString());
         // commit writes synchronously, so the value is on disk when this returns.
         editor.commit();
     }
 
     private static void writeString(String key, String value, Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(appPackageName, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(appPackageName, Context.MODE_PRIVATE).edit();
         editor.putString(key, value);
         editor.commit();
     }
 
     private static String readStringWithDefault(String key, Context context, String defaultValue) {
-        return context.getSharedPreferences(appPackageName, 0).getString(key, defaultValue);
+        return context.getSharedPreferences(appPackageName, Context.MODE_PRIVATE).getString(key, defaultValue);
     }
 
     private static void writeBoolean(String key, boolean value, Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(appPackageName, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(appPackageName, Context.MODE_PRIVATE).edit();
         editor.putBoolean(key, value);
         editor.commit();
     }
 
     private static boolean readBooleanWithDefault(String key, Context context, boolean defaultValue) {
-        return context.getSharedPreferences(appPackageName, 0).getBoolean(key, defaultValue);
+        return context.getSharedPreferences(appPackageName, Context.MODE_PRIVATE).getBoolean(key, defaultValue);
     }
 
     private static void writeInt(String key, int value, Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(appPackageName, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(appPackageName, Context.MODE_PRIVATE).edit();
         editor.putInt(key, value);
         editor.commit();
     }
 
     private static int readIntWithDefault(String key, Context context, int defaultValue) {
-        return context.getSharedPreferences(appPackageName, 0).getInt(key, defaultValue);
+        return context.getSharedPreferences(appPackageName, Context.MODE_PRIVATE).getInt(key, defaultValue);
     }
 
     /**
      * Removes one key; a key that is not present is ignored.
      */
     public static void clearSharedPreferences(String key, Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(appPackageName, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(appPackageName, Context.MODE_PRIVATE).edit();
         editor.remove(key);
         editor.commit();
     }
@@ -503,7 +503,7 @@ public class SharedPreferencesUtil {
     private static boolean hasPreference(String key, Context context) {
         // Lets callers tell a saved false apart from the default true that getSignatureStatus
         // returns.
-        return context.getSharedPreferences(appPackageName, 0).contains(key);
+        return context.getSharedPreferences(appPackageName, Context.MODE_PRIVATE).contains(key);
     }
 
 }
