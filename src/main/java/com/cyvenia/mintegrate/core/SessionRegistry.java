@@ -28,8 +28,8 @@ public class SessionRegistry {
 		private SessionCallback nextCallback;
 		private SessionCallback cancelCallback;
 		private SessionCallback closeCallback;
-		private SessionCallback extraCallbackD;
-		private SessionCallback extraCallbackE;
+		private SessionCallback foregroundCallback;
+		private SessionCallback backgroundCallback;
 
 		public SessionCallback getNextCallback() {
 			return this.nextCallback;
@@ -44,31 +44,32 @@ public class SessionRegistry {
 		}
 
 		public SessionCallback getExtraCallbackD() {
-			return this.extraCallbackD;
+			return this.foregroundCallback;
 		}
 
 		public SessionCallback getExtraCallbackE() {
-			return this.extraCallbackE;
+			return this.backgroundCallback;
 		}
 
 		/**
-		 * Slot D holds the request's pause step, which brings the request back when the app
-		 * returns to the foreground.
+		 * Holds the request's pause step, which brings the request back when the app returns to
+		 * the foreground.
 		 */
 		public SessionCallback getForegroundCallback() {
-			return this.extraCallbackD;
+			return this.foregroundCallback;
 		}
 
 		/**
-		 * Slot E holds the request's resume step, which runs when the app goes to the background.
+		 * Holds the request's resume step, which runs when the app goes to the background.
 		 */
 		public SessionCallback getBackgroundCallback() {
-			return this.extraCallbackE;
+			return this.backgroundCallback;
 		}
 	}
 
 	/**
-	 * The same slots under the handler names; pause is slot D and resume is slot E.
+	 * The same slots under the handler names; pause is the foreground slot and resume the
+	 * background slot.
 	 */
 	public static class SessionHandlers extends SessionCallbacks {
 		public Callback2 getNextHandler() {
@@ -84,11 +85,11 @@ public class SessionRegistry {
 		}
 
 		public Callback2 getPauseHandler() {
-			return getExtraCallbackD();
+			return getForegroundCallback();
 		}
 
 		public Callback2 getResumeHandler() {
-			return getExtraCallbackE();
+			return getBackgroundCallback();
 		}
 
 		/**
@@ -151,22 +152,23 @@ public class SessionRegistry {
 	 */
 	public static void registerCallbacks(Session session, SessionCallback nextCallback,
             SessionCallback cancelCallback, SessionCallback closeCallback,
-            SessionCallback extraCallbackD, SessionCallback extraCallbackE) {
+            SessionCallback foregroundCallback, SessionCallback backgroundCallback) {
 		synchronized (lock) {
 			// Created as SessionHandlers, so getHandlers reads the same entry.
 			SessionCallbacks callbacks = new SessionHandlers();
 			callbacks.nextCallback   = nextCallback;
 			callbacks.cancelCallback = cancelCallback;
 			callbacks.closeCallback  = closeCallback;
-			callbacks.extraCallbackD = extraCallbackD;
-			callbacks.extraCallbackE = extraCallbackE;
+			callbacks.foregroundCallback = foregroundCallback;
+			callbacks.backgroundCallback = backgroundCallback;
 
 			callbacksBySession.put(session, callbacks);
 		}
 	}
 
 	/**
-	 * Registers into the same slots as registerCallbacks: pause goes to slot D, resume to slot E.
+	 * Registers into the same slots as registerCallbacks: pause goes to the foreground slot, resume
+	 * to the background slot.
 	 */
 	public static void register(Session session, Callback2 nextHandler, Callback2 cancelHandler,
             Callback2 closeHandler, Callback2 pauseHandler, Callback2 resumeHandler) {
