@@ -10,39 +10,39 @@ public class SessionRegistry {
 
 	private static Session currentSession;
 
-	public static interface Callback2 {
+	public static interface SessionHandler {
 		public void deliver(Object result);
 	}
 
 	public static class SessionHandlers {
-		private Callback2 nextHandler;
-		private Callback2 cancelHandler;
-		private Callback2 closeHandler;
-		private Callback2 pauseHandler;
-		private Callback2 resumeHandler;
-		private Callback2 cancelRequestHandler;
+		private SessionHandler nextHandler;
+		private SessionHandler cancelHandler;
+		private SessionHandler closeHandler;
+		private SessionHandler pauseHandler;
+		private SessionHandler resumeHandler;
+		private SessionHandler cancelRequestHandler;
 
-		public Callback2 getNextHandler() {
+		public SessionHandler getNextHandler() {
 			return nextHandler;
 		}
 
-		public Callback2 getCancelHandler() {
+		public SessionHandler getCancelHandler() {
 			return cancelHandler;
 		}
 
-		public Callback2 getCloseHandler() {
+		public SessionHandler getCloseHandler() {
 			return closeHandler;
 		}
 
-		public Callback2 getPauseHandler() {
+		public SessionHandler getPauseHandler() {
 			return pauseHandler;
 		}
 
-		public Callback2 getResumeHandler() {
+		public SessionHandler getResumeHandler() {
 			return resumeHandler;
 		}
 
-		public Callback2 getCancelRequestHandler() {
+		public SessionHandler getCancelRequestHandler() {
 			return cancelRequestHandler;
 		}
 	}
@@ -83,11 +83,11 @@ public class SessionRegistry {
 
 	public static void register(
 			Session session,
-			Callback2 nextHandler,
-			Callback2 cancelHandler,
-			Callback2 closeHandler,
-			Callback2 pauseHandler,
-			Callback2 resumeHandler
+			SessionHandler nextHandler,
+			SessionHandler cancelHandler,
+			SessionHandler closeHandler,
+			SessionHandler pauseHandler,
+			SessionHandler resumeHandler
 			) {
 
 		// A second register for the same session replaces all its handlers rather than merging

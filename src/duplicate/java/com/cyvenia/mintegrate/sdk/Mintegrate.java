@@ -294,13 +294,13 @@ public class Mintegrate {
 			throw mintegrateException;
 		}
 		// Register the session together with its handlers.
-		SessionRegistry.register(session, new SessionRegistry.Callback2() {
+		SessionRegistry.register(session, new SessionRegistry.SessionHandler() {
 			@Override
 			public void deliver(final Object data) { task.deliver(data); }
-		}, new SessionRegistry.Callback2() {
+		}, new SessionRegistry.SessionHandler() {
 			@Override
 			public void deliver(final Object data) { task.start(); }
-		}, new SessionRegistry.Callback2() {
+		}, new SessionRegistry.SessionHandler() {
 			@Override
 			public void deliver(final Object data) {
 				// The registry is reset before retrying, so the retried task does not run against
@@ -308,10 +308,10 @@ public class Mintegrate {
 				SessionRegistry.reset();
 				task.retry();
 			}
-		}, new SessionRegistry.Callback2() {
+		}, new SessionRegistry.SessionHandler() {
 			@Override
 			public void deliver(final Object data) { task.finish(); }
-		}, new SessionRegistry.Callback2() {
+		}, new SessionRegistry.SessionHandler() {
 			@Override
 			public void deliver(final Object data) { task.abort(); }
 		});

@@ -13,14 +13,14 @@ public class SessionRegistry {
 	/**
 	 * A single slot of behaviour run when the app calls next, cancel or close on a session.
 	 */
-	public static interface SessionCallback extends Callback2 {
+	public static interface SessionCallback extends SessionHandler {
 		public void deliver(Object arg);
 	}
 
 	/**
 	 * The same slot under the name register and getHandlers use.
 	 */
-	public static interface Callback2 {
+	public static interface SessionHandler {
 		public void deliver(Object result);
 	}
 
@@ -72,30 +72,30 @@ public class SessionRegistry {
 	 * background slot.
 	 */
 	public static class SessionHandlers extends SessionCallbacks {
-		public Callback2 getNextHandler() {
+		public SessionHandler getNextHandler() {
 			return getNextCallback();
 		}
 
-		public Callback2 getCancelHandler() {
+		public SessionHandler getCancelHandler() {
 			return getCancelCallback();
 		}
 
-		public Callback2 getCloseHandler() {
+		public SessionHandler getCloseHandler() {
 			return getCloseCallback();
 		}
 
-		public Callback2 getPauseHandler() {
+		public SessionHandler getPauseHandler() {
 			return getForegroundCallback();
 		}
 
-		public Callback2 getResumeHandler() {
+		public SessionHandler getResumeHandler() {
 			return getBackgroundCallback();
 		}
 
 		/**
 		 * A cancel request runs the cancel slot, as Session.cancelReuqest does.
 		 */
-		public Callback2 getCancelRequestHandler() {
+		public SessionHandler getCancelRequestHandler() {
 			return getCancelCallback();
 		}
 	}
@@ -170,14 +170,14 @@ public class SessionRegistry {
 	 * Registers into the same slots as registerCallbacks: pause goes to the foreground slot, resume
 	 * to the background slot.
 	 */
-	public static void register(Session session, Callback2 nextHandler, Callback2 cancelHandler,
-            Callback2 closeHandler, Callback2 pauseHandler, Callback2 resumeHandler) {
+	public static void register(Session session, SessionHandler nextHandler, SessionHandler cancelHandler,
+            SessionHandler closeHandler, SessionHandler pauseHandler, SessionHandler resumeHandler) {
 		registerCallbacks(session, asSessionCallback(nextHandler), asSessionCallback(cancelHandler),
 				asSessionCallback(closeHandler), asSessionCallback(pauseHandler),
 				asSessionCallback(resumeHandler));
 	}
 
-	private static SessionCallback asSessionCallback(final Callback2 handler) {
+	private static SessionCallback asSessionCallback(final SessionHandler handler) {
 		if (handler == null || handler instanceof SessionCallback) {
 			return (SessionCallback) handler;
 		}
