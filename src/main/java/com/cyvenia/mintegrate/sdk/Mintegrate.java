@@ -151,9 +151,8 @@ public class Mintegrate
         // preference helpers and the pin lookup below all need them.
         LogUtil.logWithTag(TAG, "Initialize");
         SessionStore.setAppContext(context);
-        // Marks the SDK as not initialised again, even if this is a repeat call, so state from an
-        // earlier start is not taken as ready.
-        SessionStore.setInitialized(false);
+        // Turns mock mode off, even if this is a repeat call.
+        SessionStore.setMockMode(false);
         ContextHolder.setContext(context);
         SharedPreferencesUtil.init(context);
         CryptoHelper.init(context);
@@ -196,11 +195,9 @@ public class Mintegrate
         // the earlier values in place.
         if (apiKey != null && aClientSecret != null && apiKey.length() != 0 && aClientSecret.length() != 0)
         {
-            SessionStore.setTerminalId(apiKey);
-            SessionStore.setDeviceSerial(aClientSecret);
-            // The region code goes into the last-error slot of the session store, so whatever
-            // reads the region has to read it from there.
-            SessionStore.setLastError(regionCode);
+            SessionStore.setIntegratorApiKey(apiKey);
+            SessionStore.setClientSecret(aClientSecret);
+            SessionStore.setRegionCode(regionCode);
         }
         else
         {

@@ -152,9 +152,9 @@ public class AccountJobsTest {
                 // refused
             }
         }
-        assertEquals("test-api-key", SessionStore.getTerminalId());
-        assertEquals("test-secret", SessionStore.getDeviceSerial());
-        assertEquals("AU", SessionStore.getLastError());
+        assertEquals("test-api-key", SessionStore.getIntegratorApiKey());
+        assertEquals("test-secret", SessionStore.getClientSecret());
+        assertEquals("AU", SessionStore.getRegionCode());
     }
 
     @Test

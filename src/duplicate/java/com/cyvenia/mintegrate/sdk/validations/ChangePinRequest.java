@@ -27,7 +27,7 @@ public class ChangePinRequest extends ApiRequest {
     private String authToken;
 
     public ChangePinRequest() {
-        super(GlobalSettings.getMerchantCode(), "/authentication/v1/pin");
+        super(GlobalSettings.getAuthServicesUrl(), "/authentication/v1/pin");
 
         retryCount = 0;
     }

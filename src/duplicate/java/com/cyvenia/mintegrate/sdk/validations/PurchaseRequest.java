@@ -41,7 +41,7 @@ public class PurchaseRequest extends ApiRequest {
     private String merchantSignatureImage;
 
     public PurchaseRequest() {
-        super(GlobalSettings.getMerchantName(), "/payments/submitPurchase/v2");
+        super(GlobalSettings.getPaymentServerUrl(), "/payments/submitPurchase/v2");
     }
 
     public void setTransactionAmount(String transactionAmount) {

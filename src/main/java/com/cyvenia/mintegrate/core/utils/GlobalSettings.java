@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public class GlobalSettings {
 
     private static boolean debugMode = false;
-    private static String merchantName;
+    private static String paymentServerUrl;
     private static String serverUrl;
 
     public static boolean getDebugMode() {
@@ -25,20 +25,20 @@ public class GlobalSettings {
         debugMode = mode;
     }
 
-    public static String getMerchantName() {
-        return merchantName;
+    public static String getPaymentServerUrl() {
+        return paymentServerUrl;
     }
 
     public static void setServerUrl(String val) {
         serverUrl = val;
     }
 
-    public static void setOfflineMode(boolean val) {
-        offlineMode = val;
+    public static void setTmsUpgradeRequired(boolean val) {
+        tmsUpgradeRequired = val;
     }
 
-    public static void setMerchantName(String val) {
-        merchantName = val;
+    public static void setPaymentServerUrl(String val) {
+        paymentServerUrl = val;
     }
 
     public static void setMaxChipRetries(int val) {
@@ -57,8 +57,8 @@ public class GlobalSettings {
         terminalId = val;
     }
 
-    public static void setAutoSubmit(boolean val) {
-        autoSubmit = val;
+    public static void setReaderContactless(boolean val) {
+        readerContactless = val;
     }
 
 
@@ -78,12 +78,12 @@ public class GlobalSettings {
         clientId = val;
     }
 
-    public static String getAccessToken() {
-        return accessToken;
+    public static String getTransactionToken() {
+        return transactionToken;
     }
 
-    public static void setAccessToken(String val) {
-        accessToken = val;
+    public static void setTransactionToken(String val) {
+        transactionToken = val;
     }
 
     public static String getClientId() {
@@ -98,20 +98,20 @@ public class GlobalSettings {
         return sessionToken;
     }
 
-    public static void setUserId(String val) {
-        userId = val;
+    public static void setAuthToken(String val) {
+        authToken = val;
     }
 
-    public static String getUserId() {
-        return userId;
+    public static String getAuthToken() {
+        return authToken;
     }
 
-    public static void setAppVersion(String val) {
-        appVersion = val;
+    public static void setForgotPinBankUrl(String val) {
+        forgotPinBankUrl = val;
     }
 
-    public static String getAppVersion() {
-        return appVersion;
+    public static String getForgotPinBankUrl() {
+        return forgotPinBankUrl;
     }
 
     public static void setOperatorId(String val) {
@@ -139,44 +139,44 @@ public class GlobalSettings {
         deviceSerial = serial;
     }
 
-    public static String getMerchantCode() {
-        return merchantCode;
+    public static String getAuthServicesUrl() {
+        return authServicesUrl;
     }
 
-    public static void setMerchantCode(String val) {
-        merchantCode = val;
+    public static void setAuthServicesUrl(String val) {
+        authServicesUrl = val;
     }
 
-    public static String getLanguageCode() {
-        return languageCode;
+    public static String getIntegratedServicesUrl() {
+        return integratedServicesUrl;
     }
 
-    public static void setLanguageCode(String val) {
-        languageCode = val;
+    public static void setIntegratedServicesUrl(String val) {
+        integratedServicesUrl = val;
     }
 
-    public static String getCurrencyCode() {
-        return currencyCode;
+    public static String getRkiUrl() {
+        return rkiUrl;
     }
 
-    public static void setCurrencyCode(String val) {
-        currencyCode = val;
+    public static void setRkiUrl(String val) {
+        rkiUrl = val;
     }
 
-    public static String getEnvironment() {
-        return environment;
+    public static String getTmsUrl() {
+        return tmsUrl;
     }
 
-    public static void setEnvironment(String val) {
-        environment = val;
+    public static void setTmsUrl(String val) {
+        tmsUrl = val;
     }
 
-    public static boolean isOfflineMode() {
-        return offlineMode;
+    public static boolean isTmsUpgradeRequired() {
+        return tmsUpgradeRequired;
     }
 
-    public static boolean isAutoSubmit() {
-        return autoSubmit;
+    public static boolean isReaderContactless() {
+        return readerContactless;
     }
 
     public static ArrayList<UserSetting> getUserSettings() {
@@ -187,35 +187,35 @@ public class GlobalSettings {
         userSettings = val;
     }
 
-    public static String getTransactionReference() {
-        return transactionReference;
+    public static String getDeviceType() {
+        return deviceType;
     }
 
-    public static void setTransactionReference(String transactionReference) {
-        GlobalSettings.transactionReference = transactionReference;
+    public static void setDeviceType(String deviceType) {
+        GlobalSettings.deviceType = deviceType;
     }
 
     private static String terminalId;
     private static String apiKey;
     private static String clientId;
-    private static String accessToken;
+    private static String transactionToken;
     private static String sessionToken;
-    private static String userId;
-    private static String appVersion;
+    private static String authToken;
+    private static String forgotPinBankUrl;
     private static String operatorId;
     private static Context appContext;
     private static String deviceSerial;
-    private static String merchantCode;
-    private static String languageCode;
-    private static String currencyCode;
-    private static String environment;
-    private static boolean offlineMode;
-    private static boolean autoSubmit;
+    private static String authServicesUrl;
+    private static String integratedServicesUrl;
+    private static String rkiUrl;
+    private static String tmsUrl;
+    private static boolean tmsUpgradeRequired;
+    private static boolean readerContactless;
     /**
      * Defaults to 0 until set; separate from the value SharedPreferencesUtil persists.
      */
     private static int maxChipRetries;
-    private static String transactionReference;
+    private static String deviceType;
     private static ArrayList<UserSetting> userSettings;
 
     public final static String ALLOW_FALLBACK_KEY = "allowFallback";

@@ -141,7 +141,7 @@ public class AutoUpdateManager implements
 
 					if (isOk || isOkNoData) {
 
-						GlobalSettings.setOfflineMode(offline);
+						GlobalSettings.setTmsUpgradeRequired(offline);
 
 						// data counts map keys (file groups), not individual files.
 						int data = response.getData().size();

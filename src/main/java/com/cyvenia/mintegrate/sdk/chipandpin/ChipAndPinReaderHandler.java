@@ -74,7 +74,7 @@ public class ChipAndPinReaderHandler implements MIURAGetDeviceInfoService.MIURAD
         this.state = ReaderState.ChipnPinReaderHandlerInitial;
         execute(activity, request, callback);
         deviceInfoService = new MIURAGetDeviceInfoService(this, false);
-        GlobalSettings.setUserId(request.getAuthToken());
+        GlobalSettings.setAuthToken(request.getAuthToken());
     }
 
     @Override
@@ -200,34 +200,34 @@ public class ChipAndPinReaderHandler implements MIURAGetDeviceInfoService.MIURAD
         readerDetailsResponse.setBatteryStatus(""+response.getBatteryLevel());
         readerDetailsResponse.setSerialNumber(DeviceUtils.formatSerialNumber(response.getDeviceSerialNumber()));
         readerDetailsResponse.setReaderModel(response.getDeviceName());
-        // Contactless support also turns global auto submit on or off.
+        // Contactless support is also kept in the global settings.
         if (response.getDeviceInfo().containsKey("contactless")) {
             // A reader that supports contactless payments
             readerDetailsResponse.setContactlessSupported(true);
-            GlobalSettings.setAutoSubmit(true);
+            GlobalSettings.setReaderContactless(true);
         } else {
             // A reader that does not support contactless payments
             readerDetailsResponse.setContactlessSupported(false);
-            GlobalSettings.setAutoSubmit(false);
+            GlobalSettings.setReaderContactless(false);
         }
 
         if (response.getDeviceInfo().containsKey("hardware")) {
             String hardwareString = (String) response.getDeviceInfo().get("hardware");
-            // The part before the first "-" becomes the transaction reference and model, for
+            // The part before the first "-" becomes the device type and model, for
             // example "m010-x" gives "M010". split always returns at least one token, so the else
             // branch is not reached.
             String[] tokens = hardwareString.split("-");
             if (tokens.length > 0) {
-                GlobalSettings.setTransactionReference(tokens[0]
+                GlobalSettings.setDeviceType(tokens[0]
                         .toUpperCase());
                 readerDetailsResponse.setReaderModel(tokens[0].toUpperCase());
             } else {
                 // this is a reader we don't understand
-                GlobalSettings.setTransactionReference("M010");
+                GlobalSettings.setDeviceType("M010");
             }
         } else {
             // no hardware identifier reported, assume M010
-            GlobalSettings.setTransactionReference("M010");
+            GlobalSettings.setDeviceType("M010");
         }
 
         if (response.getDeviceInfo().containsKey("hardware")) {
@@ -285,7 +285,7 @@ public class ChipAndPinReaderHandler implements MIURAGetDeviceInfoService.MIURAD
 
     private void registerReader(MIURAGetDeviceInfoResponse response) {
         new DeviceRegisterRequest(
-                GlobalSettings.getUserId(),
+                GlobalSettings.getAuthToken(),
                 response.getDeviceSerialNumber(),
                 response.getDeviceName())
                 .submit(new DeviceRegisterRequest.DeviceRegisterListener() {

@@ -711,14 +711,14 @@ public class ChipAndPinSubmitHandler implements
 			case ChipAndPinSubmitHandlerStateWaitingForSendReceipt: {
                 if (data instanceof SendReceiptRequest) {
                     this.sendReceiptRequest = (SendReceiptRequest) data;
-                    this.sendReceiptRequest.setAuthToken(GlobalSettings.getUserId());
+                    this.sendReceiptRequest.setAuthToken(GlobalSettings.getAuthToken());
                     this.sendReceiptRequest.setTransactionRequestId(transactionData.getTransactionId());
                     sendReceipt();
                 }
                 else if (data instanceof PrintReceiptRequest) {
                     this.printReceiptRequest = (PrintReceiptRequest) data;
                     this.printReceiptRequest.setTransactionRequestId(transactionData.getTransactionId());
-                    this.printReceiptRequest.setAuthToken(GlobalSettings.getUserId());
+                    this.printReceiptRequest.setAuthToken(GlobalSettings.getAuthToken());
                     startPrinting(this.printReceiptRequest);
                 }
                 else {
@@ -929,7 +929,7 @@ public class ChipAndPinSubmitHandler implements
 		this.approvalValidator.setSignatureImage(transactionData.getMerchantId());
 		this.approvalValidator.setSessionId(TimeZone.getDefault().getDisplayName());
 		this.approvalValidator.setTransactionReference(transactionData.getTransactionId());
-		this.approvalValidator.setAuthToken(GlobalSettings.getUserId());
+		this.approvalValidator.setAuthToken(GlobalSettings.getAuthToken());
 		this.approvalValidator.submit(new ApprovalCallback(){
 			@Override
 			public void onSuccess(OnlineAuthResponse result) {
@@ -1143,7 +1143,7 @@ public class ChipAndPinSubmitHandler implements
 					}
 				});
 							
-				cardDetectionModeController.setContactlessSupported(GlobalSettings.isAutoSubmit());
+				cardDetectionModeController.setContactlessSupported(GlobalSettings.isReaderContactless());
 				
 				paymentCallback.onPrepareToWaitForCard(session, cardDetectionModeController);
 			}
@@ -1240,8 +1240,8 @@ public class ChipAndPinSubmitHandler implements
 
         RequestJsonBuilder builder = new RequestJsonBuilder();
         this.onlineAuthValidator.setExternalData(RequestJsonBuilder.buildRequest(this.request.getExternalData()));
-		this.onlineAuthValidator.setAuthToken(GlobalSettings.getUserId());
-		this.onlineAuthValidator.setTransactionToken(GlobalSettings.getAccessToken());
+		this.onlineAuthValidator.setAuthToken(GlobalSettings.getAuthToken());
+		this.onlineAuthValidator.setTransactionToken(GlobalSettings.getTransactionToken());
 		this.onlineAuthValidator.setNotes(this.request.getNotes());
 		this.onlineAuthValidator.submitPurchase(new OnlineAuthorisationCallback(){
 			@Override
@@ -1379,7 +1379,7 @@ public class ChipAndPinSubmitHandler implements
 					@Override
 					public void run() {
 						final SecondGenCryptoRequest cryptoRequest = new SecondGenCryptoRequest();
-						cryptoRequest.setAuthToken(GlobalSettings.getUserId());
+						cryptoRequest.setAuthToken(GlobalSettings.getAuthToken());
 						cryptoRequest.setPosEntryType(transactionData.getResultCode());
 						cryptoRequest.setEmvData(response.getSecondGenCrypto());
 						cryptoRequest.setTransactionReference(transactionData.getTransactionId());
@@ -1921,8 +1921,8 @@ public class ChipAndPinSubmitHandler implements
 		}
 		
 		cancelValidator.setPosEntryType(transactionData.getResultCode());
-		cancelValidator.setAuthToken(GlobalSettings.getUserId());
-		cancelValidator.setTransactionToken(GlobalSettings.getAccessToken());
+		cancelValidator.setAuthToken(GlobalSettings.getAuthToken());
+		cancelValidator.setTransactionToken(GlobalSettings.getTransactionToken());
 		// The reversal reason code is sent as a string, for example CUSTOMER_CANCELLED from
 		// start() or PROCESSOR_TIMEOUT from a timeout.
 		cancelValidator.setSignedToken(String.valueOf(transactionData.getErrorCode()));
@@ -1979,7 +1979,7 @@ public class ChipAndPinSubmitHandler implements
      */
 	private void requestTransactionToken() {
 		this.tokenRequester = new TransactionTokenFetcher();
-		this.tokenRequester.setAuthToken(GlobalSettings.getUserId());
+		this.tokenRequester.setAuthToken(GlobalSettings.getAuthToken());
 		this.tokenRequester.fetch(new TransactionTokenFetcher.TransactionTokenListener(){ 
 			@Override
 			public void onSuccess(TransactionTokenResponse result) {
@@ -1996,7 +1996,7 @@ public class ChipAndPinSubmitHandler implements
 					// The new token is stored globally before the pending request runs, because
 					// both startCancelTransaction and startOnlineAuthValidation read it from
 					// GlobalSettings.
-					GlobalSettings.setAccessToken(result.getTransactionToken());
+					GlobalSettings.setTransactionToken(result.getTransactionToken());
 					LogUtils.logDebug(tag, "getTransactionToken : 200 : " + pendingRequest);
 					if (pendingRequest == PendingRequestType.CHIP_PIN_CANCEL_TRANSACTION) {
 						startCancelTransaction();

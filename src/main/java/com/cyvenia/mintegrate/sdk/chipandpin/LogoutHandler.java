@@ -15,7 +15,7 @@ import com.cyvenia.mintegrate.sdk.validations.LogoutValidation;
 
 /**
  * Request task that logs the user out: validates the app for the logout path, then revokes the
- * auth token and clears the stored user id.
+ * auth token and clears the stored one.
  */
 public class LogoutHandler implements RequestTask {
 
@@ -80,9 +80,9 @@ public class LogoutHandler implements RequestTask {
                         switch (responseCode) {
                             case 200:
                                 revokeAuthToken();
-                                // The user id is cleared right after revocation is started,
+                                // The auth token is cleared right after revocation is started,
                                 // without waiting for its result.
-                                GlobalSettings.setUserId("");
+                                GlobalSettings.setAuthToken("");
                         }
                     }
 

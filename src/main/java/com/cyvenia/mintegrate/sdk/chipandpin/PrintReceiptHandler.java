@@ -100,8 +100,7 @@ public class PrintReceiptHandler implements RequestTask,
         this.session = session;
         execute(activity, request, callback);
 
-        // The request's auth token is stored as the global user id.
-        GlobalSettings.setUserId(request.getAuthToken());
+        GlobalSettings.setAuthToken(request.getAuthToken());
         // Registers this handler for printer status changes, reported to onStatusChanged.
         BluetoothPrinterManager.init(this.activity, this);
     }

@@ -24,7 +24,7 @@ public class SendReceiptHandler implements RequestTask {
 
     /**
      * Casts the request to SendReceiptRequest, which throws if the type is wrong, and stores its
-     * auth token as the global user id.
+     * auth token in the global settings.
      */
     public SendReceiptHandler(final RequestBase request,
                               RequestBase.Callback callback, Session session, Activity activity)
@@ -34,7 +34,7 @@ public class SendReceiptHandler implements RequestTask {
         this.request = (SendReceiptRequest) request;
         this.session = session;
         execute(activity, request, callback);
-        GlobalSettings.setUserId(request.getAuthToken());
+        GlobalSettings.setAuthToken(request.getAuthToken());
     }
 
     private static final String TAG = "SendReceiptHandler";

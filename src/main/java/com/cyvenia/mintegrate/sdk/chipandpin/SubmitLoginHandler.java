@@ -125,8 +125,7 @@ public class SubmitLoginHandler implements RequestTask {
 		this.pin = newPin;
 		loginValidator = new ChangePinRequest();
 		loginValidator.setPin(newPin);
-		// GlobalSettings.getUserId() holds the auth token stored after activation, not a user id.
-		loginValidator.setAuthToken(GlobalSettings.getUserId());
+		loginValidator.setAuthToken(GlobalSettings.getAuthToken());
 		loginValidator.submit(new ChangePinRequest.ChangePinListener() {
 
 			@Override
@@ -152,7 +151,7 @@ public class SubmitLoginHandler implements RequestTask {
 		String activationCode = (String) result;
 		tokenValidator = new ActivationService();
 		tokenValidator.setActivationCode(activationCode);
-		tokenValidator.setAuthToken(GlobalSettings.getUserId());
+		tokenValidator.setAuthToken(GlobalSettings.getAuthToken());
 		tokenValidator.activate(new ActivationService.ActivationListener() {
 
 			@Override
@@ -170,8 +169,8 @@ public class SubmitLoginHandler implements RequestTask {
 				// State changes before onWaitForChangePIN so the next deliver() is treated as the
 				// new PIN.
 				loginState = LoginState.SubmitLoginHandlerStateWaitingForChangePIN;
-				// Later calls read this value back through GlobalSettings.getUserId().
-				GlobalSettings.setUserId(response.getAuthToken());
+				// Later calls read this value back through GlobalSettings.getAuthToken().
+				GlobalSettings.setAuthToken(response.getAuthToken());
 				loginCallback.onWaitForChangePIN(session);
 			}
 
@@ -302,7 +301,7 @@ public class SubmitLoginHandler implements RequestTask {
 		apiResponse.setUserID(userId);
 		apiResponse.setAuthToken(authResponse.getAuthToken());
 
-		GlobalSettings.setUserId(authResponse.getAuthToken());
+		GlobalSettings.setAuthToken(authResponse.getAuthToken());
 		loginState = LoginState.SubmitLoginHandlerStateCompleted;
 		loginCallback.onCompletion(session, apiResponse);
 	}
@@ -322,7 +321,7 @@ public class SubmitLoginHandler implements RequestTask {
 					apiResponse.setAuthToken(authResponse.getAuthToken());
 					apiResponse.setUserSettings(response.getUserSettings());
 					
-					GlobalSettings.setUserId(authResponse.getAuthToken());
+					GlobalSettings.setAuthToken(authResponse.getAuthToken());
 					GlobalSettings.setUserSettings(response.getUserSettings());
 					
 					loginState = LoginState.SubmitLoginHandlerStateCompleted;

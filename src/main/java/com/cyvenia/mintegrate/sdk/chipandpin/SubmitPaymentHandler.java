@@ -24,6 +24,6 @@ public class SubmitPaymentHandler extends ChipAndPinSubmitHandler {
 		setRequest(request);
 		execute(activity, request, callback);
 		// Runs after the null check, so getAuthToken() is only called on a non-null request.
-		GlobalSettings.setUserId(request.getAuthToken());
+		GlobalSettings.setAuthToken(request.getAuthToken());
 	}
 }

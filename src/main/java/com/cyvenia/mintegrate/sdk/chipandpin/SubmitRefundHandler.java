@@ -24,6 +24,6 @@ public class SubmitRefundHandler extends ChipAndPinSubmitHandler {
 		setRequest(request);
 		execute(activity, request, callback);
 		// Stores the auth token globally after validation, for the chip-and-pin calls that follow.
-		GlobalSettings.setUserId(request.getAuthToken());
+		GlobalSettings.setAuthToken(request.getAuthToken());
 	}
 }

@@ -48,7 +48,7 @@ public class TransactionDetailsHandler implements RequestTask {
 		this.activity = activity;
 		this.request = (GetTransactionDetailsRequest) request;
 		transactionDetails = new GetTransactionDetailsResponse();
-		GlobalSettings.setUserId(request.getAuthToken());
+		GlobalSettings.setAuthToken(request.getAuthToken());
 	}
 
 	@Override

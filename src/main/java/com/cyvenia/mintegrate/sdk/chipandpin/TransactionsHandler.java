@@ -70,8 +70,8 @@ public class TransactionsHandler implements RequestTask, TransactionHistoryFetch
         this.response = new GetTransactionsResponse();
         this.activity = activity;
 
-        // Stores the request's auth token as the global user id before any request is sent.
-        GlobalSettings.setUserId(request.getAuthToken());
+        // Stores the request's auth token in the global settings before any request is sent.
+        GlobalSettings.setAuthToken(request.getAuthToken());
     }
 
     @Override

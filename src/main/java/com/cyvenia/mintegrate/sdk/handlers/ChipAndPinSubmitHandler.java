@@ -226,7 +226,7 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
         setGlobalState(GlobalState.STATE_INITIAL);
 
         //Grab flags
-        ReceiptDetails dto = GatewayConfigRegistry.getInstance().getConfig(SessionStore.getLastError());
+        ReceiptDetails dto = GatewayConfigRegistry.getInstance().getConfig(SessionStore.getRegionCode());
         if (dto == null) {
             throw new IllegalArgumentException("failed to initialise region configuration");
         }
@@ -578,7 +578,7 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
             }
         }
 
-        ReceiptDetails dto = GatewayConfigRegistry.getInstance().getConfig(SessionStore.getLastError());
+        ReceiptDetails dto = GatewayConfigRegistry.getInstance().getConfig(SessionStore.getRegionCode());
         if (dto == null) {
             throw new IllegalArgumentException("failed to initialise region configuration");
         }
@@ -668,7 +668,7 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
         ThreadUtil.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                cardDetectionController.setContactlessSupported(SessionStore.isAutoUpdate() & contactlessSupported);
+                cardDetectionController.setContactlessSupported(SessionStore.isReaderContactless() & contactlessSupported);
 
                 transactionCallback.onPrepareToWaitForCard(session, cardDetectionController);
             }
@@ -759,7 +759,7 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
         new ApiKeyJsonBuilder();
         onlineAuthValidation.setExternalData(ApiKeyJsonBuilder.buildRequestJson(submitRequest.getExternalData()));
         onlineAuthValidation.setAuthToken(submitRequest.getAuthToken());
-        onlineAuthValidation.setTransactionToken(SessionStore.getSessionToken());
+        onlineAuthValidation.setTransactionToken(SessionStore.getTransactionToken());
         onlineAuthValidation.setNotes(submitRequest.getNotes());
         onlineAuthValidation.setGstDescription(submitRequest.getGSTDescription());
 
@@ -1548,7 +1548,7 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
 
     /**
      * Rewrites the stored device info without entries whose serial number equals
-     * SessionStore.getBaseUrl(). Entries without a serial number are also dropped.
+     * SessionStore.getReaderSerialNumber(). Entries without a serial number are also dropped.
      */
     private void removeDeviceInfo() {
         try {
@@ -1560,7 +1560,7 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
                     JSONObject entry = info.getJSONObject(i);
                     if (entry.has("serialnumber") == true) {
                         String serialNumber = entry.getString("serialnumber");
-                        if (serialNumber.compareTo(SessionStore.getBaseUrl()) != 0) {
+                        if (serialNumber.compareTo(SessionStore.getReaderSerialNumber()) != 0) {
                             savedInfo.put(info.getJSONObject(i));
                         }
                     }
@@ -1856,7 +1856,7 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
 
         authValidation.setPosEntryType(transactionData.getStatusCode());
         authValidation.setAuthToken(submitRequest.getAuthToken());
-        authValidation.setTransactionToken(SessionStore.getSessionToken());
+        authValidation.setTransactionToken(SessionStore.getTransactionToken());
         int reason = normaliseErrorCode(transactionData.getRetryCount());
         authValidation.setReversalReasonCode(String.valueOf(reason));
         authValidation.submit(new CancelTransactionCallback(this));
@@ -1886,7 +1886,7 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
                 // A non-200 response leaves the state waiting, with no error and no follow-up
                 // request.
                 if ((tokenResponse != null) && (tokenResponse.getResponseCode() != null) && (tokenResponse.getResponseCode().compareToIgnoreCase("200") == 0)) {
-                    SessionStore.setSessionToken(tokenResponse.getTransactionToken());
+                    SessionStore.setTransactionToken(tokenResponse.getTransactionToken());
                     LogUtil.logWithTag(logTag, "getTransactionToken : 200 : " + waitState);
 
                     if (waitState == SubmitStep.STEP_B) {

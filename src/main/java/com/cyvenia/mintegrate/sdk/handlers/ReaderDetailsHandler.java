@@ -166,10 +166,10 @@ public class ReaderDetailsHandler implements MIURAGetDeviceInfoService.MIURADevi
         // switches SessionStore auto-update.
         if (response.getDeviceInfo().containsKey("contactless")) {
             readerDetailsResponse.setContactlessSupported(true);
-            SessionStore.setAutoUpdate(true);
+            SessionStore.setReaderContactless(true);
         } else {
             readerDetailsResponse.setContactlessSupported(false);
-            SessionStore.setAutoUpdate(false);
+            SessionStore.setReaderContactless(false);
         }
         //Just to make sure that device type is not null
         if (response.getDeviceInfo().containsKey("hardware")) {
@@ -191,7 +191,7 @@ public class ReaderDetailsHandler implements MIURAGetDeviceInfoService.MIURADevi
             String hardwareSerial = (String) response.getDeviceInfo().get("hardware");
             readerDetailsResponse.setHardwareName(hardwareSerial);
         }
-        ReceiptDetails configs = GatewayConfigRegistry.getInstance().getConfig(SessionStore.getLastError());
+        ReceiptDetails configs = GatewayConfigRegistry.getInstance().getConfig(SessionStore.getRegionCode());
         // Activation runs asynchronously. The caller's completion below does not wait for
         // validation or registration.
         if (configs != null && configs.isEmailed()){

@@ -55,11 +55,11 @@ public class ReaderUpdateHandler implements RequestHandle, ReaderUpdateManager.U
         state = ReaderUpdateState.START;
         // Sandbox mode comes from the gateway config looked up with the stored key, and is fixed
         // for the life of this manager.
-        if (GatewayConfigRegistry.getInstance().getConfig(SessionStore.getLastError()) == null) {
+        if (GatewayConfigRegistry.getInstance().getConfig(SessionStore.getRegionCode()) == null) {
             ScreenFlags.allowScreenOff(this.activity);
             throw new MintegrateException("No gateway config found for the stored key");
         }
-        final boolean sandboxMode = GatewayConfigRegistry.getInstance().getConfig(SessionStore.getLastError()).isSandboxMode();
+        final boolean sandboxMode = GatewayConfigRegistry.getInstance().getConfig(SessionStore.getRegionCode()).isSandboxMode();
         updateChecker = new ReaderUpdateManager(this, sandboxMode, false, request.getAuthToken());
     }
 

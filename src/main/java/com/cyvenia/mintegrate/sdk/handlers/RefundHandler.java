@@ -34,7 +34,7 @@ public abstract class RefundHandler extends ChipAndPinSubmitHandler {
         // Reads the global region config, so this throws if initialisation failed and no config
         // exists.
         signatureRequired = GatewayConfigRegistry.getInstance()
-                .getConfig(SessionStore.getLastError()).isMerchantSignatureRequired();
+                .getConfig(SessionStore.getRegionCode()).isMerchantSignatureRequired();
     }
 
     @Override

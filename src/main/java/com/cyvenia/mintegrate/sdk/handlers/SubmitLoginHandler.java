@@ -55,7 +55,7 @@ public class SubmitLoginHandler implements RequestHandle {
         // Throws if an argument is null or the region config is missing. This makes sure the
         // getConfig result used on the next line is not null.
         execute(loginRequest, callback);
-        ReceiptDetails details = GatewayConfigRegistry.getInstance().getConfig(SessionStore.getLastError());
+        ReceiptDetails details = GatewayConfigRegistry.getInstance().getConfig(SessionStore.getRegionCode());
         // The isRefundable flag of the config decides whether settings are fetched after
         // authentication.
         settingsRequired = details.isRefundable();
@@ -204,7 +204,7 @@ public class SubmitLoginHandler implements RequestHandle {
             }
         }
 
-            if (GatewayConfigRegistry.getInstance().getConfig(SessionStore.getLastError()) == null)
+            if (GatewayConfigRegistry.getInstance().getConfig(SessionStore.getRegionCode()) == null)
                 throw new IllegalArgumentException("failed to initialise region configuration");
     }
 

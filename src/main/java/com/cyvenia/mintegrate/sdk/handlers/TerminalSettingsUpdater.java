@@ -116,7 +116,7 @@ public class TerminalSettingsUpdater implements MIURAInstallConfigureFilesServic
 
         validator.upgradeTms(new TmsUpgrade.Listener() {
             @Override
-            public void onSuccess(TMSResponse tmsResponse, boolean isSandBoxMode) {
+            public void onSuccess(TMSResponse tmsResponse, boolean upgradeRequired) {
                 validator = null;
                 if(tmsResponse == null) return;
 
@@ -126,7 +126,7 @@ public class TerminalSettingsUpdater implements MIURAInstallConfigureFilesServic
                 boolean isSuccessNoContent = responseCode.equals(String.valueOf(201));
 
                 if(isSuccessCode || isSuccessNoContent) {
-                    SessionStore.setSandboxMode(isSandBoxMode);
+                    SessionStore.setTmsUpgradeRequired(upgradeRequired);
                     int groups = tmsResponse.getData().size();
                     TerminalSettingsUpdater.this.tmsResponse = tmsResponse;
                     // After one validated 200 with data, a second 200 with data is reported as
@@ -204,9 +204,9 @@ public class TerminalSettingsUpdater implements MIURAInstallConfigureFilesServic
             currentFile = pendingFiles.removeFirst();
             this.updateReceiver.setListener(this);
             Intent intent = new Intent(SessionStore.getAppContext(), AutoUpdateService.class);
-            // The download URL is the session country code followed by the file's billing address
+            // The download URL is the session's TMS URL followed by the file's billing address
             // field.
-            intent.putExtra("url", SessionStore.getCountryCode() + currentFile.getBillingAddress());
+            intent.putExtra("url", SessionStore.getTmsUrl() + currentFile.getBillingAddress());
             intent.putExtra("fileName", currentFile.getCardholderName());
             intent.putExtra("fileType", currentFile.getCardNumber());
             intent.putExtra("receiver", this.updateReceiver);

@@ -71,7 +71,7 @@ public class VirtualPaymentHandler implements RequestHandle {
         GatewayConfigRegistry config = GatewayConfigRegistry.getInstance();
         // A missing configuration means region setup did not finish, and every later step relies
         // on it.
-        if (config.getConfig(SessionStore.getLastError()) == null)
+        if (config.getConfig(SessionStore.getRegionCode()) == null)
             throw new IllegalArgumentException("failed to initialise region configuration");
     }
 

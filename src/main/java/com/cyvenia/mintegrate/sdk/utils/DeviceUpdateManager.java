@@ -300,7 +300,7 @@ public class DeviceUpdateManager implements MIURAGetDeviceInfoService.MIURADevic
 	
 	private void registerDevice(MIURAGetDeviceInfoResponse info) {
 		String serial = info.getDeviceSerialNumber();
-		registrationValidator = new DeviceRegisterRequest(GlobalSettings.getUserId(), serial, "");
+		registrationValidator = new DeviceRegisterRequest(GlobalSettings.getAuthToken(), serial, "");
 		// registrationValidator is set to null when a reply is handled or cleanup cancels it, so a
 		// late or repeated callback is dropped.
 		registrationValidator.submit(new DeviceRegisterRequest.DeviceRegisterListener() {
@@ -394,13 +394,13 @@ public class DeviceUpdateManager implements MIURAGetDeviceInfoService.MIURADevic
 	private void applyDeviceSettings(MIURAGetDeviceInfoResponse info) {
 		String serial = DeviceUtils.formatSerialNumber(info.getDeviceSerialNumber());
 		GlobalSettings.setDeviceSerial(serial);
-		// With no device info map, auto submit is turned off and the transaction reference falls
-		// back to M010.
+		// With no device info map, contactless is turned off and the device type falls back to
+		// M010.
 		if (info.getDeviceInfo().size() > 0) {
 			if (info.getDeviceInfo().containsKey("contactless")) {
-				GlobalSettings.setAutoSubmit(true);
+				GlobalSettings.setReaderContactless(true);
 			} else {
-				GlobalSettings.setAutoSubmit(false);
+				GlobalSettings.setReaderContactless(false);
 			}
 			if (info.getDeviceInfo().containsKey("hardware")) {
 				// The reference is the upper-cased text before the first dash, e.g. "m010-a" gives
@@ -408,17 +408,17 @@ public class DeviceUpdateManager implements MIURAGetDeviceInfoService.MIURADevic
 				String[] parts = ((String) info.getDeviceInfo().get("hardware"))
 						.split("-");
 				if (parts.length > 0) {
-					GlobalSettings.setTransactionReference(parts[0]
+					GlobalSettings.setDeviceType(parts[0]
 							.toUpperCase());
 				} else {
-					GlobalSettings.setTransactionReference("M010");
+					GlobalSettings.setDeviceType("M010");
 				}
 			} else {
-				GlobalSettings.setTransactionReference("M010");
+				GlobalSettings.setDeviceType("M010");
 			}
 		} else {
-			GlobalSettings.setAutoSubmit(false);
-			GlobalSettings.setTransactionReference("M010");
+			GlobalSettings.setReaderContactless(false);
+			GlobalSettings.setDeviceType("M010");
 		}
 	}
 

@@ -204,7 +204,7 @@ public class ReaderUpdateManager implements
         try {
             // Set before the merge; on failure the error path has already notified the listener.
             state = UpdateState.STATE_COMPLETED;
-            JSONArray jArrayTemp = DeviceInfoMerger.mergeDeviceInfo(SharedPreferencesUtil.getDeviceInfo(context), nextVersion, SessionStore.getBaseUrl());
+            JSONArray jArrayTemp = DeviceInfoMerger.mergeDeviceInfo(SharedPreferencesUtil.getDeviceInfo(context), nextVersion, SessionStore.getReaderSerialNumber());
             SharedPreferencesUtil.putDeviceInfo(jArrayTemp, context);
             return true;
         } catch (JSONException e) {
@@ -236,8 +236,8 @@ public class ReaderUpdateManager implements
         Date checkDate = new Date(System.currentTimeMillis());
         String terminalSettingsVersion = "";
         JSONObject serialNumObj = null;
-        // The serial number from storeReaderInfo is kept through setBaseUrl and read back here.
-        String targetSerialNo = SessionStore.getBaseUrl();
+        // The serial number from storeReaderInfo is kept in the session store and read back here.
+        String targetSerialNo = SessionStore.getReaderSerialNumber();
         JSONArray jArrayTemp = SharedPreferencesUtil
                 .getDeviceInfo(context.getApplicationContext());
 
@@ -280,7 +280,7 @@ public class ReaderUpdateManager implements
         return (terminalSettingsVersion.isEmpty()
                 || !terminalSettingsVersion.equalsIgnoreCase(String.valueOf(nextVersion)) ||
                 minutesDiff >= GatewayConfigRegistry.getInstance()
-                        .getConfig(SessionStore.getLastError()).getUpdateCheckInterval()
+                        .getConfig(SessionStore.getRegionCode()).getUpdateCheckInterval()
         );
     }
 
@@ -349,8 +349,8 @@ public class ReaderUpdateManager implements
                         });
                     }
 
-                    // An initialized session skips terminal settings.
-                    if (SessionStore.getInitialized()) {
+                    // Mock mode skips terminal settings.
+                    if (SessionStore.getMockMode()) {
                         state = UpdateState.STATE_COMPLETED;
                     } else {
                         // for any other case we have to download the Terminal Settings file.
@@ -437,13 +437,13 @@ public class ReaderUpdateManager implements
      * prefix of the hardware string. Without any device info the default "M010" is used.
      */
     private void storeReaderInfo(MIURAGetDeviceInfoResponse deviceInfoResponse) {
-        SessionStore.setBaseUrl(DeviceInfoMerger.formatSerialNumber(deviceInfoResponse.getDeviceSerialNumber()));
+        SessionStore.setReaderSerialNumber(DeviceInfoMerger.formatSerialNumber(deviceInfoResponse.getDeviceSerialNumber()));
 
         if (deviceInfoResponse.getDeviceInfo().size() > 0) {
             if (deviceInfoResponse.getDeviceInfo().containsKey("contactless")) {
-                SessionStore.setAutoUpdate(true);
+                SessionStore.setReaderContactless(true);
             } else {
-                SessionStore.setAutoUpdate(false);
+                SessionStore.setReaderContactless(false);
             }
 
             if (deviceInfoResponse.getDeviceInfo().containsKey("hardware")) {
@@ -459,7 +459,7 @@ public class ReaderUpdateManager implements
                 SessionStore.setDeviceType("M010");
             }
         } else {
-            SessionStore.setAutoUpdate(false);
+            SessionStore.setReaderContactless(false);
             SessionStore.setDeviceType("M010");
         }
     }
@@ -632,7 +632,7 @@ public class ReaderUpdateManager implements
             processState(null);
         } else {
             // KeyInjection completed, Initialize the SDK if it not done already
-            if (SessionStore.getInitialized()) {
+            if (SessionStore.getMockMode()) {
                 state = UpdateState.STATE_COMPLETED;
                 processState(null);
             } else {

@@ -15,19 +15,19 @@ public class SessionStore {
     /**
      * Read by the request classes: when true they set mockMode before building their rest adapter.
      */
-    private static boolean initialized = false;
+    private static boolean mockMode = false;
 
-    private static String merchantId;
+    private static String paymentServerUrl;
 
-    private static String terminalId;
+    private static String integratorApiKey;
 
-    private static String deviceSerial;
+    private static String clientSecret;
 
     private static String apiKey;
 
-    private static String sessionToken;
+    private static String transactionToken;
 
-    private static String appVersion;
+    private static String forgotPinBankUrl;
 
     /**
      * Holding a Context statically keeps it alive for the life of the process, so an application
@@ -35,13 +35,13 @@ public class SessionStore {
      */
     private static Context appContext;
 
-    private static String baseUrl;
+    private static String readerSerialNumber;
 
-    private static String userName;
+    private static String authServicesUrl;
 
-    private static String authToken;
+    private static String integratedServicesUrl;
 
-    private static String deviceModel;
+    private static String rkiUrl;
 
     /**
      * Property names meant for lookup through findUserSetting.
@@ -49,70 +49,70 @@ public class SessionStore {
     public static final String ALLOW_FALLBACK = "allowFallback";
 
     public static final String SUPPORT_AMEX_EMV = "supportAmexEmv";
-    private static boolean sandboxMode;
-    private static String countryCode;
-    private static boolean autoUpdate;
+    private static boolean tmsUpgradeRequired;
+    private static String tmsUrl;
+    private static boolean readerContactless;
     private static String deviceType;
     /**
      * The list is stored and returned as given, so callers share and can change the same instance.
      */
     private static ArrayList<UserSetting> userSettings;
-    private static String lastError;
+    private static String regionCode;
 
-    public static boolean getInitialized() {
-        return initialized;
+    public static boolean getMockMode() {
+        return mockMode;
     }
 
-    public static void setInitialized(boolean value) {
-        initialized = value;
+    public static void setMockMode(boolean value) {
+        mockMode = value;
     }
 
-    public static String getMerchantId() {
-        return merchantId;
+    public static String getPaymentServerUrl() {
+        return paymentServerUrl;
     }
 
-    public static void setMerchantId(String value) {
-        merchantId = value;
+    public static void setPaymentServerUrl(String value) {
+        paymentServerUrl = value;
     }
 
-    public static void setTerminalId(String value) {
-        terminalId = value;
+    public static void setIntegratorApiKey(String value) {
+        integratorApiKey = value;
     }
 
-    public static String getTerminalId() {
-        return terminalId;
+    public static String getIntegratorApiKey() {
+        return integratorApiKey;
     }
 
-    public static void setDeviceSerial(String value) {
-        deviceSerial = value;
+    public static void setClientSecret(String value) {
+        clientSecret = value;
     }
 
-    public static String getDeviceSerial() {
-        return deviceSerial;
+    public static String getClientSecret() {
+        return clientSecret;
     }
 
     public static void setApiKey(String value) {
         apiKey = value;
     }
 
-    public static void setSessionToken(String value) {
-        sessionToken = value;
+    public static void setTransactionToken(String value) {
+        transactionToken = value;
     }
 
-    public static String getSessionToken() {
-        return sessionToken;
+    public static String getTransactionToken() {
+        return transactionToken;
     }
 
     public static String getApiKey() {
         return apiKey;
     }
 
-    public static String getAppVersion() {
-        return appVersion;
+    public static String getForgotPinBankUrl() {
+        return forgotPinBankUrl;
     }
 
-    public static void setAppVersion(String value) {
-        appVersion = value;
+    public static void setForgotPinBankUrl(String value) {
+        forgotPinBankUrl = value;
     }
 
     public static Context getAppContext() {
@@ -123,60 +123,60 @@ public class SessionStore {
         appContext = value;
     }
 
-    public static String getBaseUrl() {
-        return baseUrl;
+    public static String getReaderSerialNumber() {
+        return readerSerialNumber;
     }
 
-    public static void setBaseUrl(String value) {
-        baseUrl = value;
+    public static void setReaderSerialNumber(String value) {
+        readerSerialNumber = value;
     }
 
-    public static String getUserName() {
-        return userName;
+    public static String getAuthServicesUrl() {
+        return authServicesUrl;
     }
 
-    public static void setUserName(String value) {
-        userName = value;
+    public static void setAuthServicesUrl(String value) {
+        authServicesUrl = value;
     }
 
-    public static String getAuthToken() {
-        return authToken;
+    public static String getIntegratedServicesUrl() {
+        return integratedServicesUrl;
     }
 
-    public static void setAuthToken(String value) {
-        authToken = value;
+    public static void setIntegratedServicesUrl(String value) {
+        integratedServicesUrl = value;
     }
 
-    public static String getDeviceModel() {
-        return deviceModel;
+    public static String getRkiUrl() {
+        return rkiUrl;
     }
 
-    public static void setDeviceModel(String value) {
-        deviceModel = value;
+    public static void setRkiUrl(String value) {
+        rkiUrl = value;
     }
 
-    public static String getCountryCode() {
-        return countryCode;
+    public static String getTmsUrl() {
+        return tmsUrl;
     }
 
-    public static void setCountryCode(String inCountryCode) {
-        countryCode = inCountryCode;
+    public static void setTmsUrl(String inCountryCode) {
+        tmsUrl = inCountryCode;
     }
 
-    public static boolean isSandboxMode() {
-        return sandboxMode;
+    public static boolean isTmsUpgradeRequired() {
+        return tmsUpgradeRequired;
     }
 
-    public static void setSandboxMode(boolean inSandboxMode) {
-        sandboxMode = inSandboxMode;
+    public static void setTmsUpgradeRequired(boolean inSandboxMode) {
+        tmsUpgradeRequired = inSandboxMode;
     }
 
-    public static boolean isAutoUpdate() {
-        return autoUpdate;
+    public static boolean isReaderContactless() {
+        return readerContactless;
     }
 
-    public static void setAutoUpdate(boolean value) {
-        autoUpdate = value;
+    public static void setReaderContactless(boolean value) {
+        readerContactless = value;
     }
 
     public static ArrayList<UserSetting> getUserSettings() {
@@ -218,18 +218,13 @@ public class SessionStore {
     }
 
     /**
-     * Get last mErrorMessage in session
-     * @return  Latest error message
+     * The region that setApiKeyClientSecretKey chose; it selects the gateway config.
      */
-    public static String getLastError() {
-        return lastError;
+    public static String getRegionCode() {
+        return regionCode;
     }
 
-    /**
-     * Set last mErrorMessage in session
-     * @param value
-     */
-    public static void setLastError(String value) {
-        lastError = value;
+    public static void setRegionCode(String value) {
+        regionCode = value;
     }
 }

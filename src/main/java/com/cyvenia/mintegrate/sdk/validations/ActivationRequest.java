@@ -26,7 +26,7 @@ public class ActivationRequest extends BaseRequest {
 	private int retryCount = 0;
 
 	public ActivationRequest() {
-		super(SessionStore.getUserName(), "/authentication/v1/activation");
+		super(SessionStore.getAuthServicesUrl(), "/authentication/v1/activation");
 	}
 
 	public String getAuthToken() {
@@ -47,7 +47,7 @@ public class ActivationRequest extends BaseRequest {
 
 	public void activate(final ActivationListener listener) {
 
-		if (SessionStore.getInitialized()) {
+		if (SessionStore.getMockMode()) {
 			mockMode = true;
 		}
 

@@ -28,7 +28,7 @@ public class ActivationService extends ApiRequest {
     private ApiServices.ActivationApi service;
 
     public ActivationService() {
-        super(GlobalSettings.getMerchantCode(),
+        super(GlobalSettings.getAuthServicesUrl(),
                 "/authentication/v1/activation");
         attemptCount = 0;
     }

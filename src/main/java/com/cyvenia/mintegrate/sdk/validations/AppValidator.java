@@ -43,7 +43,7 @@ public class AppValidator extends ApiRequest {
      * The validation host of the region set with the keys.
      */
     private static String defaultServer() {
-        return GatewayConfigRegistry.getInstance().getConfig(SessionStore.getLastError()).getTerminalId();
+        return GatewayConfigRegistry.getInstance().getConfig(SessionStore.getRegionCode()).getTerminalId();
     }
 
     /**
@@ -56,18 +56,18 @@ public class AppValidator extends ApiRequest {
     	buildAdapter();
 
         ApiServices.ValidationApi validationApi = getRestAdapter().create(ApiServices.ValidationApi.class);
-        String serverUrl = SessionStore.getTerminalId();
-        String terminalId = SessionStore.getDeviceSerial();
+        String apiKey = SessionStore.getIntegratorApiKey();
+        String clientSecret = SessionStore.getClientSecret();
 
         RequestSigner signer = new RequestSigner();
-        // The signature covers the path and the terminal id. The timestamp sent must be the one
-        // from the same signing result.
-        RequestSigner.Signature sigResult = signer.sign("/mintegrate/validate/v4", terminalId);
+        // The signature covers the path, keyed with the client secret. The timestamp sent must be
+        // the one from the same signing result.
+        RequestSigner.Signature sigResult = signer.sign("/mintegrate/validate/v4", clientSecret);
 
         Map<String, String> validationParams = new HashMap<String, String>();
         try {
             validationParams.put("integratorSignature", sigResult.getSignature());
-            validationParams.put("integratorApiKey", URLEncoder.encode(serverUrl, "UTF-8"));
+            validationParams.put("integratorApiKey", URLEncoder.encode(apiKey, "UTF-8"));
             validationParams.put("integratorTimestamp", URLEncoder.encode(sigResult.getTimestamp(), "UTF-8"));
             validationParams.put("versionNumber", URLEncoder.encode("1.17.3cp", "UTF-8"));
             validationParams.put("bundleId", URLEncoder.encode(bundleId, "UTF-8"));
@@ -86,23 +86,20 @@ public class AppValidator extends ApiRequest {
             public void success(ValidationResponse validationResponse, Response response) {
                retryCount = 0;
             	int mapResponseCode = ResponseCodeParser.parse(validationResponse.getResponseCode());
-                // The getters and setters pair up by position, not by name. For example,
-                // getServerUrl is stored as the merchant name, which SignatureConfirmer then uses
-                // as its base.
                 if (callback != null && mapResponseCode == 200) {
                     // Save values for later use
                 	if (validationResponse.getServerUrl() != null)
-                		GlobalSettings.setMerchantName(validationResponse.getServerUrl());
+                		GlobalSettings.setPaymentServerUrl(validationResponse.getServerUrl());
                     if (validationResponse.getForgotPinBankUrl() != null)
-                    	GlobalSettings.setAppVersion(validationResponse.getForgotPinBankUrl());
+                    	GlobalSettings.setForgotPinBankUrl(validationResponse.getForgotPinBankUrl());
                     if (validationResponse.getAuthServicesUrl() != null)
-                    	GlobalSettings.setMerchantCode(validationResponse.getAuthServicesUrl());
+                    	GlobalSettings.setAuthServicesUrl(validationResponse.getAuthServicesUrl());
                     if (validationResponse.getRkiUrl() != null)
-                    	GlobalSettings.setCurrencyCode(validationResponse.getRkiUrl());
+                    	GlobalSettings.setRkiUrl(validationResponse.getRkiUrl());
                     if (validationResponse.getTmsUrl() != null)
-                    	GlobalSettings.setEnvironment(validationResponse.getTmsUrl());
+                    	GlobalSettings.setTmsUrl(validationResponse.getTmsUrl());
                     if (validationResponse.getIntegratedServicesUrl() != null)
-                    	GlobalSettings.setLanguageCode(validationResponse.getIntegratedServicesUrl());
+                    	GlobalSettings.setIntegratedServicesUrl(validationResponse.getIntegratedServicesUrl());
                     callback.onSuccess(validationResponse);
 
                 } else if (callback != null) {

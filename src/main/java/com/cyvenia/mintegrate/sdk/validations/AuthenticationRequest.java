@@ -27,7 +27,7 @@ public class AuthenticationRequest extends BaseRequest {
 	private int retryCount = 0;
 
 	public AuthenticationRequest() {
-		super(SessionStore.getUserName(), "/authentication/v1/authTokens");
+		super(SessionStore.getAuthServicesUrl(), "/authentication/v1/authTokens");
 		retryCount = 0;
 	}
 
@@ -49,7 +49,7 @@ public class AuthenticationRequest extends BaseRequest {
 
 	public void authenticate(final AuthenticationListener listener) {
 
-		if (SessionStore.getInitialized()) {
+		if (SessionStore.getMockMode()) {
 			mockMode = true;
 		}
 

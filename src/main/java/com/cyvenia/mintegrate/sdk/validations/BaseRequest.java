@@ -92,13 +92,13 @@ public class BaseRequest {
                 }
             };
         }
-        ReceiptDetails receiptDetails = GatewayConfigRegistry.getInstance().getConfig(SessionStore.getLastError());
-        RequestSigner.Signature signature = new RequestSigner().sign(this.path, SessionStore.getDeviceSerial());
+        ReceiptDetails receiptDetails = GatewayConfigRegistry.getInstance().getConfig(SessionStore.getRegionCode());
+        RequestSigner.Signature signature = new RequestSigner().sign(this.path, SessionStore.getClientSecret());
         RestAdapter.Builder builder = new RestAdapter.Builder();
         if (converter != null) {
             builder.setConverter(converter);
         }
-        headers.put("X-ApiKey", SessionStore.getTerminalId());
+        headers.put("X-ApiKey", SessionStore.getIntegratorApiKey());
         headers.put("X-Timestamp", signature.getTimestamp());
         headers.put("X-Signature", signature.getSignature());
         headers.put("X-Integrator-Name", receiptDetails.getSerialNumber());

@@ -32,7 +32,7 @@ public class CancelRequest extends BaseRequest {
     private int retryCount = 0;
 
     public CancelRequest() {
-        super(SessionStore.getMerchantId(), "/payments/submitCancel");
+        super(SessionStore.getPaymentServerUrl(), "/payments/submitCancel");
     }
 
     public void setTransactionReference(String transactionReference) {
@@ -72,7 +72,7 @@ public class CancelRequest extends BaseRequest {
 
     public void submit(final CancelListener listener) {
 
-        if (SessionStore.getInitialized()) {
+        if (SessionStore.getMockMode()) {
             mockMode = true;
         }
 
@@ -95,7 +95,7 @@ public class CancelRequest extends BaseRequest {
             device.put("vendor", "MIURA");
             device.put("model", SessionStore.getDeviceType());
             device.put("version", "1.0.0");
-            device.put("serialNumber", SessionStore.getBaseUrl());
+            device.put("serialNumber", SessionStore.getReaderSerialNumber());
             object.accumulate("deviceDetail", device);
             object.put("posEntryType", getPosEntryType());
                 object.put("emvData",emvData);

@@ -40,7 +40,7 @@ public class CancelTransactionRequest extends ApiRequest {
     private ApiServices.SubmitCancelApi api;
 
     public CancelTransactionRequest() {
-        super(GlobalSettings.getMerchantName(), "/payments/submitCancel");
+        super(GlobalSettings.getPaymentServerUrl(), "/payments/submitCancel");
     }
 
     public void setTransactionReference(String transactionReference) {
@@ -96,9 +96,9 @@ public class CancelTransactionRequest extends ApiRequest {
             JSONObject deviceDetail = new JSONObject();
             deviceDetail.put("type", "PED");
             deviceDetail.put("vendor", "MIURA");
-            // The "model" field takes the global transaction reference, not the per-request
+            // The "model" field takes the global device type, not the per-request
             // transactionReference field.
-            deviceDetail.put("model", GlobalSettings.getTransactionReference());
+            deviceDetail.put("model", GlobalSettings.getDeviceType());
             deviceDetail.put("version", "1.0.0");
             // accumulate on an absent key behaves like put, so deviceDetail is a single object
             // here.

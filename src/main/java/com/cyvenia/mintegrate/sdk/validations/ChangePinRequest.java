@@ -24,7 +24,7 @@ public class ChangePinRequest extends BaseRequest {
     private int retryCount = 0;
 
     public ChangePinRequest() {
-        super(SessionStore.getUserName(), "/authentication/v1/pin");
+        super(SessionStore.getAuthServicesUrl(), "/authentication/v1/pin");
         retryCount = 0;
     }
 
@@ -51,7 +51,7 @@ public class ChangePinRequest extends BaseRequest {
 
     public void submit(final PinListener listener) {
 
-        if (SessionStore.getInitialized()) {
+        if (SessionStore.getMockMode()) {
             mockMode = true;
         }
 

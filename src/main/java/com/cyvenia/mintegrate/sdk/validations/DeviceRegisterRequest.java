@@ -31,9 +31,7 @@ public class DeviceRegisterRequest extends ApiRequest {
     private String deviceType;
 
     public DeviceRegisterRequest(String authToken, String dSerialNo, String dType) {
-        // The first constructor argument here is the language code, where the other requests pass
-        // a merchant name or code.
-        super(GlobalSettings.getLanguageCode(), "/devices/register");
+        super(GlobalSettings.getIntegratedServicesUrl(), "/devices/register");
         this.authToken = authToken;
         this.deviceSerialNo = dSerialNo;
         this.deviceType = dType;
@@ -53,9 +51,9 @@ public class DeviceRegisterRequest extends ApiRequest {
             json.put(AUTH_TOKEN_KEY, authToken);
             // The serial is formatted by DeviceUtils before sending rather than sent as given.
             json.put(DEVICE_SERIAL_KEY, DeviceUtils.formatSerialNumber(deviceSerialNo));
-            // The device type key takes the global transaction reference; the deviceType field
-            // passed to the constructor is not sent.
-            json.put(DEVICE_TYPE_KEY, GlobalSettings.getTransactionReference());
+            // The device type key takes the global device type; the deviceType field passed to the
+            // constructor is not sent.
+            json.put(DEVICE_TYPE_KEY, GlobalSettings.getDeviceType());
         } catch (Exception ex) {
             LogUtils.logInfo(TAG, ex.getMessage());
             // The listener may be null; all callbacks are then skipped and results are discarded.

@@ -67,9 +67,7 @@ public class DeviceRegistration extends BaseRequest {
      * @see BaseRequest#BaseRequest(String, String)
      */
     public DeviceRegistration(String authToken, String deviceSerialNo, String deviceType) {
-        // The base request is built with the token held in SessionStore, while the payload uses
-        // the authToken argument.
-        super(SessionStore.getAuthToken(), "/devices/register");
+        super(SessionStore.getIntegratedServicesUrl(), "/devices/register");
         this.authToken = authToken;
         this.deviceSerialNo = deviceSerialNo;
         this.deviceType = deviceType;
@@ -81,9 +79,8 @@ public class DeviceRegistration extends BaseRequest {
      */
     public void register(final DeviceRegistrationListener listener) {
         // Determine if we should use mock services or not.
-        if (SessionStore.getInitialized()) {
-            // Whenever the session reports initialised, this request runs in mock mode.
-            mockMode = true;
+        if (SessionStore.getMockMode()) {
+                        mockMode = true;
         }
 
         // Create a rest adaptor to process submission

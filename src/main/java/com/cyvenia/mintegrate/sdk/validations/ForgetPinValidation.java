@@ -22,7 +22,7 @@ public class ForgetPinValidation extends ApiRequest {
     private ApiServices.DeleteRequestApi pinApi;
 
     public ForgetPinValidation() {
-        super(GlobalSettings.getMerchantCode(), "/authentication/v1/pin");
+        super(GlobalSettings.getAuthServicesUrl(), "/authentication/v1/pin");
         retryCount = 0;
     }
 

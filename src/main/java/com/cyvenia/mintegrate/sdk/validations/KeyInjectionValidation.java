@@ -37,7 +37,7 @@ public class KeyInjectionValidation extends ApiRequest {
     private String terminalCert;
 
     public KeyInjectionValidation() {
-        super(GlobalSettings.getCurrencyCode(), "/injection/injectKeys/v2");
+        super(GlobalSettings.getRkiUrl(), "/injection/injectKeys/v2");
 
         // Set in the constructor so that buildAdapter, which runs later, picks up this converter
         // in place of the default one.
@@ -57,9 +57,9 @@ public class KeyInjectionValidation extends ApiRequest {
 
         try {
             keyObj.put("device", "MIURA");
-            // The model field is filled from the transaction reference setting, the same value
+            // The model field is filled from the device type setting, the same value
             // PurchaseValidation sends as the model.
-            keyObj.put("model",GlobalSettings.getTransactionReference());
+            keyObj.put("model",GlobalSettings.getDeviceType());
             keyObj.put("serialNumber",GlobalSettings.getDeviceSerial());
 
             JSONObject keyFiles = new JSONObject();

@@ -32,7 +32,7 @@ public class KeyInjector extends BaseRequest {
     private int retryCount = 0;
 
     public KeyInjector() {
-        super(SessionStore.getDeviceModel(), "/injection/injectKeys/v2");
+        super(SessionStore.getRkiUrl(), "/injection/injectKeys/v2");
         Gson gson = new GsonBuilder()
                 .registerTypeAdapter(KeyInjectionResponse.class, new KeyInjectionResponseDeserializer())
                 .create();
@@ -51,7 +51,7 @@ public class KeyInjector extends BaseRequest {
     }
 
     public void start(final KeyInjectionListener listener) {
-        if (SessionStore.getInitialized()) {
+        if (SessionStore.getMockMode()) {
             mockMode = true;
         }
 
@@ -62,7 +62,7 @@ public class KeyInjector extends BaseRequest {
         try {
             body.put("device", "MIURA");
             body.put("model", SessionStore.getDeviceType());
-            body.put("serialNumber", SessionStore.getBaseUrl());
+            body.put("serialNumber", SessionStore.getReaderSerialNumber());
             JSONObject files = new JSONObject();
             files.put("prod_sign_crt", prodSignCert);
             files.put("suggested_iksn_txt", suggestedIksn);

@@ -27,7 +27,7 @@ public class LoginService extends ApiRequest {
 	private int attemptCount = 0;
 
 	public LoginService() {
-		super(GlobalSettings.getMerchantCode(), "/authentication/v1/authTokens");
+		super(GlobalSettings.getAuthServicesUrl(), "/authentication/v1/authTokens");
 		attemptCount = 0;
 	}
 
@@ -91,7 +91,7 @@ public class LoginService extends ApiRequest {
 						response.setActivationRequired(false);
 					}
 
-					GlobalSettings.setUserId(response.getAuthToken());
+					GlobalSettings.setAuthToken(response.getAuthToken());
 					listener.onSuccess(response);
 				} else {
 

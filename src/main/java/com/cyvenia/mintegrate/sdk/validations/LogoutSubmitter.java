@@ -20,7 +20,7 @@ public class LogoutSubmitter extends BaseRequest {
     private int retryCount = 0;
 
     public LogoutSubmitter() {
-        super(SessionStore.getUserName(), "/authentication/v1/authTokens");
+        super(SessionStore.getAuthServicesUrl(), "/authentication/v1/authTokens");
     }
 
     public void setAuthToken(String authToken) {
@@ -28,7 +28,7 @@ public class LogoutSubmitter extends BaseRequest {
     }
 
     public void submit(final LogoutCallback callback) {
-        if (SessionStore.getInitialized()) {
+        if (SessionStore.getMockMode()) {
             mockMode = true;
         }
 

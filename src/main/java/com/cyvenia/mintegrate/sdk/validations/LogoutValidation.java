@@ -21,7 +21,7 @@ public class LogoutValidation extends ApiRequest {
     private ApiServices.DeleteAuthPathApi logoutApi;
 
     public LogoutValidation() {
-        super(GlobalSettings.getMerchantCode(), "/authentication/v1/authTokens");
+        super(GlobalSettings.getAuthServicesUrl(), "/authentication/v1/authTokens");
         retryCount = 0;
     }
 

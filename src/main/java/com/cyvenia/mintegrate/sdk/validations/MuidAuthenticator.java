@@ -21,7 +21,7 @@ public class MuidAuthenticator extends BaseRequest {
     private int retryCount = 0;
 
     public MuidAuthenticator() {
-        super(SessionStore.getUserName(), "/authentication/v1/pin");
+        super(SessionStore.getAuthServicesUrl(), "/authentication/v1/pin");
     }
 
     public void setMuid(String muid) {
@@ -29,7 +29,7 @@ public class MuidAuthenticator extends BaseRequest {
     }
 
     public void authenticate(final AuthenticationCallback callback) {
-        if (SessionStore.getInitialized()) {
+        if (SessionStore.getMockMode()) {
             mockMode = true;
         }
 

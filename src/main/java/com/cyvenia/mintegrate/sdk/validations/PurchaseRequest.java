@@ -42,9 +42,9 @@ public class PurchaseRequest extends BaseRequest {
     private int retryCount = 0;
 
     public PurchaseRequest(String endPoint) {
-        super(SessionStore.getMerchantId(), endPoint);
+        super(SessionStore.getPaymentServerUrl(), endPoint);
 
-        ReceiptDetails details = GatewayConfigRegistry.getInstance().getConfig(SessionStore.getLastError());
+        ReceiptDetails details = GatewayConfigRegistry.getInstance().getConfig(SessionStore.getRegionCode());
 
         emvEnabled = details != null ? details.isCardPresent() : false;
 
@@ -228,7 +228,7 @@ public class PurchaseRequest extends BaseRequest {
             device.put("vendor", "MIURA");
             device.put("model", SessionStore.getDeviceType());
             device.put("version", "1.0.0");
-            device.put("serialNumber", SessionStore.getBaseUrl());
+            device.put("serialNumber", SessionStore.getReaderSerialNumber());
             object.accumulate("deviceDetail", device);
             Location lastLocation = LocationTracker.getLastLocation();
             if (lastLocation != null) {

@@ -46,7 +46,7 @@ public class PurchaseValidation extends ApiRequest {
 
     public PurchaseValidation(boolean refund) {
         // The path given here is replaced right away by the v3 path that matches refund.
-        super(GlobalSettings.getMerchantName(), "/payments/submitPurchase/v2");
+        super(GlobalSettings.getPaymentServerUrl(), "/payments/submitPurchase/v2");
         this.refund = refund;
         if (refund) {
             setPath("/payments/submitRefund/v3");
@@ -165,7 +165,7 @@ public class PurchaseValidation extends ApiRequest {
         try {
             posDetails.put("type", "PED");
             posDetails.put("vendor", "MIURA");
-            posDetails.put("model",GlobalSettings.getTransactionReference());
+            posDetails.put("model",GlobalSettings.getDeviceType());
             posDetails.put("version", "1.0.0");
             posDetails.put("serialNumber",GlobalSettings.getDeviceSerial());
             posObj.accumulate("deviceDetail", posDetails);

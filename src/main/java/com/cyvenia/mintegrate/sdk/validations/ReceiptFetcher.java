@@ -27,7 +27,7 @@ public class ReceiptFetcher extends ApiRequest {
     private int attemptCount;
 
     public ReceiptFetcher() {
-        super(GlobalSettings.getLanguageCode(), "/receipt/getuserreceipt");
+        super(GlobalSettings.getIntegratedServicesUrl(), "/receipt/getuserreceipt");
         attemptCount = 0;
     }
 

@@ -29,7 +29,7 @@ public class ReceiptRequest extends BaseRequest {
 	public ReceiptRequest() {
 		// Passes the session auth token to the base request, while the header uses the token set
 		// on this object.
-		super(SessionStore.getAuthToken(), "/receipt/getuserreceipt");
+		super(SessionStore.getIntegratedServicesUrl(), "/receipt/getuserreceipt");
 		retryCount = 0;
 	}
 
@@ -54,7 +54,7 @@ public class ReceiptRequest extends BaseRequest {
 	}
 
 	public void getUserReceipt(final ReceiptListener listener) {
-		if (SessionStore.getInitialized()) {
+		if (SessionStore.getMockMode()) {
 			mockMode = true;
 		}
 		initRestAdapter();

@@ -29,7 +29,7 @@ public class ReceiptSender extends ApiRequest {
      * Initializes the fetcher for sending receipts on the notification service.
      */
     public ReceiptSender(String authToken, String transactionId, String phoneNumber, String email) {
-        super(GlobalSettings.getLanguageCode(), "/notifications/v1/receipts");
+        super(GlobalSettings.getIntegratedServicesUrl(), "/notifications/v1/receipts");
         this.authToken = authToken;
         this.phoneNumber = phoneNumber;
         this.email = email;

@@ -32,7 +32,7 @@ public class ReceiptsRequest extends BaseRequest {
 	private String type = "signonpaper";
 
 	public ReceiptsRequest() {
-		super(SessionStore.getAuthToken(), "/v1/receipts");
+		super(SessionStore.getIntegratedServicesUrl(), "/v1/receipts");
 		retryCount = 0;
 	}
 
@@ -61,7 +61,7 @@ public class ReceiptsRequest extends BaseRequest {
 	}
 
 	public void getReceipt(final ReceiptsListener listener) {
-		if (SessionStore.getInitialized()) {
+		if (SessionStore.getMockMode()) {
 			mockMode = true;
 		}
 		initRestAdapter();

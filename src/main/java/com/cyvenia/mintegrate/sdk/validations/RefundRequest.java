@@ -44,7 +44,7 @@ public class RefundRequest extends PurchaseRequest {
         super("/payments/submitRefund/v3");
 
         // Find receipt configurations from registry
-        ReceiptDetails r = GatewayConfigRegistry.getInstance().getConfig(SessionStore.getLastError());
+        ReceiptDetails r = GatewayConfigRegistry.getInstance().getConfig(SessionStore.getRegionCode());
         merchantSignatureRequired = r != null && r.isApproved();
     }
 

@@ -35,7 +35,7 @@ public class RefundRequest2 extends BaseRequest {
     private MintegrateApi.OnlineAuthService refundService;
 
     public RefundRequest2() {
-        super(SessionStore.getMerchantId(), null);
+        super(SessionStore.getPaymentServerUrl(), null);
 
     }
 
@@ -115,7 +115,7 @@ public class RefundRequest2 extends BaseRequest {
             object.put("platformType", "Android");
             if (isReferenceMode()) {
                 object.put("transactionReference", getTransactionReference());
-                if (GatewayConfigRegistry.getInstance().getConfig(SessionStore.getLastError()).isApproved()) {
+                if (GatewayConfigRegistry.getInstance().getConfig(SessionStore.getRegionCode()).isApproved()) {
                     object.put("merchantSignatureImage", getMerchantSignatureImage());
                 }
             }

@@ -30,7 +30,7 @@ public class SecondGenCryptoRequest extends ApiRequest {
     private ApiServices.TransactionUpdateApi service;
 
     public SecondGenCryptoRequest() {
-        super(GlobalSettings.getMerchantName(), "/payments/updatetransactioninfo");
+        super(GlobalSettings.getPaymentServerUrl(), "/payments/updatetransactioninfo");
         attemptCount = 0;
     }
 

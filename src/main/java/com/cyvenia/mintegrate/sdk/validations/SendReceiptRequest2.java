@@ -59,8 +59,8 @@ public class SendReceiptRequest2 extends BaseRequest {
      * @see BaseRequest#BaseRequest(String, String)
      */
     public SendReceiptRequest2(String authToken, String transactionRequestId, String phoneNumber, String email) {
-        // The base request uses the session token; the authToken argument goes into the query.
-        super(SessionStore.getAuthToken(), "/notifications/v1/receipts");
+        // The authToken argument goes into the query.
+        super(SessionStore.getIntegratedServicesUrl(), "/notifications/v1/receipts");
 
         this.authToken = authToken;
         this.phoneNumber = phoneNumber;
@@ -77,7 +77,7 @@ public class SendReceiptRequest2 extends BaseRequest {
     public void send(final SendReceiptListener listener) {
 
         // Determine if we should use mock services or not.
-        if (SessionStore.getInitialized()) {
+        if (SessionStore.getMockMode()) {
             mockMode = true;
         }
 

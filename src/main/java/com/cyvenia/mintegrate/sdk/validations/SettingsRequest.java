@@ -38,7 +38,7 @@ public class SettingsRequest extends BaseRequest {
      */
     public SettingsRequest(String authToken) {
         // Base token comes from SessionStore; the constructor argument feeds the header and query.
-        super(SessionStore.getAuthToken(), "/settings/v1/user");
+        super(SessionStore.getIntegratedServicesUrl(), "/settings/v1/user");
 
         this.authToken = authToken;
 
@@ -59,7 +59,7 @@ public class SettingsRequest extends BaseRequest {
     public void fetch(final SettingsListener listener) {
 
         // Determine if we should use mock services or not.
-        if (SessionStore.getInitialized()) {
+        if (SessionStore.getMockMode()) {
             mockMode = true;
         }
 

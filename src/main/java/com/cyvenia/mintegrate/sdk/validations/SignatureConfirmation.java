@@ -44,7 +44,7 @@ public class SignatureConfirmation extends BaseRequest {
     private int retryCount = 0;
 
     public SignatureConfirmation(Context context) {
-        super(SessionStore.getMerchantId(), "/payments/signatureConfirmation");
+        super(SessionStore.getPaymentServerUrl(), "/payments/signatureConfirmation");
 
         this.context = context;
     }
@@ -96,9 +96,9 @@ public class SignatureConfirmation extends BaseRequest {
     }
 
     public void confirmSignature(final Listener listener) {
-        // When the session is initialized the request runs in mock mode. This has to be set before
+        // In mock mode the request uses the mock client. This has to be set before
         // initRestAdapter builds the adapter.
-        if(SessionStore.getInitialized()) {
+        if(SessionStore.getMockMode()) {
             mockMode = true;
         }
         // Fails fast with external error 70003 when there is no network, before any adapter is

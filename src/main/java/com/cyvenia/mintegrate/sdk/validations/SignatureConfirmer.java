@@ -30,9 +30,7 @@ public class SignatureConfirmer extends ApiRequest {
      * Initializes the fetcher for Signature Confirmation endpoint.
      */
     public SignatureConfirmer() {
-        // The base comes from the merchant name setting, which AppValidator fills with the
-        // validated server URL.
-        super(GlobalSettings.getMerchantName(), "/payments/signatureConfirmation");
+        super(GlobalSettings.getPaymentServerUrl(), "/payments/signatureConfirmation");
     }
 
     public void setSignatureImage(String signatureImage) {
@@ -71,8 +69,8 @@ public class SignatureConfirmer extends ApiRequest {
             JSONObject deviceDetails = new JSONObject();
             deviceDetails.put("type", "PED");
             deviceDetails.put("vendor", "MIURA");
-            // The model is taken from the transaction reference setting.
-            deviceDetails.put("model", GlobalSettings.getTransactionReference());
+            // The model is taken from the device type setting.
+            deviceDetails.put("model", GlobalSettings.getDeviceType());
             deviceDetails.put("version", "1.0.0");
             params.accumulate("deviceDetail", deviceDetails);
             params.put("transactionReference", transactionReference);

@@ -35,7 +35,7 @@ public class TmsFileUploader extends ApiRequest {
 	 * Initializes the uploader for the configuration files being passed.
 	 */
 	public TmsFileUploader(MIURAGetDeviceInfoResponse deviceInfo) {
-		super(GlobalSettings.getEnvironment(), "/terminal_services/v1/upgrade");
+		super(GlobalSettings.getTmsUrl(), "/terminal_services/v1/upgrade");
 		// The path given to the constructor is replaced at once, so the upgrade request goes to
 		// v2.
 		setPath("/terminal_services/v2/upgrade");
@@ -66,7 +66,7 @@ public class TmsFileUploader extends ApiRequest {
 			jsonDeviceDetails.put("type", "PED");
 			jsonDeviceDetails.put("version", "1.0.0");
 			jsonDeviceDetails.put("vendor", "MIURA");
-			jsonDeviceDetails.put("model", GlobalSettings.getTransactionReference());
+			jsonDeviceDetails.put("model", GlobalSettings.getDeviceType());
 			jsonDeviceDetails.put("serialNumber", DeviceUtils.formatSerialNumber(deviceInfo.getDeviceSerialNumber()));
 			jsonDeviceDetails.put("battery", deviceInfo.getBatteryLevel());
 			// An empty or null KSN is sent as a single space.

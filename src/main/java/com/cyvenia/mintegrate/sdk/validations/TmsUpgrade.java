@@ -38,8 +38,8 @@ public class TmsUpgrade extends BaseRequest {
     private int retryCount;
 
     public TmsUpgrade(MIURAGetDeviceInfoResponse deviceInfo) {
-        super(SessionStore.getCountryCode(), "/terminal_services/v1/upgrade");
-        ReceiptDetails receiptOptions = GatewayConfigRegistry.getInstance().getConfig(SessionStore.getLastError());
+        super(SessionStore.getTmsUrl(), "/terminal_services/v1/upgrade");
+        ReceiptDetails receiptOptions = GatewayConfigRegistry.getInstance().getConfig(SessionStore.getRegionCode());
         // The two flags come from the gateway config. Either flag adds "ksn" to the payload, and
         // only the first one switches the path to v2.
         supportsKsn = receiptOptions != null ? receiptOptions.isCardPresent() : false;
@@ -63,7 +63,7 @@ public class TmsUpgrade extends BaseRequest {
      * @param listener Callback for reporting success or error
      */
     public void upgradeTms(final Listener listener) {
-        if(SessionStore.getInitialized()) {
+        if(SessionStore.getMockMode()) {
             mockMode = true;
         }
 

@@ -31,8 +31,7 @@ public class TransactionDetails extends BaseRequest {
     private boolean retried = false;
 
     public TransactionDetails(GetTransactionDetailsRequest request) {
-        // Uses the integrated services URL that Validation stores in the auth token slot.
-        super(SessionStore.getAuthToken(), "/transactions/getTransactionDetail/v3");
+        super(SessionStore.getIntegratedServicesUrl(), "/transactions/getTransactionDetail/v3");
         this.request = request;
 
         Gson gson = new GsonBuilder()
@@ -48,7 +47,7 @@ public class TransactionDetails extends BaseRequest {
      * @param listener Callback for communicating the success / error outcomes
      */
     public void fetchTransactionDetails(final Listener listener) {
-        if(SessionStore.getInitialized()) {
+        if(SessionStore.getMockMode()) {
             mockMode = true;
         }
         initRestAdapter();

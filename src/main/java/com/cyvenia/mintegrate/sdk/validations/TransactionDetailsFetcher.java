@@ -31,7 +31,7 @@ public class TransactionDetailsFetcher extends ApiRequest {
     private boolean retried = false;
 
     public TransactionDetailsFetcher(GetTransactionDetailsRequest request) {
-        super(GlobalSettings.getLanguageCode(), "/transactions/getTransactionDetail/v3");
+        super(GlobalSettings.getIntegratedServicesUrl(), "/transactions/getTransactionDetail/v3");
         this.request = request;
         Gson gson = new GsonBuilder().registerTypeAdapter(GetTransactionDetailsResponse.class, new GetTransactionDetailsDeserializer()).create();
         converter = new GsonConverter(gson);

@@ -31,7 +31,7 @@ public class TransactionHistory extends BaseRequest {
 
     public TransactionHistory(GetTransactionsRequest request) {
         // Uses the same base URL slot as TransactionDetails.
-        super(SessionStore.getAuthToken(), "/transactions/getTransactionHistory/v3");
+        super(SessionStore.getIntegratedServicesUrl(), "/transactions/getTransactionHistory/v3");
         this.request = request;
     }
 
@@ -41,7 +41,7 @@ public class TransactionHistory extends BaseRequest {
      * @param listener Callback for reporting success or error
      */
     public void fetchTransactionHistory(final Listener listener) {
-        if(SessionStore.getInitialized()) {
+        if(SessionStore.getMockMode()) {
             mockMode = true;
         }
         initRestAdapter();

@@ -32,7 +32,7 @@ public class TransactionHistoryFetcher extends ApiRequest {
     private boolean eofRetried;
 
     public TransactionHistoryFetcher(GetTransactionsRequest request) {
-        super(GlobalSettings.getLanguageCode(), "/transactions/getTransactionHistory/v3");
+        super(GlobalSettings.getIntegratedServicesUrl(), "/transactions/getTransactionHistory/v3");
         this.request = request;
     }
 

@@ -26,7 +26,7 @@ public class TransactionTokenFetcher extends ApiRequest {
     private int attemptCount;
 
     public TransactionTokenFetcher() {
-        super(GlobalSettings.getMerchantCode(),
+        super(GlobalSettings.getAuthServicesUrl(),
                 "/authService/getTransactionToken");
         attemptCount = 0;
     }

@@ -24,7 +24,7 @@ public class TransactionTokenRequest extends BaseRequest {
 	private String authToken;
 
 	public TransactionTokenRequest() {
-		super(SessionStore.getUserName(), "/authService/getTransactionToken");
+		super(SessionStore.getAuthServicesUrl(), "/authService/getTransactionToken");
 	}
 
 	public void setAuthToken(String authToken) {
@@ -32,7 +32,7 @@ public class TransactionTokenRequest extends BaseRequest {
 	}
 
 	public void requestTransactionToken(final TransactionTokenListener listener) {
-		if (SessionStore.getInitialized()) {
+		if (SessionStore.getMockMode()) {
 			mockMode = true;
 		}
 		initRestAdapter();

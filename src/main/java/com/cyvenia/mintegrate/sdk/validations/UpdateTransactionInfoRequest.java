@@ -31,7 +31,7 @@ public class UpdateTransactionInfoRequest extends BaseRequest {
 	private int retryCount = 0;
 
 	public UpdateTransactionInfoRequest() {
-		super(SessionStore.getMerchantId(), "/payments/updatetransactioninfo");
+		super(SessionStore.getPaymentServerUrl(), "/payments/updatetransactioninfo");
 	}
 
 	public String getEmvData() {
@@ -68,7 +68,7 @@ public class UpdateTransactionInfoRequest extends BaseRequest {
 
 	public void updateTransactionInfo(final UpdateTransactionInfoListener listener) {
 
-		if (SessionStore.getInitialized()) {
+		if (SessionStore.getMockMode()) {
 			mockMode = true;
 		}
 		initRestAdapter();

@@ -34,7 +34,7 @@ public class UpdateTransactionStatusRequest extends BaseRequest {
 	private String emvData;
 
 	public UpdateTransactionStatusRequest(Context context) {
-		super(SessionStore.getMerchantId(), "/payments/updateTransactionStatus");
+		super(SessionStore.getPaymentServerUrl(), "/payments/updateTransactionStatus");
 		this.context = context;
 	}
 
@@ -73,7 +73,7 @@ public class UpdateTransactionStatusRequest extends BaseRequest {
 	public void updateTransactionStatus( final UpdateTransactionStatusListener listener) {
 
 
-		if (SessionStore.getInitialized()) {
+		if (SessionStore.getMockMode()) {
 			mockMode = true;
 		}
 

@@ -30,7 +30,7 @@ public class UserSettingsFetcher extends ApiRequest {
      * Initializes the fetcher for the user settings endpoint.
      */
     public UserSettingsFetcher(String authToken) {
-        super(GlobalSettings.getLanguageCode(), "/settings/v1/user");
+        super(GlobalSettings.getIntegratedServicesUrl(), "/settings/v1/user");
         this.authToken = authToken;
         Gson getUserSettings = new GsonBuilder()
                 .registerTypeAdapter(UserSettingsData.class, new SettingsDeserializer())

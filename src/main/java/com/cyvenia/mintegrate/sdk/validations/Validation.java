@@ -37,8 +37,8 @@ public class Validation extends BaseRequest {
     private int retryCount;
     public Validation(String bundleId, String sdkOperation) {
         // The terminal id comes from the gateway config selected by the value in
-        // SessionStore.getLastError().
-        super(GatewayConfigRegistry.getInstance().getConfig(SessionStore.getLastError()).getTerminalId(),
+        // SessionStore.getRegionCode().
+        super(GatewayConfigRegistry.getInstance().getConfig(SessionStore.getRegionCode()).getTerminalId(),
                 "/mintegrate/validate/v4");
         this.bundleId = bundleId;
         this.sdkOperation = sdkOperation;
@@ -51,7 +51,7 @@ public class Validation extends BaseRequest {
      * @param listener Callback for reporting success or error
      */
     public void validate(final Listener listener) {
-        if(SessionStore.getInitialized()) {
+        if(SessionStore.getMockMode()) {
             mockMode = true;
         }
 
@@ -59,19 +59,19 @@ public class Validation extends BaseRequest {
 
         MintegrateApi.ValidationService service = getRestAdapter().create(MintegrateApi.ValidationService.class);
 
-        String terminalId = SessionStore.getTerminalId(); //API Key
-        String deviceSerial = SessionStore.getDeviceSerial();
+        String apiKey = SessionStore.getIntegratorApiKey();
+        String clientSecret = SessionStore.getClientSecret();
 
         RequestSigner signer = new RequestSigner();
         // Signs the same path that is passed to the superclass, so the two strings must stay
         // identical.
-        RequestSigner.Signature signature = signer.sign("/mintegrate/validate/v4", deviceSerial);
+        RequestSigner.Signature signature = signer.sign("/mintegrate/validate/v4", clientSecret);
         Map<String, String> authOptions = new HashMap<>();
         try {
             authOptions.put("integratorSignature", signature.getSignature());
-            // URLEncoder.encode throws NullPointerException if terminalId, bundleId or
+            // URLEncoder.encode throws NullPointerException if apiKey, bundleId or
             // sdkOperation is null.
-            authOptions.put("integratorApiKey", URLEncoder.encode(terminalId, "UTF-8"));
+            authOptions.put("integratorApiKey", URLEncoder.encode(apiKey, "UTF-8"));
             authOptions.put("integratorTimestamp", URLEncoder.encode(signature.getTimestamp(), "UTF-8"));
             authOptions.put("versionNumber", URLEncoder.encode("4.1.2.1cp", "UTF-8"));
             authOptions.put("bundleId", URLEncoder.encode(bundleId, "UTF-8"));
@@ -137,28 +137,26 @@ public class Validation extends BaseRequest {
                         listener.onError(ErrorFactory.createError(validationResponse.getErrorMessage(), responseCode, errorResponseCode));
                     }
                 } else {
-                    // Each returned URL is stored in a SessionStore slot with a different name.
-                    // Other requests read these slots as their base URLs; for example,
-                    // getServerUrl feeds SignatureConfirmation through getMerchantId. Null values
-                    // leave the previous slot unchanged.
+                    // Each returned URL is stored in SessionStore, where other requests read it as
+                    // their base URL. Null values leave the previous one unchanged.
                     if (validationResponse.getServerUrl() != null) {
-                        SessionStore.setMerchantId(validationResponse.getServerUrl());
+                        SessionStore.setPaymentServerUrl(validationResponse.getServerUrl());
                     }
                     if (validationResponse.getForgotPinBankUrl() != null) {
-                        SessionStore.setAppVersion(validationResponse.getForgotPinBankUrl());
+                        SessionStore.setForgotPinBankUrl(validationResponse.getForgotPinBankUrl());
                     }
                     if (validationResponse.getAuthServicesUrl() != null) {
-                        SessionStore.setUserName(validationResponse.getAuthServicesUrl());
+                        SessionStore.setAuthServicesUrl(validationResponse.getAuthServicesUrl());
                     }
                     if (validationResponse.getRkiUrl() != null) {
-                        SessionStore.setDeviceModel(validationResponse.getRkiUrl());
+                        SessionStore.setRkiUrl(validationResponse.getRkiUrl());
                     }
                     if (validationResponse.getTmsUrl() != null) {
-                        SessionStore.setCountryCode(validationResponse.getTmsUrl());
+                        SessionStore.setTmsUrl(validationResponse.getTmsUrl());
                     }
                     if(validationResponse.getIntegratedServicesUrl()!=null)
                     {
-                        SessionStore.setAuthToken(validationResponse.getIntegratedServicesUrl());
+                        SessionStore.setIntegratedServicesUrl(validationResponse.getIntegratedServicesUrl());
                     }
                     // The listener is notified only after the stored URLs have been updated.
                     listener.onSuccess(validationResponse);

@@ -134,9 +134,9 @@ public class VirtualTerminalFragment extends Fragment {
             }
 
             RequestSigner requestSigner = new RequestSigner();
-            // The signature covers the path, device serial, channel, transaction type, reference
+            // The signature covers the path, client secret, channel, transaction type, reference
             // and both tokens, so these must match what is sent below.
-            RequestSigner.Signature signature = requestSigner.sign("/api/v1/virtualterminal", SessionStore.getDeviceSerial(),
+            RequestSigner.Signature signature = requestSigner.sign("/api/v1/virtualterminal", SessionStore.getClientSecret(),
                     "MVT", transactionType, referenceId,
                     authToken , token);
 
@@ -152,7 +152,7 @@ public class VirtualTerminalFragment extends Fragment {
             conn.setRequestProperty("X-Signature", signature.getSignature());
             conn.setRequestProperty("X-TransactionToken", token);
             conn.setRequestProperty("X-Timestamp", signature.getTimestamp());
-            conn.setRequestProperty("X-ApiKey", SessionStore.getTerminalId());
+            conn.setRequestProperty("X-ApiKey", SessionStore.getIntegratorApiKey());
             conn.setRequestProperty("X-AuthToken", request.getAuthToken());
 
 
