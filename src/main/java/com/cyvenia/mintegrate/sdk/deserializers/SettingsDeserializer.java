@@ -36,7 +36,7 @@ public class SettingsDeserializer implements JsonDeserializer<UserSettingsData> 
 			    .getAsString());
 		}
 
-		JsonArray arrSetting = (JsonArray) responseJsonObject.get("settings")
+		JsonArray arrSetting = responseJsonObject.get("settings")
 		    .getAsJsonArray();
 		for (int i = 0; i < arrSetting.size(); i++) {
 			JsonElement jsonSetting = arrSetting.get(i);

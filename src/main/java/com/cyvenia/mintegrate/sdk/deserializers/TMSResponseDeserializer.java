@@ -40,21 +40,21 @@ public class TMSResponseDeserializer implements JsonDeserializer<TMSResponse> {
                 // "files" is required in every data entry, and each file must carry "fileName",
                 // "fileVersion" and "url", otherwise parsing throws.
                 JsonArray tmsFileArray = tmsFileObject.get("files").getAsJsonArray();
-                List<CardDetails> quadList = new ArrayList<CardDetails>();
+                List<CardDetails> files = new ArrayList<CardDetails>();
                 for(int fileNameIndex=0;fileNameIndex<tmsFileArray.size();fileNameIndex++){
                     JsonObject fileObject = tmsFileArray.get(fileNameIndex).getAsJsonObject();
-                    CardDetails quad = new CardDetails();
+                    CardDetails file = new CardDetails();
                     // Each CardDetails entry holds code = type, label = file name, value = version and
                     // detail = URL.
-                    quad.setCode(fileType);
-                    quad.setLabel(fileObject.get("fileName").getAsString());
-                    quad.setValue(fileObject.get("fileVersion").getAsString());
-                    quad.setDetail(fileObject.get("url").getAsString());
-                    quadList.add(quad);
+                    file.setCode(fileType);
+                    file.setLabel(fileObject.get("fileName").getAsString());
+                    file.setValue(fileObject.get("fileVersion").getAsString());
+                    file.setDetail(fileObject.get("url").getAsString());
+                    files.add(file);
                 }
                 // If two entries share the same type, the later one replaces the earlier list
                 // rather than merging with it.
-                response.getData().put(fileType,quadList);
+                response.getData().put(fileType,files);
             }
         }
 

@@ -37,10 +37,10 @@ public class TransactionDetailsResponseDeserializer implements
             result.setErrorMessage(jobject.get("errorMessage").getAsString());
         }
 
-        JsonArray jaray = jobject.get("transactionDetailList").getAsJsonArray();
+        JsonArray transactionDetailList = jobject.get("transactionDetailList").getAsJsonArray();
 
-        for (int i = 0; i < jaray.size(); i++) {
-            JsonObject jobj = jaray.get(i).getAsJsonObject();
+        for (int i = 0; i < transactionDetailList.size(); i++) {
+            JsonObject jobj = transactionDetailList.get(i).getAsJsonObject();
 
             if (jobj.has("transactionRequestId")
                     && !jobj.get("transactionRequestId").isJsonNull()) {
@@ -111,14 +111,14 @@ public class TransactionDetailsResponseDeserializer implements
             // Status 103 is pending signature, 100, 210 and 211 are approved, 101 is cancelled
             if (jobj.has("transactionStatus") && !jobj.get("transactionStatus").isJsonNull()) {
                 // Any status other than 100, 101, 103, 210 or 211 counts as declined.
-                int tmpType = jobj.get("transactionStatus").getAsInt();
-                if ( tmpType == 103) {
+                int transactionStatus = jobj.get("transactionStatus").getAsInt();
+                if ( transactionStatus == 103) {
                     result.setPaymentStatus(GetTransactionsResponse.TransactionSummary.PAYMENT_STATUS.PAYMENT_PENDING_SIGNATURE);
-                } else if ( tmpType == 100 ||
-                        tmpType == 210 ||
-                        tmpType == 211 ) {
+                } else if ( transactionStatus == 100 ||
+                        transactionStatus == 210 ||
+                        transactionStatus == 211 ) {
                     result.setPaymentStatus(GetTransactionsResponse.TransactionSummary.PAYMENT_STATUS.PAYMENT_APPROVED);
-                } else if ( tmpType == 101 ) {
+                } else if ( transactionStatus == 101 ) {
                     result.setPaymentStatus(GetTransactionsResponse.TransactionSummary.PAYMENT_STATUS.PAYMENT_CANCELLED);
                 }
                 else {
@@ -127,11 +127,11 @@ public class TransactionDetailsResponseDeserializer implements
             }
 
             if (jobj.has("transactionService") && !jobj.get("transactionService").isJsonNull()) {
-                int tmpType = jobj.get("transactionService").getAsInt();
+                int serviceType = jobj.get("transactionService").getAsInt();
                 // The number is an ordinal into the enum, so reordering its constants changes the
                 // mapping; out of range values become unknown.
-                if (tmpType >= 0 && tmpType < GetTransactionsResponse.TransactionSummary.PAYMENT_SERVICE_TYPE.values().length) {
-                    result.setPaymentServiceType(GetTransactionsResponse.TransactionSummary.PAYMENT_SERVICE_TYPE.values()[tmpType]);
+                if (serviceType >= 0 && serviceType < GetTransactionsResponse.TransactionSummary.PAYMENT_SERVICE_TYPE.values().length) {
+                    result.setPaymentServiceType(GetTransactionsResponse.TransactionSummary.PAYMENT_SERVICE_TYPE.values()[serviceType]);
                 }
                 else {
                     result.setPaymentServiceType(GetTransactionsResponse.TransactionSummary.PAYMENT_SERVICE_TYPE.PAYMENT_SERVICE_TYPE_UNKNOWN);
@@ -139,9 +139,9 @@ public class TransactionDetailsResponseDeserializer implements
             }
 
             if (jobj.has("transactionChannel") && !jobj.get("transactionChannel").isJsonNull()) {
-                int tmpType = jobj.get("transactionChannel").getAsInt();
-                if (tmpType >= 0 && tmpType < GetTransactionsResponse.TransactionSummary.PAYMENT_CHANNEL_TYPE.values().length) {
-                    result.setPaymentChannelType(GetTransactionsResponse.TransactionSummary.PAYMENT_CHANNEL_TYPE.values()[tmpType]);
+                int channelType = jobj.get("transactionChannel").getAsInt();
+                if (channelType >= 0 && channelType < GetTransactionsResponse.TransactionSummary.PAYMENT_CHANNEL_TYPE.values().length) {
+                    result.setPaymentChannelType(GetTransactionsResponse.TransactionSummary.PAYMENT_CHANNEL_TYPE.values()[channelType]);
                 }
                 else {
                     result.setPaymentChannelType(GetTransactionsResponse.TransactionSummary.PAYMENT_CHANNEL_TYPE.PAYMENT_CHANNEL_TYPE_UNKNOWN);
@@ -184,13 +184,13 @@ public class TransactionDetailsResponseDeserializer implements
                     for (int refundCount = 0; refundCount < refundTransactionArray.size(); refundCount++) {
                         JsonObject jobjRefund = refundTransactionArray.get(refundCount).getAsJsonObject();
                         if(jobjRefund.has("transactionStatus") && !jobjRefund.get("transactionStatus").isJsonNull() ) {
-                            int int_transactionStatus = jobjRefund.get("transactionStatus").getAsInt();
+                            int refundStatus = jobjRefund.get("transactionStatus").getAsInt();
                             // Only refunds that are approved or pending signature count towards
                             // the total; cancelled or declined ones do not.
-                            if (int_transactionStatus == 100 ||
-                                    int_transactionStatus == 103 ||
-                                    int_transactionStatus == 211 ||
-                                    int_transactionStatus == 210) {
+                            if (refundStatus == 100 ||
+                                    refundStatus == 103 ||
+                                    refundStatus == 211 ||
+                                    refundStatus == 210) {
                                 if (jobjRefund.has("amountAuthorized") && !jobjRefund.get("amountAuthorized").isJsonNull()) {
                                     // Amounts are summed as integers, so each must be a whole
                                     // number string; for example "500" and "250" give 750.

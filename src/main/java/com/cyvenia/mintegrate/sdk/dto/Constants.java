@@ -41,7 +41,7 @@ public final class Constants {
     /**
      * 603 is not a standard HTTP status; it is a server-defined code.
      */
-    public static final int VERSION_MISMATCH_CODE = 603;
+    public static final int SESSION_EXPIRED_CODE = 603;
     public static final int HTTP_INTERNAL_ERROR = 500;
 
     // <editor-fold desc="Integration Toggles">

@@ -75,11 +75,11 @@ public class ActivationService extends ApiRequest {
         service.activateAccount(body, new Callback<AuthenticationResponse>() {
 
             @Override
-            public void success(AuthenticationResponse responsObj, Response response) {
-                handleResponse(responsObj, response);
+            public void success(AuthenticationResponse responseObj, Response response) {
+                handleResponse(responseObj, response);
             }
 
-            private void handleResponse(AuthenticationResponse response, Response reponseObj) {
+            private void handleResponse(AuthenticationResponse response, Response responseObj) {
 
                 attemptCount = 0;
                 if (response != null) {

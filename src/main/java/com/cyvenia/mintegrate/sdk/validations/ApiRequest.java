@@ -31,8 +31,8 @@ public class ApiRequest {
 	private RestAdapter restAdapter;
 	private String tag = ApiRequest.class.getSimpleName();
 
-	public ApiRequest(String mid, String path) {
-		this.baseUrl = mid;
+	public ApiRequest(String baseUrl, String path) {
+		this.baseUrl = baseUrl;
 		this.path = path;
 	}
 

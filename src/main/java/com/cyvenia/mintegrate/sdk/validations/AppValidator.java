@@ -85,8 +85,8 @@ public class AppValidator extends ApiRequest {
             @Override
             public void success(ValidationResponse validationResponse, Response response) {
                retryCount = 0;
-            	int mapResponseCode = ResponseCodeParser.parse(validationResponse.getResponseCode());
-                if (callback != null && mapResponseCode == 200) {
+            	int responseCode = ResponseCodeParser.parse(validationResponse.getResponseCode());
+                if (callback != null && responseCode == 200) {
                     // Save values for later use
                 	if (validationResponse.getServerUrl() != null)
                 		GlobalSettings.setPaymentServerUrl(validationResponse.getServerUrl());
@@ -106,15 +106,15 @@ public class AppValidator extends ApiRequest {
                     ErrorHolder requestError;
                     // A version-mismatch code (1028) maps to 70000; every other code maps to
                     // 70002.
-                    int responseCode = 70002;
+                    int externalErrorCode = 70002;
 
-                    if (mapResponseCode == VERSION_MISMATCH_CODE) {
-                        responseCode = 70000;
+                    if (responseCode == VERSION_MISMATCH_CODE) {
+                        externalErrorCode = 70000;
 
                     }
                     requestError = ErrorUtils.createErrorHolder(validationResponse.getErrorMessage(),
-                            mapResponseCode,
-                            responseCode);
+                            responseCode,
+                            externalErrorCode);
                     callback.onError(requestError);
                 }
             }

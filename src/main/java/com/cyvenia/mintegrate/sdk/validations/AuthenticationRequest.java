@@ -144,9 +144,6 @@ public class AuthenticationRequest extends BaseRequest {
 						externalErrorCode = 25000;
 					}
 
-					// Parses again the same value already in statusCode, so the server code is
-					// passed on as the internal code.
-					statusCode = ResponseCodes.parseCode(authResponse.getResponseCode());
 					listener.onError(ErrorFactory.createError(authResponse.getErrorMessage(), statusCode, externalErrorCode));
 				}
 

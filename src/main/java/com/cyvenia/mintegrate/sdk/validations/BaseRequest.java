@@ -92,7 +92,7 @@ public class BaseRequest {
                 }
             };
         }
-        ReceiptDetails receiptDetails = GatewayConfigRegistry.getInstance().getConfig(SessionStore.getRegionCode());
+        ReceiptDetails gatewayConfig = GatewayConfigRegistry.getInstance().getConfig(SessionStore.getRegionCode());
         RequestSigner.Signature signature = new RequestSigner().sign(this.path, SessionStore.getClientSecret());
         RestAdapter.Builder builder = new RestAdapter.Builder();
         if (converter != null) {
@@ -101,8 +101,8 @@ public class BaseRequest {
         headers.put("X-ApiKey", SessionStore.getIntegratorApiKey());
         headers.put("X-Timestamp", signature.getTimestamp());
         headers.put("X-Signature", signature.getSignature());
-        headers.put("X-Integrator-Name", receiptDetails.getSerialNumber());
-        headers.put("X-ResellerId", receiptDetails.getReceiptNumber());
+        headers.put("X-Integrator-Name", gatewayConfig.getSerialNumber());
+        headers.put("X-ResellerId", gatewayConfig.getReceiptNumber());
         headers.put("Content-type", "application/json");
         headers.put("Accept", "application/json");
         String prefix = "";

@@ -130,7 +130,7 @@ public class CancelTransactionRequest extends ApiRequest {
             @Override
             public void failure(RetrofitError error) {
                 int errorCode;
-                String errorMessge = "";
+                String errorMessage = "";
                 SdkLogger.logMessage(TAG, error.toString());
                 // retry when the connection was closed prematurely
                 if (error.toString().contains("java.io.EOFException") && retryCount <= 2) {
@@ -140,11 +140,11 @@ public class CancelTransactionRequest extends ApiRequest {
                     errorCode = ErrorUtils.mapRetrofitError(error);
 
                     if (error.getCause() != null) {
-                        errorMessge = error.getCause().getMessage();
+                        errorMessage = error.getCause().getMessage();
                     } else {
-                        errorMessge = "Cancel Transaction Network failure";
+                        errorMessage = "Cancel Transaction Network failure";
                     }
-                    listener.onError(ErrorUtils.createErrorHolder(errorMessge, 0, errorCode));
+                    listener.onError(ErrorUtils.createErrorHolder(errorMessage, 0, errorCode));
                 }
             }
 

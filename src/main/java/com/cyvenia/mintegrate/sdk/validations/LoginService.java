@@ -71,13 +71,13 @@ public class LoginService extends ApiRequest {
 		service.createAuthToken(body, new Callback<AuthenticationResponse>() {
 
 			@Override
-			public void success(AuthenticationResponse responsObj,
+			public void success(AuthenticationResponse responseObj,
 					Response response) {
-				handleResponse(responsObj, response);
+				handleResponse(responseObj, response);
 			}
 
 			private void handleResponse(AuthenticationResponse response,
-					Response reponseObj) {
+					Response responseObj) {
 
 				attemptCount = 0;
 				int responseCode = response != null ? ResponseCodeParser.parse(response.getResponseCode()) : 0;
@@ -116,7 +116,6 @@ public class LoginService extends ApiRequest {
 					}
 					String errorMessage = response != null ? response.getResponseMessage() : "";
 
-					responseCode = response != null ? ResponseCodeParser.parse(response.getResponseCode()) : responseCode;
 					listener.onError(ErrorUtils.createErrorHolder(errorMessage, responseCode, errorCode));
 				}
 			}

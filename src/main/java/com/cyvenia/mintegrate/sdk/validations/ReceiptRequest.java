@@ -27,8 +27,8 @@ public class ReceiptRequest extends BaseRequest {
 	private boolean bankCopy = false;
 
 	public ReceiptRequest() {
-		// Passes the session auth token to the base request, while the header uses the token set
-		// on this object.
+		// Passes the integrated services URL to the base request, while the header uses the token
+		// set on this object.
 		super(SessionStore.getIntegratedServicesUrl(), "/receipt/getuserreceipt");
 		retryCount = 0;
 	}

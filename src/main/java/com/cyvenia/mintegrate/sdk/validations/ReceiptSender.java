@@ -28,12 +28,12 @@ public class ReceiptSender extends ApiRequest {
     /**
      * Initializes the fetcher for sending receipts on the notification service.
      */
-    public ReceiptSender(String authToken, String transactionId, String phoneNumber, String email) {
+    public ReceiptSender(String authToken, String transactionRequestId, String phoneNumber, String email) {
         super(GlobalSettings.getIntegratedServicesUrl(), "/notifications/v1/receipts");
         this.authToken = authToken;
         this.phoneNumber = phoneNumber;
         this.email = email;
-        this.transactionRequestId = transactionId;
+        this.transactionRequestId = transactionRequestId;
         this.retryCount = 0;
     }
 
@@ -45,18 +45,18 @@ public class ReceiptSender extends ApiRequest {
 
         ApiServices.ReceiptNotificationApi receiptApi = getRestAdapter().create(ApiServices.ReceiptNotificationApi.class);
 
-        Map<String, String> deviceRequestParams = new HashMap<String, String>();
-        deviceRequestParams.put("authToken", authToken);
+        Map<String, String> receiptParams = new HashMap<String, String>();
+        receiptParams.put("authToken", authToken);
         // The request sends only the request id; transactionId is always sent empty.
-        deviceRequestParams.put("transactionId", "");
-        deviceRequestParams.put("transactionRequestId", transactionRequestId);
-        deviceRequestParams.put("phoneNumber", phoneNumber);
-        deviceRequestParams.put("email", email);
+        receiptParams.put("transactionId", "");
+        receiptParams.put("transactionRequestId", transactionRequestId);
+        receiptParams.put("phoneNumber", phoneNumber);
+        receiptParams.put("email", email);
 
         // The count goes up on each attempt and is reset after any result. With the check
         // retryCount <= 2, an EOFException leads to at most two resends, three attempts in all.
         retryCount++;
-        receiptApi.getReceiptNotifications(deviceRequestParams, new Callback<SendReceiptResponse>() {
+        receiptApi.getReceiptNotifications(receiptParams, new Callback<SendReceiptResponse>() {
             @Override
             public void success(SendReceiptResponse sendReceiptResponse, Response response) {
                 retryCount = 0;
@@ -72,17 +72,17 @@ public class ReceiptSender extends ApiRequest {
                 }
                 else {
                     ErrorHolder requestError;
-                    int errorCode = 0;
+                    int responseCode = 0;
                     if (sendReceiptResponse.getResponseCode() != null)
-                        errorCode = Integer.valueOf(sendReceiptResponse.getResponseCode());
+                        responseCode = Integer.valueOf(sendReceiptResponse.getResponseCode());
 
                     // A 603 maps to 25010; every other server code maps to 50001.
-                    int responseCode = 50001;
-                    if (errorCode == 603) {
-                        responseCode = 25010;
+                    int externalErrorCode = 50001;
+                    if (responseCode == 603) {
+                        externalErrorCode = 25010;
                     }
                     requestError = ErrorUtils.createErrorHolder(sendReceiptResponse.getResponseMessage(),
-                            errorCode, responseCode);
+                            responseCode, externalErrorCode);
 
                     // As on the success path, this call is null-checked.
                     if (callback != null)

@@ -43,9 +43,9 @@ public class RefundRequest extends PurchaseRequest {
     public RefundRequest() {
         super("/payments/submitRefund/v3");
 
-        // Find receipt configurations from registry
-        ReceiptDetails r = GatewayConfigRegistry.getInstance().getConfig(SessionStore.getRegionCode());
-        merchantSignatureRequired = r != null && r.isApproved();
+        // Find the gateway configuration in the registry
+        ReceiptDetails gatewayConfig = GatewayConfigRegistry.getInstance().getConfig(SessionStore.getRegionCode());
+        merchantSignatureRequired = gatewayConfig != null && gatewayConfig.isApproved();
     }
 
 	//endregion

@@ -37,7 +37,8 @@ public class SettingsRequest extends BaseRequest {
      * @see BaseRequest#BaseRequest(String, String)
      */
     public SettingsRequest(String authToken) {
-        // Base token comes from SessionStore; the constructor argument feeds the header and query.
+        // The base URL is the integrated services URL from SessionStore; the constructor argument
+        // feeds the header and query.
         super(SessionStore.getIntegratedServicesUrl(), "/settings/v1/user");
 
         this.authToken = authToken;
@@ -76,7 +77,7 @@ public class SettingsRequest extends BaseRequest {
         params.put("authToken", authToken);
 
         // Build callback
-        Callback<SettingsResponse> drCallback = new Callback<SettingsResponse>() {
+        Callback<SettingsResponse> settingsCallback = new Callback<SettingsResponse>() {
             @Override
             public void success(SettingsResponse settingsResponse, Response response) {
                 // Reset retry flag
@@ -102,7 +103,6 @@ public class SettingsRequest extends BaseRequest {
                     if (code >= 99999) {
                         listener.onError(ErrorFactory.createError(settingsResponse.getErrorMessage(), 0, code));
                     } else {
-                        int responseCode = 0;
                         int errorCode = 25000;
                         if (code == 603) {
                             errorCode = 25010;
@@ -143,7 +143,7 @@ public class SettingsRequest extends BaseRequest {
         };
         // Counted before sending so the failure handler can limit retries.
         retryCount++;
-        service.getUserSettings(params, drCallback);
+        service.getUserSettings(params, settingsCallback);
     }
 
     public interface SettingsListener {

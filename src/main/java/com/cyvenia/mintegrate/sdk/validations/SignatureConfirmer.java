@@ -99,9 +99,9 @@ public class SignatureConfirmer extends ApiRequest {
                 // A null body is reported through onError, and the retry count is reset.
                 if (signatureResponse != null) {
                     retryCount = 0;
-                    int mapResponseCode = ResponseCodeParser.parse(signatureResponse.getResponseCode());
+                    int responseCode = ResponseCodeParser.parse(signatureResponse.getResponseCode());
 
-                    if (mapResponseCode == 200) {
+                    if (responseCode == 200) {
                         callback.onSuccess(signatureResponse);
 
                     } else {
@@ -111,12 +111,12 @@ public class SignatureConfirmer extends ApiRequest {
                             errorCode = Integer.valueOf(signatureResponse.getResponseCode());
 
                         // A 603 maps to 25010; every other code maps to 10013.
-                        int responseCode = 10013;
-                        if (mapResponseCode == 603) {
-                            responseCode = 25010;
+                        int externalErrorCode = 10013;
+                        if (responseCode == 603) {
+                            externalErrorCode = 25010;
                         }
                         requestError = ErrorUtils.createErrorHolder(signatureResponse.getErrorMessage(),
-                                errorCode, responseCode);
+                                errorCode, externalErrorCode);
                         callback.onError(requestError);
                     }
                 } else {

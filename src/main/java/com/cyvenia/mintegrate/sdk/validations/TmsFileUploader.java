@@ -41,10 +41,10 @@ public class TmsFileUploader extends ApiRequest {
 		setPath("/terminal_services/v2/upgrade");
 		this.deviceInfo = deviceInfo;
 		this.retryCount = 0;
-		Gson tmsResponse = new GsonBuilder()
+		Gson gson = new GsonBuilder()
 		.registerTypeAdapter(TMSResponse.class, new TMSResponseDeserializer())
 		.create();
-		converter = new GsonConverter(tmsResponse);
+		converter = new GsonConverter(gson);
 	}
 
 	/**
@@ -80,20 +80,20 @@ public class TmsFileUploader extends ApiRequest {
 
 			for (MIURAGetDeviceInfoResponse.ConfigFile configFile : deviceInfo.getConfigFileArray()) {
 				JSONObject jsonConfigFile = new JSONObject();
-				String name = "", fileName = configFile.getFileName();
+				String fileType = "", fileName = configFile.getFileName();
 
 				// "os" is checked first, so any file name containing "os" counts as OS, even if it
 				// also contains "mpi". Names containing "mpi" but not ".cfg" count as MPI;
 				// everything else counts as CFG.
 				if (fileName.toLowerCase().contains("os")) {
-					name = "OS";
+					fileType = "OS";
 				} else if (fileName.toLowerCase().contains("mpi") && !fileName.toLowerCase().contains(".cfg")) {
-					name = "MPI";
+					fileType = "MPI";
 				} else {
-					name = "CFG";
+					fileType = "CFG";
 				}
 
-				jsonConfigFile.put("fileType", name);
+				jsonConfigFile.put("fileType", fileType);
 				jsonConfigFile.put("fileName", fileName);
 				jsonConfigFile.put("fileVersion", configFile.getFileVersion());
 
@@ -120,11 +120,11 @@ public class TmsFileUploader extends ApiRequest {
 			public void success(TMSResponse tmsResponse, Response response) {
 				retryCount = 0;
 				// A null body leaves the code at 0, which maps to the default error below.
-				int mapResponseCode = tmsResponse != null ? ResponseCodeParser.parse(tmsResponse.getResponseCode()) : 0;
+				int responseCode = tmsResponse != null ? ResponseCodeParser.parse(tmsResponse.getResponseCode()) : 0;
 
 				if (callback != null && tmsResponse != null && 
-						(mapResponseCode == 200 ||
-						mapResponseCode == 201)) {
+						(responseCode == 200 ||
+						responseCode == 201)) {
 
 					// A raw code of 201 sets the tmsExpired flag; 200 leaves it false.
 					if (tmsResponse.getResponseCode().equalsIgnoreCase(String.valueOf(201)))
@@ -133,28 +133,28 @@ public class TmsFileUploader extends ApiRequest {
 						callback.onSuccess(tmsResponse, false);
 
 				} else {
-					int responseCode;
+					int externalErrorCode;
 
-					switch (mapResponseCode) {
+					switch (responseCode) {
 					case 1017:
-						responseCode = 45004;
+						externalErrorCode = 45004;
 						break;
 					case 1018:
-						responseCode = 45005;
+						externalErrorCode = 45005;
 						break;
 					case 1019:
 					case 1020:
-						responseCode = 45002;
+						externalErrorCode = 45002;
 						break;
 					case 1021:
-						responseCode = 45001;
+						externalErrorCode = 45001;
 						break;
 					default:
-						responseCode = 45003;
+						externalErrorCode = 45003;
 						break;
 					}
 
-					ErrorHolder holder = ErrorUtils.createErrorHolder(tmsResponse != null ? tmsResponse.getErrorMessage() : "", 0, responseCode);
+					ErrorHolder holder = ErrorUtils.createErrorHolder(tmsResponse != null ? tmsResponse.getErrorMessage() : "", 0, externalErrorCode);
 					if(callback != null)
 						callback.onError(holder);
 				}

@@ -39,11 +39,11 @@ public class TmsUpgrade extends BaseRequest {
 
     public TmsUpgrade(MIURAGetDeviceInfoResponse deviceInfo) {
         super(SessionStore.getTmsUrl(), "/terminal_services/v1/upgrade");
-        ReceiptDetails receiptOptions = GatewayConfigRegistry.getInstance().getConfig(SessionStore.getRegionCode());
+        ReceiptDetails gatewayConfig = GatewayConfigRegistry.getInstance().getConfig(SessionStore.getRegionCode());
         // The two flags come from the gateway config. Either flag adds "ksn" to the payload, and
         // only the first one switches the path to v2.
-        supportsKsn = receiptOptions != null ? receiptOptions.isCardPresent() : false;
-        supportsKsnAlt = receiptOptions != null ? receiptOptions.isOffline() : false;
+        supportsKsn = gatewayConfig != null ? gatewayConfig.isCardPresent() : false;
+        supportsKsnAlt = gatewayConfig != null ? gatewayConfig.isOffline() : false;
         if (supportsKsn) {
             setPath("/terminal_services/v2/upgrade");
         }
@@ -147,8 +147,8 @@ public class TmsUpgrade extends BaseRequest {
         // For example, "/terminal_services/v2/upgrade" becomes "terminal_services/v2/upgrade".
         service.postTms(getPath().replaceFirst("/", ""), body, new Callback<TMSResponse>() {
             @Override
-            public void success(TMSResponse Response, retrofit.client.Response responseObject) {
-                handleSuccess(Response, responseObject);
+            public void success(TMSResponse tmsResponse, Response response) {
+                handleSuccess(tmsResponse, response);
             }
 
             @Override
@@ -168,14 +168,14 @@ public class TmsUpgrade extends BaseRequest {
                 }
             }
 
-            private void handleSuccess(TMSResponse Response, retrofit.client.Response responseObject) {
+            private void handleSuccess(TMSResponse tmsResponse, Response response) {
                 retryCount = 0;
-                // A null Response yields code 0, which is reported as an error below.
-                int responseCode = Response != null ? ResponseCodes.parseResponseCode(Response.getResponseCode()) : 0;
+                // A null tmsResponse yields code 0, which is reported as an error below.
+                int responseCode = tmsResponse != null ? ResponseCodes.parseResponseCode(tmsResponse.getResponseCode()) : 0;
                 // Both 200 and 201 count as success. The rest of the mapping is: 1017→45004,
                 // 1018→45005, 1019/1020→45002, 1021→45001, 99999 and above passed through, and
                 // anything else →45003.
-                if (listener == null || Response == null || (responseCode != 200 && responseCode != 201)) {
+                if (listener == null || tmsResponse == null || (responseCode != 200 && responseCode != 201)) {
                     int errorCode;
                     if (responseCode == 1017) {
                         errorCode = 45004;
@@ -192,13 +192,13 @@ public class TmsUpgrade extends BaseRequest {
                     }
 
                     if (listener != null) {
-                        listener.onError(ErrorFactory.createError(Response != null ? Response.getErrorMessage() : "", 0, errorCode));
+                        listener.onError(ErrorFactory.createError(tmsResponse != null ? tmsResponse.getErrorMessage() : "", 0, errorCode));
                     }
-                } else if (Response.getResponseCode().equalsIgnoreCase(String.valueOf(201))) {
+                } else if (tmsResponse.getResponseCode().equalsIgnoreCase(String.valueOf(201))) {
                     //Upgrade is required from the server
-                    listener.onSuccess(Response, true);//Upgrade is required
+                    listener.onSuccess(tmsResponse, true);//Upgrade is required
                 } else {
-                    listener.onSuccess(Response, false);//Upgrade is not required
+                    listener.onSuccess(tmsResponse, false);//Upgrade is not required
                 }
             }
 

@@ -59,24 +59,24 @@ public class TransactionDetails extends BaseRequest {
 
 
         MintegrateApi.TransactionService service = getRestAdapter().create(MintegrateApi.TransactionService.class);
-        Map<String, String> authOptions = new HashMap<>();
+        Map<String, String> queryParams = new HashMap<>();
 
-        authOptions.put("authToken", request.getAuthToken());
-        authOptions.put("sdkVersion", "4.1.2.1cp");
-        authOptions.put("platformType", "Android");
+        queryParams.put("authToken", request.getAuthToken());
+        queryParams.put("sdkVersion", "4.1.2.1cp");
+        queryParams.put("platformType", "Android");
 
         GetTransactionsResponse.TransactionSummary transactionSummary = request.getTransactionSummary();
         if (transactionSummary != null) {
             // Searching by invoice sends the summary's STAN as invoiceNo. Otherwise the
             // transaction request id is sent.
             if (request.isSearchByInvoice()) {
-                authOptions.put("invoiceNo", transactionSummary.getStan());
+                queryParams.put("invoiceNo", transactionSummary.getStan());
             } else {
-                authOptions.put("transactionRequestId", transactionSummary.getTransactionRequestID());
+                queryParams.put("transactionRequestId", transactionSummary.getTransactionRequestID());
             }
 
 
-            service.getTransactionDetail(authOptions, new Callback<GetTransactionDetailsResponse>() {
+            service.getTransactionDetail(queryParams, new Callback<GetTransactionDetailsResponse>() {
 
                 @Override
                 public void success(GetTransactionDetailsResponse getTransactionDetailsResponse, Response response) {

@@ -58,16 +58,16 @@ public class TransactionDetailsFetcher extends ApiRequest {
 
         service.getTransactionDetail(map, new Callback<GetTransactionDetailsResponse>() {
             @Override
-            public void success(GetTransactionDetailsResponse responsObj, Response response) {
+            public void success(GetTransactionDetailsResponse responseObj, Response response) {
                 retried = false;
-                handleResponse(responsObj, response);
+                handleResponse(responseObj, response);
             }
 
-            private void handleResponse(GetTransactionDetailsResponse responsObj, Response response) {
-                int responseCode = responsObj != null ? ResponseCodeParser.parse(responsObj.getResponseCode()) : 0;
+            private void handleResponse(GetTransactionDetailsResponse responseObj, Response response) {
+                int responseCode = responseObj != null ? ResponseCodeParser.parse(responseObj.getResponseCode()) : 0;
 
                 if (listener != null && responseCode == 200) {
-                    listener.onSuccess(responsObj);
+                    listener.onSuccess(responseObj);
                 } else if (listener != null) {
 
                     int errorCode = 0;
@@ -79,7 +79,7 @@ public class TransactionDetailsFetcher extends ApiRequest {
                         errorCode = 30000;
                     }
 
-                    listener.onError(ErrorUtils.createErrorHolder(responsObj != null ? responsObj.getErrorMessage() : "", 0, errorCode));
+                    listener.onError(ErrorUtils.createErrorHolder(responseObj != null ? responseObj.getErrorMessage() : "", 0, errorCode));
                 }
             }
 

@@ -49,19 +49,19 @@ public class TransactionHistory extends BaseRequest {
         String authToken = request.getAuthToken() == null ? "" : request.getAuthToken();
         putHeader("X-AuthToken", authToken );
         transactionService = getRestAdapter().create(MintegrateApi.TransactionService.class);
-        Map<String, String> authOptions = new HashMap<>();
+        Map<String, String> queryParams = new HashMap<>();
 
-        authOptions.put("authToken", request.getAuthToken());
+        queryParams.put("authToken", request.getAuthToken());
         // The record count and the isLatest flag are always sent, converted to text.
-        authOptions.put("limit", String.valueOf(request.getNumberOfRecords()));
-        authOptions.put("isLatest",String.valueOf(request.isLatest()));
-        authOptions.put("startDate", request.getStartDate());
-        authOptions.put("endDate", request.getEndDate());
-        authOptions.put("sdkVersion", "4.1.2.1cp");
-        authOptions.put("platformType", "Android");
+        queryParams.put("limit", String.valueOf(request.getNumberOfRecords()));
+        queryParams.put("isLatest",String.valueOf(request.isLatest()));
+        queryParams.put("startDate", request.getStartDate());
+        queryParams.put("endDate", request.getEndDate());
+        queryParams.put("sdkVersion", "4.1.2.1cp");
+        queryParams.put("platformType", "Android");
 
         if (request.getTransactionsRequestId() != null) {
-            authOptions.put("transactionRequestId", request.getTransactionsRequestId());
+            queryParams.put("transactionRequestId", request.getTransactionsRequestId());
         }
         String stanSearchKey = null;
         if(request.getSearchString()!=null)
@@ -86,15 +86,15 @@ public class TransactionHistory extends BaseRequest {
         }
         // Optional filters are added only when they are non-null.
         if(stanSearchKey!=null)
-            authOptions.put("stanSearchKey", stanSearchKey);
+            queryParams.put("stanSearchKey", stanSearchKey);
         if(request.getCardHolderName()!=null)
-            authOptions.put("cardHolderName", request.getCardHolderName());
+            queryParams.put("cardHolderName", request.getCardHolderName());
         if(request.getCardNumber()!=null)
-            authOptions.put("cardNumber", request.getCardNumber());
+            queryParams.put("cardNumber", request.getCardNumber());
         if(request.getSalesNotes()!=null)
-            authOptions.put("salesNote", request.getSalesNotes());
+            queryParams.put("salesNote", request.getSalesNotes());
 
-        transactionService.getTransactionHistory(authOptions, new Callback<TransactionsResponse>() {
+        transactionService.getTransactionHistory(queryParams, new Callback<TransactionsResponse>() {
 
             @Override
             public void success(TransactionsResponse transactionsResponse, Response response) {
@@ -127,8 +127,7 @@ public class TransactionHistory extends BaseRequest {
                     if (responseCode == 200) {
                         listener.onSuccess(transactionsResponse);
                     } else if (responseCode == 504) {
-                        TransactionsResponse transactionsResponse1 = new TransactionsResponse();
-                        listener.onSuccess(transactionsResponse1);
+                        listener.onSuccess(new TransactionsResponse());
                     } else {
                         int errorCode;
                         // The mapping is 603→25010, 500→40000, 503→40001, 99999 and above passed

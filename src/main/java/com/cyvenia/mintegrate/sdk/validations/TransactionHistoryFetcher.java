@@ -92,19 +92,19 @@ public class TransactionHistoryFetcher extends ApiRequest {
 
         service.getTransactionHistory(map, new Callback<TransactionsResponse>() {
             @Override
-            public void success(TransactionsResponse responsObj, Response response) {
+            public void success(TransactionsResponse responseObj, Response response) {
                 eofRetried = false;
-                handleResponse(responsObj, response);
+                handleResponse(responseObj, response);
             }
 
-            private void handleResponse(TransactionsResponse responsObj, Response response) {
+            private void handleResponse(TransactionsResponse responseObj, Response response) {
 
-                int responseCode = responsObj != null ? ResponseCodeParser.parse(responsObj.getResponseCode()) : 0;
+                int responseCode = responseObj != null ? ResponseCodeParser.parse(responseObj.getResponseCode()) : 0;
 
                 if (listener != null) {
 
                     if (responseCode == 200) {
-                        listener.onSuccess(responsObj);
+                        listener.onSuccess(responseObj);
                     } else {
                         int errorCode = 0;
 
@@ -116,7 +116,7 @@ public class TransactionHistoryFetcher extends ApiRequest {
                             errorCode = 40000;
                         }
 
-                        listener.onError(ErrorUtils.createErrorHolder(responsObj != null ? responsObj.getErrorMessage() : "", 0, errorCode));
+                        listener.onError(ErrorUtils.createErrorHolder(responseObj != null ? responseObj.getErrorMessage() : "", 0, errorCode));
                     }
                 }
             }

@@ -61,40 +61,39 @@ public class TransactionTokenFetcher extends ApiRequest {
                 new Callback<TransactionTokenResponse>() {
 
                     @Override
-                    public void success(TransactionTokenResponse responsObj,
+                    public void success(TransactionTokenResponse responseObj,
                             Response response) {
-                        handleResponse(responsObj, response);
+                        handleResponse(responseObj, response);
                     }
 
                     private void handleResponse(
-                            TransactionTokenResponse responsObj,
+                            TransactionTokenResponse responseObj,
                             Response response) {
 
                         attemptCount = 0;
 
-                        if (responsObj != null
-                                && responsObj.getResponseCode() != null
-                                && responsObj.getResponseCode()
+                        if (responseObj != null
+                                && responseObj.getResponseCode() != null
+                                && responseObj.getResponseCode()
                                         .equalsIgnoreCase(String.valueOf(200))) {
-                            listener.onSuccess(responsObj);
+                            listener.onSuccess(responseObj);
                         } else {
 
                             int errorCode = 0;
                             int responseCode = 0;
 
                             errorCode = 10001;
-                            if (responsObj != null && responsObj.getResponseCode() != null) {
-                                responseCode = Integer.valueOf(responsObj
+                            if (responseObj != null && responseObj.getResponseCode() != null) {
+                                responseCode = Integer.valueOf(responseObj
                                         .getResponseCode());
-                                if (Integer.valueOf(responsObj
-                                        .getResponseCode()) == 603) {
+                                if (responseCode == 603) {
                                     errorCode = 25010;
                                 }
                             }
 
                             String errorMessage = "";
-                            if (responsObj != null && responsObj.getResponseCode() != null) {
-                                errorMessage = responsObj.getErrorMessage();
+                            if (responseObj != null && responseObj.getResponseCode() != null) {
+                                errorMessage = responseObj.getErrorMessage();
                             }
 
                             listener.onError(ErrorUtils.createErrorHolder(

@@ -112,8 +112,8 @@ public class UpdateTransactionStatusRequest extends BaseRequest {
 		updateService.updateTransactionStatus(body, new Callback<UpdateTransactionStatusResponse>() {
 
 			@Override
-			public void success(UpdateTransactionStatusResponse updateTransactionInfo, Response response) {
-				handleResponse(updateTransactionInfo, response);
+			public void success(UpdateTransactionStatusResponse updateTransactionStatus, Response response) {
+				handleResponse(updateTransactionStatus, response);
 			}
 
 			public void handleResponse(UpdateTransactionStatusResponse updateTransactionStatus, Response response) {
@@ -157,7 +157,7 @@ public class UpdateTransactionStatusRequest extends BaseRequest {
 					// With no HTTP response, as on a timeout, the internal error stays unset and
 					// only the message is filled.
 					if(error.getResponse() != null) {
-						errorHolder.setInternalError(Integer.valueOf(error.getResponse().getStatus()));
+						errorHolder.setInternalError(error.getResponse().getStatus());
 					}
 					errorHolder.setInternalErrorMessage(error.getMessage());
 					// Every transport failure maps to 10013 with no retry, unlike the other

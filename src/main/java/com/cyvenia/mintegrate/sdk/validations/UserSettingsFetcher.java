@@ -32,11 +32,11 @@ public class UserSettingsFetcher extends ApiRequest {
     public UserSettingsFetcher(String authToken) {
         super(GlobalSettings.getIntegratedServicesUrl(), "/settings/v1/user");
         this.authToken = authToken;
-        Gson getUserSettings = new GsonBuilder()
+        Gson gson = new GsonBuilder()
                 .registerTypeAdapter(UserSettingsData.class, new SettingsDeserializer())
                 .create();
         // The custom deserializer is set before buildAdapter, so the adapter uses it.
-        converter = new GsonConverter(getUserSettings);
+        converter = new GsonConverter(gson);
     }
 
     /**
@@ -64,20 +64,20 @@ public class UserSettingsFetcher extends ApiRequest {
                 }
                 // The response code is parsed from the token field, and the error message is taken
                 // from the user name field.
-                int mapResponseCode = ResponseCodeParser.parse(userSettingsResponse.getToken());
+                int responseCode = ResponseCodeParser.parse(userSettingsResponse.getToken());
 
-                if (mapResponseCode == 200) {
+                if (responseCode == 200) {
                     if (callback != null)
                         callback.onSuccess(userSettingsResponse);
                 } else if (callback != null) {
                     // A 603 maps to 25010; every other code maps to 25000.
-                    int responseCode = 25000;
-                    if (mapResponseCode == 603) {
-                        responseCode = 25010;
+                    int externalErrorCode = 25000;
+                    if (responseCode == 603) {
+                        externalErrorCode = 25010;
                     }
                     callback.onError(ErrorUtils.createErrorHolder(userSettingsResponse.getUserName(),
-                            mapResponseCode,
-                            responseCode));
+                            responseCode,
+                            externalErrorCode));
                 }
             }
 
