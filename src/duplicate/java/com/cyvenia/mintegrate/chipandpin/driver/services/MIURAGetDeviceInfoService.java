@@ -25,7 +25,6 @@ import com.cyvenia.mintegrate.chipandpin.driver.util.TimerManager;
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.ListIterator;
 
 public class MIURAGetDeviceInfoService extends BaseEventService implements TimerManager.TimeoutListener {

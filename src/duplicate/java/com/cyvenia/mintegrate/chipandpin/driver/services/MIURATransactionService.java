@@ -481,10 +481,10 @@ public class MIURATransactionService extends BaseEventService implements TimerMa
 				ArrayList<String> temp = responseData.getTags();
 				Tag48Parser parser = new Tag48Parser();
 
-				// The reader's tag list must parse. In that case only a result with flag one
+				// The reader's tag list must parse. In that case only a result with card present
 				// cleared completes the decline; any other event in this state is ignored.
 				if (parser.parse(temp)) {
-					if (!parser.isFlagOne()) {
+					if (!parser.isCardPresent()) {
 						if (listener != null) {
 							listener.onTransactionFinished(transactionResponse);
 						}
@@ -507,9 +507,9 @@ public class MIURATransactionService extends BaseEventService implements TimerMa
 				Tag48Parser parser = new Tag48Parser();
 
 				if (parser.parse(temp)) {
-					// In application-selection state, a status with flag one cleared is treated as
+					// In application-selection state, a status with card present cleared is treated as
 					// card removal. It aborts with error 1004.
-					if (!parser.isFlagOne()) {
+					if (!parser.isCardPresent()) {
 						transactionFlags.setSigned(true);
 						abortAndUnregisterEvents("Transaction-Cancelled-Card Removed-During Payment");
 						
@@ -537,7 +537,7 @@ public class MIURATransactionService extends BaseEventService implements TimerMa
 		Tag48Parser parser = new Tag48Parser();
 
 		if (parser.parse(temp)) {
-			if (!parser.isFlagOne()) {
+			if (!parser.isCardPresent()) {
 				if (listener != null) {
 					// The status is set only when a listener exists, but the reader is always told
 					// the outcome.
@@ -1202,7 +1202,7 @@ public class MIURATransactionService extends BaseEventService implements TimerMa
 		LogUtils.log(logTag, "MIURABERTLVEvent received: "
 				+ result.getCardOutcome().getTags().toString());
 
-		// Only an E1 status whose flag one is cleared counts as removal. The prompt then returns
+		// Only an E1 status whose card present flag is cleared counts as removal. The prompt then returns
 		// to waiting for a card.
 		if (result.getCardOutcome().getResponseCode() == ResponseCode.E1) {
 			ArrayList<String> temp = result.getCardOutcome().getTags();
@@ -1210,7 +1210,7 @@ public class MIURATransactionService extends BaseEventService implements TimerMa
 			Tag48Parser parser = new Tag48Parser();
 
 			if (parser.parse(temp)) {
-				if (!parser.isFlagOne()) {
+				if (!parser.isCardPresent()) {
 					setState(TransactionState.TransactionServiceState_WaitingFor_CardStatusChange_CardInserted);
 					String currency = "0.00";
 					double dollarFormat = Double.valueOf(amount).doubleValue() / 100.0;
@@ -1329,15 +1329,15 @@ public class MIURATransactionService extends BaseEventService implements TimerMa
 			Tag48Parser parser = new Tag48Parser();
 
 			if (parser.parse(tag09List)) {
-				// Flag one without flag three is the chip path. Flag three alone is a magstripe
-				// read. Flag four counts as a failed read only while swiping is allowed.
-				if (parser.isFlagOne() && !parser.isFlagThree()) {
+				// Card present without magstripe is the chip path. Magstripe alone is a magstripe
+				// read. Magstripe failure counts as a failed read only while swiping is allowed.
+				if (parser.isCardPresent() && !parser.isMagstripe()) {
 					
 					TimerManager.cancelLastTimer();
 					
 					if (fallbackCount < maxFallbackAttempts) {
-						// Without flag two the chip event counts toward fallback.
-						if (parser.isFlagTwo()) {
+						// Without the chip card flag the chip event counts toward fallback.
+						if (parser.isChipCard()) {
 							transactionResponse.isChipnPin(true);
 							transactionResponse.setContactlessTransaction(false);
 							
@@ -1376,10 +1376,10 @@ public class MIURATransactionService extends BaseEventService implements TimerMa
 						}
 					}
 				//CARD READ MAG STRIPE
-				} else if (parser.isFlagThree()) {
+				} else if (parser.isMagstripe()) {
 					TimerManager.cancelLastTimer();
 					handleMagStripeRead(result);
-				} else if (parser.isFlagFour() && transactionFlags.getApproved()) {
+				} else if (parser.isMagstripeFailure() && transactionFlags.getApproved()) {
 					// The first such event only records itself in the tip flag. The second reports
 					// an unreadable card and prompts again.
 					if (transactionFlags.getTipEntered() == false) {

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.cyvenia.mintegrate.chipandpin.driver.services.BaseEventService;
+import com.cyvenia.mintegrate.chipandpin.driver.util.DriverConstants;
 import com.cyvenia.mintegrate.chipandpin.driver.util.LogUtils;
 
 import java.io.IOException;
@@ -102,7 +103,7 @@ public class BluetoothConnector extends BaseEventService {
             try {
                 // The UUID is the standard Serial Port Profile service class.
                 tmp = device.createRfcommSocketToServiceRecord(
-                        UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+                        UUID.fromString(DriverConstants.SPP_UUID));
             } catch (IOException e) {
                 e.printStackTrace();
                 LogUtils.log(tag, "socket create failed");
@@ -162,7 +163,7 @@ public class BluetoothConnector extends BaseEventService {
 
             if(!success) {
                 // Notify the handler that the connection failed
-                handler.obtainMessage(4).sendToTarget();
+                handler.obtainMessage(BluetoothHandler.MUIRA_DEVICE_CONNECT_UNSUCCESSFULL).sendToTarget();
                 return;
             }
             // Cleared under the outer lock so that write and stop see a consistent reference.
@@ -194,7 +195,7 @@ public class BluetoothConnector extends BaseEventService {
             connectedThread = new ConnectedThread(socket);
             connectedThread.start();
 
-            handler.obtainMessage(3).sendToTarget();
+            handler.obtainMessage(BluetoothHandler.MUIRA_DEVICE_CONNECTED).sendToTarget();
         }
 
         public void cancel() {
@@ -253,7 +254,7 @@ public class BluetoothConnector extends BaseEventService {
                         if (bytes > 0) {
                             LogUtils.log(tag, "length fetched: " +bytes);
                             // Send the obtained bytes to the handler
-                            handler.obtainMessage(2, bytes, -1, receivedBytes).sendToTarget();
+                            handler.obtainMessage(BluetoothHandler.MUIRA_COMMAND_READ, bytes, -1, receivedBytes).sendToTarget();
                         }
                     }else{
                         LogUtils.log(tag, "inputStream is empty");

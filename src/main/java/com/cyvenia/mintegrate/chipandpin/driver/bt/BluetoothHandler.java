@@ -34,7 +34,7 @@ import java.util.Set;
  */
 public class BluetoothHandler extends BaseEventService {
 
-    private final static String TAG2 = "BluetoothHandler";
+    private final static String TAG = "BluetoothHandler";
     private BluetoothAdapter bluetoothAdapter = null;
     /**
      * Static, so one connection is shared across instances; connectToDevice refuses to start while
@@ -141,7 +141,7 @@ public class BluetoothHandler extends BaseEventService {
      * @return boolean
      */
     public static boolean isMiuraDevice(BluetoothDevice device) {
-        // Major class 1280 and device class 1304 must match together with one of the name
+        // Major class PERIPHERAL and device class 1304 must match together with one of the name
         // fragments below.
         BluetoothClass bluetoothClass = device.getBluetoothClass();
         String name = device.getName();
@@ -153,7 +153,7 @@ public class BluetoothHandler extends BaseEventService {
         int deviceClass = bluetoothClass.getDeviceClass();
         String deviceName = name.toLowerCase(Locale.getDefault());
 
-        if (majorClass == 1280 && deviceClass == 1304 && (deviceName.contains("mint") || deviceName.contains("mintmpos")
+        if (majorClass == BluetoothClass.Device.Major.PERIPHERAL && deviceClass == 1304 && (deviceName.contains("mint") || deviceName.contains("mintmpos")
                 || deviceName.contains("myob") || deviceName.contains("miura") || deviceName.contains("paydirect")
                 || deviceName.contains("payclip") || deviceName.contains("mobile pos"))) {
             return true;
@@ -182,16 +182,16 @@ public class BluetoothHandler extends BaseEventService {
                 }
                 int majorClass = device.getBluetoothClass().getMajorDeviceClass();
                 int deviceClass = device.getBluetoothClass().getDeviceClass();
-                LogUtils.log(TAG2, "-------------------------\n");
-                LogUtils.log(TAG2, "Address: " + device.getAddress());
-                LogUtils.log(TAG2, "bt class " + device.getBluetoothClass().toString());
-                LogUtils.log(TAG2, "major device class: " + majorClass);
-                LogUtils.log(TAG2, "device class: " + deviceClass);
-                LogUtils.log(TAG2, "Name: " + device.getName());
+                LogUtils.log(TAG, "-------------------------\n");
+                LogUtils.log(TAG, "Address: " + device.getAddress());
+                LogUtils.log(TAG, "bt class " + device.getBluetoothClass().toString());
+                LogUtils.log(TAG, "major device class: " + majorClass);
+                LogUtils.log(TAG, "device class: " + deviceClass);
+                LogUtils.log(TAG, "Name: " + device.getName());
                 if (isMiuraDevice(device)) {
                     return device;
                 } else {
-                    LogUtils.log(TAG2, "-------------------------\n");
+                    LogUtils.log(TAG, "-------------------------\n");
                 }
             }
         }
@@ -237,7 +237,7 @@ public class BluetoothHandler extends BaseEventService {
                 .getBondedDevices();
 
         if (pairedDevices == null || pairedDevices.size() == 0) {
-            LogUtils.log(TAG2, "No bonded devices - Please pair first.");
+            LogUtils.log(TAG, "No bonded devices - Please pair first.");
             errorFound = true;
         } else {
             miuraDevice = findMiuraDevice();
@@ -316,7 +316,7 @@ public class BluetoothHandler extends BaseEventService {
 
     public void closeBluetoothConnection() {
         // shutdown bluetooth, closes all open connections
-        LogUtils.log(TAG2, "closeBluetoothConnection");
+        LogUtils.log(TAG, "closeBluetoothConnection");
         shutDownBluetooth();
     }
 
@@ -335,7 +335,7 @@ public class BluetoothHandler extends BaseEventService {
      * Clears the singleton, so a later getBluetoothHandler call builds a fresh instance.
      */
     private void shutDownBluetooth() {
-        LogUtils.log(TAG2, "shutDownBT");
+        LogUtils.log(TAG, "shutDownBT");
         unregisterFromEventBus();
 
         if (connection != null) {
@@ -362,7 +362,7 @@ public class BluetoothHandler extends BaseEventService {
 
     @Override
     public void onEvent(ParsedResponse response) {
-        LogUtils.log(TAG2, "onEvent: ");
+        LogUtils.log(TAG, "onEvent: ");
 
         if (connectionStatus == ConnectionStatus.DEVICE_CONNECTED) { // confirmation has already been acknowledged.
             unregisterFromEventBus();
@@ -395,7 +395,7 @@ public class BluetoothHandler extends BaseEventService {
             switch (msg.what) {
                 case MUIRA_COMMAND_SEND:
                     String writeMessage = (String) msg.obj;
-                    LogUtils.log(TAG2, "Write message: " + writeMessage);
+                    LogUtils.log(TAG, "Write message: " + writeMessage);
                     break;
                 case MUIRA_COMMAND_READ:
                     // arg1 is the number of valid bytes; the rest of the buffer is ignored.
@@ -407,7 +407,7 @@ public class BluetoothHandler extends BaseEventService {
                     responseHandler.addResponse(readMessage, false);
                     break;
                 case MUIRA_DEVICE_CONNECTED:
-                    LogUtils.log(TAG2, "Device connected -- Waiting to confirm packet");
+                    LogUtils.log(TAG, "Device connected -- Waiting to confirm packet");
 
                     /*
                         To confirm whether connected device is paired device from the list of SDK or some
@@ -420,7 +420,7 @@ public class BluetoothHandler extends BaseEventService {
                     confirmPacket();
                     break;
                 case MUIRA_DEVICE_CONNECT_UNSUCCESSFULL:
-                    LogUtils.log(TAG2, "Device connection unsuccessfull");
+                    LogUtils.log(TAG, "Device connection unsuccessfull");
                     connectionStatus = ConnectionStatus.DEVICE_CONNECTION_FAILED;
                     releaseConnection();
 
@@ -433,7 +433,7 @@ public class BluetoothHandler extends BaseEventService {
                     ThreadUtils.postEvent(result);
                     break;
                 case MUIRA_DEVICE_DISCONNECTED:
-                    LogUtils.log(TAG2, "Device disconnected");
+                    LogUtils.log(TAG, "Device disconnected");
                     // A drop during the handshake is retryable; a drop after confirmation shuts
                     // everything down and is not retryable.
                     if (connectionStatus == ConnectionStatus.DEVICE_CONNECTING) {
@@ -460,7 +460,7 @@ public class BluetoothHandler extends BaseEventService {
                     }
                     break;
                 case MSG_PACKET_CONFIRMED:
-                    LogUtils.log(TAG2, "Device connected and packet confirmed");
+                    LogUtils.log(TAG, "Device connected and packet confirmed");
                     connectionStatus = ConnectionStatus.DEVICE_CONNECTED;
                     unregisterFromEventBus();
                     result = new DriverResult();

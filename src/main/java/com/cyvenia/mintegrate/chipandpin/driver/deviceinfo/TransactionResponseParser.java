@@ -113,8 +113,7 @@ public class TransactionResponseParser
 
                     if (dataChain.get(n).compareToIgnoreCase(tagAppLabel) == 0)
                     {
-                        String tlvLen = dataChain.get(n + 1);
-                        labelList.add(HexUtil.hexToAscii(tlvLen));
+                        labelList.add(HexUtil.hexToAscii(dataChain.get(n + 1)));
                     }
                 }
 
@@ -743,7 +742,7 @@ public class TransactionResponseParser
     public boolean isChipCardResponse(ParsedResponse parsedResponse)
     {
         // Only E1 outcomes are checked. The transaction counts as chip when Tag48Parser parses and
-        // its first flag is clear.
+        // reports no card present.
         if(parsedResponse.getCardOutcome()!=null&&parsedResponse.getCardOutcome().getResponseCode() == ResponseData.ResponseCode.E1)
         {
             ArrayList<String> cardOutcome = parsedResponse.getCardOutcome().getTagValueList();
@@ -753,7 +752,7 @@ public class TransactionResponseParser
 
             if(parser.parse(cardOutcome))
             {
-                if(!parser.isFlagOne())
+                if(!parser.isCardPresent())
                 {
                     chipTransaction = true;
                 }

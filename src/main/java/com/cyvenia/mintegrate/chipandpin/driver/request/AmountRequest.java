@@ -27,17 +27,17 @@ public class AmountRequest extends MiuraCommandRequest {
     }
 
     private final String templateTag = "E0";
-    private final String amountTag = "DFA301";
-    private final String countTag = "DFA302";
+    private final String offsetTag = "DFA301";
+    private final String lengthTag = "DFA302";
     private final String limitTag = "DFA303";
     /**
      * Sent as the value of the limit tag, hex encoded.
      */
     private final int maxValue = 100;
 
-    public void buildTransactionRequest(int amount, int currency, boolean cancelable) {
-        // P1 01 marks the transaction as cancelable; P2 is always 00.
-        if (cancelable) {
+    public void buildTransactionRequest(int offset, int hexLength, boolean isLastChunk) {
+        // P1 01 marks the last chunk of the file; P2 is always 00.
+        if (isLastChunk) {
             header.setP1("01");
             header.setP2("00");
         } else {
@@ -45,46 +45,47 @@ public class AmountRequest extends MiuraCommandRequest {
             header.setP2("00");
         }
 
-        String amountString = HexUtil.toHex(amount);
+        String offsetString = HexUtil.toHex(offset);
 
         StringBuffer sb = new StringBuffer();
 
         // Add padding if the value is not 6 chars
-        if (amountString.length() != 6) {
+        if (offsetString.length() != 6) {
             StringBuffer buf = new StringBuffer();
-            for (int i = 0; i < (6 - amountString.length()); i++) {
+            for (int i = 0; i < (6 - offsetString.length()); i++) {
                 buf.append("0");
             }
 
-            buf.append(amountString);
-            amountString = buf.toString();
+            buf.append(offsetString);
+            offsetString = buf.toString();
         }
 
-        TlvElement amountElement = new TlvElement();
-        amountElement.setTag(amountTag);
-        amountElement.setValue(amountString);
+        TlvElement offsetElement = new TlvElement();
+        offsetElement.setTag(offsetTag);
+        offsetElement.setValue(offsetString);
 
-        sb.append(amountElement.encode());
+        sb.append(offsetElement.encode());
 
-        // The currency is halved before encoding, so 36 is sent as "000012".
-        String currencyString = HexUtil.toHex(currency / 2);
+        // The length is given in hex characters and halved to bytes before encoding, so 36 is
+        // sent as "000012".
+        String lengthString = HexUtil.toHex(hexLength / 2);
 
-        // Same three-byte left padding as the amount.
-        if (currencyString.length() != 6) {
+        // Same three-byte left padding as the offset.
+        if (lengthString.length() != 6) {
             StringBuffer buf = new StringBuffer();
-            for (int i = 0; i < (6 - currencyString.length()); i++) {
+            for (int i = 0; i < (6 - lengthString.length()); i++) {
                 buf.append("0");
             }
 
-            buf.append(currencyString);
-            currencyString = buf.toString();
+            buf.append(lengthString);
+            lengthString = buf.toString();
         }
 
-        TlvElement currencyElement = new TlvElement();
-        currencyElement.setTag(countTag);
-        currencyElement.setValue(currencyString);
+        TlvElement lengthElement = new TlvElement();
+        lengthElement.setTag(lengthTag);
+        lengthElement.setValue(lengthString);
 
-        sb.append(currencyElement.encode());
+        sb.append(lengthElement.encode());
 
         TlvElement limitElement = new TlvElement();
         limitElement.setTag(limitTag);

@@ -110,11 +110,9 @@ public class ApduRequest {
             requestHex = requestHex + this.payload.toHex();
         }
         // The checksum covers every hex character before it and is appended last.
-        String chksum = HexUtil.checksum(requestHex);
-        requestHex += chksum;
-        byte[] reqBytes = HexUtil.hexToBytes(requestHex);
+        requestHex += HexUtil.checksum(requestHex);
 
-        return reqBytes;
+        return HexUtil.hexToBytes(requestHex);
     }
 
 }

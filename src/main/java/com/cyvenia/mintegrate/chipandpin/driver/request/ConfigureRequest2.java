@@ -23,13 +23,13 @@ public class ConfigureRequest2 extends ApduRequest {
     /**
      * Writes three two-byte limits under DFA206; a disabled limit is sent as 0000.
      */
-    public void setLimits(boolean b1, int i1, boolean b2, int i2, boolean b3, int i3 ) {
+    public void setLimits(boolean hasChequeAccount, int chequeLimit, boolean hasSavingsAccount, int savingsLimit, boolean hasCreditAccount, int creditLimit ) {
         StringBuffer sb = new StringBuffer();
         sb.append("DFA206");
         StringBuffer data = new StringBuffer();
         // Each enabled limit is left-padded with zeros to four hex digits
-        if(b1) {
-            String s = HexUtil.toHex(i1);
+        if(hasChequeAccount) {
+            String s = HexUtil.toHex(chequeLimit);
             // A value over FFFF is not padded and stays longer than four hex digits.
             for(int i = 4 - s.length(); i > 0; i-- )
                 data.append("0");
@@ -37,16 +37,16 @@ public class ConfigureRequest2 extends ApduRequest {
         }
         else
             data.append("0000");
-        if(b2) {
-            String s = HexUtil.toHex(i2);
+        if(hasSavingsAccount) {
+            String s = HexUtil.toHex(savingsLimit);
             for(int i = 4 - s.length(); i > 0; i-- )
                 data.append("0");
             data.append(s);
         }
         else
             data.append("0000");
-        if(b3) {
-            String s = HexUtil.toHex(i3);
+        if(hasCreditAccount) {
+            String s = HexUtil.toHex(creditLimit);
             for(int i = 4 - s.length(); i > 0; i-- )
                 data.append("0");
             data.append(s);

@@ -16,10 +16,10 @@ public class EmvDataRequest extends MiuraCommandRequest {
 	 *            Amount Field
 	 * @param currencyCode
 	 *            Currency code for the amount
-	 * @param isCash
-	 *            Indicates cash transaction indicator
+	 * @param isRefund
+	 *            True for a refund or void
 	 */
-	public void buildEmvData(String strAmount, String currencyCode, boolean isCash) {
+	public void buildEmvData(String strAmount, String currencyCode, boolean isRefund) {
 		setHeaderCla("01");
 		setHeaderIns("00");
 
@@ -62,9 +62,9 @@ public class EmvDataRequest extends MiuraCommandRequest {
 		buffer.append("9C"); // tag 9C, Processing Code, tag value is 1 byte
 		// long
 		buffer.append("01");
-		// Processing code 20 marks a cash transaction, 00 a normal one.
-		if (isCash) {
-			buffer.append("20"); // Hex value for Cash Transaction
+		// Processing code 20 marks a refund (also sent for a void), 00 a normal one.
+		if (isRefund) {
+			buffer.append("20"); // Hex value for Refund Transaction
 		} else {
 			buffer.append("00"); // Hex value for Normal Transaction
 		}

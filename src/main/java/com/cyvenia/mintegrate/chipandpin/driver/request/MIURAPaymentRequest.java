@@ -150,7 +150,7 @@ public class MIURAPaymentRequest {
 		public static PaymentMode[] copyValues() {
             // values() returns a new array on each call, so callers may change the result without
             // affecting the enum.
-            return (PaymentMode[]) values().clone();
+            return values().clone();
         }
 
         /**

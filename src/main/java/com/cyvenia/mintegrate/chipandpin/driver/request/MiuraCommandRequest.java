@@ -58,9 +58,7 @@ public class MiuraCommandRequest extends ApduRequest {
         }
 
         // The checksum covers everything before it, prefix included, so it must be computed last.
-        String crc = HexUtil.checksum(str);
-
-        str += crc;
+        str += HexUtil.checksum(str);
 
         return HexUtil.hexToBytes(str);
     }

@@ -40,7 +40,6 @@ public class SelectAidRequest extends ApduRequest {
      */
     private SelectAidRequest(boolean mif) {
         initHeader();
-        String tmp;
         payload = new TlvElement();
         StringBuffer sb = new StringBuffer();
         sb.append("DFA20B");
@@ -54,8 +53,7 @@ public class SelectAidRequest extends ApduRequest {
         tlvBuilder.setTag("E0");
         tlvBuilder.setValue(payload.getData());
         payload.setData(tlvBuilder.build());
-        tmp = HexUtil.toHex(payload.getData().length() / 2);
-        payload.setLength(tmp);
+        payload.setLength(HexUtil.toHex(payload.getData().length() / 2));
         payload.setTrailer("00");
         setDataLength(HexUtil.toHex((header.getLength() + payload.getSize()) / 2));
     }

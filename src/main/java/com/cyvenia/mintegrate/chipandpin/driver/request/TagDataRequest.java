@@ -24,12 +24,12 @@ public class TagDataRequest extends MiuraCommandRequest {
     }
 
     /**
-     * Replaces the header-only body length set in the constructor. A null serviceCode leaves the
+     * Replaces the header-only body length set in the constructor. A null mac leaves the
      * request as a header-only command.
      */
-    public void buildTagData(String track2Data, String serviceCode) {
+    public void buildTagData(String fileName, String mac) {
 
-        if (serviceCode == null) {
+        if (mac == null) {
             return;
         }
 
@@ -37,16 +37,16 @@ public class TagDataRequest extends MiuraCommandRequest {
 
         StringBuffer sb = new StringBuffer();
 
-        // track2Data is ASCII; a null value is not guarded here.
-        String track2Hex = HexUtil.asciiToHex(track2Data);
+        // fileName is ASCII; a null value is not guarded here.
+        String fileNameHex = HexUtil.asciiToHex(fileName);
         sb.append("84");
-        sb.append(HexUtil.toHex(track2Hex.length() / 2));
-        sb.append(track2Hex);
+        sb.append(HexUtil.toHex(fileNameHex.length() / 2));
+        sb.append(fileNameHex);
 
         sb.append("DFAE06");
-        // serviceCode is expected as hex, so its byte length is half its length.
-        sb.append(HexUtil.toHex(serviceCode.length() / 2));
-        sb.append(serviceCode);
+        // mac is expected as hex, so its byte length is half its length.
+        sb.append(HexUtil.toHex(mac.length() / 2));
+        sb.append(mac);
 
         payload.setData(sb.toString());
 

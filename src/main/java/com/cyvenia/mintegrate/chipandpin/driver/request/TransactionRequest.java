@@ -9,13 +9,13 @@ import com.cyvenia.mintegrate.chipandpin.driver.util.TextFormatter;
  */
 public class TransactionRequest extends ApduRequest {
 
-    private String accountNumber;
+    private String amount;
 
-    private String cardholderName;
+    private String applicationLabel;
 
     private boolean flag;
 
-    private String extraData;
+    private String trackData;
 
     public TransactionRequest() {
         flag = false;
@@ -23,16 +23,16 @@ public class TransactionRequest extends ApduRequest {
         setFlags("00");
     }
 
-    public void setAccountNumber(String accountNumber) {
-        this.accountNumber = accountNumber;
+    public void setAmount(String amount) {
+        this.amount = amount;
     }
 
-    public void setCardholderName(String name) {
-        this.cardholderName = name;
+    public void setApplicationLabel(String applicationLabel) {
+        this.applicationLabel = applicationLabel;
     }
 
-    public void setExtraData(String data) {
-        this.extraData = data;
+    public void setTrackData(String data) {
+        this.trackData = data;
     }
 
     public boolean getFlag() {
@@ -44,9 +44,10 @@ public class TransactionRequest extends ApduRequest {
     }
 
     /**
-     * Every field must be set before calling; a null name, account number or extra data throws.
+     * Every field must be set before calling; a null application label, amount or track data
+     * throws.
      */
-    public void build(boolean hex, String currencyCode) {
+    public void build(boolean asciiTrack2, String currencyCode) {
         header = new CommandHeader();
         header.setGroup("DE");
         header.setSubCode("D6");
@@ -61,24 +62,24 @@ public class TransactionRequest extends ApduRequest {
         StringBuffer sb = new StringBuffer();
         sb.append("9F02");
         sb.append("06");
-        // The account number goes under 9F02, which declares six bytes, so it must pad to 12 hex
+        // The amount goes under 9F02, which declares six bytes, so it must pad to 12 hex
         // digits.
-        sb.append(TextFormatter.padWithZeros(accountNumber));
+        sb.append(TextFormatter.padWithZeros(amount));
         sb.append("50");
-        String hexName = HexUtil.asciiToHex(cardholderName);
-        sb.append(HexUtil.toHex(hexName.length() / 2));
-        sb.append(hexName);
-        // When hex is true, the extra data is ASCII text that gets encoded, and its length is the
-        // character count; otherwise it is already hex and its length is half the digits.
-        if (hex) {
+        String hexLabel = HexUtil.asciiToHex(applicationLabel);
+        sb.append(HexUtil.toHex(hexLabel.length() / 2));
+        sb.append(hexLabel);
+        // When asciiTrack2 is true, the track data is ASCII text that gets encoded, and its length
+        // is the character count; otherwise it is already hex and its length is half the digits.
+        if (asciiTrack2) {
             sb.append("DFAE22");
-            sb.append(HexUtil.toHex(extraData.length()));
-            sb.append(HexUtil.asciiToHex(extraData));
+            sb.append(HexUtil.toHex(trackData.length()));
+            sb.append(HexUtil.asciiToHex(trackData));
         }
         else {
             sb.append("DFAE57");
-            sb.append(HexUtil.toHex(extraData.length() / 2));
-            sb.append(extraData);
+            sb.append(HexUtil.toHex(trackData.length() / 2));
+            sb.append(trackData);
         }
         sb.append("5F2A");
         sb.append("02");

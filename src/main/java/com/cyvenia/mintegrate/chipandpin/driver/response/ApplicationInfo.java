@@ -2,8 +2,7 @@ package com.cyvenia.mintegrate.chipandpin.driver.response;
 
 /**
  * The host's answer to an online authorisation, handed back to the transaction service.
- * {@link #isSuccessful()} returns the flag given to {@link #setFailed(boolean)}: the service takes
- * its abort branch when it is true.
+ * The service takes its abort branch when {@link #isFailed()} is true.
  */
 public class ApplicationInfo {
 
@@ -14,7 +13,7 @@ public class ApplicationInfo {
     private String errorMessage;
     private MIURATransactionResponse.MIURATransactionStatus transactionStatus;
 
-    public boolean isSuccessful() {
+    public boolean isFailed() {
         return failed;
     }
 

@@ -11,20 +11,4 @@ public class CardEventParser extends Tag48Parser {
     public boolean parseEvents(ArrayList<String> values) {
         return parse(values);
     }
-
-    public boolean isCardPresent() {
-        return isFlagOne();
-    }
-
-    public boolean isChipCard() {
-        return isFlagTwo();
-    }
-
-    public boolean isMagstripe() {
-        return isFlagThree();
-    }
-
-    public boolean isMagstripeFailure() {
-        return isFlagFour();
-    }
 }

@@ -1,5 +1,6 @@
 package com.cyvenia.mintegrate.chipandpin.driver.response;
 
+import com.cyvenia.mintegrate.chipandpin.driver.resource.Strings;
 import com.cyvenia.mintegrate.chipandpin.driver.tlv.ResponseData;
 import com.cyvenia.mintegrate.chipandpin.driver.tlv.TlvParser;
 import com.cyvenia.mintegrate.chipandpin.driver.util.HexUtil;
@@ -197,7 +198,7 @@ public class ResponseParser {
 		
 		ResponseData cardOutcome = new ResponseData();
 		
-		cardOutcome.setErrorMessage("Response parsing error.");
+		cardOutcome.setErrorMessage(Strings.BER_TLV_PARSING_ERROR);
 		
 		resetParser();
 		

@@ -8,10 +8,10 @@ import java.util.ArrayList;
 public class Tag48Parser {
 
     private final String tag = "48";
-    private boolean flagOne = false;
-    private boolean flagTwo = false;
-    private boolean flagThree = false;
-    private boolean flagFour = false;
+    private boolean cardPresent = false;
+    private boolean chipCard = false;
+    private boolean magstripe = false;
+    private boolean magstripeFailure = false;
 
     private static final String logTag = Tag48Parser.class.getSimpleName();
 
@@ -33,21 +33,21 @@ public class Tag48Parser {
             byte status1 = statusInBytes[0];
 
             if ((status1 & 0x01) == 0x01) {
-                flagOne = true;
+                cardPresent = true;
             }
 
             if ((status1 & 0x02) == 0x02) {
-                flagTwo = true;
+                chipCard = true;
             }
 
             byte status2 = statusInBytes[1];
 
             if ((status2 & 0x01) == 0x01) {
-                flagThree = true;
+                magstripe = true;
             }
 
             if (((status1 & 0x01) == 0x00) && ((status2 & 0x01) == 0x00)) {
-                setFlagFour(true);
+                setMagstripeFailure(true);
             }
 
             return true;
@@ -56,24 +56,24 @@ public class Tag48Parser {
         return false;
     }
 
-    public boolean isFlagOne() {
-        return flagOne;
+    public boolean isCardPresent() {
+        return cardPresent;
     }
 
-    public boolean isFlagTwo() {
-        return flagTwo;
+    public boolean isChipCard() {
+        return chipCard;
     }
 
-    public boolean isFlagThree() {
-        return flagThree;
+    public boolean isMagstripe() {
+        return magstripe;
     }
 
-    public boolean isFlagFour() {
-        return flagFour;
+    public boolean isMagstripeFailure() {
+        return magstripeFailure;
     }
 
-    public void setFlagFour(boolean flagFour) {
-        this.flagFour = flagFour;
+    public void setMagstripeFailure(boolean magstripeFailure) {
+        this.magstripeFailure = magstripeFailure;
     }
 
 }

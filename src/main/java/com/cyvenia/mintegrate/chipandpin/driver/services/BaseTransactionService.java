@@ -24,8 +24,8 @@ public class BaseTransactionService {
     private ResponseBuffer responseBuffer;
     protected Connector<BluetoothDevice> connector;
 
-    protected final int requestCodeA = 100;
-    protected final int requestCodeB = 101;
+    protected final int DEFAULT_PRIORITY = 100;
+    protected final int FILE_TRANSFER_PRIORITY = 101;
     protected final int requestCodeC = 110;
 
     /**

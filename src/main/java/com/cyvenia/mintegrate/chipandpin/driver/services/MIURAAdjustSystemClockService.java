@@ -120,25 +120,23 @@ public class MIURAAdjustSystemClockService extends BaseEventService implements T
             return;
         }
 
-        ParsedResponse parsedResponse = response;
-
         EventBus.getDefault().cancelEventDelivery(response);
 
-        if (parsedResponse.getCardOutcome() != null && parsedResponse.getCardOutcome().getTlvs() != null) {
-            LogUtils.log(tag, "MIURABERTLVEvent received: " + parsedResponse.getCardOutcome().getTlvs().toString());
+        if (response.getCardOutcome() != null && response.getCardOutcome().getTlvs() != null) {
+            LogUtils.log(tag, "MIURABERTLVEvent received: " + response.getCardOutcome().getTlvs().toString());
         }
 
         // Messages with bit 6 set are ignored after their delivery has already been cancelled.
-        if (!parsedResponse.isBit6Clear()) {
+        if (!response.isBit6Clear()) {
             return;
         }
 
-        if (parsedResponse.isFailure()) {
+        if (response.isFailure()) {
             failInvalidResponse();
         } else {
             switch (state) {
                 case MIURAAdjustSystemClockServiceStateGetDate: {
-                    handleDateResponse(parsedResponse);
+                    handleDateResponse(response);
                     break;
                 }
                 case MIURAAdjustSystemClockServiceStateSetDate: {
@@ -175,7 +173,7 @@ public class MIURAAdjustSystemClockService extends BaseEventService implements T
                 if (dateIndex != -1 && timeIndex != -1) {
                     String dateTime = String.format("%s %s", dateTLV, timeTLV);
 
-                    TimerManager.cancelLastTimer();
+                    TimerManager.cancelOldestTimer();
 
                     try {
                         // The reader date is parsed as yymmdd and the time as hhmmss in the
@@ -217,8 +215,8 @@ public class MIURAAdjustSystemClockService extends BaseEventService implements T
     }
 
     private void complete() {
-        // Only the last timer is cancelled. This relies on one timer being active per request.
-        TimerManager.cancelLastTimer();
+        // Only the oldest timer is cancelled. This relies on one timer being active per request.
+        TimerManager.cancelOldestTimer();
         super.unregisterFromEventBus();
 
         // The completion callback is posted to the main thread, while error callbacks run on the

@@ -25,7 +25,6 @@ import com.cyvenia.mintegrate.sdk.reader.ReaderController;
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.ListIterator;
 
 /**
@@ -355,7 +354,7 @@ public class MIURAGetDeviceInfoService extends BaseTransactionService implements
         infoHolder = new DeviceInfoParser();
 
         TimerManager.setListener(this);
-        startTransaction(100);
+        startTransaction(DEFAULT_PRIORITY);
         startService();
     }
 

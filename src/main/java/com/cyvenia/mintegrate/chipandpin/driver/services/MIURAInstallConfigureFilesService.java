@@ -139,7 +139,7 @@ public class MIURAInstallConfigureFilesService extends BaseTransactionService im
         // Only a full write moves the base progress forward, so partial updates never accumulate
         // twice.
         if (percentage == 1) {
-            progress += ((float) fileBytes) / ((float) totalBytes);
+            progress += ((float) fileBytes) / totalBytes;
         }
     }
 
@@ -197,7 +197,7 @@ public class MIURAInstallConfigureFilesService extends BaseTransactionService im
             return;
         }
 
-        startTimeout(100);
+        startTimeout(DEFAULT_PRIORITY);
         // Works on a copy so removing finished files leaves the caller's map untouched.
         filesToWrite = new HashMap<String, String>(files);
 

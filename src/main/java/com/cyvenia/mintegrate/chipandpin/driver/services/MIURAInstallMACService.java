@@ -84,7 +84,7 @@ public class MIURAInstallMACService extends BaseTransactionService implements Ti
     }
 
     public void start() {
-        startTimeout(100);
+        startTimeout(DEFAULT_PRIORITY);
         requestKsn();
     }
 
@@ -283,15 +283,15 @@ public class MIURAInstallMACService extends BaseTransactionService implements Ti
     }
 
     /*! Sends a command to the reader and, if requested, schedules a timeout */
-    private void sendCommandWithTimer(ApduRequest commandType, boolean delay, int time) {
-        connector.sendCommand(commandType.toBytes());
-        // Every call here passes delay false, so the command goes out with no timeout scheduled.
-        if (delay) {
+    private void sendCommandWithTimer(ApduRequest request, boolean startTimer, int timeoutMillis) {
+        connector.sendCommand(request.toBytes());
+        // Every call here passes startTimer false, so the command goes out with no timeout scheduled.
+        if (startTimer) {
             DriverLog.logDebug(tag, "Add timer - send command");
-            if (time == 0)
+            if (timeoutMillis == 0)
                 TimerManager.scheduleDefaultTimeout();
             else
-                TimerManager.scheduleTimeout(time);
+                TimerManager.scheduleTimeout(timeoutMillis);
         }
     }
 

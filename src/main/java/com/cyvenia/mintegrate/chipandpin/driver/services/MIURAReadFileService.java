@@ -73,7 +73,7 @@ public class MIURAReadFileService extends BaseTransactionService {
         state = ReadFileServiceState.MIURAReadFileServiceStateInitial;
         // Registered above the default priority so this service receives card responses first and
         // cancels them below.
-        super.registerEvents(requestCodeB);
+        super.registerEvents(FILE_TRANSFER_PRIORITY);
         selectFile(fileName);
     }
 

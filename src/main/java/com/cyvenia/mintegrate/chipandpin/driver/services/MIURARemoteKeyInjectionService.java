@@ -90,7 +90,7 @@ public class MIURARemoteKeyInjectionService extends BaseTransactionService imple
 	
     public interface MIURARemoteKeyInjectionListener extends BaseDriverListener {
         public void onProgress(float progress);
-        public void onDeviceResponse(StringBuffer s, StringBuffer cert, StringBuffer iksn, StringBuffer kbpk);
+        public void onDeviceResponse(StringBuffer prodSignCert, StringBuffer suggestedIksn, StringBuffer tempKeyloadCert, StringBuffer terminalCert);
     	public void onKeyInjectionStart();
         public void onComplete();
     }
@@ -300,7 +300,7 @@ public class MIURARemoteKeyInjectionService extends BaseTransactionService imple
         // Loading is done before any reader traffic, since readNextFile() depends on the list.
         fileContents.clear();
         loadFileNames();
-        startTimeout(100);
+        startTimeout(DEFAULT_PRIORITY);
         
         progressStep = 0;
         beginInjection();
@@ -408,13 +408,11 @@ public class MIURARemoteKeyInjectionService extends BaseTransactionService imple
             		// Exactly four contents are expected, one per name in loadFileNames(); any
             		// other count ends in error 2001.
             		if (fileContents.size() == 4) {
-	                	StringBuffer cert = fileContents.get(0);
-	                	StringBuffer iksn = fileContents.get(1);
-	                	StringBuffer kbpk = fileContents.get(2);
-	                	StringBuffer serial = fileContents.get(3);
-	                	// Passed in an order different from the listener's parameter names: iksn
-	                	// first, then cert, serial, kbpk.
-	                	listener.onDeviceResponse(iksn, cert, serial, kbpk);
+	                	StringBuffer suggestedIksn = fileContents.get(0);
+	                	StringBuffer prodSignCert = fileContents.get(1);
+	                	StringBuffer terminalCert = fileContents.get(2);
+	                	StringBuffer tempKeyloadCert = fileContents.get(3);
+	                	listener.onDeviceResponse(prodSignCert, suggestedIksn, tempKeyloadCert, terminalCert);
                 	} else {
 	                	MIURAError error = new MIURAError();
 	                    error.setErrorCode(2001);

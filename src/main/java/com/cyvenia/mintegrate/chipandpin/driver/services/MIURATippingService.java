@@ -34,7 +34,7 @@ public class MIURATippingService extends BaseTransactionService {
         super(connector);
         // Registers at construction, not at startTipping, so responses arriving before a start are
         // already consumed.
-        registerEvents(requestCodeA);
+        registerEvents(DEFAULT_PRIORITY);
     }
 
     public void startTipping(String totalAmount, MIURATippingListener listener) {

@@ -184,9 +184,9 @@ public class MIURATransactionService extends BaseTransactionService implements A
         if (tagValues != null) {
             TagValueList.TemplateType template = tagValues.getTemplateType();
 
-            // Only a complete E1 response (card event) or an EE response goes on to MAC
+            // Only an unsolicited E1 response (card event) or an EE response goes on to MAC
             // verification; an E1 is only checked for card removal.
-            if (response.isIncomplete() || template != TagValueList.TemplateType.E1) {
+            if (response.isSolicited() || template != TagValueList.TemplateType.E1) {
                 if (template == null || template != TagValueList.TemplateType.EE) {
                     return;
                 }
@@ -712,7 +712,7 @@ public class MIURATransactionService extends BaseTransactionService implements A
     }
 
     private void handleCardDetectedResponse(CardResponse response) {
-        if (!response.isIncomplete()) {
+        if (!response.isSolicited()) {
             transactionDetails.setCardRemoved(emvParser.checkCardRemoved(response, transactionDetails));
             return;
         }
@@ -978,7 +978,7 @@ public class MIURATransactionService extends BaseTransactionService implements A
     private void processUnsolicitedEvents(CardResponse response) {
         DriverLog.logDebug(logTag, "Processing unsolicited events..");
 
-        if (!response.isIncomplete() && !response.isError()) {
+        if (!response.isSolicited() && !response.isError()) {
             TagValueList tags = response.getTagValues();
 
             if ((tags != null) && (tags.getValues() != null)) {
@@ -1228,9 +1228,8 @@ public class MIURATransactionService extends BaseTransactionService implements A
 
                         setState(TransactionState.Transaction_Processing);
 
-                        // The string "33" is parsed as the decimal int 33, which is stored as the
-                        // account index for contactless.
-                        storeAccountIndex(Integer.valueOf("33").intValue());
+                        // 33 is stored as the account index for contactless.
+                        storeAccountIndex(33);
                         handleTransactionProcessingResponse(response);
                     }
                 }
@@ -1493,10 +1492,9 @@ public class MIURATransactionService extends BaseTransactionService implements A
         setWaitState(WaitState.WAIT_FOR_PIN);
 
         TransactionRequest request = new TransactionRequest();
-        // The amount is passed through setAccountNumber.
-        request.setAccountNumber(amount);
-        request.setCardholderName(accountName);
-        request.setExtraData(track2Data);
+        request.setAmount(amount);
+        request.setApplicationLabel(accountName);
+        request.setTrackData(track2Data);
 
         if (paymentRequest.isPinBypassSupported()) {
             if (transactionDetails.isEftposAid()) {
@@ -1514,7 +1512,7 @@ public class MIURATransactionService extends BaseTransactionService implements A
                 || (request.getPaymentMode() == MIURAPaymentRequest.PaymentMode.MIURA_PAYMENT_MODE_ALL));
 
         paymentRequest = request;
-        setTimeoutMillis(100);
+        setTimeoutMillis(DEFAULT_PRIORITY);
 
         // The fallback count and continue flag reset only here, at the start of a new transaction,
         // and not in prepareTransaction.
@@ -1592,7 +1590,7 @@ public class MIURATransactionService extends BaseTransactionService implements A
 
     /**
      * The host result as separate values: failed takes the same branch as
-     * ApplicationInfo.isSuccessful(), reason is the host's error code.
+     * ApplicationInfo.isFailed(), reason is the host's error code.
      */
     public void onFinishOnlineAuthorisation(String response, String transactionRequestId, boolean failed, int reason) {
         ApplicationInfo info = new ApplicationInfo();
@@ -1612,7 +1610,7 @@ public class MIURATransactionService extends BaseTransactionService implements A
 
         transactionDetails.setAuthorisationResult(info);
 
-        if (info.isSuccessful()) {
+        if (info.isFailed()) {
             transactionDetails.setCancelPending(false);
 
             if (transactionResponse.isContactlessTransaction()) {
@@ -2069,8 +2067,8 @@ public class MIURATransactionService extends BaseTransactionService implements A
         /**
          * Listeners that take only the authorisation data get it through the two-argument form.
          */
-        default void onOnlineAuthorisationRequired(String startTag, String trackData, MIURATransactionResponse transactionResponse) {
-            onOnlineAuthorisationRequired(startTag, transactionResponse);
+        default void onOnlineAuthorisationRequired(String authorisationData, String pinData, MIURATransactionResponse transactionResponse) {
+            onOnlineAuthorisationRequired(authorisationData, transactionResponse);
         }
         default void onOnlineAuthorisationRequired(String message, MIURATransactionResponse transactionResponse) {
         }
@@ -2223,9 +2221,7 @@ public class MIURATransactionService extends BaseTransactionService implements A
     public void onAccountSelProcessCompleted(MIURATransactionResponse.AccountType selectedAccount, int transactionResultCode) {
         storeAccountIndex(transactionResultCode);
         accountType = selectedAccount;
-        // Mapping through ordinal gives back the same constant, so this is equivalent to setting
-        // accountType directly.
-        transactionResponse.setAccountType(MIURATransactionResponse.AccountType.values()[accountType.ordinal()]);
+        transactionResponse.setAccountType(accountType);
         finishAccountSelectionFlow();
     }
 

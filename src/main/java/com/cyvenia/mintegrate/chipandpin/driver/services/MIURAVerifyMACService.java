@@ -83,7 +83,7 @@ public class MIURAVerifyMACService extends BaseTransactionService implements MIU
         this.useAccountJson = useAccountJson;
 
         // Uses the same priority as tipping; both active at once would compete for each response.
-        registerEvents(requestCodeA);
+        registerEvents(DEFAULT_PRIORITY);
         setState(VerifyMacState.VERIFY_MAC_SERVICE_INITIAL);
         startVerify();
     }

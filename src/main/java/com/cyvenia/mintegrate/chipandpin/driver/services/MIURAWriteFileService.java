@@ -57,7 +57,7 @@ public class MIURAWriteFileService extends BaseTransactionService {
     //</editor-fold>
 
 
-    //<editor-fold desc="-----CREATENRS--------------------------">
+    //<editor-fold desc="-----CREATORS--------------------------">
     public MIURAWriteFileService(WriteFileListener listener, Connector connector) {
         super(connector);
         this.listener = listener;
@@ -75,7 +75,7 @@ public class MIURAWriteFileService extends BaseTransactionService {
         if (readFileToBuffer(filePath) == null) {
             return;
         }
-        startTransaction(101);
+        startTransaction(FILE_TRANSFER_PRIORITY);
         setState(WriteFileServiceState.MIURAWriteFileServiceStateSelectFile);
         sendSelectFilePacket();
     }
@@ -108,7 +108,7 @@ public class MIURAWriteFileService extends BaseTransactionService {
         textBuffer = new StringBuffer();
         textBuffer.append(text);
         this.fileName = fileName;
-        startTransaction(101);
+        startTransaction(FILE_TRANSFER_PRIORITY);
         setState(WriteFileServiceState.MIURAWriteFileServiceStateSelectFile);
         sendSelectFilePacket();
     }

@@ -27,7 +27,7 @@ public class ReadFileService extends BaseEventService {
     private int offset;
     private String fileName;
     private ReadFileListener listener;
-    private final String TAG4 = ReadFileService.class.getSimpleName();
+    private final String TAG = ReadFileService.class.getSimpleName();
     /**
      * Static, so only one file read can run at a time across all instances.
      */
@@ -78,13 +78,13 @@ public class ReadFileService extends BaseEventService {
 
     @Override
     public void onEvent(ParsedResponse event) {
-        LogUtils.log(TAG4, "onEvent: ");
+        LogUtils.log(TAG, "onEvent: ");
         EventBus.getDefault().cancelEventDelivery(event);
-        LogUtils.log(TAG4, "state: " + state);
+        LogUtils.log(TAG, "state: " + state);
         // Unsolicited messages are cancelled as well, so no lower-priority subscriber receives
         // them.
         if (!event.isSolicited()) {
-            LogUtils.log(TAG4, "Unsolicited.. Returning");
+            LogUtils.log(TAG, "Unsolicited.. Returning");
             return;
         }
 
@@ -100,7 +100,7 @@ public class ReadFileService extends BaseEventService {
                     // An error reply before any data has arrived fails the read; once data exists,
                     // an error reply is appended and treated as the end of the file.
                     if (fileContents.length() == 0) {
-                        LogUtils.log(TAG4, "Invalid data returned!!");
+                        LogUtils.log(TAG, "Invalid data returned!!");
                         MIURAError error = new MIURAError();
                         error.setErrorCode(1006);
                         error.setErrorMessage("Invalid response packet.");
@@ -150,8 +150,8 @@ public class ReadFileService extends BaseEventService {
         if (readBinary.buildReadBinary(offset, PACKET_SIZE)) {
             sendCommand(readBinary);
         } else {
-            LogUtils.log(TAG4, "--->> Read file . Read packet failed<<-----");
-            LogUtils.log(TAG4, "--->> offset: <<-----: " + offset);
+            LogUtils.log(TAG, "--->> Read file . Read packet failed<<-----");
+            LogUtils.log(TAG, "--->> offset: <<-----: " + offset);
             //Return error since the required read parameters are invalid data.
             MIURAError error = new MIURAError();
             error.setErrorCode(1006);

@@ -1,5 +1,6 @@
 package com.cyvenia.mintegrate.chipandpin.driver.tlv;
 
+import com.cyvenia.mintegrate.chipandpin.driver.resource.Strings;
 import com.cyvenia.mintegrate.chipandpin.driver.util.HexUtil;
 import com.cyvenia.mintegrate.chipandpin.driver.util.LogUtils;
 
@@ -243,10 +244,10 @@ public class TlvParser {
             }
         } catch (StringIndexOutOfBoundsException out) {
             LogUtils.log(this.logTag, "StringOutOfBoundException..");
-            result.setErrorMessage("Response parsing error.");
+            result.setErrorMessage(Strings.BER_TLV_PARSING_ERROR);
         } catch (NumberFormatException nfe) {
             LogUtils.log(this.logTag, "NumberFormatException..");
-            result.setErrorMessage("Response parsing error.");
+            result.setErrorMessage(Strings.BER_TLV_PARSING_ERROR);
         }
     }
 

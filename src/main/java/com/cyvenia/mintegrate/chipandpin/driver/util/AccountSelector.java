@@ -108,7 +108,6 @@ public class AccountSelector {
             ArrayList<AccountIdentifier> ids = currentCard.getIdentifiers();
             ArrayList<AccountPair> pairs = currentCard.getPairs();
             if (aid != null && !aid.isEmpty()) {
-                String id = aid;
                 for (AccountIdentifier ti : ids) {
                     String t = ti.getId();
                     if (t.equalsIgnoreCase("*")) {
@@ -116,7 +115,7 @@ public class AccountSelector {
                     }
                     // Containment, not equality: the AID "A0000000251234" matches the identifier
                     // "A000000025".
-                    if (id.contains(t)) {
+                    if (aid.contains(t)) {
                         aidFound = true;
                         keyId = currentCard.getValue();
                         lineId = currentCard.getLabel();
@@ -131,16 +130,13 @@ public class AccountSelector {
                     AccountPair pair = pairs.get(j);
                     String binMax = pair.getCode();
                     String binMin = pair.getDescription();
-                    // The code field is read as binMax and the description field as binMin. The
-                    // range test below depends on that order, so swapping the getters changes
-                    // which cards match.
                     if (binMax.equalsIgnoreCase("*")
                             || binMin.equalsIgnoreCase("*")) {
                         selectedIndex = i;
                     } else {
-                        int max = Integer.valueOf(pair.getDescription());
-                        int min = Integer.valueOf(pair.getCode());
-                        if (bin >= max && bin <= min) {
+                        int min = Integer.valueOf(pair.getDescription());
+                        int max = Integer.valueOf(pair.getCode());
+                        if (bin >= min && bin <= max) {
                             keyId = currentCard.getValue();
                             lineId = currentCard.getLabel();
                             binMatched = true;

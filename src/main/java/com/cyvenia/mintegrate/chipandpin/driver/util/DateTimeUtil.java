@@ -40,20 +40,19 @@ public class DateTimeUtil {
     }
 
     public static String formatDate(Calendar d) {
-        // Despite the names, dd holds the year, mm the month and yy the day of month, in that
-        // output order. The year offset assumes years 2000 to 2099.
-        String dd = String.valueOf(d.get(Calendar.YEAR) - 2000);
-        String mm = String.valueOf(d.get(Calendar.MONTH) + 1);
-        String yy = String.valueOf(d.get(Calendar.DATE));
+        // The year offset assumes years 2000 to 2099.
+        String year = String.valueOf(d.get(Calendar.YEAR) - 2000);
+        String month = String.valueOf(d.get(Calendar.MONTH) + 1);
+        String day = String.valueOf(d.get(Calendar.DATE));
 
-        if (dd.length() < 2)
-            dd = String.format("%s%s", "0", dd);
-        if (mm.length() < 2)
-            mm = String.format("%s%s", "0", mm);
-        if (yy.length() < 2)
-            yy = String.format("%s%s", "0", yy);
+        if (year.length() < 2)
+            year = String.format("%s%s", "0", year);
+        if (month.length() < 2)
+            month = String.format("%s%s", "0", month);
+        if (day.length() < 2)
+            day = String.format("%s%s", "0", day);
 
-        return dd + mm + yy;
+        return year + month + day;
     }
 
     public static String formatNow(String format) {
@@ -63,7 +62,6 @@ public class DateTimeUtil {
         Date changeDate = cal.getTime();
 
 
-        String formatedDateString = new SimpleDateFormat(format).format(changeDate);
-        return formatedDateString;
+        return new SimpleDateFormat(format).format(changeDate);
     }
 }

@@ -11,7 +11,7 @@ import java.util.logging.Logger;
 public class DriverLog {
 
     private static final String LOG_TAG = "[Paystream CnP]";
-    private static Logger logger = Logger.getLogger("[Paystream CnP]");
+    private static Logger logger = Logger.getLogger(LOG_TAG);
     /**
      * Constant false, so every level except error is dropped.
      */
@@ -52,13 +52,13 @@ public class DriverLog {
 
     public static void logVerbose(String message) {
         if (DEBUG_ENABLED) {
-            Log.v("[Paystream CnP]", "[" + Thread.currentThread().getName() + "]" + message);
+            Log.v(LOG_TAG, "[" + Thread.currentThread().getName() + "]" + message);
         }
     }
 
     public static void logWarning(String message) {
         if (DEBUG_ENABLED) {
-            Log.w("[Paystream CnP]", "[" + Thread.currentThread().getName() + "]" + message);
+            Log.w(LOG_TAG, "[" + Thread.currentThread().getName() + "]" + message);
         }
     }
 
@@ -66,18 +66,18 @@ public class DriverLog {
      * The only level that logs regardless of DEBUG_ENABLED.
      */
     public static void logError(String message) {
-        Log.e("[Paystream CnP]", "[" + Thread.currentThread().getName() + "]" + message);
+        Log.e(LOG_TAG, "[" + Thread.currentThread().getName() + "]" + message);
     }
 
     public static void logNotice(String message) {
         if (DEBUG_ENABLED) {
-            Log.wtf("[Paystream CnP]", "[" + Thread.currentThread().getName() + "]" + message);
+            Log.wtf(LOG_TAG, "[" + Thread.currentThread().getName() + "]" + message);
         }
     }
 
     public static void logFatal(String message) {
         if (DEBUG_ENABLED) {
-            Log.wtf("[Paystream CnP]", "[" + Thread.currentThread().getName() + "]" + message);
+            Log.wtf(LOG_TAG, "[" + Thread.currentThread().getName() + "]" + message);
         }
     }
 }

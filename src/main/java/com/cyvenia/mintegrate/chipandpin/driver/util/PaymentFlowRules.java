@@ -40,7 +40,7 @@ public class PaymentFlowRules {
      * For the three supported countries, the device handles application selection, and an
      * EFTPOS-supported request marks EFTPOS as selected. The argument is not read.
      */
-    public void configureAppSelection(boolean isDFferent) {
+    public void configureAppSelection(boolean isEftposAccountSelected) {
         if (isNewZealandCode() || isAustraliaCode() || isSingaporeCode()) {
             if (request.isEFTPOSSupported()) {
                 terminalConfig.setEftposSelected(true);

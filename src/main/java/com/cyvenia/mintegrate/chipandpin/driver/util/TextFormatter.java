@@ -47,23 +47,21 @@ public class TextFormatter {
      * added only when there are fewer than four chunks.
      */
     public static String formatLines(String displayData) {
-        String text = displayData;
-        String regex = "-";
-        String[] chunks = text.split(regex);
+        String[] chunks = displayData.split("-");
         StringBuffer result = new StringBuffer();
-        boolean isHyphenated = true;
+        boolean addLeadingNewline = true;
         if (chunks != null && chunks.length >= 4) {
-            isHyphenated = false;
+            addLeadingNewline = false;
         }
         int width = 21;
 
         if (chunks == null || chunks.length <= 0) {
             result.append("\n");
-            result.append(padCenter(text, width, " "));
+            result.append(padCenter(displayData, width, " "));
         } else {
             for (int i = 0; i < chunks.length; i++) {
                 if (i == 0) {
-                    if (isHyphenated) {
+                    if (addLeadingNewline) {
                         result.append("\n");
                     }
                 } else {

@@ -12,17 +12,17 @@ public class TextUtils {
 		String[] tokens = s.split("-");
 		// Stays true for fewer than four tokens, which adds a leading new line.
 		StringBuffer buff = new StringBuffer();
-		boolean firstKept = true;
+		boolean addLeadingNewline = true;
 		
 		if (tokens != null && tokens.length >= 4) {
 			// With four or more lines, the first line gets no leading new line
-			firstKept = false;
+			addLeadingNewline = false;
 		}
 
 		if (tokens != null && tokens.length > 0) {
 			for (int i = 0; i < tokens.length; i++) {
 				if (i == 0) {
-					if (firstKept) {
+					if (addLeadingNewline) {
 						buff.append("\n");
 					}
 				} else {

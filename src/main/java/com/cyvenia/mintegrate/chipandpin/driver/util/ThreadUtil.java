@@ -28,7 +28,7 @@ public class ThreadUtil {
     /**
      * Execute code in a new thread.
      *
-     * @param threadRunnable Runnable to executionCommand.
+     * @param threadRunnable Runnable to execute.
      */
     public static void runInNewThread(final Runnable threadRunnable) {
         Thread thread = new Thread() {
@@ -42,7 +42,7 @@ public class ThreadUtil {
     /**
      * Execute code in the main thread.
      *
-     * @param mainThreadTask Task to executionCommand.
+     * @param mainThreadTask Task to execute.
      */
     public static void runOnMain(final Task mainThreadTask) {
         // A Handler on the main looper posts work to the UI thread from any thread.
@@ -57,7 +57,7 @@ public class ThreadUtil {
     /**
      * Execute code in a background thread.
      *
-     * @param runnable Runnable to executionCommand in a thread pool.
+     * @param runnable Runnable to execute in a thread pool.
      */
     public static void runInBackground(Runnable runnable) {
         // Creates a new pool for each call. shutdown lets the submitted task finish but accepts no

@@ -11,7 +11,7 @@ import java.util.concurrent.Executors;
 
 public class ThreadUtils {
 	
-	private static int threadCounter = 1;
+	private static int messageWhat = 1;
 	
 	public static void runInBackground(Runnable task) {
 		// Each call makes its own pool, and shutdown lets the submitted task finish while refusing
@@ -29,7 +29,7 @@ public class ThreadUtils {
 	        public void handleMessage(Message inputMessage){
 	            EventBus.getDefault().post(event);
 	        }
-	    }.sendEmptyMessage(threadCounter);
+	    }.sendEmptyMessage(messageWhat);
 	}
 	
 	public static void startThread(final Runnable task) {
