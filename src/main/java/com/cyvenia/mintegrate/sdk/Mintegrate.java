@@ -403,13 +403,13 @@ public class Mintegrate
      * <p>
      * The method checks to be sure a session is not already active before continuing.
      *
-     * @param getTransactionsRequestrequest
+     * @param getTransactionsRequest
      *                 contains the information needed to request a list of transactions.
      * @param callback receives the result of the request, or the error if it failed.
      * @return Session:    the session running the request, or null if a session was already active.
      * @throws MintegrateException if rooted, or if the request could not be executed.
      */
-    public static Session getTransactions(GetTransactionsRequest getTransactionsRequestrequest,
+    public static Session getTransactions(GetTransactionsRequest getTransactionsRequest,
                                           ResponseCallback<GetTransactionsResponse> callback) throws MintegrateException
     {
         checkNotRooted();
@@ -419,9 +419,9 @@ public class Mintegrate
         }
 
         final Session session = SessionRegistry.getOrCreateSession();
-        RequestHandle handle = TransactionsLauncher.launch(getTransactionsRequestrequest, callback, session);
+        RequestHandle handle = TransactionsLauncher.launch(getTransactionsRequest, callback, session);
         runRequest(handle, session);
-        handle.publish(getTransactionsRequestrequest);
+        handle.publish(getTransactionsRequest);
         return session;
     }
 
@@ -431,13 +431,13 @@ public class Mintegrate
      * <p>
      * The method checks to be sure a session is not already active before continuing.
      *
-     * @param getTransactionDetailsRequestrequest
+     * @param getTransactionDetailsRequest
      *                 contains the information needed to request details about a specified transaction.
      * @param callback receives the result of the request, or the error if it failed.
      * @return Session:    the session running the request, or null if a session was already active.
      * @throws MintegrateException if rooted, or if the request could not be executed.
      */
-    public static Session getTransactionDetails(GetTransactionDetailsRequest getTransactionDetailsRequestrequest, ResponseCallback<GetTransactionDetailsResponse> callback) throws MintegrateException
+    public static Session getTransactionDetails(GetTransactionDetailsRequest getTransactionDetailsRequest, ResponseCallback<GetTransactionDetailsResponse> callback) throws MintegrateException
     {
         checkNotRooted();
         if (!checkNoActiveSession(callback))
@@ -446,9 +446,9 @@ public class Mintegrate
         }
 
         final Session session = SessionRegistry.getOrCreateSession();
-        RequestHandle handle = TransactionDetailsLauncher.launch(getTransactionDetailsRequestrequest, callback, session);
+        RequestHandle handle = TransactionDetailsLauncher.launch(getTransactionDetailsRequest, callback, session);
         runRequest(handle, session);
-        handle.publish(getTransactionDetailsRequestrequest);
+        handle.publish(getTransactionDetailsRequest);
         return session;
     }
 
@@ -457,13 +457,13 @@ public class Mintegrate
      * <p>
      * The method checks to be sure a session is not already active before continuing.
      *
-     * @param configureRequestrequest
+     * @param configureRequest
      *                 contains the information needed to send a configure request.
      * @param callback receives the result of the request, or the error if it failed.
      * @return Session:    the session running the request, or null if a session was already active.
      * @throws MintegrateException if rooted, or if the request could not be executed.
      */
-    public static Session configureRequest(ConfigureRequest configureRequestrequest, DefaultCallback callback) throws MintegrateException
+    public static Session configureRequest(ConfigureRequest configureRequest, DefaultCallback callback) throws MintegrateException
     {
         checkNotRooted();
         if (!checkNoActiveSession(callback))
@@ -472,9 +472,9 @@ public class Mintegrate
         }
 
         final Session session = SessionRegistry.getOrCreateSession();
-        RequestHandle handle = ConfigureLauncher.launch(configureRequestrequest, callback, session);
+        RequestHandle handle = ConfigureLauncher.launch(configureRequest, callback, session);
         runRequest(handle, session);
-        handle.publish(configureRequestrequest);
+        handle.publish(configureRequest);
         return session;
     }
 

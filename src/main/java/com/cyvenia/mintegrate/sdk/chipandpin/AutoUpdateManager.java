@@ -259,7 +259,7 @@ public class AutoUpdateManager implements
 		installService.installFiles(current.getFiles());
 
 		if (listener != null)
-			listener.onProgress4(0, "Installing " + current.getName());
+			listener.onUpdateProgress(0, "Installing " + current.getName());
 	}
 
 	public boolean isTmsValidated() {
@@ -319,7 +319,7 @@ public class AutoUpdateManager implements
 	@Override
 	public void onProgress(float percentProgress) {
 		if (listener != null)
-			listener.onProgress4((int) (percentProgress * 100), "Installing "
+			listener.onUpdateProgress((int) (percentProgress * 100), "Installing "
 					+ currentFileName);
 	}
 
@@ -363,14 +363,14 @@ public class AutoUpdateManager implements
 	@Override
 	public void onUpdateResult(int resultCode, Bundle resultData) {
 		// 10001: download progress, 10002: download error, 10003: download finished
-		if (resultCode == 10001) {
+		if (resultCode == AutoUpdateService.PROGRESS_CODE) {
 			int progress = resultData.getInt("progress");
 			String fileType = resultData.getString("fileType");
 
 			if (listener != null)
-				listener.onProgress4(progress, "Downloading " + fileType);
+				listener.onUpdateProgress(progress, "Downloading " + fileType);
 
-		} else if (resultCode == 10002) {
+		} else if (resultCode == AutoUpdateService.ERROR_CODE) {
 
 			if (listener != null) {
 				String message = resultData.getString("errorMessage");
@@ -379,7 +379,7 @@ public class AutoUpdateManager implements
 						45008));
 			}
 
-		} else if (resultCode == 10003) {
+		} else if (resultCode == AutoUpdateService.COMPLETE_CODE) {
 			advanceFiles();
 		}
 	}
@@ -387,7 +387,7 @@ public class AutoUpdateManager implements
 	public interface UpdateListener {
 		public void onStart();
 
-		public void onProgress4(int percent, String fileInfo);
+		public void onUpdateProgress(int percent, String fileInfo);
 
 		public void onFinished(boolean success, boolean tmsEmpty);
 

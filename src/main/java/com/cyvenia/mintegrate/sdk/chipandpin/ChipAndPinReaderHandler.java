@@ -212,7 +212,7 @@ public class ChipAndPinReaderHandler implements MIURAGetDeviceInfoService.MIURAD
         }
 
         if (response.getDeviceInfo().containsKey("hardware")) {
-            String hardwareString = (String) response.getDeviceInfo().get("hardware");
+            String hardwareString = response.getDeviceInfo().get("hardware");
             // The part before the first "-" becomes the device type and model, for
             // example "m010-x" gives "M010". split always returns at least one token, so the else
             // branch is not reached.
@@ -231,7 +231,7 @@ public class ChipAndPinReaderHandler implements MIURAGetDeviceInfoService.MIURAD
         }
 
         if (response.getDeviceInfo().containsKey("hardware")) {
-            String hardwareString = (String) response.getDeviceInfo().get("hardware");
+            String hardwareString = response.getDeviceInfo().get("hardware");
             readerDetailsResponse.setHardwareName(hardwareString);
         }
         activateDevice(response);

@@ -81,7 +81,7 @@ public class ChipAndPinSubmitHandler implements
 	private GetTransactionDetailsResponse transactionDetails;
 	private SendReceiptRequest sendReceiptRequest;
 	private PrintReceiptRequest printReceiptRequest;
-	private LocationHelper readerController;
+	private LocationHelper locationHelper;
 	private boolean inBackground = false;
 	private Handler timeoutHandler;
 	boolean timedOut = false;
@@ -343,7 +343,7 @@ public class ChipAndPinSubmitHandler implements
 		if (this.transactionData != null) {
             // The customer-cancelled reason is recorded before cancelling, because
             // startCancelTransaction sends it to the server.
-            this.transactionData.setErrorCode(MIURATransactionResponse.ReversalReason.CUSTOMER_CANCELLED.getCode());
+            this.transactionData.setReversalReason(MIURATransactionResponse.ReversalReason.CUSTOMER_CANCELLED.getCode());
         }
 
 		this.cancelTransaction();
@@ -370,9 +370,9 @@ public class ChipAndPinSubmitHandler implements
 			this.deviceUpdater = null;
 		}
 		cancelValidators();
-		if (this.readerController != null) {
-			this.readerController.stopLocationUpdates();
-			this.readerController = null;
+		if (this.locationHelper != null) {
+			this.locationHelper.stopLocationUpdates();
+			this.locationHelper = null;
 		}
 	}
 
@@ -405,14 +405,14 @@ public class ChipAndPinSubmitHandler implements
 
 			case CHIP_PIN_GLOBAL_STATE_DEVICE_UPDATE: {
 				if (this.deviceUpdater != null) {
-					this.deviceUpdater.onBluetoothReconnected();
+					this.deviceUpdater.onForeground();
 				}
 				break;
 			}
 		}
 
-		if (this.readerController != null) {
-			this.readerController.startLocationUpdates(false);
+		if (this.locationHelper != null) {
+			this.locationHelper.startLocationUpdates(false);
 		}
 	}
 
@@ -456,7 +456,7 @@ public class ChipAndPinSubmitHandler implements
 		} else {
 		    //This is use-case when tms fails, need to notify device connection lost & error msg
 			if (globalState == GlobalState.CHIP_PIN_GLOBAL_STATE_DEVICE_UPDATE) {
-				this.deviceUpdater.onBluetoothDisconnected();
+				this.deviceUpdater.onBackground();
 			}
 
 			// Background during access validation reports the error and resets to the initial
@@ -467,8 +467,8 @@ public class ChipAndPinSubmitHandler implements
 			}
 		}
 		cancelValidators();
-		if (this.readerController != null) {
-			this.readerController.stopLocationUpdates();
+		if (this.locationHelper != null) {
+			this.locationHelper.stopLocationUpdates();
 		}
 
 	}
@@ -543,9 +543,9 @@ public class ChipAndPinSubmitHandler implements
 				if (this.paymentCallback == null) return;
 
 				//Start location updates if not started yet
-				if (this.readerController == null) {
-					this.readerController = new LocationHelper(this.activity, this);
-					this.readerController.startLocationUpdates(false);
+				if (this.locationHelper == null) {
+					this.locationHelper = new LocationHelper(this.activity, this);
+					this.locationHelper.startLocationUpdates(false);
 				}
 
 				this.deviceUpdater.processState(null);
@@ -575,7 +575,6 @@ public class ChipAndPinSubmitHandler implements
             }
 
 			case CHIP_PIN_GLOBAL_STATE_ACCESS_MAC: {
-                String packageName = null;
 				String requestType = "";
                 if (this.request instanceof SubmitPaymentRequest) {
 					requestType = "SUBMIT_PAYMENT";
@@ -593,14 +592,13 @@ public class ChipAndPinSubmitHandler implements
             }
 
 			case CHIP_AND_PIN_GLOBAL_STATE_WAIT_FOR_MERCHANT_SIGNATURE: {
-                // The data must be a String, or the cast throws ClassCastException. It is stored
-                // as transactionDateTime and later sent as the merchant signature image of a
-                // refund.
+                // The data must be a String, or the cast throws ClassCastException. It is later
+                // sent as the merchant signature image of a refund.
                 data = (String) data;
                 // The merchant-signature timeout must be removed before moving on, or
                 // onTransactionTimeout would post 10027 later.
                 this.timeoutHandler.removeMessages(MESSAGE_SIGNATURE_TIMEOUT);
-				transactionData.setTransactionDateTime((String) data);
+				transactionData.setMerchantSignatureImage((String) data);
                 setGlobalState(GlobalState.CHIP_PIN_GLOBAL_STATE_DEVICE_UPDATE);
                 deliver(this.request);
 				break;
@@ -926,7 +924,7 @@ public class ChipAndPinSubmitHandler implements
 	private void startApprovalValidation() {		
 		this.approvalValidator = new SignatureConfirmer();
 		this.approvalValidator.setDeviceIp(ActivityUtils.getDeviceIp(true));
-		this.approvalValidator.setSignatureImage(transactionData.getMerchantId());
+		this.approvalValidator.setSignatureImage(transactionData.getSignatureImage());
 		this.approvalValidator.setSessionId(TimeZone.getDefault().getDisplayName());
 		this.approvalValidator.setTransactionReference(transactionData.getTransactionId());
 		this.approvalValidator.setAuthToken(GlobalSettings.getAuthToken());
@@ -1005,7 +1003,7 @@ public class ChipAndPinSubmitHandler implements
 	}
 
 	@Override
-	public void onBluetoothReconnected() {
+	public void onUpdateCompleted() {
 		// This is a direct assignment, bypassing the synchronized setter. It moves from device
 		// update to payment and then starts the payment states.
 		globalState = GlobalState.CHIP_PIN_GLOBAL_STATE_PAYMENT;
@@ -1080,13 +1078,13 @@ public class ChipAndPinSubmitHandler implements
 	}
 
 	@Override
-	public void onBluetoothDisconnected() {
+	public void onWaitingForTms() {
 		deliver(null);
 	}
 
 	@Override
-	public void onTmsUpdateFinished() {
-		class OnTmsUpdateFinishedCallback extends MainThreadExecutor.MainThreadTask {
+	public void onWaitForReaderConnection() {
+		class WaitForReaderConnectionCallback extends MainThreadExecutor.MainThreadTask {
 
 			@Override
 			public void execute() {
@@ -1097,7 +1095,7 @@ public class ChipAndPinSubmitHandler implements
 		}	
 		
 		MainThreadExecutor.getInstance().postToMainThread(
-				new OnTmsUpdateFinishedCallback());
+				new WaitForReaderConnectionCallback());
 	}
 	
 	@Override
@@ -1119,11 +1117,9 @@ public class ChipAndPinSubmitHandler implements
 						if (cardDetectionMode == null)
 							return;
 						
-						boolean isForceTransaction = false;
-						// OR-ing with false leaves just isVoided. A voided transaction is not
-						// aborted and restarted when the mode changes; error 10023 is posted
-						// instead.
-						isForceTransaction = isForceTransaction | transactionData.isVoided(); // Force transaction if current transaction is voided.	
+						// A voided transaction is not aborted and restarted when the mode changes;
+						// error 10023 is posted instead.
+						boolean isForceTransaction = transactionData.isVoided(); // Force transaction if current transaction is voided.	
 												
 						//If current transaction is voided do not try to abort it!
 						if (isForceTransaction){
@@ -1209,12 +1205,12 @@ public class ChipAndPinSubmitHandler implements
 	public void onOnlineAuthorisationRequired(String request, MIURATransactionResponse response) {
 		LogUtils.logDebug(this.tag, "onlineAuthorization Request received");
 		populateResponse(response);	
-		// The transactionData fields are filled from the reader response here. statusMessage holds
-		// the request string, which is later sent as EMV data by startOnlineAuthValidation and
-		// used as the fallback in startCancelTransaction.
-		this.transactionData.setCancelled(response.isChipnPin()); 
-		this.transactionData.setDeclined(response.IsContactlessTransaction() | response.IsContactlessMagStripeTransaction());
-		this.transactionData.setStatusMessage(request);
+		// The transactionData fields are filled from the reader response here. The EMV data is
+		// later sent by startOnlineAuthValidation and used as the fallback in
+		// startCancelTransaction.
+		this.transactionData.setChipAndPin(response.isChipnPin()); 
+		this.transactionData.setContactless(response.IsContactlessTransaction() | response.IsContactlessMagStripeTransaction());
+		this.transactionData.setEmvData(request);
 		this.setPaymentState(PaymentState.ChipAndPinSubmitHandlerStateWaitingForOnlineAuthorisation);
 		// Online authorisation only runs after a fresh transaction token has been fetched.
 		startOnlineAuthorisation();		
@@ -1226,19 +1222,18 @@ public class ChipAndPinSubmitHandler implements
 	private void startOnlineAuthValidation() {
 		this.onlineAuthValidator = new PurchaseValidation(isRefund());
 		this.onlineAuthValidator.setTransactionAmount(this.request.getAmount());
-		this.onlineAuthValidator.setEmvData(this.transactionData.getStatusMessage());
-		this.onlineAuthValidator.setPosEntryType(this.transactionData.getResultCode());
+		this.onlineAuthValidator.setEmvData(this.transactionData.getEmvData());
+		this.onlineAuthValidator.setPosEntryType(this.transactionData.getPosEntryType());
 		this.onlineAuthValidator.setOfflineMode(transactionData.isServerError());
 		if (isRefund()) {
 			SubmitRefundRequest submitRefundRequest = (SubmitRefundRequest)this.request;
 			this.onlineAuthValidator.setTransactionReference(submitRefundRequest.getRefundSourceTransactionRequestId());
-			this.onlineAuthValidator.setMerchantSignatureImage(this.transactionData.getTransactionDateTime());
+			this.onlineAuthValidator.setMerchantSignatureImage(this.transactionData.getMerchantSignatureImage());
 		} else {
 		    SubmitPaymentRequest submitPaymentRequest = (SubmitPaymentRequest)this.request;
 		    this.onlineAuthValidator.setSurcharge(submitPaymentRequest.getSurchargeAmount());
         }
 
-        RequestJsonBuilder builder = new RequestJsonBuilder();
         this.onlineAuthValidator.setExternalData(RequestJsonBuilder.buildRequest(this.request.getExternalData()));
 		this.onlineAuthValidator.setAuthToken(GlobalSettings.getAuthToken());
 		this.onlineAuthValidator.setTransactionToken(GlobalSettings.getTransactionToken());
@@ -1253,13 +1248,13 @@ public class ChipAndPinSubmitHandler implements
 
 				if (result != null && result.getResponseCode().compareTo("200")==0) {
 					transactionData.setTransactionId(result.getTransactionId());
-					transactionData.setApprovalCode(result.getCardHolderName());
-					transactionData.setReceiptNumber(result.getApplicationLabel());
-                    transactionData.setReceiptNumberValue(result.getMerchantTradingName());
+					transactionData.setCardHolderName(result.getCardHolderName());
+					transactionData.setApplicationLabel(result.getApplicationLabel());
+                    transactionData.setMerchantTradingName(result.getMerchantTradingName());
 					paymentResponse.setTransactionRequestID(transactionData.getTransactionId());
-					paymentResponse.setCardHolderName(transactionData.getApprovalCode());
-					paymentResponse.setApplicationLabel(transactionData.getReceiptNumber());
-					paymentResponse.setMerchantTradingName(transactionData.getReceiptNumberValue());
+					paymentResponse.setCardHolderName(transactionData.getCardHolderName());
+					paymentResponse.setApplicationLabel(transactionData.getApplicationLabel());
+					paymentResponse.setMerchantTradingName(transactionData.getMerchantTradingName());
 
                     // The state changes, or a cancel is pending, if the flow was cancelled, timed
                     // out or sent to background while authorisation was outstanding. In that case
@@ -1380,7 +1375,7 @@ public class ChipAndPinSubmitHandler implements
 					public void run() {
 						final SecondGenCryptoRequest cryptoRequest = new SecondGenCryptoRequest();
 						cryptoRequest.setAuthToken(GlobalSettings.getAuthToken());
-						cryptoRequest.setPosEntryType(transactionData.getResultCode());
+						cryptoRequest.setPosEntryType(transactionData.getPosEntryType());
 						cryptoRequest.setEmvData(response.getSecondGenCrypto());
 						cryptoRequest.setTransactionReference(transactionData.getTransactionId());
 						cryptoRequest.submit(new SecondGenCryptoRequest.TransactionInfoListener() {
@@ -1462,13 +1457,13 @@ public class ChipAndPinSubmitHandler implements
 			// signed token of the cancel request.
 			switch (error.getReversalReasonCode()){
 				case TERMINAL_ERROR:
-					transactionData.setErrorCode(error.getReversalReasonCode().getCode());
+					transactionData.setReversalReason(error.getReversalReasonCode().getCode());
 					break;
 				case CUSTOMER_CANCELLED:
-					transactionData.setErrorCode(error.getReversalReasonCode().getCode());
+					transactionData.setReversalReason(error.getReversalReasonCode().getCode());
 					break;
 				case PROCESSOR_TIMEOUT:
-					transactionData.setErrorCode(error.getReversalReasonCode().getCode());
+					transactionData.setReversalReason(error.getReversalReasonCode().getCode());
 					break;
 				default:
 					break;
@@ -1482,15 +1477,15 @@ public class ChipAndPinSubmitHandler implements
 			case 1008:
 				if(transactionService != null) transactionService.closeTransaction(true);
 				if (transactionData != null) {
-					transactionData.setErrorCode(MIURATransactionResponse.ReversalReason.TERMINAL_ERROR.getCode());
+					transactionData.setReversalReason(MIURATransactionResponse.ReversalReason.TERMINAL_ERROR.getCode());
 				}
 				break;
 
 			case 1009: {
 				// For error 1009, the second generation EMV data is stored so
-				// startCancelTransaction sends it in place of the status message. The method
+				// startCancelTransaction sends it in place of the first EMV data. The method
 				// returns without calling handleError.
-				transactionData.setReference(error.getSecondGenCryptoEMV()); 
+				transactionData.setSecondGenEmvData(error.getSecondGenCryptoEMV()); 
 				this.cancelTransaction();
 				return;
 			}
@@ -1518,9 +1513,9 @@ public class ChipAndPinSubmitHandler implements
 		paymentResponse.setMaskedPAN(response.getMaskedPan());
 		paymentResponse.setTransactionDate(response.getTransactionDate());
 		paymentResponse.setTransactionRequestID(response.getTransactionRequestId());
-		paymentResponse.setCardHolderName(transactionData.getApprovalCode());
-		paymentResponse.setApplicationLabel(transactionData.getReceiptNumber());
-		paymentResponse.setMerchantTradingName(transactionData.getReceiptNumberValue());
+		paymentResponse.setCardHolderName(transactionData.getCardHolderName());
+		paymentResponse.setApplicationLabel(transactionData.getApplicationLabel());
+		paymentResponse.setMerchantTradingName(transactionData.getMerchantTradingName());
 		//Is there a surcharge
 		if(this.request instanceof SubmitPaymentRequest){
 			// A null surcharge is reported as "0". Refunds always report "0".
@@ -1829,7 +1824,7 @@ public class ChipAndPinSubmitHandler implements
 
         // postError starts as !inBackground, so errors raised while in background are never posted
         // from here; abort() already reported them.
-        if(postError) postError(paymentCallback, session, Integer.valueOf(errorHolder.getInternalError()), errorHolder.getInternalErrorMessage(), errorCode, paymentState.ordinal(), MintegrateError.DebugDetails.OriginStates.MARK_ORIGIN_AS_PAYMENT_SERVER);
+        if(postError) postError(paymentCallback, session, errorHolder.getInternalError(), errorHolder.getInternalErrorMessage(), errorCode, paymentState.ordinal(), MintegrateError.DebugDetails.OriginStates.MARK_ORIGIN_AS_PAYMENT_SERVER);
     }
 
     /**
@@ -1869,7 +1864,7 @@ public class ChipAndPinSubmitHandler implements
 			return;
 		}
 
-		transactionData.setMerchantId(signature);
+		transactionData.setSignatureImage(signature);
 
 		if (SharedPreferencesUtil.getSignatureStatus(this.activity)){
 			// This is a direct assignment, bypassing the synchronized setter. handlePaymentState
@@ -1913,19 +1908,19 @@ public class ChipAndPinSubmitHandler implements
 		cancelValidator.setTransactionReference(transactionData.getTransactionId());
 		// Cryptogram data saved from error 1009 takes priority. Otherwise the EMV string received
 		// with the online authorisation request is sent.
-		if (transactionData.getReference() != null && !transactionData.getReference().isEmpty()) {
-			cancelValidator.setEmvData(transactionData.getReference());
+		if (transactionData.getSecondGenEmvData() != null && !transactionData.getSecondGenEmvData().isEmpty()) {
+			cancelValidator.setEmvData(transactionData.getSecondGenEmvData());
 		}
 		else {
-			cancelValidator.setEmvData(transactionData.getStatusMessage());
+			cancelValidator.setEmvData(transactionData.getEmvData());
 		}
 		
-		cancelValidator.setPosEntryType(transactionData.getResultCode());
+		cancelValidator.setPosEntryType(transactionData.getPosEntryType());
 		cancelValidator.setAuthToken(GlobalSettings.getAuthToken());
 		cancelValidator.setTransactionToken(GlobalSettings.getTransactionToken());
 		// The reversal reason code is sent as a string, for example CUSTOMER_CANCELLED from
 		// start() or PROCESSOR_TIMEOUT from a timeout.
-		cancelValidator.setSignedToken(String.valueOf(transactionData.getErrorCode()));
+		cancelValidator.setSignedToken(String.valueOf(transactionData.getReversalReason()));
 		
 		cancelValidator.submit(new ReceiptPromptCallback() {
 			@Override

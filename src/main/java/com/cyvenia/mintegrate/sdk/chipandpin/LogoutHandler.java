@@ -20,7 +20,7 @@ import com.cyvenia.mintegrate.sdk.validations.LogoutValidation;
 public class LogoutHandler implements RequestTask {
 
     private SubmitLogoutRequest request;
-    private LogoutValidation authenticator;
+    private LogoutValidation logoutRequest;
     private Activity activity;
 
     public LogoutHandler(RequestBase request, Activity activity) throws MintegrateException {
@@ -44,17 +44,17 @@ public class LogoutHandler implements RequestTask {
     @Override
     public void start() {
         // Cancels any token revocation still in flight so a restart does not leave two running.
-        if (authenticator != null) {
-            authenticator.cancel();
-            authenticator = null;
+        if (logoutRequest != null) {
+            logoutRequest.cancel();
+            logoutRequest = null;
         }
     }
 
     @Override
     public void retry() {
-        if (authenticator != null) {
-            authenticator.cancel();
-            authenticator = null;
+        if (logoutRequest != null) {
+            logoutRequest.cancel();
+            logoutRequest = null;
         }
     }
 
@@ -96,17 +96,17 @@ public class LogoutHandler implements RequestTask {
     private void revokeAuthToken() {
         // The field holds the pending revocation so start() and retry() can cancel it; both
         // listener outcomes clear it again.
-        authenticator = new LogoutValidation();
-        authenticator.setAuthToken(request.getAuthToken());
-        authenticator.logout(new LogoutValidation.LogoutListener() {
+        logoutRequest = new LogoutValidation();
+        logoutRequest.setAuthToken(request.getAuthToken());
+        logoutRequest.logout(new LogoutValidation.LogoutListener() {
             @Override
             public void onSuccess(AuthenticationResponse response) {
-                authenticator = null;
+                logoutRequest = null;
             }
 
             @Override
             public void onError(ErrorHolder errorHolder) {
-                authenticator = null;
+                logoutRequest = null;
             }
         });
     }

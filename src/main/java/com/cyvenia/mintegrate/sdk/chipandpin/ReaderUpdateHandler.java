@@ -10,6 +10,7 @@ import com.cyvenia.mintegrate.core.requests.RequestBase;
 import com.cyvenia.mintegrate.core.responses.BaseResponse;
 import com.cyvenia.mintegrate.core.responses.ValidationResponse;
 import com.cyvenia.mintegrate.core.utils.GlobalSettings;
+import com.cyvenia.mintegrate.sdk.constants.SdkConstants;
 import com.cyvenia.mintegrate.sdk.dto.ErrorHolder;
 import com.cyvenia.mintegrate.sdk.utils.DeviceUpdateManager;
 import com.cyvenia.mintegrate.sdk.utils.MainThreadExecutor;
@@ -26,7 +27,7 @@ public class ReaderUpdateHandler implements RequestTask, DeviceUpdateManager.Dev
     private RequestBase request;
     private RequestBase.ReaderUpdateCallback callback;
 
-    private DeviceUpdateManager connector;
+    private DeviceUpdateManager deviceUpdater;
     private UpdateState state;
     private AppValidator validation;
     private String tag = UpdateState.class.getSimpleName();
@@ -78,12 +79,12 @@ public class ReaderUpdateHandler implements RequestTask, DeviceUpdateManager.Dev
         this.callback = (RequestBase.ReaderUpdateCallback) callback;
         this.activity = activity;
         // Null arguments are rejected here, after session and request are stored but before the
-        // screen flag, state and connector are set.
+        // screen flag, state and device updater are set.
         execute(activity, request, callback);
 
         ScreenFlags.keepScreenOn(this.activity);
         this.state = UpdateState.READER_UPDATE_STATE_INITIAL;
-        this.connector = new DeviceUpdateManager(this.activity, this, false, true);
+        this.deviceUpdater = new DeviceUpdateManager(this.activity, this, false, true);
 
         // use the request's auth token as the session token
         GlobalSettings.setSessionToken(request.getAuthToken());
@@ -102,9 +103,9 @@ public class ReaderUpdateHandler implements RequestTask, DeviceUpdateManager.Dev
                 loadPage("CHECK_UPDATE");
                 break;
             case READER_UPDATE_STATE_UPDATING:
-                // Reaching UPDATING hands control to the connector; later progress arrives through
-                // the listener methods.
-                connector.processState(null); //There's an update in progress
+                // Reaching UPDATING hands control to the device updater; later progress arrives
+                // through the listener methods.
+                deviceUpdater.processState(null); //There's an update in progress
                 break;
             case READER_UPDATE_STATE_COMPLETED: {
                 final BaseResponse response = new BaseResponse();
@@ -126,9 +127,9 @@ public class ReaderUpdateHandler implements RequestTask, DeviceUpdateManager.Dev
 
     @Override
     public void start() {
-        // start() clears any earlier connector and validation work rather than beginning a new
-        // update.
-        connector.cleanup();
+        // start() clears any earlier device updater and validation work rather than beginning a
+        // new update.
+        deviceUpdater.cleanup();
         stopValidation();
     }
 
@@ -138,9 +139,9 @@ public class ReaderUpdateHandler implements RequestTask, DeviceUpdateManager.Dev
         // retry() tears down the handler: after callback is set to null, every posted callback and
         // error is dropped.
         ScreenFlags.allowScreenOff(activity);
-        if (connector != null) {
-            connector.cleanup();
-            connector = null;
+        if (deviceUpdater != null) {
+            deviceUpdater.cleanup();
+            deviceUpdater = null;
         }
 
         stopValidation();
@@ -168,14 +169,14 @@ public class ReaderUpdateHandler implements RequestTask, DeviceUpdateManager.Dev
         if ((state == UpdateState.READER_UPDATE_STATE_ACCESS_MAC) || (state == UpdateState.READER_UPDATE_STATE_UPDATING)) {
 
             stopValidation();
-            if (connector != null) {
-                connector.onBluetoothDisconnected();
+            if (deviceUpdater != null) {
+                deviceUpdater.onBackground();
             }
 
             // Uses stateOrdinal 0 and the access control origin regardless of which of the two
             // states was active.
-            postError( callback, session, 90000,
-                       "Application is in background", 45003,
+            postError( callback, session, SdkConstants.backgroundErrorCode,
+                       SdkConstants.backgroundMessage, 45003,
                        0, MintegrateError.DebugDetails.OriginStates.MARK_ORIGIN_AS_ACCESS_CONTROL_SERVER);
         }
     }
@@ -200,8 +201,8 @@ public class ReaderUpdateHandler implements RequestTask, DeviceUpdateManager.Dev
     // --------------- end of base services ----------------------
 
     @Override
-    public void onBluetoothReconnected() {
-        // Reconnection after the update is taken as completion and triggers the success callback.
+    public void onUpdateCompleted() {
+        // Completion of the update triggers the success callback.
         setState(UpdateState.READER_UPDATE_STATE_COMPLETED);
         deliver(null);
     }
@@ -221,10 +222,11 @@ public class ReaderUpdateHandler implements RequestTask, DeviceUpdateManager.Dev
 
     @Override
     public void onError(ErrorHolder errorHolder) {
-        // Defaults to TMS so any connector state other than RKI is reported with the TMS origin.
+        // Defaults to TMS so any device updater state other than RKI is reported with the TMS
+        // origin.
         MintegrateError.DebugDetails.OriginStates origin = MintegrateError.DebugDetails.OriginStates.MARK_ORIGIN_AS_TMS;
 
-        switch (connector.getUpdateState()) {
+        switch (deviceUpdater.getUpdateState()) {
             case DEVICE_UPDATE_STATE_TMS:
                 origin = MintegrateError.DebugDetails.OriginStates.MARK_ORIGIN_AS_TMS;
             break;
@@ -253,7 +255,7 @@ public class ReaderUpdateHandler implements RequestTask, DeviceUpdateManager.Dev
     }
 
     @Override
-    public void onBluetoothDisconnected() {
+    public void onWaitingForTms() {
         MainThreadExecutor.getInstance().postToMainThread
             ( new MainThreadExecutor.MainThreadTask() {
                 @Override
@@ -266,7 +268,7 @@ public class ReaderUpdateHandler implements RequestTask, DeviceUpdateManager.Dev
     }
 
     @Override
-    public void onTmsUpdateFinished() {
+    public void onWaitForReaderConnection() {
         MainThreadExecutor.getInstance().postToMainThread
             ( new MainThreadExecutor.MainThreadTask() {
                 @Override

@@ -34,13 +34,13 @@ public class RemoteKeyInjectionHandler implements MIURARemoteKeyInjectionService
 
 		void onCardReaderConnected();
 
-		void onKeyInjectionStart2();
+		void onKeyInjectionStarted();
 
-		void onProgress2(float progress);
+		void onKeyInjectionProgress(float progress);
 
-		void onComplete2();
+		void onKeyInjectionComplete();
 
-		void onError3(ErrorHolder errorHolder);
+		void onKeyInjectionError(ErrorHolder errorHolder);
 	}
 
 	private MIURARemoteKeyInjectionService service;
@@ -81,7 +81,7 @@ public class RemoteKeyInjectionHandler implements MIURARemoteKeyInjectionService
 			errorHolder.setInternalError( miuraError.getErrorCode() );
 			errorHolder.setExternalError( 45006 );
 
-			listener.onError3( errorHolder );
+			listener.onKeyInjectionError( errorHolder );
 		}
 	}
 
@@ -98,7 +98,7 @@ public class RemoteKeyInjectionHandler implements MIURARemoteKeyInjectionService
 	public void onKeyInjectionStart() {
 
 		if ( listener != null ) {
-			listener.onKeyInjectionStart2();
+			listener.onKeyInjectionStarted();
 		}
 
 	}
@@ -154,7 +154,7 @@ public class RemoteKeyInjectionHandler implements MIURARemoteKeyInjectionService
 								errorHolder.setInternalError( ResponseCodeParser.parse( keyInjectionResponse.getResponseCode() ) );
 								errorHolder.setExternalError( 45008 );
 
-								listener.onError3( errorHolder );
+								listener.onKeyInjectionError( errorHolder );
 							} else {
 								// All load files received
 								service.onServerResponse( computerName, configDotZip,
@@ -181,7 +181,7 @@ public class RemoteKeyInjectionHandler implements MIURARemoteKeyInjectionService
 						null, null, null, null,
 						null, miuraError );
 
-				listener.onError3( errorHolder );
+				listener.onKeyInjectionError( errorHolder );
 			}
 		};
 
@@ -195,9 +195,9 @@ public class RemoteKeyInjectionHandler implements MIURARemoteKeyInjectionService
 			byte[] key3 = new BigInteger( randomData3.toString(), 16 ).toByteArray();
 			byte[] key4 = new BigInteger( randomData4.toString(), 16 ).toByteArray();
 
-			// Flag 0 is Base64.DEFAULT, which adds a trailing newline to each string.
-			keyInjectionValidation.setKeys( Base64.encodeToString( key1, 0 ), Base64.encodeToString( key2, 0 ),
-					Base64.encodeToString( key3, 0 ), Base64.encodeToString( key4, 0 ) );
+			// Base64.DEFAULT adds a trailing newline to each string.
+			keyInjectionValidation.setKeys( Base64.encodeToString( key1, Base64.DEFAULT ), Base64.encodeToString( key2, Base64.DEFAULT ),
+					Base64.encodeToString( key3, Base64.DEFAULT ), Base64.encodeToString( key4, Base64.DEFAULT ) );
 			keyInjectionValidation.injectKeys( keyInjectionListener );
 		} catch ( NumberFormatException e ) {
 
@@ -220,7 +220,7 @@ public class RemoteKeyInjectionHandler implements MIURARemoteKeyInjectionService
 				null, miuraError );
 
 		// Files missing is reported to the listener as internal 2001 and external 45006.
-		listener.onError3( ErrorUtils.createErrorHolder(
+		listener.onKeyInjectionError( ErrorUtils.createErrorHolder(
 				"The required files are not found in the device. Try factory reset.",
 				2001, 45006 ) );
 	}
@@ -229,7 +229,7 @@ public class RemoteKeyInjectionHandler implements MIURARemoteKeyInjectionService
 	public void onProgress( float progressPrecentage ) {
 
 		if ( listener != null ) {
-			listener.onProgress2( progressPrecentage );
+			listener.onKeyInjectionProgress( progressPrecentage );
 		}
 
 	}
@@ -243,7 +243,7 @@ public class RemoteKeyInjectionHandler implements MIURARemoteKeyInjectionService
 
 		// Unlike the other callbacks this one is not null-checked and assumes a listener was
 		// given.
-		listener.onComplete2();
+		listener.onKeyInjectionComplete();
 
 	}
 }

@@ -62,8 +62,8 @@ public class SubmitLoginHandler implements RequestTask {
 	private String pin;
 	private LoginState loginState;
 	private LoginService credentialsValidator;
-	private ActivationService tokenValidator;
-	private ChangePinRequest loginValidator;
+	private ActivationService activationRequest;
+	private ChangePinRequest changePinRequest;
 	private Activity activity;
 	private RequestBase.LoginCallback loginCallback;	
 	private String pendingToken;
@@ -123,14 +123,14 @@ public class SubmitLoginHandler implements RequestTask {
 		// result must be a String here, or the cast throws ClassCastException.
 		final String newPin = (String) result;
 		this.pin = newPin;
-		loginValidator = new ChangePinRequest();
-		loginValidator.setPin(newPin);
-		loginValidator.setAuthToken(GlobalSettings.getAuthToken());
-		loginValidator.submit(new ChangePinRequest.ChangePinListener() {
+		changePinRequest = new ChangePinRequest();
+		changePinRequest.setPin(newPin);
+		changePinRequest.setAuthToken(GlobalSettings.getAuthToken());
+		changePinRequest.submit(new ChangePinRequest.ChangePinListener() {
 
 			@Override
 			public void onError(ErrorHolder error) {
-				loginValidator = null;
+				changePinRequest = null;
 				MintegrateError.postErrorMessage(loginCallback, session,
 						error.getInternalError(),
 						error.getInternalErrorMessage(), error.getExternalError(),
@@ -139,7 +139,7 @@ public class SubmitLoginHandler implements RequestTask {
 
 			@Override
 			public void onSuccess(AuthenticationResponse result) {
-				loginValidator = null;
+				changePinRequest = null;
 				authResponse = result;
 				fetchSettings();
 			}
@@ -149,14 +149,14 @@ public class SubmitLoginHandler implements RequestTask {
 
 	private void handleActivation(Object result) {
 		String activationCode = (String) result;
-		tokenValidator = new ActivationService();
-		tokenValidator.setActivationCode(activationCode);
-		tokenValidator.setAuthToken(GlobalSettings.getAuthToken());
-		tokenValidator.activate(new ActivationService.ActivationListener() {
+		activationRequest = new ActivationService();
+		activationRequest.setActivationCode(activationCode);
+		activationRequest.setAuthToken(GlobalSettings.getAuthToken());
+		activationRequest.activate(new ActivationService.ActivationListener() {
 
 			@Override
 			public void onError(ErrorHolder error) {
-				tokenValidator = null;
+				activationRequest = null;
 				MintegrateError.postErrorMessage(loginCallback, session,
 						error.getInternalError(),
 						error.getInternalErrorMessage(), error.getExternalError(),
@@ -165,7 +165,7 @@ public class SubmitLoginHandler implements RequestTask {
 
 			@Override
 			public void onSuccess(AuthenticationResponse response) {
-				tokenValidator = null;
+				activationRequest = null;
 				// State changes before onWaitForChangePIN so the next deliver() is treated as the
 				// new PIN.
 				loginState = LoginState.SubmitLoginHandlerStateWaitingForChangePIN;
@@ -221,13 +221,13 @@ public class SubmitLoginHandler implements RequestTask {
 			credentialsValidator.cancel();
 			credentialsValidator = null;
 		}
-		if (tokenValidator != null) {
-			tokenValidator.cancel();
-			tokenValidator = null;
+		if (activationRequest != null) {
+			activationRequest.cancel();
+			activationRequest = null;
 		}
-		if (loginValidator != null) {
-			loginValidator.cancel();
-			loginValidator = null;
+		if (changePinRequest != null) {
+			changePinRequest.cancel();
+			changePinRequest = null;
 		}
 		if(accessControl != null){
 			accessControl.cancel();
@@ -283,7 +283,7 @@ public class SubmitLoginHandler implements RequestTask {
 				authResponse = response;
 				// Activation goes terms, then activation code, then PIN change; otherwise settings
 				// are fetched directly.
-				if(authResponse.IsActivationRequired()){
+				if(authResponse.isActivationRequired()){
 					loginState = LoginState.SubmitLoginHandlerStateWaitingForTerms;
 					loginCallback.onWaitForTerms(session);
 				}else{

@@ -43,31 +43,31 @@ public class TransactionData
 
     // Payment identification
     private String transactionId;
-    private String receiptNumber;
-    private String approvalCode;
+    private String applicationLabel;
+    private String cardHolderName;
     private String terminalId;
-    private String merchantId;
+    private String signatureImage;
     /**
-     * Stays 0 until setErrorCode is called, since int fields default to zero.
+     * Stays 0 until setReversalReason is called, since int fields default to zero.
      */
-    private int errorCode;
-    private String receiptNumberValue;
-    private String reference;
+    private int reversalReason;
+    private String merchantTradingName;
+    private String secondGenEmvData;
 
     // Transaction state
-    private String statusMessage;
+    private String emvData;
     /**
-     * The outcome flags are independent, so nothing here stops more than one being true at once;
-     * getResultCode settles the precedence.
+     * The flags are independent, so nothing here stops more than one being true at once;
+     * getPosEntryType settles the precedence of contactless, chip and PIN and server error.
      */
     private boolean approved = false;
-    private boolean cancelled = false;
-    private boolean declined = false;
+    private boolean chipAndPin = false;
+    private boolean contactless = false;
     private boolean serverError = false;
     private boolean voided = false;
 
     // Informative logical details
-    private String transactionDateTime;
+    private String merchantSignatureImage;
     // </editor-fold>
 
     // <editor-fold desc="Accessors and Mutators">
@@ -81,24 +81,24 @@ public class TransactionData
         transactionId = aTransactionId;
     }
 
-    String getReceiptNumber()
+    String getApplicationLabel()
     {
-        return receiptNumber;
+        return applicationLabel;
     }
 
-    void setReceiptNumber( String aReceiptNumber )
+    void setApplicationLabel( String aApplicationLabel )
     {
-        receiptNumber = aReceiptNumber;
+        applicationLabel = aApplicationLabel;
     }
 
-    String getApprovalCode()
+    String getCardHolderName()
     {
-        return approvalCode;
+        return cardHolderName;
     }
 
-    void setApprovalCode( String aApprovalCode )
+    void setCardHolderName( String aCardHolderName )
     {
-        approvalCode = aApprovalCode;
+        cardHolderName = aCardHolderName;
     }
 
     String getTerminalId()
@@ -111,14 +111,14 @@ public class TransactionData
         terminalId = aTerminalId;
     }
     
-    public String getMerchantId()
+    public String getSignatureImage()
     {
-        return merchantId;
+        return signatureImage;
     }
 
-    public void setMerchantId( String merchantId )
+    public void setSignatureImage( String signatureImage )
     {
-        this.merchantId = merchantId;
+        this.signatureImage = signatureImage;
     }
     
     /**
@@ -138,51 +138,51 @@ public class TransactionData
     }
 
     /**
-     * @return the statusMessage
+     * @return the emvData
      */
-    public String getStatusMessage()
+    public String getEmvData()
     {
-        return statusMessage;
+        return emvData;
     }
 
     /**
-     * @param statusMessage the statusMessage to set
+     * @param emvData the emvData to set
      */
-    public void setStatusMessage( String statusMessage )
+    public void setEmvData( String emvData )
     {
-        this.statusMessage = statusMessage;
+        this.emvData = emvData;
     }
 
     /**
-     * @param cancelled the cancelled to set
+     * @param chipAndPin the chipAndPin to set
      */
-    public void setCancelled( boolean cancelled )
+    public void setChipAndPin( boolean chipAndPin )
     {
-        this.cancelled = cancelled;
+        this.chipAndPin = chipAndPin;
     }
 
     /**
-     * @return the cancelled
+     * @return the chipAndPin
      */
-    public boolean isCancelled()
+    public boolean isChipAndPin()
     {
-        return cancelled;
+        return chipAndPin;
     }
 
     /**
-     * @return the declined
+     * @return the contactless
      */
-    public boolean isDeclined()
+    public boolean isContactless()
     {
-        return declined;
+        return contactless;
     }
 
     /**
-     * @param declined the declined to set
+     * @param contactless the contactless to set
      */
-    public void setDeclined( boolean declined )
+    public void setContactless( boolean contactless )
     {
-        this.declined = declined;
+        this.contactless = contactless;
     }
 
     /**
@@ -217,68 +217,68 @@ public class TransactionData
     }
 
     /**
-     * @return the errorCode
+     * @return the reversalReason
      */
-    public int getErrorCode()
+    public int getReversalReason()
     {
-        return errorCode;
+        return reversalReason;
     }
 
     /**
-     * @param errorCode the errorCode to set
+     * @param reversalReason the reversalReason to set
      */
-    public void setErrorCode( int errorCode )
+    public void setReversalReason( int reversalReason )
     {
-        this.errorCode = errorCode;
+        this.reversalReason = reversalReason;
     }
 
     /**
-     * @return the receiptNumberValue
+     * @return the merchantTradingName
      */
-    public String getReceiptNumberValue()
+    public String getMerchantTradingName()
     {
-        return receiptNumberValue;
+        return merchantTradingName;
     }
 
     /**
-     * @param receiptNumberValue the receiptNumberValue to set
+     * @param merchantTradingName the merchantTradingName to set
      */
-    public void setReceiptNumberValue( String receiptNumberValue )
+    public void setMerchantTradingName( String merchantTradingName )
     {
-        this.receiptNumberValue = receiptNumberValue;
+        this.merchantTradingName = merchantTradingName;
     }
 
     /**
-     * Maps the outcome flags to a three-digit result string, checked in the order declined,
-     * cancelled, server error.
+     * Maps the card entry flags to a three-digit POS entry type, checked in the order contactless,
+     * chip and PIN, server error.
      */
-    public String getResultCode() {
-        // Declined wins over every other flag, so a state both declined and cancelled reports
-        // "005".
-        if (isDeclined()) return "005";
-        else if (isCancelled()) return "004";
+    public String getPosEntryType() {
+        // Contactless wins over every other flag, so a transaction both contactless and chip and
+        // PIN reports "005".
+        if (isContactless()) return "005";
+        else if (isChipAndPin()) return "004";
         else if (isServerError()) return "003";
-        // Any state not declined or cancelled, approved ones included, falls through to "003", the
-        // same value as a server error.
+        // Any transaction neither contactless nor chip and PIN, approved ones included, falls
+        // through to "003", the same value as a server error.
         return "003";
     }
 
     // </editor-fold>
 
-    public String getTransactionDateTime() {
-        return transactionDateTime;
+    public String getMerchantSignatureImage() {
+        return merchantSignatureImage;
     }
 
-    public void setTransactionDateTime(String transactionDateTime) {
-        this.transactionDateTime = transactionDateTime;
+    public void setMerchantSignatureImage(String merchantSignatureImage) {
+        this.merchantSignatureImage = merchantSignatureImage;
     }
 
 
-    public String getReference() {
-        return reference;
+    public String getSecondGenEmvData() {
+        return secondGenEmvData;
     }
 
-    public void setReference(String reference) {
-        this.reference = reference;
+    public void setSecondGenEmvData(String secondGenEmvData) {
+        this.secondGenEmvData = secondGenEmvData;
     }
 }

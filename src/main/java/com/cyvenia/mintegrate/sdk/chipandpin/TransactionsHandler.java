@@ -54,7 +54,7 @@ public class TransactionsHandler implements RequestTask, TransactionHistoryFetch
      */
     private HandlerState state = HandlerState.Initial;
     private GetTransactionsResponse response;
-    private TransactionHistoryFetcher transactionsValidator;
+    private TransactionHistoryFetcher historyFetcher;
     private Activity activity;
 
     /**
@@ -130,8 +130,8 @@ public class TransactionsHandler implements RequestTask, TransactionHistoryFetch
         // Resets to Initial and cancels any fetch in flight, so the next deliver starts again from
         // validation.
         this.state = HandlerState.Initial;
-        if (transactionsValidator != null) {
-            transactionsValidator.cancel();
+        if (historyFetcher != null) {
+            historyFetcher.cancel();
         }
     }
 
@@ -169,8 +169,8 @@ public class TransactionsHandler implements RequestTask, TransactionHistoryFetch
     private void requestHistory() {
         state = HandlerState.Completed;
         try {
-            transactionsValidator = new TransactionHistoryFetcher(this.request);
-            transactionsValidator.fetch(this);
+            historyFetcher = new TransactionHistoryFetcher(this.request);
+            historyFetcher.fetch(this);
         } catch (Exception e) {
             LogUtils.logInfo(TAG, e.getMessage());
         }

@@ -37,7 +37,7 @@ public class AuthenticationResponse {
     /**
      * Defaults to false when the flag is never set.
      */
-    public boolean IsActivationRequired() {
+    public boolean isActivationRequired() {
     	return isActivationRequired;
     }
     

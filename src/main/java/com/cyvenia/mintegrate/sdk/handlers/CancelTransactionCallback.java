@@ -21,13 +21,13 @@ class CancelTransactionCallback implements CancelRequest.CancelListener {
 
     @Override
     public void onSuccess(final OnlineAuthResponse onlineAuthResponse) {
-        // A null authValidation means the request was dropped by cancel() or disconnectRequests(),
+        // A null cancelValidator means the request was dropped by cancel() or disconnectRequests(),
         // so the answer is ignored.
-        if ((handler.transactionCallback == null) || (handler.authValidation == null)) {
+        if ((handler.transactionCallback == null) || (handler.cancelValidator == null)) {
             return;
         }
 
-        handler.authValidation = null;
+        handler.cancelValidator = null;
 
         if (onlineAuthResponse != null) {
             // Non-200 responses are ignored, with no reader update and no callback.
@@ -39,13 +39,13 @@ class CancelTransactionCallback implements CancelRequest.CancelListener {
                     String reason = "Transaction Cancelled";
                     // The message shown on the reader depends on the reversal reason recorded
                     // earlier. 43 is the handler's receipt failure code.
-                    if (handler.transactionData.getRetryCount() == MIURATransactionResponse.ReversalReason.CHIP_DECLINED.getCode()) {
+                    if (handler.transactionData.getReversalReason() == MIURATransactionResponse.ReversalReason.CHIP_DECLINED.getCode()) {
                         reason = "Transaction Cancelled- By Card.";
-                    } else if (handler.transactionData.getRetryCount() == MIURATransactionResponse.ReversalReason.CUSTOMER_SIGNATURE_TIMEOUT.getCode()) {
+                    } else if (handler.transactionData.getReversalReason() == MIURATransactionResponse.ReversalReason.CUSTOMER_SIGNATURE_TIMEOUT.getCode()) {
                         reason = "Transaction Cancelled-Timeout-Waiting for-Signature";
-                    } else if (handler.transactionData.getRetryCount() == 43) {
+                    } else if (handler.transactionData.getReversalReason() == 43) {
                         reason = "Transaction Cancelled-Unable to retrieve-Merchant Receipt";
-                    } else if (handler.transactionData.getRetryCount() == MIURATransactionResponse.ReversalReason.MAC_VALIDATION_ERROR.getCode()) {
+                    } else if (handler.transactionData.getReversalReason() == MIURATransactionResponse.ReversalReason.MAC_VALIDATION_ERROR.getCode()) {
                         reason = "Continue Transaction Error, Transaction needs to be reversed.";
                     }
 
@@ -66,11 +66,11 @@ class CancelTransactionCallback implements CancelRequest.CancelListener {
 
     @Override
     public void onError(ErrorHolder error) {
-        if ((handler.transactionCallback == null) || (handler.authValidation == null)) {
+        if ((handler.transactionCallback == null) || (handler.cancelValidator == null)) {
             return;
         }
 
-        handler.authValidation = null;
+        handler.cancelValidator = null;
 
         // In the online-auth state the reader is told the cancel failed. In any other state the
         // reader transaction is aborted.

@@ -98,15 +98,15 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
     private @interface SubmitStep {
         /**
          * STEP_A is the value set in the constructor. It matches neither branch in
-         * waitForStatusUpdate(), so a token fetched while in STEP_A starts no request.
+         * requestTransactionToken(), so a token fetched while in STEP_A starts no request.
          */
         int STEP_A = 0;
         /**
-         * Set by requestCardRemoval(). Once the token arrives, cancelAuthorisation() runs.
+         * Set by requestReversal(). Once the token arrives, cancelAuthorisation() runs.
          */
         int STEP_B = 1;
         /**
-         * Set by startTransactionWithWait(). Once the token arrives, startOnlineAuthorisation()
+         * Set by requestOnlineAuthorisation(). Once the token arrives, startOnlineAuthorisation()
          * runs.
          */
         int STEP_C = 2;
@@ -175,7 +175,7 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
     protected UpdateFile transactionData;
     private MIURATransactionResponse lastTransactionResponse;
     TransactionCallback transactionCallback;
-    private PurchaseRequest onlineAuthValidation;
+    private PurchaseRequest purchaseRequest;
     private ReaderUpdateManager updateManager;
     /**
      * The controller reports mode changes back through onNewPaymentMode(CARD_DETECTION_MODE) on
@@ -187,11 +187,11 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
      * then reverses the transaction instead of finishing it on the reader.
      */
     private boolean onlineAuthPending = false;
-    CancelRequest authValidation;
-    private SignatureConfirmation onlineAuthValidator;
+    CancelRequest cancelValidator;
+    private SignatureConfirmation approvalValidator;
     private ReceiptsRequest receiptRequest;
     private TransactionTokenRequest tokenRequest;
-    private LocationTracker timeoutTimer;
+    private LocationTracker locationTracker;
     /**
      * Reversal reason stored when the merchant receipt cannot be fetched.
      * CancelTransactionCallback checks for the same literal 43 to choose its message.
@@ -215,7 +215,7 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
     /**
      * Holds a SubmitStep value that selects what follows the next successful token request.
      */
-    private int waitState;
+    private int pendingRequest;
 
     /**
      * All region flags are read once, here. A later change to the region configuration does not
@@ -244,14 +244,14 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
         this.paymentResponse = new SubmitPaymentResponse();
         // The flag passed to UpdateFile comes from the same region configuration object.
         this.transactionData = new UpdateFile(dto.isVoided());
-        this.waitState = SubmitStep.STEP_A;
+        this.pendingRequest = SubmitStep.STEP_A;
         this.session = session;
         this.activity = activity;
 
-        boolean loadFromStorage = dto.isEmailed();
+        boolean requiresActivation = dto.isEmailed();
         // Update manager callbacks come back to this handler through UpdateListener. The auth
         // token is taken from the request as it is at construction.
-        updateManager = new ReaderUpdateManager(this, loadFromStorage, true,submitRequest.getAuthToken());
+        updateManager = new ReaderUpdateManager(this, requiresActivation, true,submitRequest.getAuthToken());
         // Keeps the screen on for the whole transaction. cancel() is the only place that allows it
         // off again.
         ScreenFlags.keepScreenOn(this.activity);
@@ -377,24 +377,24 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
 
     /**
      * Runs when a scheduled timeout fires. The reversal reason is recorded first, then a reversal
-     * is requested through requestCardRemoval(). The reason is set first because
+     * is requested through requestReversal(). The reason is set first because
      * cancelAuthorisation() reads it later from transactionData.
      */
     private void handleTimeout() {
         if (state == ChipAndPinState.ChipAndPinSubmitHandlerStateWaitingForSignature
                 || state == ChipAndPinState.ChipAndPinSubmitHandlerStateWaitingForSignatureVerification) {
             if (transactionData != null) {
-                transactionData.setRetryCount(MIURATransactionResponse.ReversalReason.CUSTOMER_SIGNATURE_TIMEOUT.getCode());
+                transactionData.setReversalReason(MIURATransactionResponse.ReversalReason.CUSTOMER_SIGNATURE_TIMEOUT.getCode());
             }
 
             // Cancel the online authorization
-            requestCardRemoval();
+            requestReversal();
         } else if (transactionService != null) {
             if (transactionData != null) {
-                transactionData.setRetryCount(MIURATransactionResponse.ReversalReason.PROCESSOR_TIMEOUT.getCode());
+                transactionData.setReversalReason(MIURATransactionResponse.ReversalReason.PROCESSOR_TIMEOUT.getCode());
             }
 
-            requestCardRemoval();
+            requestReversal();
         }
     }
 
@@ -416,9 +416,9 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
         } else if (state == ChipAndPinState.ChipAndPinSubmitHandlerStateWaitingForSignatureVerification
                 || state == ChipAndPinState.ChipAndPinSubmitHandlerStateWaitingForSignature) {
             if (transactionData != null) {
-                transactionData.setRetryCount(MIURATransactionResponse.ReversalReason.CUSTOMER_CANCELLED.getCode());
+                transactionData.setReversalReason(MIURATransactionResponse.ReversalReason.CUSTOMER_CANCELLED.getCode());
             }
-            requestCardRemoval();
+            requestReversal();
         }
     }
 
@@ -451,9 +451,9 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
             updateManager = null;
         }
 
-        if (timeoutTimer != null) {
-            timeoutTimer.stopUpdates();
-            timeoutTimer = null;
+        if (locationTracker != null) {
+            locationTracker.stopUpdates();
+            locationTracker = null;
         }
     }
 
@@ -485,8 +485,8 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
                 break;
         }
 
-        if (timeoutTimer != null) {
-            timeoutTimer.startUpdates(false);
+        if (locationTracker != null) {
+            locationTracker.startUpdates(false);
         }
     }
 
@@ -520,8 +520,8 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
             postError(transactionCallback, session, 0, null, 10001, globalState /*startupStage*/, MintegrateError.DebugDetails.OriginStates.MARK_ORIGIN_AS_ACCESS_CONTROL_SERVER);
         }
 
-        if (timeoutTimer != null) {
-            timeoutTimer.stopUpdates();
+        if (locationTracker != null) {
+            locationTracker.stopUpdates();
         }
     }
 
@@ -530,19 +530,19 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
      * return early, so late responses are ignored.
      */
     private void disconnectRequests() {
-        if (onlineAuthValidation != null) {
-            onlineAuthValidation.disconnectAsync();
-            onlineAuthValidation = null;
+        if (purchaseRequest != null) {
+            purchaseRequest.disconnectAsync();
+            purchaseRequest = null;
         }
 
-        if (authValidation != null) {
-            authValidation.disconnectAsync();
-            authValidation = null;
+        if (cancelValidator != null) {
+            cancelValidator.disconnectAsync();
+            cancelValidator = null;
         }
 
-        if (onlineAuthValidator != null) {
-            onlineAuthValidator.disconnectAsync();
-            onlineAuthValidator = null;
+        if (approvalValidator != null) {
+            approvalValidator.disconnectAsync();
+            approvalValidator = null;
         }
 
         if (tokenRequest != null) {
@@ -585,7 +585,7 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
     }
 
     @Override
-    public void onSecurityCheckStart() {
+    public void onUpdateCompleted() {
         // Assigns the field directly rather than calling setGlobalState(), so it skips that
         // method's synchronisation. publish(null) then enters advanceState().
         globalState = GlobalState.STATE_PROCESSING;
@@ -725,12 +725,12 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
         LogUtil.logWithTag(logTag, "onlineAuthorization Request");
 
         populateTransactionResponse(response);
-        transactionData.setMandatory(response.isChipnPin());
+        transactionData.setChipAndPin(response.isChipnPin());
         // Any contactless read, EMV or mag-stripe, sets the flag.
-        transactionData.setVerified(response.isContactlessTransaction() | response.isContactlessMagStripeTransaction());
-        transactionData.setPath(emvData);
-        transactionData.setDisplayName(authCode);
-        startTransactionWithWait();
+        transactionData.setContactless(response.isContactlessTransaction() | response.isContactlessMagStripeTransaction());
+        transactionData.setEmvData(emvData);
+        transactionData.setSupplementaryEmvData(authCode);
+        requestOnlineAuthorisation();
     }
 
     /**
@@ -743,31 +743,30 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
     }
 
     /**
-     * Sends the purchase to the server using the token just stored by waitForStatusUpdate(). The
-     * EMV data and entry type come from the reader response.
+     * Sends the purchase to the server using the token just stored by requestTransactionToken().
+     * The EMV data and entry type come from the reader response.
      */
     private void startOnlineAuthorisation() {
         LogUtil.logWithTag(logTag, "performOnlineAuthorization");
 
-        onlineAuthValidation = buildRequest();
-        onlineAuthValidation.setAmount(submitRequest.getAmount());
-        onlineAuthValidation.setEmvData(transactionData.getPath());
-        onlineAuthValidation.setPosEntryType(transactionData.getStatusCode());
-        onlineAuthValidation.setConfirmed(transactionData.isInstalled());
-        onlineAuthValidation.setCheckDuplicate(transactionData.isEnabled());
-        onlineAuthValidation.setTransactionData(transactionData);
-        new ApiKeyJsonBuilder();
-        onlineAuthValidation.setExternalData(ApiKeyJsonBuilder.buildRequestJson(submitRequest.getExternalData()));
-        onlineAuthValidation.setAuthToken(submitRequest.getAuthToken());
-        onlineAuthValidation.setTransactionToken(SessionStore.getTransactionToken());
-        onlineAuthValidation.setNotes(submitRequest.getNotes());
-        onlineAuthValidation.setGstDescription(submitRequest.getGSTDescription());
+        purchaseRequest = buildRequest();
+        purchaseRequest.setAmount(submitRequest.getAmount());
+        purchaseRequest.setEmvData(transactionData.getEmvData());
+        purchaseRequest.setPosEntryType(transactionData.getPosEntryType());
+        purchaseRequest.setConfirmed(transactionData.isInstalled());
+        purchaseRequest.setCheckDuplicate(transactionData.isCheckDuplicate());
+        purchaseRequest.setTransactionData(transactionData);
+        purchaseRequest.setExternalData(ApiKeyJsonBuilder.buildRequestJson(submitRequest.getExternalData()));
+        purchaseRequest.setAuthToken(submitRequest.getAuthToken());
+        purchaseRequest.setTransactionToken(SessionStore.getTransactionToken());
+        purchaseRequest.setNotes(submitRequest.getNotes());
+        purchaseRequest.setGstDescription(submitRequest.getGSTDescription());
 
-        onlineAuthValidation.submit(new PurchaseRequest.PurchaseListener() {
+        purchaseRequest.submit(new PurchaseRequest.PurchaseListener() {
             @Override
             public void onSuccess(OnlineAuthResponse onlineAuthResponse) {
                 // Clearing the field first stops the onError path from acting on the same request.
-                onlineAuthValidation = null;
+                purchaseRequest = null;
 
                 if (getState() == ChipAndPinState.ChipAndPinSubmitHandlerStateCompleted) {
                     // Terminated.
@@ -780,15 +779,15 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
                     // any later reversal.
                     if (onlineAuthResponse.getResponseCode().compareTo("200") == 0) {
                         // Store the transaction details.
-                        transactionData.setFileName(onlineAuthResponse.getTransactionId());
-                        transactionData.setVersion(onlineAuthResponse.getCardHolderName());
-                        transactionData.setFileType(onlineAuthResponse.getApplicationLabel());
-                        transactionData.setChecksum(onlineAuthResponse.getMerchantTradingName());
+                        transactionData.setTransactionId(onlineAuthResponse.getTransactionId());
+                        transactionData.setCardHolderName(onlineAuthResponse.getCardHolderName());
+                        transactionData.setApplicationLabel(onlineAuthResponse.getApplicationLabel());
+                        transactionData.setMerchantTradingName(onlineAuthResponse.getMerchantTradingName());
 
-                        paymentResponse.setTransactionRequestID(transactionData.getFileName());
-                        paymentResponse.setCardHolderName(transactionData.getVersion());
-                        paymentResponse.setApplicationLabel(transactionData.getFileType());
-                        paymentResponse.setMerchantTradingName(transactionData.getChecksum());
+                        paymentResponse.setTransactionRequestID(transactionData.getTransactionId());
+                        paymentResponse.setCardHolderName(transactionData.getCardHolderName());
+                        paymentResponse.setApplicationLabel(transactionData.getApplicationLabel());
+                        paymentResponse.setMerchantTradingName(transactionData.getMerchantTradingName());
 
                         // If the state moved on while the request was in flight, the approval is
                         // reversed instead of finished on the reader.
@@ -800,9 +799,9 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
                                 // reversed with TERMINAL_DISCONNECTED rather than completed.
                                 if (onlineAuthPending) {
                                     if (transactionData != null) {
-                                        transactionData.setRetryCount(MIURATransactionResponse.ReversalReason.TERMINAL_DISCONNECTED.getCode());
+                                        transactionData.setReversalReason(MIURATransactionResponse.ReversalReason.TERMINAL_DISCONNECTED.getCode());
                                     }
-                                    requestCardRemoval();
+                                    requestReversal();
                                     onlineAuthPending = false;
                                 } else {
                                     ApplicationInfo applicationInfo = new ApplicationInfo();
@@ -824,7 +823,7 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
                                 }
                             }
                         } else {
-                            requestCardRemoval();
+                            requestReversal();
                         }
                     } else {
                         // A 409 response is treated as a duplicate. A subclass decides through
@@ -860,11 +859,11 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
             public void onError(ErrorHolder error) {
                 // Returns early if cancel() or disconnectRequests() has already cleared the
                 // request.
-                if (transactionCallback == null || onlineAuthValidation == null) {
+                if (transactionCallback == null || purchaseRequest == null) {
                     return;
                 }
 
-                onlineAuthValidation = null;
+                purchaseRequest = null;
 
                 if (transactionCallback == null) {
                     return;
@@ -911,7 +910,7 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
 
     @Override
     public void onWaitForUpdateTransactionStatus(MIURATransactionResponse response) {
-        transactionData.setPublicKey(response.getSecondGenCrypto());
+        transactionData.setSecondGenEmvData(response.getSecondGenCrypto());
         updateTransactionStatus(false);
     }
 
@@ -922,8 +921,8 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
         final UpdateTransactionStatusRequest request = new UpdateTransactionStatusRequest(SessionStore.getAppContext());
         request.setAuthToken(submitRequest.getAuthToken());
         request.setTransactionReference(paymentResponse.getTransactionRequestID());
-        request.setEmvData(transactionData.getPublicKey());
-        request.setPosEntryType(transactionData.getStatusCode());
+        request.setEmvData(transactionData.getSecondGenEmvData());
+        request.setPosEntryType(transactionData.getPosEntryType());
 
         request.updateTransactionStatus(new UpdateTransactionStatusRequest.UpdateTransactionStatusListener() {
 
@@ -1058,25 +1057,25 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
         if (error.getReversalReasonCode() != null) {
             switch (error.getReversalReasonCode()) {
                 case TERMINAL_ERROR:
-                    transactionData.setRetryCount(error.getReversalReasonCode().getCode());
+                    transactionData.setReversalReason(error.getReversalReasonCode().getCode());
                     break;
                 case CUSTOMER_CANCELLED:
-                    transactionData.setRetryCount(error.getReversalReasonCode().getCode());
+                    transactionData.setReversalReason(error.getReversalReasonCode().getCode());
                     break;
                 case PROCESSOR_TIMEOUT:
-                    transactionData.setRetryCount(error.getReversalReasonCode().getCode());
+                    transactionData.setReversalReason(error.getReversalReasonCode().getCode());
                     break;
                 case MAC_VALIDATION_ERROR:
-                    transactionData.setRetryCount(error.getReversalReasonCode().getCode());
+                    transactionData.setReversalReason(error.getReversalReasonCode().getCode());
                     break;
                 case CHIP_DECLINED:
-                    transactionData.setRetryCount(error.getReversalReasonCode().getCode());
+                    transactionData.setReversalReason(error.getReversalReasonCode().getCode());
                     break;
                 case TERMINAL_DISCONNECTED:
-                    transactionData.setRetryCount(error.getReversalReasonCode().getCode());
+                    transactionData.setReversalReason(error.getReversalReasonCode().getCode());
                     break;
                 default:
-                    transactionData.setRetryCount(24);
+                    transactionData.setReversalReason(24);
                     break;
             }
         }
@@ -1090,7 +1089,7 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
                     transactionService.closeTransaction();
                 }
                 if (transactionData != null) {
-                    transactionData.setRetryCount(MIURATransactionResponse.ReversalReason.TERMINAL_DISCONNECTED.getCode());
+                    transactionData.setReversalReason(MIURATransactionResponse.ReversalReason.TERMINAL_DISCONNECTED.getCode());
                 }
             default:
                 handleError(errorHolder);
@@ -1098,8 +1097,8 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
             // 1009 keeps the reader's cryptogram and reverses the transaction instead of reporting
             // an error.
             case 1009:
-                transactionData.setPublicKey(error.getSecondGenCryptoEMV());
-                requestCardRemoval();
+                transactionData.setSecondGenEmvData(error.getSecondGenCryptoEMV());
+                requestReversal();
                 break;
         }
     }
@@ -1156,11 +1155,11 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
                 break;
 
             case GlobalState.STATE_ACCOUNT_SELECTED:
-                // Here data must be the selected account string. Any other type throws
-                // ClassCastException.
-                String selectedAccount = (String) data;
+                // Here data must be the merchant's signature, which RefundHandler waits for in this
+                // stage. Any other type throws ClassCastException.
+                String merchantSignature = (String) data;
                 cancelTimeout();
-                transactionData.setSignature(selectedAccount);
+                transactionData.setMerchantSignatureImage(merchantSignature);
                 setGlobalState(GlobalState.STATE_CONNECTING);
                 publish(submitRequest);
                 break;
@@ -1171,9 +1170,9 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
                 }
                 // The tracker is created once and reused across reconnects. cancel() stops it and
                 // clears it.
-                if (timeoutTimer == null) {
-                    timeoutTimer = new LocationTracker(SessionStore.getAppContext(), this);
-                    timeoutTimer.startUpdates(false);
+                if (locationTracker == null) {
+                    locationTracker = new LocationTracker(SessionStore.getAppContext(), this);
+                    locationTracker.startUpdates(false);
                 }
                 updateManager.processState(null);
                 break;
@@ -1230,8 +1229,8 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
             case ChipAndPinSubmitHandlerStateWaitingForDuplicateTransFoundDecision:
                 // The app chose to proceed, so the authorisation is resubmitted with the duplicate
                 // check turned off.
-                transactionData.setEnabled(false);
-                startTransactionWithWait();
+                transactionData.setCheckDuplicate(false);
+                requestOnlineAuthorisation();
                 break;
 
             case ChipAndPinSubmitHandlerStateWaitingForSignature:
@@ -1253,7 +1252,7 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
                     scheduleTimeout(60000);
                 } else if (isPinCorrect(verifySignature.getPin())) {
                     cancelTimeout();
-                    submitOnlineAuthorisation();
+                    confirmSignature();
                 } else {
                     if (!verifySignature.isLastAttempt()) {
                         scheduleTimeout(60000);
@@ -1393,27 +1392,27 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
      * Sends the signature image and cryptogram to confirm the authorisation. On 200 the
      * transaction is marked approved and completes.
      */
-    private void submitOnlineAuthorisation() {
-        onlineAuthValidator = new SignatureConfirmation(SessionStore.getAppContext());
-        onlineAuthValidator.setDeviceIp(NetworkUtils.getIpAddress(true));
-        onlineAuthValidator.setSignatureImage(transactionData.getUrl());
+    private void confirmSignature() {
+        approvalValidator = new SignatureConfirmation(SessionStore.getAppContext());
+        approvalValidator.setDeviceIp(NetworkUtils.getIpAddress(true));
+        approvalValidator.setSignatureImage(transactionData.getSignatureImage());
         // The default time zone's display name is sent as the session id.
-        onlineAuthValidator.setSessionId(TimeZone.getDefault().getDisplayName());
-        onlineAuthValidator.setTransactionReference(transactionData.getFileName());
-        onlineAuthValidator.setAuthToken(submitRequest.getAuthToken());
-        onlineAuthValidator.setPosEntryType(transactionData.getStatusCode());
-        onlineAuthValidator.setEmvData(transactionData.getPublicKey());
+        approvalValidator.setSessionId(TimeZone.getDefault().getDisplayName());
+        approvalValidator.setTransactionReference(transactionData.getTransactionId());
+        approvalValidator.setAuthToken(submitRequest.getAuthToken());
+        approvalValidator.setPosEntryType(transactionData.getPosEntryType());
+        approvalValidator.setEmvData(transactionData.getSecondGenEmvData());
 
-        onlineAuthValidator.confirmSignature(new SignatureConfirmation.Listener() {
+        approvalValidator.confirmSignature(new SignatureConfirmation.Listener() {
             @Override
             public void onSuccess(OnlineAuthResponse onlineAuthResponse) {
                 // A null field means cancel() or disconnectRequests() already dropped this
                 // request.
-                if (onlineAuthValidator == null) {
+                if (approvalValidator == null) {
                     return;
                 }
 
-                onlineAuthValidator = null;
+                approvalValidator = null;
 
                 if (transactionCallback == null) {
                     return;
@@ -1436,11 +1435,11 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
 
             @Override
             public void onError(ErrorHolder error) {
-                if (transactionCallback == null || onlineAuthValidator == null) {
+                if (transactionCallback == null || approvalValidator == null) {
                     return;
                 }
 
-                onlineAuthValidator = null;
+                approvalValidator = null;
 
                 if (transactionService != null) {
                     transactionService.abortTransactionOnError("Transaction-Error");
@@ -1481,10 +1480,10 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
         paymentResponse.setMaskedPAN(response.getMaskedPan());
         paymentResponse.setTransactionDate(response.getTransactionDate());
         paymentResponse.setTransactionRequestID(response.getTransactionRequestId());
-        paymentResponse.setCardHolderName(transactionData.getVersion());
-        paymentResponse.setApplicationLabel(transactionData.getFileType());
-        paymentResponse.setMerchantTradingName(transactionData.getChecksum());
-        transactionData.setPublicKey(response.getSecondGenCrypto());
+        paymentResponse.setCardHolderName(transactionData.getCardHolderName());
+        paymentResponse.setApplicationLabel(transactionData.getApplicationLabel());
+        paymentResponse.setMerchantTradingName(transactionData.getMerchantTradingName());
+        transactionData.setSecondGenEmvData(response.getSecondGenCrypto());
 
         if (response.getAccountType() != null) {
             switch (response.getAccountType()) {
@@ -1576,8 +1575,8 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
 
     /**
      * Maps a reader error to an app error code for the current state. Some codes also move the
-     * state or set the enabled and streamed flags that later restrict contactless. The default
-     * code is 10001.
+     * state or set the check-duplicate and streamed flags; the streamed flag later restricts
+     * contactless. The default code is 10001.
      */
     private void handleError(ErrorHolder error) {
         LogUtil.logWithTag(logTag, "errors state: " + state);
@@ -1601,7 +1600,7 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
                 if (error != null) {
                     switch (error.getInternalError()) {
                         case 1001:
-                            transactionData.setEnabled(true);
+                            transactionData.setCheckDuplicate(true);
                             errorCode = 10010;
                             break;
                         case 1005:
@@ -1618,18 +1617,18 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
                             break;
                         case 2005:
                             errorCode = 10024;
-                            transactionData.setEnabled(true);
+                            transactionData.setCheckDuplicate(true);
                             break;
                         case 2007:
                             errorCode = 10025;
-                            transactionData.setEnabled(true);
+                            transactionData.setCheckDuplicate(true);
                             break;
                         case 2009:
                             errorCode = 10023;
-                            transactionData.setEnabled(true);
+                            transactionData.setCheckDuplicate(true);
                             break;
                         case 2015:
-                            transactionData.setEnabled(true);
+                            transactionData.setCheckDuplicate(true);
                             errorCode = 10032;
                             break;
                         case 8103:
@@ -1650,16 +1649,16 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
                 break;
 
             case ChipAndPinSubmitHandlerStateProcessing: {
-                String transId = transactionData.getFileName();
+                String transId = transactionData.getTransactionId();
                 // Once the server holds a transaction id, any error other than 1004 reverses it
                 // instead of reporting.
                 if ((transId != null) && (error.getInternalError() != 1004)) {
-                    requestCardRemoval();
+                    requestReversal();
                     return;
                 }
                 switch (error.getInternalError()) {
                     case 1001:
-                        transactionData.setEnabled(true);
+                        transactionData.setCheckDuplicate(true);
                         errorCode = 10010;
                         break;
                     case 1004:
@@ -1682,19 +1681,19 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
                     case 2007:
                         setState(ChipAndPinState.ChipAndPinSubmitHandlerStateWaitingForCard);
                         errorCode = 10025;
-                        transactionData.setEnabled(true);
+                        transactionData.setCheckDuplicate(true);
                         break;
                     case 2008:
                         setState(ChipAndPinState.ChipAndPinSubmitHandlerStateWaitingForCard);
                         errorCode = 10026;
-                        transactionData.setEnabled(true);
+                        transactionData.setCheckDuplicate(true);
                         break;
                     case 8103:
-                        transactionData.setEnabled(true);
+                        transactionData.setCheckDuplicate(true);
                         errorCode = 10007;
                         break;
                     case 9001:
-                        transactionData.setEnabled(true);
+                        transactionData.setCheckDuplicate(true);
                         transactionData.setStreamed(true);
                         errorCode = 10006;
                         break;
@@ -1772,7 +1771,7 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
      * Starts a reversal. The app and the reader show a cancelling message, then a fresh token is
      * fetched and cancelAuthorisation() runs (STEP_B).
      */
-    private void requestCardRemoval() {
+    private void requestReversal() {
         ThreadUtil.runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -1786,16 +1785,16 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
             transactionService.showMessageOnDevice("Cancelling");
         }
 
-        waitState = SubmitStep.STEP_B;
-        waitForStatusUpdate();
+        pendingRequest = SubmitStep.STEP_B;
+        requestTransactionToken();
     }
 
     /**
      * Fetches a fresh token, then sends the purchase (STEP_C).
      */
-    private void startTransactionWithWait() {
-        waitState = SubmitStep.STEP_C;
-        waitForStatusUpdate();
+    private void requestOnlineAuthorisation() {
+        pendingRequest = SubmitStep.STEP_C;
+        requestTransactionToken();
     }
 
     private void handleSignature(final Object data) {
@@ -1810,9 +1809,9 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
                 postError(transactionCallback, session, 0, null, 10002, 0, MintegrateError.DebugDetails.OriginStates.MARK_ORIGIN_AS_OTHER);
                 return;
             }
-            transactionData.setUrl(MockClient.getApproveSignOnSignature());
+            transactionData.setSignatureImage(MockClient.getApproveSignOnSignature());
         } else {
-            transactionData.setUrl((String) data);
+            transactionData.setSignatureImage((String) data);
         }
 
         // With signature verification enabled, the app is asked for a PIN within 60 s. Otherwise
@@ -1826,7 +1825,7 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
                 }
             });
         } else {
-            submitOnlineAuthorisation();
+            confirmSignature();
         }
     }
 
@@ -1845,28 +1844,28 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
      * the first-stage EMV data is used when it is absent. The reason code is normalised first.
      */
     private void cancelAuthorisation() {
-        authValidation = new CancelRequest();
+        cancelValidator = new CancelRequest();
         setState(ChipAndPinState.ChipAndPinSubmitHandlerStateWaitingForOnlineAuthorisation);
-        authValidation.setTransactionReference(transactionData.getFileName());
-        if (transactionData.getPublicKey() != null && !transactionData.getPublicKey().isEmpty()) {
-            authValidation.setEmvData(transactionData.getPublicKey());
+        cancelValidator.setTransactionReference(transactionData.getTransactionId());
+        if (transactionData.getSecondGenEmvData() != null && !transactionData.getSecondGenEmvData().isEmpty()) {
+            cancelValidator.setEmvData(transactionData.getSecondGenEmvData());
         } else {
-            authValidation.setEmvData(transactionData.getPath());
+            cancelValidator.setEmvData(transactionData.getEmvData());
         }
 
-        authValidation.setPosEntryType(transactionData.getStatusCode());
-        authValidation.setAuthToken(submitRequest.getAuthToken());
-        authValidation.setTransactionToken(SessionStore.getTransactionToken());
-        int reason = normaliseErrorCode(transactionData.getRetryCount());
-        authValidation.setReversalReasonCode(String.valueOf(reason));
-        authValidation.submit(new CancelTransactionCallback(this));
+        cancelValidator.setPosEntryType(transactionData.getPosEntryType());
+        cancelValidator.setAuthToken(submitRequest.getAuthToken());
+        cancelValidator.setTransactionToken(SessionStore.getTransactionToken());
+        int reason = normaliseErrorCode(transactionData.getReversalReason());
+        cancelValidator.setReversalReasonCode(String.valueOf(reason));
+        cancelValidator.submit(new CancelTransactionCallback(this));
     }
 
     /**
      * Every server call that needs a transaction token goes through here. The state becomes
      * WaitingForOnlineAuthorisation until the token arrives.
      */
-    private void waitForStatusUpdate() {
+    private void requestTransactionToken() {
         setState(ChipAndPinState.ChipAndPinSubmitHandlerStateWaitingForOnlineAuthorisation);
         tokenRequest = new TransactionTokenRequest();
         tokenRequest.setAuthToken(submitRequest.getAuthToken());
@@ -1887,11 +1886,11 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
                 // request.
                 if ((tokenResponse != null) && (tokenResponse.getResponseCode() != null) && (tokenResponse.getResponseCode().compareToIgnoreCase("200") == 0)) {
                     SessionStore.setTransactionToken(tokenResponse.getTransactionToken());
-                    LogUtil.logWithTag(logTag, "getTransactionToken : 200 : " + waitState);
+                    LogUtil.logWithTag(logTag, "getTransactionToken : 200 : " + pendingRequest);
 
-                    if (waitState == SubmitStep.STEP_B) {
+                    if (pendingRequest == SubmitStep.STEP_B) {
                         cancelAuthorisation();
-                    } else if (waitState == SubmitStep.STEP_C) {
+                    } else if (pendingRequest == SubmitStep.STEP_C) {
                         startOnlineAuthorisation();
                     }
                 }
@@ -2017,10 +2016,10 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
      */
     final void handleReceiptFailure() {
         if (transactionData != null) {
-            transactionData.setRetryCount(receiptErrorCode);
+            transactionData.setReversalReason(receiptErrorCode);
         }
 
-        requestCardRemoval();
+        requestReversal();
     }
 
     private void notifySignatureReceipt(final byte[] receipt) {

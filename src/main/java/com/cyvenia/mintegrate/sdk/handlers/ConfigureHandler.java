@@ -27,7 +27,7 @@ public class ConfigureHandler implements RequestHandle {
         ;
 
         public static ConfigureState[] all() {
-            return (ConfigureState[]) values().clone();
+            return values().clone();
         }
 
         public static ConfigureState parse(final String name) {

@@ -34,7 +34,7 @@ public class GetReceiptHandler implements RequestHandle {
         ;
 
         public static ReceiptState[] all() {
-            return (ReceiptState[]) values().clone();
+            return values().clone();
         }
 
         public static ReceiptState parse(final String name) {
@@ -131,7 +131,7 @@ public class GetReceiptHandler implements RequestHandle {
             public void onSuccess(ReceiptResponse response) {
                 // The receipt comes as Base64 text and is decoded with default flags into raw
                 // bytes.
-                byte[] data = Base64.decode(response.getReceipt(), 0);
+                byte[] data = Base64.decode(response.getReceipt(), Base64.DEFAULT);
                 GetReceiptResponse response1 = new GetReceiptResponse();
                 response1.setData(data);
                 if (callback == null) {

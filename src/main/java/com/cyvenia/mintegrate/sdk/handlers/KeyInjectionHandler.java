@@ -69,7 +69,7 @@ public class KeyInjectionHandler implements MIURARemoteKeyInjectionService.MIURA
     @Override
     public void onKeyInjectionStart() {
         if(callback!=null){
-            callback.onStart2();
+            callback.onKeyInjectionStarted();
         }
     }
 
@@ -182,7 +182,7 @@ public class KeyInjectionHandler implements MIURARemoteKeyInjectionService.MIURA
     @Override
     public void onProgress(float percentage) {
         if(callback!=null){
-            callback.onProgress2(percentage);
+            callback.onKeyInjectionProgress(percentage);
         }
     }
 
@@ -193,7 +193,7 @@ public class KeyInjectionHandler implements MIURARemoteKeyInjectionService.MIURA
         if(service!=null){
             service.closeRemoteKeyInjectionService();
         }
-        callback.onComplete2();
+        callback.onKeyInjectionComplete();
     }
 
 
@@ -205,11 +205,11 @@ public class KeyInjectionHandler implements MIURARemoteKeyInjectionService.MIURA
 
     public interface KeyInjectionCallback{
 
-        void onStart2();
+        void onKeyInjectionStarted();
 
-        void onProgress2(float progress);
+        void onKeyInjectionProgress(float progress);
 
-        void onComplete2();
+        void onKeyInjectionComplete();
 
         void onFailure(ErrorHolder errorHolder);
 

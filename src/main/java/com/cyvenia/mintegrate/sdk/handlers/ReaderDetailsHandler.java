@@ -15,6 +15,7 @@ import com.cyvenia.mintegrate.core.requests.RequestBase;
 import com.cyvenia.mintegrate.core.responses.DeviceRegisterResponse;
 import com.cyvenia.mintegrate.core.responses.ReaderDetailsResponse;
 import com.cyvenia.mintegrate.core.responses.ValidationResponse;
+import com.cyvenia.mintegrate.sdk.Mintegrate;
 import com.cyvenia.mintegrate.sdk.dto.ErrorHolder;
 import com.cyvenia.mintegrate.sdk.dto.GatewayConfigRegistry;
 import com.cyvenia.mintegrate.sdk.reader.ReaderController;
@@ -175,7 +176,7 @@ public class ReaderDetailsHandler implements MIURAGetDeviceInfoService.MIURADevi
         if (response.getDeviceInfo().containsKey("hardware")) {
             // The device type is the text before the first '-', upper-cased. For example
             // "m010-xyz" gives "M010", and this replaces the model name set above.
-            String[] hardwareSerial = ((String) response.getDeviceInfo().get("hardware")).split("-");
+            String[] hardwareSerial = response.getDeviceInfo().get("hardware").split("-");
             if (hardwareSerial.length > 0) {
                 SessionStore.setDeviceType(hardwareSerial[0].toUpperCase());
                 readerDetailsResponse.setReaderModel(hardwareSerial[0].toUpperCase());
@@ -188,7 +189,7 @@ public class ReaderDetailsHandler implements MIURAGetDeviceInfoService.MIURADevi
             SessionStore.setDeviceType("M010");
         }
         if (response.getDeviceInfo().containsKey("hardware")) {
-            String hardwareSerial = (String) response.getDeviceInfo().get("hardware");
+            String hardwareSerial = response.getDeviceInfo().get("hardware");
             readerDetailsResponse.setHardwareName(hardwareSerial);
         }
         ReceiptDetails configs = GatewayConfigRegistry.getInstance().getConfig(SessionStore.getRegionCode());
@@ -254,8 +255,8 @@ public class ReaderDetailsHandler implements MIURAGetDeviceInfoService.MIURADevi
         Intent intent = new Intent();
         // The response is put into the intent as an extra, so DeviceRegisterResponse must be
         // storable as an intent extra.
-        intent.putExtra("com.mintegrate.reader.register.response", deviceRegisterResponse);
-        intent.setAction("com.mintegrate.reader.action.register.completed");
+        intent.putExtra(Mintegrate.READER_REGISTER_RESPONSE, deviceRegisterResponse);
+        intent.setAction(Mintegrate.READER_ACTION_REGISTER_COMPLETED);
         SessionStore.getAppContext().sendBroadcast(intent);
     }
 

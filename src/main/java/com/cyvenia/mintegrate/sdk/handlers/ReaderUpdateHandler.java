@@ -11,6 +11,7 @@ import com.cyvenia.mintegrate.core.exceptions.MintegrateError;
 import com.cyvenia.mintegrate.core.exceptions.MintegrateException;
 import com.cyvenia.mintegrate.core.requests.RequestBase;
 import com.cyvenia.mintegrate.core.responses.ValidationResponse;
+import com.cyvenia.mintegrate.sdk.constants.SdkConstants;
 import com.cyvenia.mintegrate.sdk.dto.ErrorHolder;
 import com.cyvenia.mintegrate.sdk.dto.GatewayConfigRegistry;
 import com.cyvenia.mintegrate.sdk.reader.ReaderController;
@@ -156,7 +157,7 @@ public class ReaderUpdateHandler implements RequestHandle, ReaderUpdateManager.U
         }
         // A resume always ends the flow with an error, because the update is not carried on after
         // the app comes back from the background.
-        postError(callback, session, 90000, "Application is in background", 45003, 0, MintegrateError.DebugDetails.OriginStates.MARK_ORIGIN_AS_ACCESS_CONTROL_SERVER);
+        postError(callback, session, SdkConstants.backgroundErrorCode, SdkConstants.backgroundMessage, 45003, 0, MintegrateError.DebugDetails.OriginStates.MARK_ORIGIN_AS_ACCESS_CONTROL_SERVER);
     }
 
     /**
@@ -177,7 +178,7 @@ public class ReaderUpdateHandler implements RequestHandle, ReaderUpdateManager.U
 
 
     @Override
-    public void onSecurityCheckStart() {
+    public void onUpdateCompleted() {
         setState(ReaderUpdateState.COMPLETED);
         publish(null);
     }

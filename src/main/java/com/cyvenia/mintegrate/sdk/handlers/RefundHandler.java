@@ -23,13 +23,13 @@ public abstract class RefundHandler extends ChipAndPinSubmitHandler {
 
     private RefundCallback refundCallback;
 
-    private SubmitRequestBase submitRequest2;
+    private SubmitRequestBase request;
 
 
     public RefundHandler(SubmitRequestBase request, RefundCallback callback, Activity activity, Session session) {
         super(request, activity, session);
         setTransactionCallback(callback);
-        this.submitRequest2 = request;
+        this.request = request;
         this.refundCallback = callback;
         // Reads the global region config, so this throws if initialisation failed and no config
         // exists.
@@ -56,16 +56,16 @@ public abstract class RefundHandler extends ChipAndPinSubmitHandler {
 
         GetTransactionDetailsRequest getTransactionDetailsRequest = new GetTransactionDetailsRequest();
         GetTransactionsResponse.TransactionSummary transactionSummary = new GetTransactionsResponse.TransactionSummary();
-        // The ID of the transaction to refund comes from the subclass through failConnection.
-        transactionSummary.setTransactionRequestID(failConnection());
-        transactionSummary.setAmount(submitRequest2.getAmount());
-        getTransactionDetailsRequest.setAuthToken(submitRequest2.getAuthToken());
+        // The ID of the transaction to refund comes from the subclass.
+        transactionSummary.setTransactionRequestID(getSourceTransactionRequestId());
+        transactionSummary.setAmount(request.getAmount());
+        getTransactionDetailsRequest.setAuthToken(request.getAuthToken());
         getTransactionDetailsRequest.setTransactionSummary(transactionSummary);
 
         RefundValidator validator = new RefundValidator(getTransactionDetailsRequest);
         //make this optional in configuration???
         validator.setExactAmount(false);
-        validator.validate(new RefundValidator.RefundCallback2() {
+        validator.validate(new RefundValidator.RefundCheckCallback() {
             @Override
             public void onRefundChecked(GetTransactionDetailsResponse response, boolean canRefund, ErrorHolder errorDetails) {
                 if (canRefund) {
@@ -102,11 +102,12 @@ public abstract class RefundHandler extends ChipAndPinSubmitHandler {
     }
 
     /**
-     * A timeout is only handled when a signature wait could have been started.
+     * Whether the region configuration asks for the merchant's signature, read once in the
+     * constructor.
      */
-    protected boolean handleTimeout() {
+    protected boolean isMerchantSignatureRequired() {
         return signatureRequired;
     }
 
-    protected abstract String failConnection();
+    protected abstract String getSourceTransactionRequestId();
 }

@@ -113,9 +113,9 @@ public class SubmitLoginHandler implements RequestHandle {
     }
 
     private void startActivation(Object publishObj) {
-        String pin = (String) publishObj;
+        String activationCode = (String) publishObj;
         activationTask = new ActivationRequest();
-        activationTask.setActivationCode(pin);
+        activationTask.setActivationCode(activationCode);
         activationTask.setAuthToken(request.getAuthToken());
         activationTask.activate(new ActivationRequest.ActivationListener() {
             @Override

@@ -39,15 +39,14 @@ public class SubmitRefundHandler extends RefundHandler {
 		// Sets the void-requested flag, unlike SubmitVoidHandler, which sets void-enabled.
 		request.setVoidRequested(true);
 		request.setTransactionReference(this.refundRequest.getRefundSourceTransactionRequestId());
-		// The merchant signature image is attached only when handleTimeout() returns true.
-		if(this.handleTimeout()) {
-			request.setMerchantSignatureImage(transactionData.getSignature());
+		if(this.isMerchantSignatureRequired()) {
+			request.setMerchantSignatureImage(transactionData.getMerchantSignatureImage());
 		}
 		return request;
 	}
 
 	@Override
-	protected String failConnection() {
+	protected String getSourceTransactionRequestId() {
 		return refundRequest.getRefundSourceTransactionRequestId();
 	}
 

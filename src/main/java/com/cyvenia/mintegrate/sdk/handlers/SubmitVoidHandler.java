@@ -35,15 +35,14 @@ public class SubmitVoidHandler extends RefundHandler {
         // Sets void-enabled, where SubmitRefundHandler sets void-requested.
         request.setVoidEnabled(true);
         request.setTransactionReference(this.voidRequest.getVoidSourceTransactionRequestId());
-        // Adds the merchant signature image only when handleTimeout() returns true.
-        if(this.handleTimeout()) {
-            request.setMerchantSignatureImage(transactionData.getSignature());
+        if(this.isMerchantSignatureRequired()) {
+            request.setMerchantSignatureImage(transactionData.getMerchantSignatureImage());
         }
         return request;
     }
 
     @Override
-    protected String failConnection() {
+    protected String getSourceTransactionRequestId() {
         return voidRequest.getVoidSourceTransactionRequestId();
     }
 

@@ -55,7 +55,7 @@ public class TerminalSettingsUpdater implements MIURAInstallConfigureFilesServic
     private boolean tmsValidated = false;
     private boolean emptyResponse = false;
     private TerminalSettingsListener listener;
-    private TmsUpgrade validator;
+    private TmsUpgrade tmsRequest;
     private String currentGroupName = "";
     private FileGroup currentGroup;
     private CardDetails settingsFile;
@@ -109,15 +109,15 @@ public class TerminalSettingsUpdater implements MIURAInstallConfigureFilesServic
         if(listener != null)
             listener.onStart();
 
-        validator = new TmsUpgrade(deviceInfo);
+        tmsRequest = new TmsUpgrade(deviceInfo);
         // Clears only the groups. pendingFiles is kept, so files left from an earlier run are
         // still downloaded.
         fileGroups.clear();
 
-        validator.upgradeTms(new TmsUpgrade.Listener() {
+        tmsRequest.upgradeTms(new TmsUpgrade.Listener() {
             @Override
             public void onSuccess(TMSResponse tmsResponse, boolean upgradeRequired) {
-                validator = null;
+                tmsRequest = null;
                 if(tmsResponse == null) return;
 
                 String responseCode = tmsResponse.getResponseCode();
@@ -155,7 +155,7 @@ public class TerminalSettingsUpdater implements MIURAInstallConfigureFilesServic
 
             @Override
             public void onError(ErrorHolder error) {
-                validator = null;
+                tmsRequest = null;
                 // Cancels any install in progress so a failed TMS request leaves no partial
                 // stream.
                 installService.cancel();
@@ -346,7 +346,7 @@ public class TerminalSettingsUpdater implements MIURAInstallConfigureFilesServic
         this.currentGroupName = "";
         this.currentFile = null;
         this.installService.cancel();
-        if(this.validator != null) this.validator.cancel();
+        if(this.tmsRequest != null) this.tmsRequest.cancel();
         if(this.macVerifier != null) {
             this.macVerifier.cancel();
             this.macVerifier = null;
@@ -358,18 +358,18 @@ public class TerminalSettingsUpdater implements MIURAInstallConfigureFilesServic
         LogUtil.logErrorWithTag(TAG, "onDownLoadResultReceive");
         // 10001 reports progress, 10002 an error, and 10003 a finished download. Other codes are
         // ignored.
-        if (resultCode == 10001) {
+        if (resultCode == AutoUpdateService.PROGRESS_CODE) {
             int progress = resultData.getInt("progress");
             String fileName = resultData.getString("fileType");
             if(listener != null) listener.onUpdateProgress(progress, "Downloading " + fileName);
 
-        } else if (resultCode == 10002) {
+        } else if (resultCode == AutoUpdateService.ERROR_CODE) {
             if(listener != null) {
                 String error = resultData.getString("errorMessage");
                 listener.onUpdateError(ErrorFactory.create(error, resultCode, 45008));
             }
 
-        } else if (resultCode == 10003) {
+        } else if (resultCode == AutoUpdateService.COMPLETE_CODE) {
             onDownloadsFinished();
         }
     }

@@ -40,7 +40,7 @@ public class TippingPaymentHandler extends ChipAndPinSubmitHandler {
         request.setAmount(AmountUtils.calculateAmount(paymentRequest));
         publish(request);
         // The flag is set after the first publish, so tipping decisions read it only from
-        // onSecurityCheckStart onward.
+        // onUpdateCompleted onward.
         this.tippingEnabled = paymentRequest.isTippingEnabled();
         setTransactionCallback(callback);
         publish(callback);
@@ -62,11 +62,11 @@ public class TippingPaymentHandler extends ChipAndPinSubmitHandler {
                 tippingService.startTipping(request.getAmount(), new MIURATippingService.MIURATippingListener() {
                     @Override
                     public void onTipEntered(String amount) {
-                        // The service is closed before anything else, because isPinCorrect changes
+                        // The service is closed before anything else, because applyTip changes
                         // the state away from 5.
                         tippingService.close();
                         request.setTipAmount(amount);
-                        isPinCorrect(amount);
+                        applyTip(amount);
                     }
 
                     @Override
@@ -93,7 +93,7 @@ public class TippingPaymentHandler extends ChipAndPinSubmitHandler {
     @Override
     protected PurchaseRequest buildRequest() {
         PurchaseV3Request purchaseV3Request = new PurchaseV3Request();
-        purchaseV3Request.setEmvData(transactionData.getPath());
+        purchaseV3Request.setEmvData(transactionData.getEmvData());
         purchaseV3Request.setSurcharge(request.getSurchargeAmount());
         purchaseV3Request.setTipEnabled(request.isTippingEnabled());
 
@@ -107,7 +107,7 @@ public class TippingPaymentHandler extends ChipAndPinSubmitHandler {
         return purchaseV3Request;
     }
 
-    private void isPinCorrect(String tipAmount) {
+    private void applyTip(String tipAmount) {
         if (callback != null) {
             TippingResponse response = new TippingResponse();
             response.setTippingState(TippingResponse.TippingState.Complete);
@@ -115,26 +115,26 @@ public class TippingPaymentHandler extends ChipAndPinSubmitHandler {
             callback.onAddOnFeatureStateChanged(response);
             // The tip is added to the amount in integer units, for example "1000" plus tip "150"
             // gives "1150". A value that is not an integer throws a NumberFormatException.
-            this.request.setAmount(validateRequestType(tipAmount));
+            this.request.setAmount(addTipToAmount(tipAmount));
             setGlobalState(6);
             publish(null);
         }
     }
 
-    private String validateRequestType(String tipAmount) {
+    private String addTipToAmount(String tipAmount) {
         return new BigInteger(request.getAmount()).add(new BigInteger(tipAmount)).toString();
     }
 
     @Override
-    public void onSecurityCheckStart() {
+    public void onUpdateCompleted() {
 
-        // With tipping on, the tip is taken instead of the base security-check step, and flow
-        // continues from state 6 once a tip is entered.
+        // With tipping on, the tip is taken before the base processing step, and flow continues
+        // from state 6 once a tip is entered.
         if (tippingEnabled) {
             setGlobalState(5);
             publish(null);
         } else {
-            super.onSecurityCheckStart();
+            super.onUpdateCompleted();
         }
     }
 
@@ -153,7 +153,7 @@ public class TippingPaymentHandler extends ChipAndPinSubmitHandler {
     public void cancel() {
         // The tipping service is closed before the base cancel while the state is still 5.
         if (getGlobalState() == 5) {
-            failConnection();
+            closeTippingService();
         }
         super.cancel();
     }
@@ -165,7 +165,7 @@ public class TippingPaymentHandler extends ChipAndPinSubmitHandler {
         // This runs after super.resume(), so it checks the state as left by the base class. An
         // interrupted tip closes the service, moves to state 7 and reports error 10001.
         if (getGlobalState() == 5) {
-            failConnection();
+            closeTippingService();
 
             setGlobalState(7);
             postError(callback, session, 0, null, 10001, getState().ordinal(), MintegrateError.DebugDetails.OriginStates.MARK_ORIGIN_AS_OTHER);
@@ -173,7 +173,7 @@ public class TippingPaymentHandler extends ChipAndPinSubmitHandler {
         }
     }
 
-    private void failConnection() {
+    private void closeTippingService() {
         if (tippingService != null) {
             tippingService.close();
         }

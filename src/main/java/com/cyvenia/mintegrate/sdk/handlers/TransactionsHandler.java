@@ -49,7 +49,7 @@ public class TransactionsHandler implements RequestHandle, TransactionHistory.Li
     private ResponseCallback<GetTransactionsResponse> callback;
     private GetTransactionsResponse response;
     private Session session;
-    private TransactionHistory validator;
+    private TransactionHistory historyFetcher;
 
     public TransactionsHandler(GetTransactionsRequest request,
             ResponseCallback<GetTransactionsResponse> callback, Session session)
@@ -114,7 +114,7 @@ public class TransactionsHandler implements RequestHandle, TransactionHistory.Li
         // Start only resets the state and cancels any running fetch. publish is what sends the
         // request.
         this.state = TransactionsState.Initial;
-        if(this.validator != null) this.validator.cancel();
+        if(this.historyFetcher != null) this.historyFetcher.cancel();
     }
 
     @Override
@@ -143,8 +143,8 @@ public class TransactionsHandler implements RequestHandle, TransactionHistory.Li
         // Marked Completed before the fetch, so the publish in onSuccess takes the delivery
         // branch.
         this.state = TransactionsState.Completed;
-        this.validator = new TransactionHistory(this.request);
-        this.validator.fetchTransactionHistory(this);
+        this.historyFetcher = new TransactionHistory(this.request);
+        this.historyFetcher.fetchTransactionHistory(this);
     }
 
     @Override

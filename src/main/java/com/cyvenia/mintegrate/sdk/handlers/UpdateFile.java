@@ -1,91 +1,92 @@
 package com.cyvenia.mintegrate.sdk.handlers;
 
 /**
- * Describes one update file and its install flags. The flags combine into a status code.
+ * Holds the card transaction's data: the server's answer to the online authorisation, the EMV
+ * data and signatures to send on, the reversal reason, and the flags that give the POS entry type.
  */
 public class UpdateFile {
 
-    private String fileName;
-    private String fileType;
-    private String version;
-    private String url;
-    private String path;
-    private boolean mandatory = false;
-    private boolean verified = false;
+    private String transactionId;
+    private String applicationLabel;
+    private String cardHolderName;
+    private String signatureImage;
+    private String emvData;
+    private boolean chipAndPin = false;
+    private boolean contactless = false;
     private boolean installed = false;
     private boolean streamed = false;
     /**
-     * Starts at zero and changes only through setRetryCount.
+     * Starts at zero and changes only through setReversalReason.
      */
-    private int retryCount;
-    private String checksum;
-    private String signature;
-    private String publicKey;
-    private boolean legacyMode;
+    private int reversalReason;
+    private String merchantTradingName;
+    private String merchantSignatureImage;
+    private String secondGenEmvData;
+    private boolean legacyPosEntryMode;
     /**
-     * Enabled by default, unlike the other flags, which start false.
+     * True by default, unlike the other flags, which start false.
      */
-    private boolean enabled = true;
-    private String displayName;
+    private boolean checkDuplicate = true;
+    private String supplementaryEmvData;
 
-    public UpdateFile(boolean legacyMode) {
-        this.legacyMode = legacyMode;
+    public UpdateFile(boolean legacyPosEntryMode) {
+        this.legacyPosEntryMode = legacyPosEntryMode;
     }
 
-    String getFileName() {
-        return fileName;
+    String getTransactionId() {
+        return transactionId;
     }
 
-    void setFileName(String fileName) {
-        this.fileName = fileName;
+    void setTransactionId(String transactionId) {
+        this.transactionId = transactionId;
     }
 
-    String getFileType() {
-        return fileType;
+    String getApplicationLabel() {
+        return applicationLabel;
     }
 
-    void setFileType(String fileType) {
-        this.fileType = fileType;
+    void setApplicationLabel(String applicationLabel) {
+        this.applicationLabel = applicationLabel;
     }
 
-    String getVersion() {
-        return version;
+    String getCardHolderName() {
+        return cardHolderName;
     }
 
-    void setVersion(String version) {
-        this.version = version;
+    void setCardHolderName(String cardHolderName) {
+        this.cardHolderName = cardHolderName;
     }
 
-    public String getUrl() {
-        return url;
+    public String getSignatureImage() {
+        return signatureImage;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setSignatureImage(String signatureImage) {
+        this.signatureImage = signatureImage;
     }
 
-    public String getPath() {
-        return path;
+    public String getEmvData() {
+        return emvData;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setEmvData(String emvData) {
+        this.emvData = emvData;
     }
 
-    public void setMandatory(boolean mandatory) {
-        this.mandatory = mandatory;
+    public void setChipAndPin(boolean chipAndPin) {
+        this.chipAndPin = chipAndPin;
     }
 
-    public boolean isMandatory() {
-        return mandatory;
+    public boolean isChipAndPin() {
+        return chipAndPin;
     }
 
-    public boolean isVerified() {
-        return verified;
+    public boolean isContactless() {
+        return contactless;
     }
 
-    public void setVerified(boolean verified) {
-        this.verified = verified;
+    public void setContactless(boolean contactless) {
+        this.contactless = contactless;
     }
 
     public boolean isInstalled() {
@@ -104,34 +105,34 @@ public class UpdateFile {
         this.streamed = streamed;
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getReversalReason() {
+        return reversalReason;
     }
 
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setReversalReason(int reversalReason) {
+        this.reversalReason = reversalReason;
     }
 
-    public String getChecksum() {
-        return checksum;
+    public String getMerchantTradingName() {
+        return merchantTradingName;
     }
 
-    public void setChecksum(String checksum) {
-        this.checksum = checksum;
+    public void setMerchantTradingName(String merchantTradingName) {
+        this.merchantTradingName = merchantTradingName;
     }
 
     /**
-     * Precedence is verified (005), then mandatory (004), then installed (006 only in legacy
-     * mode). Everything else returns 003. For example, a file that is both mandatory and verified
-     * returns 005.
+     * Precedence is contactless (005), then chip and PIN (004), then installed (006 only in legacy
+     * POS entry mode). Everything else returns 003. For example, a transaction flagged both chip
+     * and PIN and contactless returns 005.
      */
-    public String getStatusCode() {
-        if (isVerified()) {
+    public String getPosEntryType() {
+        if (isContactless()) {
             return "005";
-        } else if (isMandatory()) {
+        } else if (isChipAndPin()) {
             return "004";
         } else if (isInstalled()) {
-            if(legacyMode) {
+            if(legacyPosEntryMode) {
                 return "006";
             }
             else {
@@ -141,35 +142,35 @@ public class UpdateFile {
         return "003";
     }
 
-    public String getSignature() {
-        return signature;
+    public String getMerchantSignatureImage() {
+        return merchantSignatureImage;
     }
 
-    public void setSignature(String signature) {
-        this.signature = signature;
+    public void setMerchantSignatureImage(String merchantSignatureImage) {
+        this.merchantSignatureImage = merchantSignatureImage;
     }
 
-    public String getPublicKey() {
-        return publicKey;
+    public String getSecondGenEmvData() {
+        return secondGenEmvData;
     }
 
-    public void setPublicKey(String publicKey) {
-        this.publicKey = publicKey;
+    public void setSecondGenEmvData(String secondGenEmvData) {
+        this.secondGenEmvData = secondGenEmvData;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isCheckDuplicate() {
+        return checkDuplicate;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setCheckDuplicate(boolean checkDuplicate) {
+        this.checkDuplicate = checkDuplicate;
     }
 
-    public String getDisplayName() {
-        return displayName;
+    public String getSupplementaryEmvData() {
+        return supplementaryEmvData;
     }
 
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
+    public void setSupplementaryEmvData(String supplementaryEmvData) {
+        this.supplementaryEmvData = supplementaryEmvData;
     }
 }

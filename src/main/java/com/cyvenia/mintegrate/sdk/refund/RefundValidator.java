@@ -26,7 +26,7 @@ public class RefundValidator {
 		this.exactAmount = exactAmount;
 	}
 
-	public interface RefundCallback2 {
+	public interface RefundCheckCallback {
 		void onRefundChecked(GetTransactionDetailsResponse txnSummary, boolean refundable, ErrorHolder errorHolder);
 	}
 
@@ -35,10 +35,10 @@ public class RefundValidator {
 	}
 
 	/**
-	 * {@link #validate(RefundCallback2)} for callers of the RefundCallback form.
+	 * {@link #validate(RefundCheckCallback)} for callers of the RefundCallback form.
 	 */
 	public void checkRefund(final RefundCallback callback) {
-		validate(new RefundCallback2() {
+		validate(new RefundCheckCallback() {
 			@Override
 			public void onRefundChecked(GetTransactionDetailsResponse txnSummary, boolean refundable, ErrorHolder errorHolder) {
 				callback.onResult(txnSummary, refundable, errorHolder);
@@ -50,7 +50,7 @@ public class RefundValidator {
 	 * Calls the callback exactly once per fetch, with refundable true only when every check
 	 * passes; on a fetch error the summary passed back is null.
 	 */
-	public void validate(final RefundCallback2 callback) {
+	public void validate(final RefundCheckCallback callback) {
 		// A fresh request carries only the auth token and summary over from the one given to the
 		// constructor.
 		GetTransactionDetailsRequest request = new GetTransactionDetailsRequest();

@@ -26,9 +26,9 @@ public class CryptoHelper {
      */
     private CryptoHelper(Context context) {
         int sdk = Build.VERSION.SDK_INT;
-        if (sdk>= Build.VERSION_CODES.JELLY_BEAN && sdk <= 17) {
+        if (sdk>= Build.VERSION_CODES.JELLY_BEAN && sdk <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             cipher = new Api16Cipher(context);
-        } else if (sdk >= Build.VERSION_CODES.JELLY_BEAN_MR2 && sdk <= 22) {
+        } else if (sdk >= Build.VERSION_CODES.JELLY_BEAN_MR2 && sdk <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             cipher = new Api18Cipher(context);
         } else {
             cipher = new DefaultCipher();

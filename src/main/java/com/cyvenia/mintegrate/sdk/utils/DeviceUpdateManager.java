@@ -57,11 +57,11 @@ public class DeviceUpdateManager implements MIURAGetDeviceInfoService.MIURADevic
 		
 		void onCardReaderConnected();
 		
-		void onTmsUpdateFinished();
+		void onWaitForReaderConnection();
 		
-		void onBluetoothDisconnected();
+		void onWaitingForTms();
 		
-		void onBluetoothReconnected();
+		void onUpdateCompleted();
 		
 	}
 	
@@ -80,7 +80,7 @@ public class DeviceUpdateManager implements MIURAGetDeviceInfoService.MIURADevic
 	private boolean checkSignature = false;
 	private boolean inBackground = false;
 	private boolean tmsUpdateStarted = false;
-	private boolean tmsNeedsRegistration = false;
+	private boolean tmsEmpty = false;
 	
 	private final int BLUETOOTH_TIMEOUT_WHAT = 1;
 	
@@ -161,7 +161,7 @@ public class DeviceUpdateManager implements MIURAGetDeviceInfoService.MIURADevic
 			case DEVICE_UPDATE_STATE_COMPLETED:
 				updateState = DeviceUpdateState.DEVICE_UPDATE_STATE_INITIAL;
 				if (listener != null)
-					listener.onBluetoothReconnected();
+					listener.onUpdateCompleted();
 			
 			default:
 				break;
@@ -169,8 +169,8 @@ public class DeviceUpdateManager implements MIURAGetDeviceInfoService.MIURADevic
 	}
 	
 	/**
-	 * If no reader is connected, onTmsUpdateFinished is sent at once so the caller is not left
-	 * waiting on a check that never starts.
+	 * If no reader is connected, onWaitForReaderConnection is sent at once so the caller is not
+	 * left waiting on a check that never starts.
 	 */
 	private void initDeviceInfo() {
 		bluetoothHandler = BluetoothHandler.getBluetoothHandler(context, this);
@@ -248,7 +248,7 @@ public class DeviceUpdateManager implements MIURAGetDeviceInfoService.MIURADevic
 	 * Only during the first device info read with no reader yet does this retry the connection at
 	 * once through the timeout handler.
 	 */
-	public void onBluetoothReconnected() {
+	public void onForeground() {
 		inBackground = false;
 		if (updateState == DeviceUpdateState.DEVICE_UPDATE_STATE_INIT_DEVICE_INFO && bluetoothHandler != null && 
 				!bluetoothHandler.isMuiraDeviceConnected()) {
@@ -260,7 +260,7 @@ public class DeviceUpdateManager implements MIURAGetDeviceInfoService.MIURADevic
 	 * Cancels any pending retry and tears down every service. Outside the first read, an error is
 	 * reported: 45006 during RKI, else 45003.
 	 */
-	public void onBluetoothDisconnected() {
+	public void onBackground() {
 		inBackground = true;
 		if (timeoutHandler.hasMessages(BLUETOOTH_TIMEOUT_WHAT))
 			timeoutHandler.removeMessages(BLUETOOTH_TIMEOUT_WHAT);
@@ -405,7 +405,7 @@ public class DeviceUpdateManager implements MIURAGetDeviceInfoService.MIURADevic
 			if (info.getDeviceInfo().containsKey("hardware")) {
 				// The reference is the upper-cased text before the first dash, e.g. "m010-a" gives
 				// "M010".
-				String[] parts = ((String) info.getDeviceInfo().get("hardware"))
+				String[] parts = info.getDeviceInfo().get("hardware")
 						.split("-");
 				if (parts.length > 0) {
 					GlobalSettings.setDeviceType(parts[0]
@@ -451,12 +451,12 @@ public class DeviceUpdateManager implements MIURAGetDeviceInfoService.MIURADevic
 
 	private void notifyTmsCheck(boolean status) {
 		if (status == false && listener != null) {
-			listener.onTmsUpdateFinished();
+			listener.onWaitForReaderConnection();
 		}
 	}
 	
 	private void resetFlags() {
-		tmsNeedsRegistration = false;
+		tmsEmpty = false;
 		tmsUpdateStarted = false;
 	}
 	
@@ -509,7 +509,7 @@ public class DeviceUpdateManager implements MIURAGetDeviceInfoService.MIURADevic
 	}
 
 	@Override
-	public void onError3(ErrorHolder errorHolder) {
+	public void onKeyInjectionError(ErrorHolder errorHolder) {
 		if (errorHolder.getExternalError() == 0)
 			errorHolder.setExternalError(45006);
 		
@@ -547,13 +547,13 @@ public class DeviceUpdateManager implements MIURAGetDeviceInfoService.MIURADevic
 	}
 
 	@Override
-	public void onProgress2(float progress) {
+	public void onKeyInjectionProgress(float progress) {
 		if (listener != null)
 			listener.onProgress(progress, "Updating Security Settings");
 	}
 
 	@Override
-	public void onComplete2() {
+	public void onKeyInjectionComplete() {
 		if (keyInjector != null) {
 			keyInjector.stop(false);
 			keyInjector = null;
@@ -562,7 +562,7 @@ public class DeviceUpdateManager implements MIURAGetDeviceInfoService.MIURADevic
 		// Marks the second TMS pass, so fetchTms(false) is used and onFinished takes the post-RKI
 		// branch.
 		tmsUpdateStarted = true;
-		if (!tmsNeedsRegistration) {
+		if (!tmsEmpty) {
 			updateState = DeviceUpdateState.DEVICE_UPDATE_STATE_POST_DEVICE_INFO;
 			processState(null);
 		} else {
@@ -573,13 +573,13 @@ public class DeviceUpdateManager implements MIURAGetDeviceInfoService.MIURADevic
 	}
 
 	@Override
-	public void onKeyInjectionStart2() {
+	public void onKeyInjectionStarted() {
 		if (listener != null)
 			listener.onProgress(0, "Checking Security Updates");
 	}
 
 	@Override
-	public void onProgress4(int progress, String update) {
+	public void onUpdateProgress(int progress, String update) {
 		if (listener != null)
 			listener.onProgress(progress, update);
 	}
@@ -596,20 +596,20 @@ public class DeviceUpdateManager implements MIURAGetDeviceInfoService.MIURADevic
 	}
 
 	@Override
-	public void onFinished(boolean cancelled, boolean newDevice) {
+	public void onFinished(boolean success, boolean tmsEmpty) {
 		SdkLogger.logMessage(logTag, "TMS complete");
 		
 		if (tmsUpdater != null) {
-			tmsUpdater.release(cancelled);
+			tmsUpdater.release(success);
 			tmsUpdater = null;
 		}
 		
-		tmsNeedsRegistration = newDevice;
-		// First pass: go on to key injection, delayed 8 s when TMS was cancelled. Second pass:
-		// store the signature for a new device, otherwise read device info again.
+		this.tmsEmpty = tmsEmpty;
+		// First pass: go on to key injection, delayed 8 s when TMS files were installed. Second
+		// pass: store the signature when TMS was empty, otherwise read device info again.
 		if (!tmsUpdateStarted) {
 			updateState = DeviceUpdateState.DEVICE_UPDATE_STATE_RKI;
-			if (cancelled) {
+			if (success) {
 				timeoutHandler.sendEmptyMessageDelayed(BLUETOOTH_TIMEOUT_WHAT, 8000L);
 			} else {
 				processState(null);
@@ -622,7 +622,7 @@ public class DeviceUpdateManager implements MIURAGetDeviceInfoService.MIURADevic
 				return;
 			}
 			
-			if (!tmsNeedsRegistration) {
+			if (!tmsEmpty) {
 				updateState = DeviceUpdateState.DEVICE_UPDATE_STATE_POST_DEVICE_INFO;
 				processState(null);
 			} else {
@@ -651,7 +651,7 @@ public class DeviceUpdateManager implements MIURAGetDeviceInfoService.MIURADevic
 		if (listener != null) {
 			// Without a listener there is no one to confirm, so the state is left unchanged.
 			updateState = DeviceUpdateState.DEVICE_UPDATE_STATE_WAITING_FOR_TMS_CONFIRMATION;
-			listener.onBluetoothDisconnected();
+			listener.onWaitingForTms();
 		}
 	}
 	

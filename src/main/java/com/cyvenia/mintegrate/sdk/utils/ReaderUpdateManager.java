@@ -75,24 +75,24 @@ public class ReaderUpdateManager implements
     private BluetoothDevice bluetoothDevice;
     private AtomicBoolean aborted;
 
-    private String integratorApiKey;
+    private String authToken;
 
     public interface UpdateListener {
         void onUpdateCheckStart();
         void onWaitingForTms();
         void onProgress(float progress, String message);
-        void onSecurityCheckStart();
+        void onUpdateCompleted();
         void onFailure(ErrorHolder error);
     }
 
-    public ReaderUpdateManager (UpdateListener listener, boolean requiresActivation, boolean needsUpdateCheck, String apiKey){
+    public ReaderUpdateManager (UpdateListener listener, boolean requiresActivation, boolean needsUpdateCheck, String authToken){
         this.state = UpdateState.STATE_INITIAL;
         this.aborted = new AtomicBoolean(false);
         this.context = SessionStore.getAppContext();
         this.listener = listener;
         this.requiresActivation = requiresActivation;
         this.needsUpdateCheck = needsUpdateCheck;
-        this.integratorApiKey = apiKey;
+        this.authToken = authToken;
     }
 
     /**
@@ -173,8 +173,7 @@ public class ReaderUpdateManager implements
                 // Back to the initial state so the same manager can run again.
                 state = UpdateState.STATE_INITIAL;
                 ReaderController.getInstance().removeListener(this);
-                final UpdateListener l = listener;
-                l.onSecurityCheckStart();
+                listener.onUpdateCompleted();
                 break;
         }
     }
@@ -312,12 +311,12 @@ public class ReaderUpdateManager implements
     }
 
     /**
-     * Registers the reader serial with the integrator key. The field doubles as a guard: callbacks
+     * Registers the reader serial with the auth token. The field doubles as a guard: callbacks
      * arriving after it is cleared or cancelled are ignored.
      */
     private void startRegistration(MIURAGetDeviceInfoResponse deviceInfoResponse) {
         String terminalSerialNumber = deviceInfoResponse.getDeviceSerialNumber();
-        registrationRequest = new DeviceRegistration(integratorApiKey, terminalSerialNumber, "");
+        registrationRequest = new DeviceRegistration(authToken, terminalSerialNumber, "");
         registrationRequest.register(new DeviceRegistration.DeviceRegistrationListener() {
             @Override
             public void onSuccess(DeviceRegisterResponse deviceRegisterResponse) {
@@ -448,7 +447,7 @@ public class ReaderUpdateManager implements
 
             if (deviceInfoResponse.getDeviceInfo().containsKey("hardware")) {
                 // The model is the part before the first '-', e.g. "m010-abc" becomes "M010".
-                String[] hardWareArray = ((String) deviceInfoResponse.getDeviceInfo().get("hardware")).split("-");
+                String[] hardWareArray = deviceInfoResponse.getDeviceInfo().get("hardware").split("-");
 
                 if (hardWareArray.length > 0) {
                     SessionStore.setDeviceType(hardWareArray[0].toUpperCase());
@@ -556,7 +555,7 @@ public class ReaderUpdateManager implements
     }
 
     @Override
-    public void onProgress2(float progress) {
+    public void onKeyInjectionProgress(float progress) {
         if (listener != null) {
             String message = "Updating Security Settings";
             // Key injection reports a fraction; the listener takes a percentage.
@@ -565,7 +564,7 @@ public class ReaderUpdateManager implements
     }
 
     @Override
-    public void onComplete2() {
+    public void onKeyInjectionComplete() {
         if (rkiHandler != null) {
             rkiHandler.stop();
             rkiHandler = null;
@@ -587,7 +586,7 @@ public class ReaderUpdateManager implements
     }
 
     @Override
-    public void onStart2() {
+    public void onKeyInjectionStarted() {
         if (listener != null) {
             String message = "Checking Security Updates";
             listener.onProgress(0, message);

@@ -240,7 +240,7 @@ public class PurchaseRequest extends BaseRequest {
             }
             object.put("posEntryType", getPosEntryType());
                 object.put("emvData",emvData);
-                object.put("supplementaryEmvData", getTransactionData().getDisplayName());
+                object.put("supplementaryEmvData", getTransactionData().getSupplementaryEmvData());
 
             object.put("transactionAmount", amount);
             object.put("timezone", TimeZone.getDefault().getID());
