@@ -6,107 +6,107 @@ package com.cyvenia.mintegrate.core.models;
  */
 public class CardDetails {
     /**
-     * The name of the card holder
+     * The name of the file
      */
 
-    private String cardholderName;
-    private String cardNumber;
-    private String expiryDate;
+    private String fileName;
+    private String fileType;
+    private String fileVersion;
     /**
-     * Card holders billing address
+     * The file's download URL, relative to the TMS URL
      */
-    private String billingAddress;
+    private String url;
     /**
-     * The postal (or zip) code on the billing address
+     * The MAC of the file
      */
-    private String postalCode;
-    private String countryCode;
+    private String mac;
+    private String localPath;
 
-    public String getCardholderName() {
-        return cardholderName;
+    public String getFileName() {
+        return fileName;
     }
 
-    public void setCardholderName(String cardholderName) {
-        this.cardholderName = cardholderName;
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
-    public String getCardNumber() {
-        return cardNumber;
+    public String getFileType() {
+        return fileType;
     }
 
-    public void setCardNumber(String cardNumber) {
-        this.cardNumber = cardNumber;
+    public void setFileType(String fileType) {
+        this.fileType = fileType;
     }
 
-    public String getExpiryDate() {
-        return expiryDate;
+    public String getFileVersion() {
+        return fileVersion;
     }
 
-    public void setExpiryDate(String expiryDate) {
-        this.expiryDate = expiryDate;
+    public void setFileVersion(String fileVersion) {
+        this.fileVersion = fileVersion;
     }
 
-    public String getBillingAddress() {
-        return billingAddress;
+    public String getUrl() {
+        return url;
     }
 
-    public void setBillingAddress(String billingAddress) {
-        this.billingAddress = billingAddress;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
-    public String getPostalCode() {
-        return postalCode;
+    public String getMac() {
+        return mac;
     }
 
-    public void setPostalCode(String postalCode) {
-        this.postalCode = postalCode;
+    public void setMac(String mac) {
+        this.mac = mac;
     }
 
-    public String getCountryCode() {
-        return countryCode;
+    public String getLocalPath() {
+        return localPath;
     }
 
-    public void setCountryCode(String countryCode) {
-        this.countryCode = countryCode;
+    public void setLocalPath(String localPath) {
+        this.localPath = localPath;
     }
 
     /**
-     * As a TMS file entry: the label is the file name, held in cardholderName.
+     * As a TMS file entry: the label is the file name.
      */
     public String getLabel() {
-        return getCardholderName();
+        return getFileName();
     }
 
     public void setLabel(String label) {
-        setCardholderName(label);
+        setFileName(label);
     }
 
     /**
-     * As a TMS file entry: the code is the file type, held in cardNumber.
+     * As a TMS file entry: the code is the file type.
      */
     public String getCode() {
-        return getCardNumber();
+        return getFileType();
     }
 
     public void setCode(String code) {
-        setCardNumber(code);
+        setFileType(code);
     }
 
     /**
-     * As a TMS file entry: the value is the file version, held in expiryDate.
+     * As a TMS file entry: the value is the file version.
      */
     public void setValue(String value) {
-        setExpiryDate(value);
+        setFileVersion(value);
     }
 
     /**
-     * As a TMS file entry: the detail is the file URL, held in billingAddress.
+     * As a TMS file entry: the detail is the file URL.
      */
     public String getDetail() {
-        return getBillingAddress();
+        return getUrl();
     }
 
     public void setDetail(String detail) {
-        setBillingAddress(detail);
+        setUrl(detail);
     }
 }

@@ -4,92 +4,92 @@ import java.util.ArrayList;
 
 /**
  * A plain holder with no Parcelable support, so it cannot be put into an Intent or Bundle as is.
- * The flags all default to false and pageCount to 0.
+ * The flags all default to false and updateCheckIntervalMinutes to 0.
  */
 public class ReceiptDetails {
-    private String receiptNumber;
+    private String resellerId;
     private String merchantId;
     private String merchantName;
-    private String terminalId;
-    private String serialNumber;
-    private String firmwareVersion;
-    private int pageCount;
+    private String validationHost;
+    private String integratorName;
+    private String readerCountryCode;
+    private int updateCheckIntervalMinutes;
 
-    private boolean cardPresent;
-    private boolean offline;
+    private boolean eftposSupported;
+    private boolean contactlessSupported;
     private boolean signed;
-    private boolean voided;
-    private boolean refundable;
+    private boolean legacyPosEntryMode;
+    private boolean fetchUserSettings;
 
-    private boolean cancelled;
-    private boolean approved;
-    private boolean printed;
-    private boolean emailed;
-    private boolean smsSent;
+    private boolean pinBypassSupported;
+    private boolean merchantSignatureRequired;
+    private boolean swipeSupported;
+    private boolean readerRegistration;
+    private boolean forceOnlinePinForCredit;
 
-    private ArrayList<String> receiptLines;
+    private ArrayList<String> pureEftposAids;
 
     public ReceiptDetails()
     {
-        // Starts with an empty list so getReceiptLines never returns null unless setReceiptLines
-        // is later given null.
-        receiptLines = new ArrayList<>();
+        // Starts with an empty list so getPureEftposAids never returns null unless
+        // setPureEftposAids is later given null.
+        pureEftposAids = new ArrayList<>();
     }
 
-    public String getReceiptNumber() {
-        return receiptNumber;
+    public String getResellerId() {
+        return resellerId;
     }
 
-    public void setReceiptNumber(String receiptNumber) {
-        this.receiptNumber = receiptNumber;
+    public void setResellerId(String resellerId) {
+        this.resellerId = resellerId;
     }
 
-    public String getTerminalId() {
-        return terminalId;
+    public String getValidationHost() {
+        return validationHost;
     }
 
-    public void setTerminalId(String terminalId) {
-        this.terminalId = terminalId;
+    public void setValidationHost(String validationHost) {
+        this.validationHost = validationHost;
     }
 
-    public String getSerialNumber() {
-        return serialNumber;
+    public String getIntegratorName() {
+        return integratorName;
     }
 
-    public void setSerialNumber(String serialNumber) {
-        this.serialNumber = serialNumber;
+    public void setIntegratorName(String integratorName) {
+        this.integratorName = integratorName;
     }
 
-    public String getFirmwareVersion() {
-        return firmwareVersion;
+    public String getReaderCountryCode() {
+        return readerCountryCode;
     }
 
-    public void setFirmwareVersion(String firmwareVersion) {
-        this.firmwareVersion = firmwareVersion;
+    public void setReaderCountryCode(String readerCountryCode) {
+        this.readerCountryCode = readerCountryCode;
     }
 
-    public int getPageCount() {
-        return pageCount;
+    public int getUpdateCheckIntervalMinutes() {
+        return updateCheckIntervalMinutes;
     }
 
-    public void setPageCount(int pageCount) {
-        this.pageCount = pageCount;
+    public void setUpdateCheckIntervalMinutes(int updateCheckIntervalMinutes) {
+        this.updateCheckIntervalMinutes = updateCheckIntervalMinutes;
     }
 
-    public boolean isCardPresent() {
-        return cardPresent;
+    public boolean isEftposSupported() {
+        return eftposSupported;
     }
 
-    public void setCardPresent(boolean cardPresent) {
-        this.cardPresent = cardPresent;
+    public void setEftposSupported(boolean eftposSupported) {
+        this.eftposSupported = eftposSupported;
     }
 
-    public boolean isOffline() {
-        return offline;
+    public boolean isContactlessSupported() {
+        return contactlessSupported;
     }
 
-    public void setOffline(boolean offline) {
-        this.offline = offline;
+    public void setContactlessSupported(boolean contactlessSupported) {
+        this.contactlessSupported = contactlessSupported;
     }
 
     public boolean isSigned() {
@@ -100,82 +100,85 @@ public class ReceiptDetails {
         this.signed = signed;
     }
 
-    public boolean isVoided() {
-        return voided;
+    public boolean isLegacyPosEntryMode() {
+        return legacyPosEntryMode;
     }
 
-    public void setVoided(boolean voided) {
-        this.voided = voided;
+    public void setLegacyPosEntryMode(boolean legacyPosEntryMode) {
+        this.legacyPosEntryMode = legacyPosEntryMode;
     }
 
-    public boolean isRefundable() {
-        return refundable;
+    public boolean isFetchUserSettings() {
+        return fetchUserSettings;
     }
 
-    public void setRefundable(boolean refundable) {
-        this.refundable = refundable;
+    public void setFetchUserSettings(boolean fetchUserSettings) {
+        this.fetchUserSettings = fetchUserSettings;
     }
 
-    public boolean isCancelled() {
-        return cancelled;
+    public boolean isPinBypassSupported() {
+        return pinBypassSupported;
     }
 
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
+    public void setPinBypassSupported(boolean pinBypassSupported) {
+        this.pinBypassSupported = pinBypassSupported;
     }
 
+    /**
+     * The same flag as isMerchantSignatureRequired.
+     */
     public boolean isApproved() {
-        return approved;
+        return merchantSignatureRequired;
     }
 
-    public void setApproved(boolean approved) {
-        this.approved = approved;
+    public void setMerchantSignatureRequired(boolean merchantSignatureRequired) {
+        this.merchantSignatureRequired = merchantSignatureRequired;
     }
 
-    public boolean isPrinted() {
-        return printed;
+    public boolean isSwipeSupported() {
+        return swipeSupported;
     }
 
-    public void setPrinted(boolean printed) {
-        this.printed = printed;
+    public void setSwipeSupported(boolean swipeSupported) {
+        this.swipeSupported = swipeSupported;
     }
 
-    public boolean isEmailed() {
-        return emailed;
+    public boolean isReaderRegistration() {
+        return readerRegistration;
     }
 
-    public void setEmailed(boolean emailed) {
-        this.emailed = emailed;
+    public void setReaderRegistration(boolean readerRegistration) {
+        this.readerRegistration = readerRegistration;
     }
 
-    public boolean isSmsSent() {
-        return smsSent;
+    public boolean isForceOnlinePinForCredit() {
+        return forceOnlinePinForCredit;
     }
 
-    public void setSmsSent(boolean smsSent) {
-        this.smsSent = smsSent;
+    public void setForceOnlinePinForCredit(boolean forceOnlinePinForCredit) {
+        this.forceOnlinePinForCredit = forceOnlinePinForCredit;
     }
 
     /**
      * Returns the live list and not a copy, so changes the caller makes are seen by this object.
      */
-    public ArrayList<String> getReceiptLines() {
-        return receiptLines;
+    public ArrayList<String> getPureEftposAids() {
+        return pureEftposAids;
     }
 
     /**
      * Stores the caller's list as is, null included, and replaces the list created in the
      * constructor.
      */
-    public void setReceiptLines(ArrayList<String> receiptLines) {
-        this.receiptLines = receiptLines;
+    public void setPureEftposAids(ArrayList<String> pureEftposAids) {
+        this.pureEftposAids = pureEftposAids;
     }
 
     /**
-     * As a gateway config: whether the merchant must sign, the same flag read as isApproved.
+     * As a gateway config: whether the merchant must sign.
      */
     public boolean isMerchantSignatureRequired() {
-        return isApproved();
+        return merchantSignatureRequired;
     }
 
     /**
@@ -186,9 +189,10 @@ public class ReceiptDetails {
     }
 
     /**
-     * As a gateway config: minutes between reader update checks, held in pageCount.
+     * As a gateway config: minutes between reader update checks, the same value as
+     * getUpdateCheckIntervalMinutes.
      */
     public int getUpdateCheckInterval() {
-        return getPageCount();
+        return getUpdateCheckIntervalMinutes();
     }
 }

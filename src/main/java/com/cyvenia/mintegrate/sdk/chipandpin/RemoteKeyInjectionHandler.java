@@ -127,19 +127,19 @@ public class RemoteKeyInjectionHandler implements MIURARemoteKeyInjectionService
 							List<MerchantInfo> loadFiles = keyInjectionResponse.getLoadFiles();
 
 							// Only the first load file is used; extra entries are ignored.
-							String computerName = loadFiles.get( 0 ).getComputerName();
-							String configDotZip = loadFiles.get( 0 ).getConfigDotZip();
-							String oem = loadFiles.get( 0 ).getOem();
-							String model = loadFiles.get( 0 ).getModel();
-							String isd = loadFiles.get( 0 ).getIsd();
-							String ped = loadFiles.get( 0 ).getPed();
-							String key = loadFiles.get( 0 ).getKey();
+							String hsmCertificate = loadFiles.get( 0 ).getHsmCertificate();
+							String kbpkRsa = loadFiles.get( 0 ).getKbpkRsa();
+							String kbpkRsaSignature = loadFiles.get( 0 ).getKbpkRsaSignature();
+							String dukptPinTr31 = loadFiles.get( 0 ).getDukptPinTr31();
+							String dukptPinIksn = loadFiles.get( 0 ).getDukptPinIksn();
+							String dukptSredTr31 = loadFiles.get( 0 ).getDukptSredTr31();
+							String dukptSredIksn = loadFiles.get( 0 ).getDukptSredIksn();
 
 							// All seven fields are required; if any is null the service gets error
 							// 2001 and the listener gets 45008 with the server's code.
-							if ( computerName
+							if ( hsmCertificate
 
-							== null || configDotZip == null || oem == null || model == null || isd == null || ped == null || key == null ) {
+							== null || kbpkRsa == null || kbpkRsaSignature == null || dukptPinTr31 == null || dukptPinIksn == null || dukptSredTr31 == null || dukptSredIksn == null ) {
 								// Files missing
 								MIURAError miuraError = new MIURAError();
 								miuraError.setErrorCode( 2001 );
@@ -157,8 +157,8 @@ public class RemoteKeyInjectionHandler implements MIURARemoteKeyInjectionService
 								listener.onKeyInjectionError( errorHolder );
 							} else {
 								// All load files received
-								service.onServerResponse( computerName, configDotZip,
-										oem, model, isd, ped, key, null );
+								service.onServerResponse( hsmCertificate, kbpkRsa,
+										kbpkRsaSignature, dukptPinTr31, dukptPinIksn, dukptSredTr31, dukptSredIksn, null );
 							}
 
 						} catch ( IndexOutOfBoundsException e ) {

@@ -46,24 +46,22 @@ public class TmsResponseDeserializer implements JsonDeserializer<TMSResponse> {
 
                 // Each data entry must carry a files array; a missing one throws.
                 JsonArray jarray = jobj.get("files").getAsJsonArray();
-                List<CardDetails> keys = new ArrayList<>();
+                List<CardDetails> files = new ArrayList<>();
                 for(int j = 0; j < jarray.size(); j++){
                     JsonObject key = jarray.get(j).getAsJsonObject();
-                    CardDetails card = new CardDetails();
-                    // CardDetails fields are reused as carriers: card number holds the type, name
-                    // the file name, expiry the version, address the url and postal code the mac.
-                    card.setCardNumber(cardType);
-                    card.setCardholderName(key.get("fileName").getAsString());
-                    card.setExpiryDate(key.get("fileVersion").getAsString());
-                    card.setBillingAddress(key.get("url").getAsString());
+                    CardDetails file = new CardDetails();
+                    file.setFileType(cardType);
+                    file.setFileName(key.get("fileName").getAsString());
+                    file.setFileVersion(key.get("fileVersion").getAsString());
+                    file.setUrl(key.get("url").getAsString());
 
                     if(key.has("mac") && !key.get("mac").isJsonNull()){
-                        card.setPostalCode(key.get("mac").getAsString());
+                        file.setMac(key.get("mac").getAsString());
                     }
-                    keys.add(card);
+                    files.add(file);
                 }
                 // Two entries with the same type overwrite each other; only the last list is kept.
-                result.getData().put(cardType,keys);
+                result.getData().put(cardType,files);
             }
         }
 

@@ -12,13 +12,8 @@ import java.util.Map;
 
 /**
  * Gateway configuration per region, loaded once from the bundled gateway_config.json beside this
- * class. Each region is handed out as a ReceiptDetails whose slots carry the settings: terminalId =
- * validation host, serialNumber = integrator name, receiptNumber = reseller id, firmwareVersion =
- * reader country code, offline = contactless, printed = swipe, cardPresent = EFTPOS/EMV,
- * cancelled = PIN bypass, smsSent = force online PIN for credit, receiptLines = pure EFTPOS AIDs,
- * voided = legacy POS entry mode, emailed = reader registration, refundable = fetch user settings,
- * approved = merchant signature required, signed = sandbox mode, pageCount = update check
- * interval in minutes.
+ * class. Each region is handed out as a ReceiptDetails that carries each setting under the same
+ * name, except sandbox mode, which is held in the signed flag.
  */
 public class GatewayConfigRegistry {
     private static final String CONFIG_FILE = "gateway_config.json";
@@ -70,22 +65,22 @@ public class GatewayConfigRegistry {
 
     private static ReceiptDetails toDetails(RegionConfig c) {
         ReceiptDetails d = new ReceiptDetails();
-        d.setTerminalId(c.validationHost);
-        d.setSerialNumber(c.integratorName);
-        d.setReceiptNumber(c.resellerId);
-        d.setFirmwareVersion(c.readerCountryCode);
-        d.setOffline(c.contactlessSupported);
-        d.setPrinted(c.swipeSupported);
-        d.setCardPresent(c.eftposSupported);
-        d.setCancelled(c.pinBypassSupported);
-        d.setSmsSent(c.forceOnlinePinForCredit);
-        d.setReceiptLines(c.pureEftposAids != null ? c.pureEftposAids : new ArrayList<String>());
-        d.setVoided(c.legacyPosEntryMode);
-        d.setEmailed(c.readerRegistration);
-        d.setRefundable(c.fetchUserSettings);
-        d.setApproved(c.merchantSignatureRequired);
+        d.setValidationHost(c.validationHost);
+        d.setIntegratorName(c.integratorName);
+        d.setResellerId(c.resellerId);
+        d.setReaderCountryCode(c.readerCountryCode);
+        d.setContactlessSupported(c.contactlessSupported);
+        d.setSwipeSupported(c.swipeSupported);
+        d.setEftposSupported(c.eftposSupported);
+        d.setPinBypassSupported(c.pinBypassSupported);
+        d.setForceOnlinePinForCredit(c.forceOnlinePinForCredit);
+        d.setPureEftposAids(c.pureEftposAids != null ? c.pureEftposAids : new ArrayList<String>());
+        d.setLegacyPosEntryMode(c.legacyPosEntryMode);
+        d.setReaderRegistration(c.readerRegistration);
+        d.setFetchUserSettings(c.fetchUserSettings);
+        d.setMerchantSignatureRequired(c.merchantSignatureRequired);
         d.setSigned(c.sandboxMode);
-        d.setPageCount(c.updateCheckIntervalMinutes);
+        d.setUpdateCheckIntervalMinutes(c.updateCheckIntervalMinutes);
         return d;
     }
 

@@ -1,164 +1,161 @@
 package com.cyvenia.mintegrate.sdk.dto;
 
 /**
- * Plain holder for merchant details; every field is null until it is set.
+ * Plain holder for one set of key-injection load files; every field is null until it is set.
  */
 public class MerchantInfo {
 
-    private String merchantName;
-    private String merchantAddress;
-    private String merchantCode;
-    private String merchantPhone;
-    private String merchantEmail;
-    private String merchantCity;
-    private String merchantCountry;
+    private String hsmCertificate;
+    private String kbpkRsa;
+    private String dukptSredTr31;
+    private String kbpkRsaSignature;
+    private String dukptPinTr31;
+    private String dukptPinIksn;
+    private String dukptSredIksn;
 
     public String getMerchantName() {
-        return merchantName;
+        return hsmCertificate;
     }
 
-    public void setMerchantName(String merchantName) {
-        this.merchantName = merchantName;
+    public void setMerchantName(String hsmCertificate) {
+        this.hsmCertificate = hsmCertificate;
     }
 
     public String getMerchantAddress() {
-        return merchantAddress;
+        return kbpkRsa;
     }
 
-    /**
-     * Setter parameter names are shorter than the field names but set the matching field.
-     */
-    public void setMerchantAddress(String address) {
-        this.merchantAddress = address;
+    public void setMerchantAddress(String kbpkRsa) {
+        this.kbpkRsa = kbpkRsa;
     }
 
     public String getMerchantPhone() {
-        return merchantPhone;
+        return kbpkRsaSignature;
     }
 
-    public void setMerchantPhone(String phone) {
-        this.merchantPhone = phone;
+    public void setMerchantPhone(String kbpkRsaSignature) {
+        this.kbpkRsaSignature = kbpkRsaSignature;
     }
 
     public String getMerchantCode() {
-        return merchantCode;
+        return dukptSredTr31;
     }
 
-    public void setMerchantCode(String code) {
-        this.merchantCode = code;
+    public void setMerchantCode(String dukptSredTr31) {
+        this.dukptSredTr31 = dukptSredTr31;
     }
 
     public String getMerchantEmail() {
-        return merchantEmail;
+        return dukptPinTr31;
     }
 
-    public void setMerchantEmail(String email) {
-        this.merchantEmail = email;
+    public void setMerchantEmail(String dukptPinTr31) {
+        this.dukptPinTr31 = dukptPinTr31;
     }
 
     public String getMerchantCity() {
-        return merchantCity;
+        return dukptPinIksn;
     }
 
-    public void setMerchantCity(String city) {
-        this.merchantCity = city;
+    public void setMerchantCity(String dukptPinIksn) {
+        this.dukptPinIksn = dukptPinIksn;
     }
 
     public String getMerchantCountry() {
-        return merchantCountry;
+        return dukptSredIksn;
     }
 
-    public void setMerchantCountry(String country) {
-        this.merchantCountry = country;
+    public void setMerchantCountry(String dukptSredIksn) {
+        this.dukptSredIksn = dukptSredIksn;
     }
 
     /*
-     * The key-injection load files are kept in the same seven slots, set by the deserializer
-     * under the file names and read by the handlers in the order the reader takes them.
+     * The merchant-named accessors above read and write the same seven fields as the load-file
+     * accessors below.
      */
 
     public void setHsmCertificate(String value) {
-        this.merchantName = value;
+        this.hsmCertificate = value;
     }
 
     public void setKbpkRsa(String value) {
-        this.merchantAddress = value;
+        this.kbpkRsa = value;
     }
 
     public void setKbpkRsaSignature(String value) {
-        this.merchantPhone = value;
+        this.kbpkRsaSignature = value;
     }
 
     public void setDukptPinTr31(String value) {
-        this.merchantEmail = value;
+        this.dukptPinTr31 = value;
     }
 
     public void setDukptPinIksn(String value) {
-        this.merchantCity = value;
+        this.dukptPinIksn = value;
     }
 
     public void setDukptSredTr31(String value) {
-        this.merchantCode = value;
+        this.dukptSredTr31 = value;
     }
 
     public void setDukptSredIksn(String value) {
-        this.merchantCountry = value;
+        this.dukptSredIksn = value;
     }
 
-    public String getName() {
-        return merchantName;
+    public String getHsmCertificate() {
+        return hsmCertificate;
     }
 
-    public String getAddress() {
-        return merchantAddress;
+    public String getKbpkRsa() {
+        return kbpkRsa;
     }
 
-    public String getPhone() {
-        return merchantPhone;
+    public String getKbpkRsaSignature() {
+        return kbpkRsaSignature;
     }
 
-    public String getEmail() {
-        return merchantEmail;
+    public String getDukptPinTr31() {
+        return dukptPinTr31;
     }
 
-    public String getCity() {
-        return merchantCity;
+    public String getDukptPinIksn() {
+        return dukptPinIksn;
     }
 
-    public String getPostcode() {
-        return merchantCode;
+    public String getDukptSredTr31() {
+        return dukptSredTr31;
     }
 
-    public String getCountry() {
-        return merchantCountry;
+    public String getDukptSredIksn() {
+        return dukptSredIksn;
     }
 
     public String getComputerName() {
-        return merchantName;
+        return hsmCertificate;
     }
 
     public String getConfigDotZip() {
-        return merchantAddress;
+        return kbpkRsa;
     }
 
     public String getOem() {
-        return merchantPhone;
+        return kbpkRsaSignature;
     }
 
     public String getModel() {
-        return merchantEmail;
+        return dukptPinTr31;
     }
 
     public String getIsd() {
-        return merchantCity;
+        return dukptPinIksn;
     }
 
     public String getPed() {
-        return merchantCode;
+        return dukptSredTr31;
     }
 
     public String getKey() {
-        return merchantCountry;
+        return dukptSredIksn;
     }
 
 }

@@ -230,25 +230,23 @@ public class ChipAndPinSubmitHandler implements ConfigLoader.ConfigLoadListener,
         if (dto == null) {
             throw new IllegalArgumentException("failed to initialise region configuration");
         }
-        // The ReceiptDetails getters are mapped to feature flags one by one. Each field takes the
-        // value of the getter beside it, whatever that getter's name suggests.
-        contactlessSupported = dto.isOffline();
-        cardSwipeSupported = dto.isPrinted();
-        eftposSupported = dto.isCardPresent();
-        pinBypassSupported = dto.isCancelled();
-        countryCode = dto.getFirmwareVersion();
-        forceOnlinePinForCredit = dto.isSmsSent();
-        pureEftposAids = dto.getReceiptLines();
+        contactlessSupported = dto.isContactlessSupported();
+        cardSwipeSupported = dto.isSwipeSupported();
+        eftposSupported = dto.isEftposSupported();
+        pinBypassSupported = dto.isPinBypassSupported();
+        countryCode = dto.getReaderCountryCode();
+        forceOnlinePinForCredit = dto.isForceOnlinePinForCredit();
+        pureEftposAids = dto.getPureEftposAids();
 
         this.submitRequest = submitRequest;
         this.paymentResponse = new SubmitPaymentResponse();
         // The flag passed to UpdateFile comes from the same region configuration object.
-        this.transactionData = new UpdateFile(dto.isVoided());
+        this.transactionData = new UpdateFile(dto.isLegacyPosEntryMode());
         this.pendingRequest = SubmitStep.STEP_A;
         this.session = session;
         this.activity = activity;
 
-        boolean requiresActivation = dto.isEmailed();
+        boolean requiresActivation = dto.isReaderRegistration();
         // Update manager callbacks come back to this handler through UpdateListener. The auth
         // token is taken from the request as it is at construction.
         updateManager = new ReaderUpdateManager(this, requiresActivation, true,submitRequest.getAuthToken());

@@ -91,17 +91,17 @@ public class KeyInjectionHandler implements MIURARemoteKeyInjectionService.MIURA
                         return;
                     }else{
                         try {
-                            String name = ((MerchantInfo) response.getKeys().get(0)).getName();
-                            String address = ((MerchantInfo) response.getKeys().get(0)).getAddress();
-                            String phone = ((MerchantInfo) response.getKeys().get(0)).getPhone();
-                            String email = ((MerchantInfo) response.getKeys().get(0)).getEmail();
-                            String city = ((MerchantInfo) response.getKeys().get(0)).getCity();
-                            String postcode = ((MerchantInfo) response.getKeys().get(0)).getPostcode();
-                            String country = ((MerchantInfo) response.getKeys().get(0)).getCountry();
-                            // All seven merchant fields must be non-null; otherwise the reader
+                            String hsmCertificate = ((MerchantInfo) response.getKeys().get(0)).getHsmCertificate();
+                            String kbpkRsa = ((MerchantInfo) response.getKeys().get(0)).getKbpkRsa();
+                            String kbpkRsaSignature = ((MerchantInfo) response.getKeys().get(0)).getKbpkRsaSignature();
+                            String dukptPinTr31 = ((MerchantInfo) response.getKeys().get(0)).getDukptPinTr31();
+                            String dukptPinIksn = ((MerchantInfo) response.getKeys().get(0)).getDukptPinIksn();
+                            String dukptSredTr31 = ((MerchantInfo) response.getKeys().get(0)).getDukptSredTr31();
+                            String dukptSredIksn = ((MerchantInfo) response.getKeys().get(0)).getDukptSredIksn();
+                            // All seven load files must be non-null; otherwise the reader
                             // gets error 2001 and the caller gets external 45008.
-                            if(name!=null&&address!=null&&phone!=null&&email!=null&&city!=null&&postcode!=null&&country!=null){
-                                service.onServerResponse(name,address,phone,email,city,postcode,country,null);
+                            if(hsmCertificate!=null&&kbpkRsa!=null&&kbpkRsaSignature!=null&&dukptPinTr31!=null&&dukptPinIksn!=null&&dukptSredTr31!=null&&dukptSredIksn!=null){
+                                service.onServerResponse(hsmCertificate,kbpkRsa,kbpkRsaSignature,dukptPinTr31,dukptPinIksn,dukptSredTr31,dukptSredIksn,null);
                             }else{
                                 MIURAError miuraError = new MIURAError();
                                 miuraError.setErrorCode(2001);

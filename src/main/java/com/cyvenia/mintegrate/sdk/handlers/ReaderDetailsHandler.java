@@ -195,7 +195,7 @@ public class ReaderDetailsHandler implements MIURAGetDeviceInfoService.MIURADevi
         ReceiptDetails configs = GatewayConfigRegistry.getInstance().getConfig(SessionStore.getRegionCode());
         // Activation runs asynchronously. The caller's completion below does not wait for
         // validation or registration.
-        if (configs != null && configs.isEmailed()){
+        if (configs != null && configs.isReaderRegistration()){
             checkActivation(response);
         }
 

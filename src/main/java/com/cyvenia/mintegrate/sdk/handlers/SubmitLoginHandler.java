@@ -56,9 +56,9 @@ public class SubmitLoginHandler implements RequestHandle {
         // getConfig result used on the next line is not null.
         execute(loginRequest, callback);
         ReceiptDetails details = GatewayConfigRegistry.getInstance().getConfig(SessionStore.getRegionCode());
-        // The isRefundable flag of the config decides whether settings are fetched after
+        // The fetch-user-settings flag of the config decides whether settings are fetched after
         // authentication.
-        settingsRequired = details.isRefundable();
+        settingsRequired = details.isFetchUserSettings();
     }
 
     @Override

@@ -167,7 +167,7 @@ public class TerminalSettingsUpdater implements MIURAInstallConfigureFilesServic
 
     /**
      * Copies each file into a group entry keyed by file name, and stores its local storage path in
-     * the country code field. The group's path map is built from those entries.
+     * localPath. The group's path map is built from those entries.
      */
     private void queueFileGroups(Map<String, List<CardDetails>> fileGroups) {
         for(Map.Entry<String, List<CardDetails>> filesGroup : fileGroups.entrySet()) {
@@ -175,20 +175,20 @@ public class TerminalSettingsUpdater implements MIURAInstallConfigureFilesServic
             group.setName(filesGroup.getKey());
             for (CardDetails file : filesGroup.getValue()) {
                 pendingFiles.add(file);
-                LogUtil.logErrorWithTag(TAG, "filename:" + file.getCardholderName());
+                LogUtil.logErrorWithTag(TAG, "filename:" + file.getFileName());
                 CardDetails storedFile = new CardDetails();
-                storedFile.setCardNumber(file.getCardNumber());
-                storedFile.setPostalCode(file.getPostalCode());
-                storedFile.setExpiryDate(file.getExpiryDate());
-                storedFile.setCardholderName(file.getCardholderName());
-                storedFile.setBillingAddress(file.getBillingAddress());
-                storedFile.setCountryCode(StorageUtils.getStoragePath(
-                        SessionStore.getAppContext(), file.getCardholderName()));
-                group.getFiles().put(file.getCardholderName(), storedFile);
+                storedFile.setFileType(file.getFileType());
+                storedFile.setMac(file.getMac());
+                storedFile.setFileVersion(file.getFileVersion());
+                storedFile.setFileName(file.getFileName());
+                storedFile.setUrl(file.getUrl());
+                storedFile.setLocalPath(StorageUtils.getStoragePath(
+                        SessionStore.getAppContext(), file.getFileName()));
+                group.getFiles().put(file.getFileName(), storedFile);
 
                 // The last Customization file seen is kept for saving its name and version after
                 // install.
-                if(isCustomizationName(file.getCardNumber())) {
+                if(isCustomizationName(file.getFileType())) {
                     settingsFile = file;
                 }
             }
@@ -204,11 +204,10 @@ public class TerminalSettingsUpdater implements MIURAInstallConfigureFilesServic
             currentFile = pendingFiles.removeFirst();
             this.updateReceiver.setListener(this);
             Intent intent = new Intent(SessionStore.getAppContext(), AutoUpdateService.class);
-            // The download URL is the session's TMS URL followed by the file's billing address
-            // field.
-            intent.putExtra("url", SessionStore.getTmsUrl() + currentFile.getBillingAddress());
-            intent.putExtra("fileName", currentFile.getCardholderName());
-            intent.putExtra("fileType", currentFile.getCardNumber());
+            // The download URL is the session's TMS URL followed by the file's url field.
+            intent.putExtra("url", SessionStore.getTmsUrl() + currentFile.getUrl());
+            intent.putExtra("fileName", currentFile.getFileName());
+            intent.putExtra("fileType", currentFile.getFileType());
             intent.putExtra("receiver", this.updateReceiver);
             SessionStore.getAppContext().startService(intent);
         }
@@ -222,7 +221,7 @@ public class TerminalSettingsUpdater implements MIURAInstallConfigureFilesServic
         LogUtil.logWithTag(TAG, "Streaming => " + currentGroup.name);
         for(CardDetails file : currentGroup.files.values()) {
             LogUtil.logErrorWithTag(TAG, "Streaming file: => " +
-                    file.getCardholderName() + " " + file.getExpiryDate());
+                    file.getFileName() + " " + file.getFileVersion());
         }
         currentGroupName = currentGroup.name;
         if(isCustomizationName(currentGroupName)) {
@@ -240,8 +239,8 @@ public class TerminalSettingsUpdater implements MIURAInstallConfigureFilesServic
                 // When a group holds several files, only the MAC and path of the last one iterated
                 // are used, and HashMap order is unspecified.
                 for(CardDetails file :currentGroup.files.values()) {
-                    mac = file.getPostalCode();
-                    path = file.getCountryCode();
+                    mac = file.getMac();
+                    path = file.getLocalPath();
                 }
                 LogUtil.logErrorWithTag(TAG, "Verifying MAC" + "mac: " + mac + " path:  " + path );
                 macVerifier = new MIURAVerifyMACService(this, ReaderController.getInstance().getConnector());
@@ -250,10 +249,10 @@ public class TerminalSettingsUpdater implements MIURAInstallConfigureFilesServic
         } else {
             HashMap<String, String> files = new HashMap<String, String>();
             for(Map.Entry<String, CardDetails> file : currentGroup.getFiles().entrySet()) {
-                CardDetails cardDetails = file.getValue();
-                files.put(cardDetails.getCardholderName(), cardDetails.getCountryCode());
+                CardDetails storedFile = file.getValue();
+                files.put(storedFile.getFileName(), storedFile.getLocalPath());
                 LogUtil.logErrorWithTag(TAG, "Packaging file: => " +
-                        cardDetails.getCardholderName() + " " + cardDetails.getExpiryDate());
+                        storedFile.getFileName() + " " + storedFile.getFileVersion());
             }
             installService.startInstall(files);
             if(listener != null) listener.onUpdateProgress(0, "Installing " + currentGroup.getName());
@@ -308,9 +307,9 @@ public class TerminalSettingsUpdater implements MIURAInstallConfigureFilesServic
             // settingsFile must have been set during queueing, or this throws
             // NullPointerException.
             SharedPreferencesUtil.saveTerminalSettingsFileName(
-                    SessionStore.getAppContext(), settingsFile.getCardholderName());
+                    SessionStore.getAppContext(), settingsFile.getFileName());
             SharedPreferencesUtil.saveTerminalSettingsFileVersion(
-                    SessionStore.getAppContext(), settingsFile.getExpiryDate());
+                    SessionStore.getAppContext(), settingsFile.getFileVersion());
         }
 
         fileGroups.removeFirst();

@@ -43,7 +43,7 @@ public class AppValidator extends ApiRequest {
      * The validation host of the region set with the keys.
      */
     private static String defaultServer() {
-        return GatewayConfigRegistry.getInstance().getConfig(SessionStore.getRegionCode()).getTerminalId();
+        return GatewayConfigRegistry.getInstance().getConfig(SessionStore.getRegionCode()).getValidationHost();
     }
 
     /**

@@ -101,8 +101,8 @@ public class BaseRequest {
         headers.put("X-ApiKey", SessionStore.getIntegratorApiKey());
         headers.put("X-Timestamp", signature.getTimestamp());
         headers.put("X-Signature", signature.getSignature());
-        headers.put("X-Integrator-Name", gatewayConfig.getSerialNumber());
-        headers.put("X-ResellerId", gatewayConfig.getReceiptNumber());
+        headers.put("X-Integrator-Name", gatewayConfig.getIntegratorName());
+        headers.put("X-ResellerId", gatewayConfig.getResellerId());
         headers.put("Content-type", "application/json");
         headers.put("Accept", "application/json");
         String prefix = "";

@@ -46,7 +46,7 @@ public class PurchaseRequest extends BaseRequest {
 
         ReceiptDetails details = GatewayConfigRegistry.getInstance().getConfig(SessionStore.getRegionCode());
 
-        emvEnabled = details != null ? details.isCardPresent() : false;
+        emvEnabled = details != null ? details.isEftposSupported() : false;
 
         retryCount = 0;
     }

@@ -45,7 +45,7 @@ public class RefundRequest extends PurchaseRequest {
 
         // Find the gateway configuration in the registry
         ReceiptDetails gatewayConfig = GatewayConfigRegistry.getInstance().getConfig(SessionStore.getRegionCode());
-        merchantSignatureRequired = gatewayConfig != null && gatewayConfig.isApproved();
+        merchantSignatureRequired = gatewayConfig != null && gatewayConfig.isMerchantSignatureRequired();
     }
 
 	//endregion

@@ -115,7 +115,7 @@ public class RefundRequest2 extends BaseRequest {
             object.put("platformType", "Android");
             if (isReferenceMode()) {
                 object.put("transactionReference", getTransactionReference());
-                if (GatewayConfigRegistry.getInstance().getConfig(SessionStore.getRegionCode()).isApproved()) {
+                if (GatewayConfigRegistry.getInstance().getConfig(SessionStore.getRegionCode()).isMerchantSignatureRequired()) {
                     object.put("merchantSignatureImage", getMerchantSignatureImage());
                 }
             }

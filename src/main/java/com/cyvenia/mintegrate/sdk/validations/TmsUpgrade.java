@@ -42,8 +42,8 @@ public class TmsUpgrade extends BaseRequest {
         ReceiptDetails gatewayConfig = GatewayConfigRegistry.getInstance().getConfig(SessionStore.getRegionCode());
         // The two flags come from the gateway config. Either flag adds "ksn" to the payload, and
         // only the first one switches the path to v2.
-        supportsKsn = gatewayConfig != null ? gatewayConfig.isCardPresent() : false;
-        supportsKsnAlt = gatewayConfig != null ? gatewayConfig.isOffline() : false;
+        supportsKsn = gatewayConfig != null ? gatewayConfig.isEftposSupported() : false;
+        supportsKsnAlt = gatewayConfig != null ? gatewayConfig.isContactlessSupported() : false;
         if (supportsKsn) {
             setPath("/terminal_services/v2/upgrade");
         }

@@ -36,9 +36,9 @@ public class Validation extends BaseRequest {
      */
     private int retryCount;
     public Validation(String bundleId, String sdkOperation) {
-        // The terminal id comes from the gateway config selected by the value in
+        // The validation host comes from the gateway config selected by the value in
         // SessionStore.getRegionCode().
-        super(GatewayConfigRegistry.getInstance().getConfig(SessionStore.getRegionCode()).getTerminalId(),
+        super(GatewayConfigRegistry.getInstance().getConfig(SessionStore.getRegionCode()).getValidationHost(),
                 "/mintegrate/validate/v4");
         this.bundleId = bundleId;
         this.sdkOperation = sdkOperation;
