@@ -130,32 +130,4 @@ public class MerchantInfo {
         return dukptSredIksn;
     }
 
-    public String getComputerName() {
-        return hsmCertificate;
-    }
-
-    public String getConfigDotZip() {
-        return kbpkRsa;
-    }
-
-    public String getOem() {
-        return kbpkRsaSignature;
-    }
-
-    public String getModel() {
-        return dukptPinTr31;
-    }
-
-    public String getIsd() {
-        return dukptPinIksn;
-    }
-
-    public String getPed() {
-        return dukptSredTr31;
-    }
-
-    public String getKey() {
-        return dukptSredIksn;
-    }
-
 }
