@@ -267,5 +267,9 @@ public class AccountJobsTest {
         assertNotNull(error);
         assertEquals(25008, error.getCode());
         assertFalse(SessionRegistry.hasActiveSession());
+
+        // A plus sign or ampersand reaches the server as typed: an unknown user, not a malformed MUID.
+        assertEquals(25008, AccountJobs.forgotPin(host, "no+body@test.local").getCode());
+        assertEquals(25008, AccountJobs.forgotPin(host, "no&body@test.local").getCode());
     }
 }

@@ -1,5 +1,7 @@
 package com.cyvenia.mintegrate.sdk.validations;
 
+import android.net.Uri;
+
 import com.cyvenia.mintegrate.core.utils.GlobalSettings;
 import com.cyvenia.mintegrate.sdk.dto.AuthenticationResponse;
 import com.cyvenia.mintegrate.sdk.dto.ErrorHolder;
@@ -47,8 +49,8 @@ public class ForgetPinValidation extends ApiRequest {
         retryCount++;
 
         // The leading slash is dropped because the DELETE template already starts with "/"; the
-        // path is not URL-encoded, so the email goes into the query exactly as it was set.
-        String requestPath = String.format("/authentication/v1/pin".substring(1) + "?email=%s", getEmail());
+        // path is not URL-encoded, so the email is encoded here.
+        String requestPath = String.format("/authentication/v1/pin".substring(1) + "?email=%s", Uri.encode(getEmail()));
         pinApi.deleteRequestPath(requestPath, new Callback<AuthenticationResponse>() {
             @Override
             public void success(AuthenticationResponse authenticationResponse, Response response) {

@@ -1,5 +1,7 @@
 package com.cyvenia.mintegrate.sdk.validations;
 
+import android.net.Uri;
+
 import com.cyvenia.mintegrate.core.responses.AuthenticationResponse;
 import com.cyvenia.mintegrate.sdk.dto.ErrorHolder;
 import com.cyvenia.mintegrate.sdk.utils.ErrorFactory;
@@ -38,8 +40,9 @@ public class MuidAuthenticator extends BaseRequest {
 
         retryCount++;
 
-        // The leading slash is dropped to fit the "/{requestPath}" template.
-        String requestPath = getPath().substring(1) + "?email=" + muid;
+        // The leading slash is dropped to fit the "/{requestPath}" template; the MUID is encoded
+        // because the template leaves the path as it is.
+        String requestPath = getPath().substring(1) + "?email=" + Uri.encode(muid);
         pinService.deleteRequest(requestPath, new Callback<AuthenticationResponse>() {
             @Override
             public void success(AuthenticationResponse authenticationResponse, Response response) {
