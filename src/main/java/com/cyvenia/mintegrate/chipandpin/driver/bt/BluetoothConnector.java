@@ -109,8 +109,8 @@ public class BluetoothConnector extends BaseEventService {
                 LogUtils.log(tag, "socket create failed");
             }
 
-            // Stays null when creation failed; run then skips connect but still counts the attempt
-            // as a success.
+            // Stays null when creation failed; run then skips connect and reports the attempt as
+            // failed.
             socket = tmp;
         }
 
@@ -126,8 +126,8 @@ public class BluetoothConnector extends BaseEventService {
                     if (socket != null) {
                         LogUtils.log(tag, "Socket normal: " + socket);
                         socket.connect();
+                        success = true;
                     }
-                    success = true;
                 } else {
                     return;
                 }
