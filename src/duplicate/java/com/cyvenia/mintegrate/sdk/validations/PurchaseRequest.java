@@ -103,7 +103,7 @@ public class PurchaseRequest extends ApiRequest {
         service = getRestAdapter().create(ApiServices.OnlineAuthApi.class);
 
         JSONObject json = new JSONObject();
-        String url = null;
+        String url = getPath();
 
         try {
             // Without a known location both coordinates are sent as the string "0"; with one they
@@ -137,8 +137,6 @@ public class PurchaseRequest extends ApiRequest {
             listener.onError(ErrorUtils.createErrorHolder("", 0, 10001));
             return;
         }
-        // path is taken from url, which is null at this point; replaceFirst on it throws
-        // NullPointerException before any request is sent.
         String path = url;
         path = path.replaceFirst("/", "");
         // Counted before sending so the failure handler allows at most three attempts in total.

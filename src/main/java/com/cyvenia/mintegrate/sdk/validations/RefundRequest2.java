@@ -35,7 +35,7 @@ public class RefundRequest2 extends BaseRequest {
     private MintegrateApi.OnlineAuthService refundService;
 
     public RefundRequest2() {
-        super(SessionStore.getPaymentServerUrl(), null);
+        super(SessionStore.getPaymentServerUrl(), "/payments/submitRefund/v3");
 
     }
 
@@ -95,7 +95,7 @@ public class RefundRequest2 extends BaseRequest {
         initRestAdapter();
         refundService = getRestAdapter().create(MintegrateApi.OnlineAuthService.class);
         final JSONObject object = new JSONObject();
-        String path = null;
+        String path = getPath();
         try {
             Location lastLocation = LocationTracker.getLastLocation();
             if (lastLocation != null) {
