@@ -151,14 +151,16 @@ public class BluetoothPrinterManager {
         }
 
         BluetoothDevice mDevice = connection.getRemoteDevice(printerAddress);
-        // Device names are compared in lower case. A name matching neither model leaves printer
-        // unchanged, so the last selected printer is connected again.
+        // Device names are compared in lower case. A name matching neither model leaves no printer,
+        // so the last selected one is not connected again.
         String name = mDevice.getName().toLowerCase();
 
         if (name.contains("woosim")) {
             printer = new WoosimPrinter(false, handler, connection, mDevice);
         } else if (name.contains("mpt-ii") || name.contains("sgt")) {
             printer = new MptPrinter(connection, mDevice);
+        } else {
+            printer = null;
         }
 
         // Failures to connect are only logged here; callers find out through the handler status
