@@ -317,6 +317,9 @@ public class GetTransactionDetailsResponse extends BaseResponse implements Parce
 		// must stay the same on both ends.
 		out.writeInt(this.getPaymentServiceType().ordinal());
 		out.writeInt(this.getPaymentChannelType().ordinal());
+		out.writeString(this.getTipAmount());
+		out.writeString(this.invoiceNumber);
+		out.writeInt(this.canPerformVt == true ? 1 : 0);
 	}
 
 	public static final Parcelable.Creator<GetTransactionDetailsResponse> CREATOR = new Parcelable.Creator<GetTransactionDetailsResponse>() {
@@ -400,6 +403,9 @@ public class GetTransactionDetailsResponse extends BaseResponse implements Parce
 		// An ordinal outside the enum's range throws ArrayIndexOutOfBoundsException.
 		this.setPaymentServiceType(TransactionSummary.PAYMENT_SERVICE_TYPE.values()[in.readInt()]);
 		this.setPaymentChannelType(TransactionSummary.PAYMENT_CHANNEL_TYPE.values()[in.readInt()]);
+		this.setTipAmount(in.readString());
+		this.setInvoiceNumber(in.readString());
+		this.setCanPerformVT(in.readInt() == 1);
 		
 	}
 }
